@@ -8,8 +8,8 @@ import android.support.multidex.MultiDex;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
-import com.alibaba.android.arouter.b.a;
-import com.facebook.drawee.a.a.c;
+import com.alibaba.android.arouter.launcher.ARouter;
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.LogUtil;
@@ -114,7 +114,7 @@ public class UxinApplication extends BaseApp {
 	public void onCreate() {
 		super.onCreate();
 
-        // Analytics and the setup below run only in the main process. Bugly and c.a run in every
+        // Analytics and the setup below run only in the main process. Bugly and Fresco run in every
         // process.
         if (MultidexUtil.isMainProcess(this)) {
             checkUserDomain();
@@ -123,14 +123,14 @@ public class UxinApplication extends BaseApp {
             MobclickAgent.openActivityDurationTrack(false);
             MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
 
-            a.a(this);
+            ARouter.init(this);
         }
 
         Bugly.init(this, com.obteria.macyandlarry.BuildInfo.BUGLY_APP_ID, false);
 
         Bugly.setIsDevelopmentDevice(this, false);
 
-        c.a(this);
+        Fresco.initialize(this);
 	}
 
 }

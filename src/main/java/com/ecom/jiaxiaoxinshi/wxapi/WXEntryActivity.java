@@ -16,7 +16,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 /**
  * 微信开放平台登录授权Activity
@@ -100,7 +100,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         if (type == LOGIN_TYPE) {
             event.code = ((SendAuth.Resp) baseResp).code;
         }
-        c.a().e(event);
+        EventBus.getDefault().post(event);
         finish();
     }
 

@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
@@ -83,8 +83,8 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             payResultEvent.errMessage = getString(result);
         }
         UXinPublicWebActivity uXinPublicWebActivity = (UXinPublicWebActivity) ActivityStack.getInstance().currentActivity();
-        payResultEvent.requestId = uXinPublicWebActivity != null ? uXinPublicWebActivity.getRequestId() : 0L ;
-        c.a().e(payResultEvent);
+        payResultEvent.pageId = uXinPublicWebActivity != null ? uXinPublicWebActivity.getPageId() : 0L ;
+        EventBus.getDefault().post(payResultEvent);
         finish();
     }
 }

@@ -39,7 +39,7 @@ public class AtPersonActivity extends BaseActivity {
 
 
     private void initListView() {
-        super.setupTitleBar();
+        super.initTitleBar();
         listView = (ListView) findViewById(R.id.lv_at_person);
         TextView title = (TextView) findViewById(com.valrivel.qrcode.R.id.title);
         title.setText(R.string.at_person_title);

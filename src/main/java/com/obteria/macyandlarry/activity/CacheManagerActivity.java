@@ -284,7 +284,7 @@ public class CacheManagerActivity extends BaseActivity{
 
 	@Override
 	protected ProgressDialog showProgressDialog(String title, String message) {
-		ProgressDialog dialog=super.showProgressDialog(title,message,null);
+		ProgressDialog dialog=super.showProgressDialog6(title,message,null);
 		return dialog;
 	}
 }

@@ -34,11 +34,11 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
-import com.obteria.macyandlarry.adapter.MessageListAdapter;
+import com.obteria.macyandlarry.adapter.ChatMessageAdapter;
 import com.obteria.macyandlarry.activity.base.AttachmentOpener;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.network.ErrorMessageHelper;
-import com.obteria.macyandlarry.network.MessageApi;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.message.FileUploader;
 import com.obteria.macyandlarry.config.AppConfig;
 import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.database.FriendDao;
@@ -124,7 +124,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	private ImageButton keyboardButton;
 	private PullToRefreshListView refreshListView;
 	private String atCidBuffer;
-	private MessageListAdapter messageAdapter;
+	private ChatMessageAdapter messageAdapter;
 	private EditText inputEditText;
 	private ListView messageListView;
 	private ImageButton voiceSwitchButton;
@@ -152,7 +152,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	public static final long MAX_FILE_SIZE = 20 * 1024 * 1024;
 	private AudioPlayUtil audioPlayer;
 	private VoiceRecordDialog voicePopup;
-	protected MessageListAdapter.MessageItemListener messageItemListener = new MessageListAdapter.MessageItemListener() {
+	protected ChatMessageAdapter.MessageItemListener messageItemListener = new ChatMessageAdapter.MessageItemListener() {
 
 		@Override
 		public void onContentLongClick(Message message, View view) {
@@ -285,7 +285,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	}
 
 	private void postMessage(Message message, final Response.Listener<Message> listener, final Response.ErrorListener errorListener) {
-		MessageApi.FileUploader.sendMessage(getContext(), message, listener, errorListener);
+		FileUploader.sendMessage(getContext(), message, listener, errorListener);
 	}
 
 	private void onHistoryLoaded(List<Message> messageList) {
@@ -680,13 +680,13 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	}
 
 	private void pickPhotos() {
-		RxPermissions.getInstance(getContext()).request(PermissionConfig.READ_STORAGE_PERMISSIONS).g(new Action1<Boolean>() {
+		RxPermissions.getInstance(getContext()).request(PermissionConfig.READ_STORAGE_PERMISSIONS).subscribe(new Action1<Boolean>() {
 			@Override public void call(Boolean granted) {
 				if (granted) {
-					com.valrivel.common.utils.LogUtil.d("所有权限允许");
+					LogUtil.d("所有权限允许");
 					openGallery();
 				} else {
-					com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+					LogUtil.e("部分权限拒绝");
 					showToast(R.string.permission_store_refuse_for_send);
 				}
 			}
@@ -694,13 +694,13 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	}
 
 	private void takePhoto() {
-		RxPermissions.getInstance(getContext()).request(PermissionConfig.CAMERA_PERMISSIONS).g(new Action1<Boolean>() {
+		RxPermissions.getInstance(getContext()).request(PermissionConfig.CAMERA_PERMISSIONS).subscribe(new Action1<Boolean>() {
 			@Override public void call(Boolean granted) {
 				if (granted) {
-					com.valrivel.common.utils.LogUtil.d("所有权限允许");
+					LogUtil.d("所有权限允许");
 					openCamera();
 				} else {
-					com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+					LogUtil.e("部分权限拒绝");
 					showToast(R.string.permission_camara_refuse_for_send);
 				}
 			}
@@ -825,7 +825,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 				return false;
 			}
 		});
-		messageAdapter = new MessageListAdapter(this, this.messages, messageItemListener, friendDao);
+		messageAdapter = new ChatMessageAdapter(this, this.messages, messageItemListener, friendDao);
 		messageListView.setAdapter(messageAdapter);
 	}
 
@@ -1096,7 +1096,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	public void sendMessage(final Message message) {
 		// The static path is reset before each post; the reply reads it back as the uploaded audio
 		// address for this send.
-		MessageApi.FileUploader.uploadedAudioPath = "";
+		FileUploader.uploadedAudioPath = "";
 		// Local image paths are captured before posting and copied onto the server's copy in
 		// onResponse.
 		final String thumb = message.getThumb_image_url();
@@ -1106,7 +1106,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 			public void onResponse(Message returnMessage) {
 				returnMessage.thumb_image_url = thumb;
 				returnMessage.source_image_url = source;
-				returnMessage.audio_path = MessageApi.FileUploader.uploadedAudioPath;// 获取上传后返回的音频地址
+				returnMessage.audio_path = FileUploader.uploadedAudioPath;// 获取上传后返回的音频地址
 				onImageSent(message, returnMessage);
 			}
 		}, new Response.ErrorListener() {

@@ -27,7 +27,7 @@ import com.obteria.macyandlarry.activity.leave.LeaveHistoryActivity;
 import com.obteria.macyandlarry.activity.messages.AssessmentActivity;
 import com.obteria.macyandlarry.activity.messages.BJQActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.event.ClassCircleLoader;
 import com.obteria.macyandlarry.business.event.TopicListener;
 import com.obteria.macyandlarry.business.chat.AtPersonFormatter;
@@ -50,7 +50,7 @@ import com.obteria.macyandlarry.util.TeachingManagerUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -391,7 +391,7 @@ public class ChatListActivity extends ListActivity implements
         LogUtil.d("loader返回数据:" + messages);
         showMessages(messages);
         // Refresh runs after every load, even when showMessages kept the old rows.
-        chatRefresher.refresh();
+        chatRefresher.load();
     }
 
     @Override
@@ -418,7 +418,7 @@ public class ChatListActivity extends ListActivity implements
         // Results are forwarded only when a listener is set. Otherwise only the default handling
         // runs.
         if (resultListener != null) {
-            resultListener.handleResult(requestCode, resultCode, intent);
+            resultListener.onActivityResult(requestCode, resultCode, intent);
         }
     }
 

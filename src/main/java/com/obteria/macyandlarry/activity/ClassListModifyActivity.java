@@ -18,10 +18,10 @@ import com.baoyz.swipemenulistview.SwipeMenuListView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.adapter.ClassInfoAdapter;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.ContactsSyncManager;
-import com.obteria.macyandlarry.business.schoolclass.ClassModifyCallback;
-import com.obteria.macyandlarry.business.schoolclass.ClassModifyController;
+import com.obteria.macyandlarry.business.classmodify.ClassModifyCallback;
+import com.obteria.macyandlarry.business.classmodify.ClassModifyController;
 import com.obteria.macyandlarry.business.network.UserSessionManager;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.SSOClassInfo;
@@ -131,7 +131,7 @@ public class ClassListModifyActivity extends BaseActivity implements SwipeMenuLi
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideLoading();
-                showError(error);
+                onError(error);
             }
         });
     }
@@ -160,19 +160,19 @@ public class ClassListModifyActivity extends BaseActivity implements SwipeMenuLi
     }
 
     @Override
-    public void showError(VolleyError error) {
+    public void onError(VolleyError error) {
         ErrorMessageHelper errorMsgHelper = new ErrorMessageHelper();
         showToast(errorMsgHelper.getErrorMessage(context,error));
     }
 
     @Override
-    public void onDataLoaded(Object object) {
+    public void onSuccess(Object object) {
         // When the controller reports data, the class list is reloaded from the server.
         fetchClasses();
     }
 
     @Override
-    public void showMessage(String message) {
+    public void showError(String message) {
         showToast(message);
     }
 

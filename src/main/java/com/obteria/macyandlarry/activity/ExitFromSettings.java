@@ -23,7 +23,7 @@ import com.valrivel.common.permission.RxPermissions;
 
 import java.io.File;
 
-import rx.c.c;
+import rx.functions.Action1;
 
 /**
  * 弹出窗体的实现：从相册选取或拍照，并裁剪图片
@@ -90,15 +90,15 @@ public class ExitFromSettings extends BaseActivity {
     private void requestGalleryPermission() {
         RxPermissions rxPermissions = RxPermissions.getInstance(getContext());
         rxPermissions.request(PermissionConfig.READ_STORAGE_PERMISSIONS)
-                .g(new c<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         // True only when every requested permission was granted.
                         if (aBoolean == true) {
-                            com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                            LogUtil.d("所有权限允许");
                             pickImageFromGallery();
                         } else {
-                            com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                            LogUtil.e("部分权限拒绝");
                             showMessage(R.string.permission_store_refuse_for_set_header);
                         }
                     }
@@ -116,14 +116,14 @@ public class ExitFromSettings extends BaseActivity {
     private void requestCameraPermission() {
         RxPermissions rxPermissions = RxPermissions.getInstance(getContext());
         rxPermissions.request(PermissionConfig.CAMERA_PERMISSIONS)
-                .g(new c<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean == true) {
-                            com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                            LogUtil.d("所有权限允许");
                             captureImage();
                         } else {
-                            com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                            LogUtil.e("部分权限拒绝");
                             showMessage(R.string.permission_camara_refuse_for_set_header);
                         }
                     }

@@ -34,7 +34,7 @@ import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

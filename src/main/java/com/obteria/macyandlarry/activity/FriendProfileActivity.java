@@ -23,7 +23,7 @@ import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.util.UriUtils;
 import com.valrivel.common.permission.RxPermissions;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import rx.functions.Action1;
 
@@ -172,7 +172,7 @@ public class FriendProfileActivity extends BaseActivity {
 		RxPermissions rxPermissions = RxPermissions.getInstance(getContext());
 		 // Dialing happens only after all CALL_PHONE permissions are granted. Refusing any of them
 		 // shows a toast instead.
-		 rxPermissions.request(PermissionConfig.CALL_PHONE_PERMISSIONS).g(new Action1<Boolean>() {
+		 rxPermissions.request(PermissionConfig.CALL_PHONE_PERMISSIONS).subscribe(new Action1<Boolean>() {
 			 @Override public void call(Boolean granted) {
 				 if (granted) {  //所有权限都被成功授予
 					 LogUtil.d("所有权限允许");

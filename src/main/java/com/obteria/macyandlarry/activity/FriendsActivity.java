@@ -19,10 +19,9 @@ import android.widget.Toast;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.adapter.FriendsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.adapter.RelationAdapter;
-import com.obteria.macyandlarry.http.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.ContactsSyncManager;
 import com.obteria.macyandlarry.business.event.ContactsChangedEvent;
 import com.obteria.macyandlarry.business.network.UserSessionManager;
@@ -61,7 +60,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 	public static String MUST_RELOAD_KEY = "friendsTongXunLuMustReload";
 	private PinnedSectionListView listView;
 	private Node currentNode;
-	private FriendsAdapter adapter;
+	private FriendsTreeAdapter adapter;
 	private Toast toast;
 	private TextView hintText;
 	private SideBar sideBar;
@@ -80,7 +79,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 		// child's text = i + j.
 		List<Node> rNodes = new ArrayList<>();
 		List<Node> nodes = FriendsRepository.getInstance()
-				.getCachedTree(this, 8196).getChildren();
+				.getNodeTree(this, 8196).getChildren();
 		for (int i = 0; i < nodes.size(); i++) {
 			Node n = nodes.get(i);
 			n.setClickPos(i);
@@ -92,7 +91,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 				n.setHidden(node.isHidden());
 				adapter.indexMap.put("first", i);
 				List<Node> nodeList = FriendsRepository.getInstance()
-						.loadGroupChildren(this, node.getValue(),
+						.getGroupMembers(this, node.getValue(),
 								node.getType(),
 								Init.getInstance().getUserTypeByGroupName(node))
 						.getChildren();
@@ -236,7 +235,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 	private class LoadContactsTask extends FixedAsyncTask {
 		protected List<Node> loadChildren(Void... params) {
 			try {
-				List<Node> nodeList = FriendsRepository.getInstance().getCachedTree(
+				List<Node> nodeList = FriendsRepository.getInstance().getNodeTree(
 						FriendsActivity.this, 8196).getChildren();
 				return nodeList;
 
@@ -302,7 +301,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 		protected List<Node> loadNodes(Void... params) {
 			try {
 				List<Node> nList = new ArrayList<Node>();
-				List<Node> m_nodeList = FriendsRepository.getInstance().getCachedTree(
+				List<Node> m_nodeList = FriendsRepository.getInstance().getNodeTree(
 						FriendsActivity.this,
 						StringUtil.parseInt(Integer.valueOf(8196))).getChildren();
 				for (int i = 0; i < m_nodeList.size(); i++) {
@@ -361,7 +360,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 			// The progress dialog appears only when the one-argument getCachedTree returns null;
 			// showNodes dismisses it either way.
 			if (FriendsRepository.getInstance()
-					.getCachedTree(FriendsActivity.this) == null) {
+					.getTreeCache(FriendsActivity.this) == null) {
 				DialogUtil.getInstance().showProgressDialog(
 						FriendsActivity.this,
 						getResources().getString(R.string.loadingtip));
@@ -414,7 +413,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 		public void onResponse(Void result) {
 			// After the server reload succeeds, the sync manager is reset and the list reloads
 			// with every group collapsed.
-			contactsManager.reset(getApplicationContext());
+			contactsManager.resetContacts(getApplicationContext());
 			DialogUtil.getInstance().dismissProgressDialog();
 			setUpdatingFlagVisible(false);
 			Toast.makeText(FriendsActivity.this,
@@ -440,7 +439,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 			// ErrorMessageHelper.
 			DialogUtil.getInstance().dismissProgressDialog();
 			String tip = getString(R.string.update_contacts_failure_tip) + ":"
-					+ new ErrorMessageHelper().getMessage(FriendsActivity.this, error);
+					+ new ErrorMessageHelper().getErrorMessage(FriendsActivity.this, error);
 			DialogUtil.showDialog(FriendsActivity.this, tip);
 		}
 	};
@@ -515,7 +514,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 				if (friends.size() > 0) {
 					myRelationList.setVisibility(View.VISIBLE);
 					RelationAdapter relationAdapter = new RelationAdapter(this);
-					relationAdapter.setItems(friends);
+					relationAdapter.setFriends(friends);
 					myRelationList.setAdapter(relationAdapter);
 				} else {
 					myRelationList.setVisibility(View.GONE);
@@ -616,7 +615,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 
 	@SuppressLint("NewApi")
 	private void initList() {
-		adapter = new FriendsAdapter(this);
+		adapter = new FriendsTreeAdapter(this);
 		// Image loading keeps running during scroll and fling, since both pause flags are false.
 		getListView().setOnScrollListener(
 				new PauseOnScrollListener(ImageLoader.getInstance(), false,
@@ -680,7 +679,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 			sideBar.resetLetters();
 		}
 
-		contactsManager.register(this);
+		contactsManager.checkUpdate(this);
 		// The flag is consumed once: the reload starts and the flag is cleared so later resumes do
 		// not reload again.
 		if (PreferencesUtils.getBoolean(this, MUST_RELOAD_KEY)){

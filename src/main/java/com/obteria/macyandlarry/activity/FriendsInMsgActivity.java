@@ -16,7 +16,6 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.adapter.RelationAdapter;
-import com.obteria.macyandlarry.adapter.FriendsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.contact.ContactApi;
@@ -54,7 +53,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
     public static String reloadFlagKey = "friendsTongXunLuMustReload";
 
     private PinnedSectionListView listView;
-    private FriendsAdapter adapter;
+    private FriendsTreeAdapter adapter;
     private FriendsTreeAdapter dataHelper;
     private SideBar sideBar;
     private Toast toast;
@@ -113,7 +112,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
         // sections stay stable across rebuilds.
         List<Node> nodeList = new ArrayList<>();
         FriendsRepository repository = FriendsRepository.getInstance();
-        List<Node> nodes = repository.getRootTree(this, 8196).getChildren();
+        List<Node> nodes = repository.getNodeTree(this, 8196).getChildren();
         for (int i = 0; i < nodes.size(); i++) {
             Node n = nodes.get(i);
             n.setClickPos(i);
@@ -126,10 +125,10 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
                 // Letter positions are list indexes used by onTouchingLetterChanged. For example,
                 // with the group at index 2 and 5 children, a key-index child j maps to 2 + j and
                 // "end" maps to 7.
-                adapter.letterPositions.put("first", i);
+                adapter.indexMap.put("first", i);
 
                 //查询子节点
-                List<Node> subNodes = repository.getGroupTree(this, zhuliu.getValue(),
+                List<Node> subNodes = repository.getGroupMembers(this, zhuliu.getValue(),
                         zhuliu.getType(), Init.getInstance().getUserTypeByGroupName(zhuliu)).getChildren();
                 // Kept so the next toggle can pass the previous expansion size to scrollToSection
                 // as preClickPos.
@@ -139,10 +138,10 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
                     node.setHidden(false);
                     nodeList.add(node);
                     if (node.isIskeyindex()) {
-                        adapter.letterPositions.put(node.getText(), (i + j));
+                        adapter.indexMap.put(node.getText(), (i + j));
                     }
                 }
-                adapter.letterPositions.put("end", i + subNodes.size());
+                adapter.indexMap.put("end", i + subNodes.size());
             } else {
                 // Non-matching roots are collapsed, so at most one group shows its children at a
                 // time.
@@ -210,7 +209,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
 
             // Cleared before any rebuild so entries from the previously expanded group cannot
             // survive into the new layout.
-            adapter.letterPositions.clear();
+            adapter.indexMap.clear();
             // Both values must be read before the adapter data changes. scrollToSection uses them
             // to restore the viewport after rows are inserted or removed.
             int preClickPos = childCount;
@@ -305,7 +304,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
 
             // The sync manager records the update before the tree is reloaded. The reload uses
             // refresh, which collapses all groups and clears check state.
-            syncManager.onContactsUpdated(getApplicationContext());
+            syncManager.resetContacts(getApplicationContext());
             DialogUtil.getInstance().dismissProgressDialog();
             setUpdatingFlagVisible(false);
             Toast.makeText(FriendsInMsgActivity.this, R.string.update_contacts_success_tip, Toast.LENGTH_LONG).show();
@@ -341,7 +340,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
 
     @SuppressLint("NewApi")
     private void initAdapter() {
-        adapter = new FriendsAdapter(this);
+        adapter = new FriendsTreeAdapter(this);
         // Both flags are false, so images keep loading while the list scrolls or flings.
         getListView().setOnScrollListener(new PauseOnScrollListener(ImageLoader.getInstance(),
                 false, false, null));
@@ -372,11 +371,11 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
             if (s.equals("↑")) {
                 // "↑" jumps to the expanded group's header and "#" jumps to its last child. Other
                 // letters use the positions recorded for key-index children.
-                l = adapter.letterPositions.get("first");
+                l = adapter.indexMap.get("first");
             } else if (s.equals("#")) {
-                l = adapter.letterPositions.get("end");
+                l = adapter.indexMap.get("end");
             } else {
-                l = adapter.letterPositions.get(s);
+                l = adapter.indexMap.get(s);
             }
             // Any failure in the lookup is swallowed by the catch below, so the list simply stays
             // where it is.
@@ -412,13 +411,13 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
         syncManager = new ContactsSyncManager();
         // Registration here is paired with the unregister in onDestroy, so events stop once the
         // activity is gone.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.a().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     public void onEvent(ContactsChangedEvent event) {
@@ -477,7 +476,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
         protected void onPreExecute() {
             // The progress dialog appears only when no tree is cached yet. onPostExecute always
             // dismisses it.
-            if (FriendsRepository.getInstance().getCachedTree(FriendsInMsgActivity.this) == null) {
+            if (FriendsRepository.getInstance().getTreeCache(FriendsInMsgActivity.this) == null) {
                 DialogUtil.getInstance().showProgressDialog(FriendsInMsgActivity.this, getResources().getString(R.string.loadingtip));
             }
         }
@@ -487,7 +486,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
             try {
                 List<Node> nodeItems = new ArrayList<Node>();
                 FriendsRepository repository = FriendsRepository.getInstance();
-                List<Node> nodes = repository.getRootTree(FriendsInMsgActivity.this,
+                List<Node> nodes = repository.getNodeTree(FriendsInMsgActivity.this,
                         StringUtil.parseInt(Integer.valueOf(8196))).getChildren();
                 for (int i = 0; i < nodes.size(); i++) {
                     Node n = nodes.get(i);

@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.adapter.FriendsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.database.FriendsRepository;
 import com.obteria.macyandlarry.entity.FriendsZhuLiuItem;
@@ -32,7 +31,7 @@ import java.util.List;
  */
 @SuppressLint("NewApi") public class FriendsJiaZhangZuActivity extends FriendsAbstractActivity implements View.OnClickListener, SideBar.OnTouchingLetterChangedListener {
     protected PinnedSectionListView listView;
-    protected FriendsAdapter adapter;
+    protected FriendsTreeAdapter adapter;
     protected SideBar sideBar;
     protected FriendsTreeAdapter groupAdapter;
 
@@ -105,7 +104,7 @@ import java.util.List;
         }
         // Positions are rebuilt from scratch on expand and left empty after collapse, so the
         // letter bar cannot jump to a previous group's rows.
-        adapter.sectionPositions.clear();
+        adapter.indexMap.clear();
         // Read before buildExpandedList overwrites childCount, so the scroll correction uses the
         // size of the group that was open before this click.
         int listLength = childCount;
@@ -165,7 +164,7 @@ import java.util.List;
 
                 // Example: the selected group at i = 2 with 5 members gives "first" = 2. A
                 // key-index member at j = 3 is stored as 5, and "end" = 7.
-                adapter.sectionPositions.put("first", i);
+                adapter.indexMap.put("first", i);
 
                 List<Node> childrens = FriendsRepository.getInstance()
                         .getGroupMembers(this, selectedParent.getValue(), selectedParent.getType(), Init.getInstance().getRoleParent()).getChildren();
@@ -176,11 +175,11 @@ import java.util.List;
                     nodes.add(node);
 
                     if (node.isIskeyindex()) {
-                        adapter.sectionPositions.put(node.getText(), i + j);
+                        adapter.indexMap.put(node.getText(), i + j);
                     }
                 }
 
-                adapter.sectionPositions.put("end", i + childrens.size());
+                adapter.indexMap.put("end", i + childrens.size());
             } else {
                 parent.setHidden(true);
             }
@@ -278,7 +277,7 @@ import java.util.List;
 
         @Override protected void onPreExecute() {
             // The progress dialog appears only while no tree is cached yet.
-            if(FriendsRepository.getInstance().getCachedTree(FriendsJiaZhangZuActivity.this) == null){
+            if(FriendsRepository.getInstance().getTreeCache(FriendsJiaZhangZuActivity.this) == null){
                 DialogUtil.getInstance().showProgressDialog(FriendsJiaZhangZuActivity.this, FriendsJiaZhangZuActivity.this.getResources().getString(R.string.loadingtip));
             }
         }
@@ -336,11 +335,11 @@ import java.util.List;
             showToast(s);
             int position;
             if (s.equals("↑")) {
-                position = adapter.sectionPositions.get("first");
+                position = adapter.indexMap.get("first");
             } else if (s.equals("#")) {
-                position = adapter.sectionPositions.get("end");
+                position = adapter.indexMap.get("end");
             } else {
-                position = adapter.sectionPositions.get(s);
+                position = adapter.indexMap.get(s);
             }
 
             if (position >= 0) {
@@ -370,7 +369,7 @@ import java.util.List;
     }
 
     protected void initAdapter() {
-        adapter = new FriendsAdapter(this);
+        adapter = new FriendsTreeAdapter(this);
         setListAdapter(adapter);
     }
 

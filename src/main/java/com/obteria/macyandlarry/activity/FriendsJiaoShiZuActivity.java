@@ -11,7 +11,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.adapter.FriendsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.database.FriendsRepository;
 import com.obteria.macyandlarry.entity.FriendsZhuLiuItem;
@@ -32,7 +31,7 @@ import java.util.List;
  */
 @SuppressLint("NewApi") public class FriendsJiaoShiZuActivity extends FriendsAbstractActivity implements View.OnClickListener, SideBar.OnTouchingLetterChangedListener {
     protected PinnedSectionListView listView;
-    protected FriendsAdapter adapter;
+    protected FriendsTreeAdapter adapter;
     protected SideBar sideBar;
     protected FriendsTreeAdapter groupAdapter;
 
@@ -104,7 +103,7 @@ import java.util.List;
         }
         // Cleared on both branches, so after a collapse the letter bar has no positions until the
         // next expand.
-        adapter.sectionPositions.clear();
+        adapter.indexMap.clear();
         // Captured before buildExpandedList replaces childCount, so the scroll uses the previous
         // group's size.
         int listLength = childCount;
@@ -163,7 +162,7 @@ import java.util.List;
 
                 // Example: the group at i = 4 with 3 members gives "first" = 4. A key-index member
                 // at j = 1 is stored as 5, and "end" = 7.
-                adapter.sectionPositions.put("first", i);
+                adapter.indexMap.put("first", i);
 
                 List<Node> childrens = FriendsRepository.getInstance()
                         .getGroupMembers(this, selectedParent.getValue(), selectedParent.getType(), Init.getInstance().getRoleTeacher()).getChildren();
@@ -174,11 +173,11 @@ import java.util.List;
                     nodes.add(node);
 
                     if (node.isIskeyindex()) {
-                        adapter.sectionPositions.put(node.getText(), i + j);
+                        adapter.indexMap.put(node.getText(), i + j);
                     }
                 }
 
-                adapter.sectionPositions.put("end", i + childrens.size());
+                adapter.indexMap.put("end", i + childrens.size());
             } else {
                 parent.setHidden(true);
             }
@@ -274,7 +273,7 @@ import java.util.List;
 
         @Override protected void onPreExecute() {
             // The progress dialog is shown only if no tree is cached.
-            if (FriendsRepository.getInstance().getCachedTree(FriendsJiaoShiZuActivity.this) == null) {
+            if (FriendsRepository.getInstance().getTreeCache(FriendsJiaoShiZuActivity.this) == null) {
                 DialogUtil.getInstance().showProgressDialog(FriendsJiaoShiZuActivity.this, FriendsJiaoShiZuActivity.this.getResources().getString(R.string.loadingtip));
             }
         }
@@ -331,11 +330,11 @@ import java.util.List;
             showToast(s);
             int position;
             if (s.equals("↑")) {
-                position = adapter.sectionPositions.get("first");
+                position = adapter.indexMap.get("first");
             } else if (s.equals("#")) {
-                position = adapter.sectionPositions.get("end");
+                position = adapter.indexMap.get("end");
             } else {
-                position = adapter.sectionPositions.get(s);
+                position = adapter.indexMap.get(s);
             }
 
             if (position >= 0) {
@@ -360,7 +359,7 @@ import java.util.List;
     }
 
     protected void initAdapter() {
-        adapter = new FriendsAdapter(this);
+        adapter = new FriendsTreeAdapter(this);
         setListAdapter(adapter);
     }
 

@@ -11,7 +11,6 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.adapter.FriendsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.database.FriendsRepository;
 import com.obteria.macyandlarry.entity.Node;
@@ -28,7 +27,7 @@ public class FriendsSearchActivity extends FriendsAbstractActivity implements Vi
 
     protected PinnedSectionListView listView;
 
-    protected FriendsAdapter adapter;
+    protected FriendsTreeAdapter adapter;
     protected FriendsTreeAdapter searchAdapter;
     /**
      * Taken from the "type" extra and passed to every search. It stays null when the extra is
@@ -112,10 +111,10 @@ public class FriendsSearchActivity extends FriendsAbstractActivity implements Vi
     }
 
     /**
-     * Replaces the list adapter with an empty FriendsAdapter, which clears any search results.
+     * Replaces the list adapter with an empty FriendsTreeAdapter, which clears any search results.
      */
     @SuppressLint("NewApi") protected void hideKeyboard() {
-        adapter = new FriendsAdapter(this);
+        adapter = new FriendsTreeAdapter(this);
         setListAdapter(adapter);
     }
 

@@ -9,7 +9,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.adapter.ContactsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.database.FriendsRepository;
 import com.obteria.macyandlarry.entity.FriendsZhuLiuItem;
@@ -30,7 +29,7 @@ public class FriendsTongXunLuZuActivity extends FriendsAbstractActivity
     private PinnedSectionListView listView;
     private SideBar sideBar;
     private FriendsTreeAdapter treeAdapter;
-    private ContactsAdapter adapter;
+    private FriendsTreeAdapter adapter;
     private Toast toast;
     private TextView toastText;
 
@@ -118,7 +117,7 @@ public class FriendsTongXunLuZuActivity extends FriendsAbstractActivity
 
     @SuppressLint("NewApi")
     private void initAdapter() {
-        adapter = new ContactsAdapter(this);
+        adapter = new FriendsTreeAdapter(this);
         setListAdapter(adapter);
     }
 
@@ -191,7 +190,7 @@ public class FriendsTongXunLuZuActivity extends FriendsAbstractActivity
                 
                 FriendsRepository openHelper = FriendsRepository.getInstance();
                 if (openHelper.getTreeCache(FriendsTongXunLuZuActivity.this) == null) {
-                    contactNodes = FriendsRepository.getInstance().loadTree(FriendsTongXunLuZuActivity.this)
+                    contactNodes = FriendsRepository.getInstance().loadRootNode(FriendsTongXunLuZuActivity.this)
                             .getChildren();
                 } else {
                     contactNodes = openHelper.getTreeCache(FriendsTongXunLuZuActivity.this).getAllNode()

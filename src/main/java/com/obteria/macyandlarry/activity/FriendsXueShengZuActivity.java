@@ -10,7 +10,6 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.adapter.FriendsAdapter;
 import com.obteria.macyandlarry.adapter.FriendsTreeAdapter;
 import com.obteria.macyandlarry.database.FriendsRepository;
 import com.obteria.macyandlarry.entity.FriendsZhuLiuItem;
@@ -33,7 +32,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
 
     protected Node currentNode;
 
-    protected FriendsAdapter adapter;
+    protected FriendsTreeAdapter adapter;
     protected FriendsTreeAdapter treeAdapter;
     private Toast toast;
     private TextView toastText;
@@ -50,7 +49,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
     private List<Node> buildChildList(Node clickNode) {
         List<Node> childList = new ArrayList<Node>();
         FriendsRepository csri = FriendsRepository.getInstance();
-        List<Node> classNodes = FriendsRepository.getInstance().getNodeByType(
+        List<Node> classNodes = FriendsRepository.getInstance().getNodeTree(
                 FriendsXueShengZuActivity.this, 8201)
                 .getChildren();
         for (int i = 0; i < classNodes.size(); i++) {
@@ -68,7 +67,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
                 // open.
                 classNode.setHidden(clickNode.isHidden());
                 adapter.indexMap.put("first", i);
-                List<Node> userNodes = csri.getChildNodes(this,
+                List<Node> userNodes = csri.getGroupMembers(this,
                         clickNode.getValue(), clickNode.getType(), Init.getInstance().getRoleStudent()).getChildren();
                 // The next toggleNode reads childCount as the number of rows the open class added,
                 // to restore the scroll position.
@@ -174,7 +173,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
 
     @SuppressLint("NewApi")
     protected void initAdapter() {
-        adapter = new FriendsAdapter(this);
+        adapter = new FriendsTreeAdapter(this);
         setListAdapter(adapter);
     }
 
@@ -231,7 +230,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
 
         protected List<Node> loadSchools(Void... params) {
             try {
-                return FriendsRepository.getInstance().getNodeByType(FriendsXueShengZuActivity.this,
+                return FriendsRepository.getInstance().getNodeTree(FriendsXueShengZuActivity.this,
                         8196).getChildren();
             } catch (Exception e) {
                 return null;
@@ -294,7 +293,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
         protected List<Node> loadStudents(Void... params) {
             try {
                 List<Node> list = new ArrayList<Node>();
-                List<Node> classNodes = (List<Node>) FriendsRepository.getInstance().getNodeByType(
+                List<Node> classNodes = (List<Node>) FriendsRepository.getInstance().getNodeTree(
                         FriendsXueShengZuActivity.this, StringUtil.parseInt(Integer.valueOf(8201))).getChildren();
                 for (int i = 0; i < classNodes.size(); i++) {
                     Node classNode = classNodes.get(i);

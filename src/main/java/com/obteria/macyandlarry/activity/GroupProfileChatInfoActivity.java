@@ -130,7 +130,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
                 try {
                     // The local member row is removed only after the server confirms. The grid
                     // reloads only if the local delete succeeded.
-                    if (new GroupFriendDao().deleteMember(GroupProfileChatInfoActivity.this, groupId, userid)) {
+                    if (new GroupFriendDao().deleteGroupFriend(GroupProfileChatInfoActivity.this, groupId, userid)) {
                         Toast.makeText(GroupProfileChatInfoActivity.this, response.getMessage(), Toast.LENGTH_SHORT).show();
                         loadGroupData();
                     }
@@ -139,7 +139,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
                 }
             }
         };
-        GroupApi.removeMember(this, groupId, userid, listener, getDefaultErrorListener());
+        GroupApi.deleteMember(this, groupId, userid, listener, getDefaultErrorListener());
     }
 
     private void updateSaveSetting(final boolean checked) {
@@ -189,7 +189,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
      */
     private void setLocalSave(boolean save) {
         GroupDao dao = new GroupDao();
-        if (dao.getGroup(GroupProfileChatInfoActivity.this, groupId) == null) {
+        if (dao.findGroup(GroupProfileChatInfoActivity.this, groupId) == null) {
             groupInfo.setSave(save ? "1" : "0");
             dao.insertGroup(GroupProfileChatInfoActivity.this, groupInfo);
         } else {
@@ -367,7 +367,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
 
                 Group<Friend> groupMember = new Group<Friend>();
                 for (FriendGroup fg : friendGroups) {
-                    groupMember.add(friendGroupDao.getFriend(this,
+                    groupMember.add(friendGroupDao.getFriendByUserId(this,
                             fg.getUserId()));
                 }
 
@@ -509,7 +509,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
             @Override
             public void save2Local(Context context, Object obj) throws DBError {
                 FriendGroup group = (FriendGroup) obj;
-                groupDao.saveGroup(context, group);
+                groupDao.saveGroupWithFriends(context, group);
             }
         };
 
@@ -526,9 +526,9 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
             m.message_type = 1;
             // Only messages of type 1 for this group are deleted here. An exception at any step
             // skips the remaining deletions.
-            userDao.deleteMessages(m);
+            userDao.deleteByMessageType(m);
 
-            groupChatDao.deleteGroupChat(this, groupId);
+            groupChatDao.deleteByGroupId(this, groupId);
             groupDao.deleteGroup(this, groupId);
         } catch (Exception e) {
             e.printStackTrace();
@@ -669,7 +669,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
                     ((TextView) findViewById(R.id.group_name)).setText(new_name);
 
                     try {
-                        groupDao.renameGroup(this, groupId, new_name);
+                        groupDao.updateGroupName(this, groupId, new_name);
 
                         final Intent intent = new Intent(this, GroupProfileChatInfoActivity.class);
                         intent.putExtra("new_name", new_name);

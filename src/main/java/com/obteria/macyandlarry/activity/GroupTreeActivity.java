@@ -167,7 +167,7 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
         @Override
         public void onResponse(Void value) {
             ContactsSyncManager sync = new ContactsSyncManager();
-            sync.refreshLocalContacts(getApplicationContext());
+            sync.resetContacts(getApplicationContext());
             DialogUtil.getInstance().dismissProgressDialog();
             Toast.makeText(GroupTreeActivity.this, R.string.update_contacts_success_tip, Toast.LENGTH_LONG).show();
             loadTree();
@@ -200,7 +200,7 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onResponse(String content) {
                 boolean isUpdate = isSuccessResult(content);
-                EventBus.getDefault().e(new ContactsChangedEvent(isUpdate));
+                EventBus.getDefault().post(new ContactsChangedEvent(isUpdate));
 
                 postSyncState(isUpdate);
 
@@ -238,7 +238,7 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
     public void postSyncState(boolean hasUpdate) {
         ContactsSyncStateEvent event = new ContactsSyncStateEvent();
         event.hasUpdate = hasUpdate;
-        EventBus.getDefault().e(event);
+        EventBus.getDefault().post(event);
     }
 
     private void loadTree() {
@@ -443,8 +443,8 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
 
     private void showTree() {
         treeAdapter = new ContactTreeAdapter(activity, rootNode);
-        treeAdapter.setExpandIcons(R.drawable.arrow_down, R.drawable.arrow_right);
-        treeAdapter.setExpandLevel(0);
+        treeAdapter.setIcons(R.drawable.arrow_down, R.drawable.arrow_right);
+        treeAdapter.expandToLevel(0);
         ArrayList<ListView.FixedViewInfo> headers = new ArrayList<>();
         headerAdapter = new HeaderViewListAdapter(headers, null, treeAdapter);
         listView.setAdapter(treeAdapter);
@@ -492,7 +492,7 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
 
         @Override
         protected Node doInBackground(String... params) {
-            Node node = treeDao.loadContactTree(getContext(), StringUtil.parseInt(messageType));
+            Node node = treeDao.getNodeTree(getContext(), StringUtil.parseInt(messageType));
             if (node == null) {
                 return null;
             }
@@ -503,7 +503,7 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
                     FriendGroup fg = (FriendGroup) data;
 
                     // Copy the members of each group under its node in the tree
-                    Node groupFriendsRoot = treeDao.loadGroupMemberTree(getContext(),
+                    Node groupFriendsRoot = treeDao.getGroupMembers(getContext(),
                             fg.getGroupId(), fg.getUserType(),
                             Init.getInstance().getUserTypeByGroupName(group));
                     List<Node> friends = groupFriendsRoot.getChildren();

@@ -35,9 +35,9 @@ import com.valrivel.common.widget.viewpager.OutlineContainer;
 import java.io.Serializable;
 import java.util.List;
 
-import rx.c.c;
+import rx.functions.Action1;
 
-import vcom.co.senab.photoview.PhotoView;
+import uk.co.senab.photoview.PhotoView;
 
 /**
  * 功能：单个图片预览和多个图片的预览。通过传入索引图片列表和列表大小来判断。
@@ -258,19 +258,19 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
     private void checkPermissionAndSave()
     {
         // Saving happens only after write-storage permission is granted.
-        RxPermissions.getInstance(getActivityContext()).request(PermissionConfig.WRITE_STORAGE_PERMISSIONS).g(new c()
+        RxPermissions.getInstance(getActivityContext()).request(PermissionConfig.WRITE_STORAGE_PERMISSIONS).subscribe(new Action1()
         {
             private void onPermissionResult(Boolean granted)
             {
                 if (granted)
                 {
-                    com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                    LogUtil.d("所有权限允许");
                     saveImage();
                 }
                 else
                 {
                     // Oups permission denied
-                    com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                    LogUtil.e("部分权限拒绝");
                     showMessage(R.string.permission_store_refuse_for_send);
                 }
             }

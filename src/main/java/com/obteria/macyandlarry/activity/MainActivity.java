@@ -32,7 +32,6 @@ import com.obteria.macyandlarry.activity.base.AttachmentOpener;
 import com.obteria.macyandlarry.activity.base.ActivityStackManager;
 import com.obteria.macyandlarry.activity.homework.HWListOfTeacherActivity;
 import com.obteria.macyandlarry.activity.homework.HomeWorkActivity;
-import com.obteria.macyandlarry.activity.homework.PHWMainActivity;
 import com.obteria.macyandlarry.activity.messages.AssessmentActivity;
 import com.obteria.macyandlarry.activity.messages.ExpertRecommend;
 import com.obteria.macyandlarry.api.BaseApi;
@@ -65,12 +64,12 @@ import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.NotificationsUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.widget.MyRadioGroup;
-import com.valrivel.net.HttpRequester;
-import com.valrivel.net.HttpResult;
+import com.valrivel.http.HttpRequester;
+import com.valrivel.http.HttpResult;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.http.listener.LocalProcessor;
-import com.valrivel.common.utils.DensityUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.DensityUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 import com.valrivel.common.utils.StringUtil;
 import com.valrivel.register.activity.SelectCityActivity;
 import com.valrivel.register.activity.SelectClassActivity;
@@ -353,12 +352,12 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
         } else {
             for (int i = 0; i < tabClasses.length; i++) {
 
-                // Tab 0 depends on the role: the teacher homework list or PHWMainActivity. The
+                // Tab 0 depends on the role: the teacher homework list or the homework links. The
                 // static array is rewritten on every create, so a changed role is picked up.
                 if (ProcessUtil.getUser(this).getType().equals(Init.getInstance().getRoleTeacher())) {
                     tabClasses[0] = HWListOfTeacherActivity.class;
                 } else {
-                    tabClasses[0] = PHWMainActivity.class;
+                    tabClasses[0] = ZuoYeLinkActivity.class;
                 }
 
                 tabClasses[1] = TeachingApplistActivity.class;
@@ -381,7 +380,7 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
         //拉取SnSchool档案
         new SchoolListSyncTask().execute(new String[0]);
         new VersionChecker().checkUpdate(this);
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
         // This is used only by the checkbox listener in tabTipReceiver, which runs after this
         // point.
         tipSettings = new UserSessionManager(this);
@@ -404,7 +403,7 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
         try {
             super.onDestroy();
             unregisterReceiver(tabTipReceiver);
-            EventBus.getDefault().d(this);
+            EventBus.getDefault().unregister(this);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -609,7 +608,7 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
                 version.isIs_force_update_switch() ? "" : "以后再说", 101, new ConfirmDialog.ConfirmDialogListener() {
 
             @Override
-            public void onDialogClick(ConfirmDialog dialog, int which, boolean isOk) {
+            public void onDialogResult(ConfirmDialog dialog, int which, boolean isOk) {
                 if (which == 101) {
                     if (isOk) {
                         TrackingReporter.trackButtonClick(MainActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_update_comfirm", "立即更新", "", "", MainActivity.class.getName(), "易教");

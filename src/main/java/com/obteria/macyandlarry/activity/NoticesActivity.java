@@ -103,7 +103,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
      */
     @Override
     protected void onNewIntent(Intent intent) {
-        this.handleMessageType(messageType);
+        this.resetMessageState(messageType);
         finish();
         startActivity(intent);
 
@@ -643,7 +643,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
                 @Override
                 public void onErrorResponse(VolleyError error) {
                     LogUtil.e("提交统计信息失败:"
-                            + new ErrorMessageHelper().describe(getActivity(), error));
+                            + new ErrorMessageHelper().getErrorMessage(getActivity(), error));
                 }
             };
             MessageReadReporter.report(getActivity(), message, responseListener, errorListener, localProcessor);
@@ -657,7 +657,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
      * holds this same list object.
      */
     @Override
-    protected void onRestartLoad() {
+    protected void reloadData() {
         messages.clear();
         new LoadNoticesTask().execute(this.messageType, messages.size(), 10);
     }
@@ -710,7 +710,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
         if (getIntent().getExtras() != null) {
             this.messageType = getIntent().getExtras().getInt("message_type");
             titleView.setText(R.string.xiaoxizhongxin);
-            this.handleMessageType(StringUtil.parseInt(this.messageType));
+            this.resetMessageState(StringUtil.parseInt(this.messageType));
         }
     }
 

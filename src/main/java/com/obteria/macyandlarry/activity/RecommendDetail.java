@@ -105,7 +105,7 @@ public class RecommendDetail extends BaseWebActivity {
         });
     }
 
-    private void initTitleBar() {
+    protected void initTitleBar() {
         ImageButton left = (ImageButton) findViewById(R.id.image_btn_left);
         left.setVisibility(View.VISIBLE);
         left.setOnClickListener(new View.OnClickListener() {

@@ -204,7 +204,7 @@ public class RoleSwitchActivity extends Activity{
         @Override
         public void onErrorResponse(VolleyError error) {
             dismissProgressDialog();
-            String message = new ErrorMessageHelper().getMessage(getActivityContext(), error);
+            String message = new ErrorMessageHelper().getErrorMessage(getActivityContext(), error);
             showToast(message);
             Bundle bundle = new Bundle();
             bundle.putString("error_msg", message);
@@ -316,7 +316,7 @@ public class RoleSwitchActivity extends Activity{
                 // Only network and no-connection errors get the helper's message; any other error
                 // shows a fixed text.
                 if (error instanceof NetworkError || error instanceof NoConnectionError) {
-                    message = new ErrorMessageHelper().getMessage(getActivityContext(), error);
+                    message = new ErrorMessageHelper().getErrorMessage(getActivityContext(), error);
                 } else {
                     message = "无数据或服务不可达";
                 }

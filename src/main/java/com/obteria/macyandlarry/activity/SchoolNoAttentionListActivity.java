@@ -33,8 +33,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.StringUtil;
-import com.valrivel.net.HttpRequester;
-import com.valrivel.net.HttpResult;
+import com.valrivel.http.HttpRequester;
+import com.valrivel.http.HttpResult;
 
 import java.util.ArrayList;
 import java.util.HashMap;

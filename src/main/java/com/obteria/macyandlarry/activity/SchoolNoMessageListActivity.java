@@ -153,7 +153,7 @@ public class SchoolNoMessageListActivity extends BaseActivity implements OnRefre
 				qb.limit(pageSize);
 				// If this throws, messages keeps the list from the previous load (or null), and
 				// that is what gets shown.
-				messages = AppDatabase.getInstance(SchoolNoMessageListActivity.this).queryList(SnSchool.class, qb);
+				messages = AppDatabase.getInstance(SchoolNoMessageListActivity.this).queryList(SnSendmessagelog.class, qb);
 				Collections.reverse(messages);
 				// Marking read happens before delivery, so the tab badge refresh in
 				// deliverMessages counts these messages as read.
@@ -329,7 +329,7 @@ public class SchoolNoMessageListActivity extends BaseActivity implements OnRefre
 		super.onCreate(savedInstanceState);
 		try {
 			setContentView(R.layout.act_schoolno_message_list);
-			super.initHeaderView();
+			super.initTitleBar();
 			if (getIntent().getExtras() != null) {
 				school = (SnSchool) getIntent().getExtras().get("snschool");
 			}

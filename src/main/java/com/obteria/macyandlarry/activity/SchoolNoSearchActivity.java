@@ -374,7 +374,7 @@ public class SchoolNoSearchActivity extends BaseActivity implements PullToRefres
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_school_no_search);
-        super.setTopPadding();
+        super.initTitleBar();
         initSearchViews();
         tipView = (TextView) findViewById(R.id.tip);
         TextView title = (TextView) findViewById(com.valrivel.qrcode.R.id.title);

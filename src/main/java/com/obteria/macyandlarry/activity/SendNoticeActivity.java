@@ -194,7 +194,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
             RxPermissions rxPermissions = RxPermissions.getInstance(getContext());
             boolean hasAllPermissions = true;
             for (String permission : PermissionConfig.AUDIO_PERMISSIONS) {
-                if (!rxPermissions.hasPermission_(permission)) {
+                if (!rxPermissions.isGranted(permission)) {
                     hasAllPermissions = false;
                 }
             }
@@ -220,13 +220,13 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
 
         private void requestRecordPermission() {
             RxPermissions.getInstance(getContext()).request(PermissionConfig.AUDIO_PERMISSIONS)
-                    .g(new Action1<Boolean>() {
+                    .subscribe(new Action1<Boolean>() {
                                 @Override
                                 public void call(Boolean granted) {
                                     if (granted) {
-                                        com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                                        LogUtil.d("所有权限允许");
                                     } else {
-                                        com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                                        LogUtil.e("部分权限拒绝");
                                         showToast(R.string.permission_record_refuse_for_send);
                                     }
                                     // The grant result is stored in recordCancelled. handleTouch
@@ -509,14 +509,14 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
 
     private void checkCameraPermission() {
         RxPermissions.getInstance(getContext()).request(PermissionConfig.CAMERA_PERMISSIONS)
-                .g(new Action1<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {
-                            com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                            LogUtil.d("所有权限允许");
                             openCamera();
                         } else {
-                            com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                            LogUtil.e("部分权限拒绝");
                             showToast(R.string.permission_camara_refuse_for_send);
                         }
                     }
@@ -737,7 +737,7 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 showToast(R.string.no_sdcard);
                 return;
             }
-            AttachmentOpener.vibrate((Activity) getContext(), 300L);
+            AttachmentOpener.vibrate2((Activity) getContext(), 300L);
             audioFile = FileUtil.createFile("/unxin/audio/", System.currentTimeMillis() + ".amr");
             recorder = new MediaRecorder();
             // 设置音频的来源
@@ -954,14 +954,14 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
 
     private void checkGalleryPermission() {
         RxPermissions.getInstance(getContext()).request(PermissionConfig.READ_STORAGE_PERMISSIONS)
-                .g(new Action1<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {
-                            com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                            LogUtil.d("所有权限允许");
                             openGallery();
                         } else {
-                            com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                            LogUtil.e("部分权限拒绝");
                             showToast(R.string.permission_store_refuse_for_send);
                         }
                     }
@@ -970,11 +970,11 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
 
     private void openGallery() {
         if (!canAddImage()) {
-            showToast("最多" + MAX_IMAGES + "个图片", Toast.LENGTH_SHORT);
+            showToast("最多" + MAX_IMAGES + "个图片");
             return;
         }
         if (!canAddAttachment()) {
-            showToast("最多" + MAX_ATTACHMENTS + "个附件", Toast.LENGTH_SHORT);
+            showToast("最多" + MAX_ATTACHMENTS + "个附件");
             return;
         }
         startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 3);

@@ -110,7 +110,7 @@ public class SendNoticesLogActivity extends BaseActivity implements PullToRefres
         });
     }
 
-    private void initTitleBar() {
+    protected void initTitleBar() {
         messageDao = new MessageDao();
         database = new FriendDao();
         ImageButton imageBtnLeft = (ImageButton) findViewById(R.id.image_btn_left);
@@ -214,7 +214,7 @@ public class SendNoticesLogActivity extends BaseActivity implements PullToRefres
     private MessageActionListener itemListener = new MessageActionListener() {
 
         @Override
-        public void onItemClick(Message m) {
+        public void onMessageClick(Message m) {
             Bundle bundle = new Bundle();
             bundle.putSerializable("notice", m);
             openActivity(NoticeDetailXiActivity.class, bundle);

@@ -27,7 +27,7 @@ import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.SSOClassInfo;
 import com.obteria.macyandlarry.entity.User;
-import com.obteria.macyandlarry.request.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.contact.ContactApi;
 import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.DialogUtil;
@@ -83,7 +83,7 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_person_info", "个人信息", "","",
+                TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_person_info", "个人信息", "","",
                         SettingActivity.class.getName(),"我的");
                 Intent userInfoIntent = new Intent(SettingActivity.this, UserInfoActivity.class);
                 userInfoIntent.putExtra("preview", SettingActivity.this.getString(R.string.bottom_tab_4));
@@ -94,7 +94,7 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.about_layout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_help_feedback", "帮助与反馈", "","",
+                TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_help_feedback", "帮助与反馈", "","",
                         SettingActivity.class.getName(),"我的");
                 new UserSessionManager(SettingActivity.this.getActivityContext()).openPublicWebPage(SettingActivity.this.getActivityContext());
             }
@@ -138,7 +138,7 @@ public class SettingActivity extends BaseActivity {
         myschool.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_school", "我的学校", "","",
+                TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_school", "我的学校", "","",
                         SettingActivity.class.getName(),"我的");
                 Intent intent = new Intent();
                 intent.setClass(context, UXinPublicWebActivity.class);
@@ -157,7 +157,7 @@ public class SettingActivity extends BaseActivity {
         myclass.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_class", "我的班级", "","",
+                TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_class", "我的班级", "","",
                         SettingActivity.class.getName(),"我的");
                 Intent intent = new Intent();
                 intent.setClass(context, UXinPublicWebActivity.class);
@@ -178,7 +178,7 @@ public class SettingActivity extends BaseActivity {
             rl_class_member.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_student_manager", "学生管理", "","",
+                    TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_student_manager", "学生管理", "","",
                             SettingActivity.class.getName(),"我的");
                     Intent intent = new Intent();
                     intent.setClass(context, UXinPublicWebActivity.class);
@@ -194,7 +194,7 @@ public class SettingActivity extends BaseActivity {
 
             @Override
             public void onClick(View v) {
-                TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_resrouce", "我的资源", "","",
+                TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_resrouce", "我的资源", "","",
                         SettingActivity.class.getName(),"我的");
                 startActivity(new Intent(SettingActivity.this, CacheManagerActivity.class));
             }
@@ -207,7 +207,7 @@ public class SettingActivity extends BaseActivity {
             myorderLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_shopping", "我的订购", "","",
+                    TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_shopping", "我的订购", "","",
                             SettingActivity.class.getName(),"我的");
                     Bundle b = new Bundle();
                     b.putString("title", getString(R.string.my_order_str));
@@ -223,7 +223,7 @@ public class SettingActivity extends BaseActivity {
         youxingjifenLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_youdou", "我的优豆", "","",
+                    TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_youdou", "我的优豆", "","",
                         SettingActivity.class.getName(),"我的");
                     Bundle b = new Bundle();
                     String url = domain.getUb_url()
@@ -240,7 +240,7 @@ public class SettingActivity extends BaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_collection", "我的收藏", "","",
+                        TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_collection", "我的收藏", "","",
                                 SettingActivity.class.getName(),"我的");
                         startActivity(new Intent(SettingActivity.this, FavoritesActivity.class));
                     }
@@ -251,7 +251,7 @@ public class SettingActivity extends BaseActivity {
 
                     @Override
                     public void onClick(View v) {
-                        TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_student_card_manager", "学生卡管理", "","",
+                        TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_my_student_card_manager", "学生卡管理", "","",
                                 SettingActivity.class.getName(),"我的");
                         startActivity(new Intent(SettingActivity.this, StuCardManagerActivity.class));
                     }
@@ -262,7 +262,7 @@ public class SettingActivity extends BaseActivity {
         findViewById(R.id.settings_layout).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                TrackingReporter.reportClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_settings", "设置", "","",
+                TrackingReporter.trackButtonClick(SettingActivity.this, "__VCOM_ANALYTICS_CLICK","ecom_settings", "设置", "","",
                         SettingActivity.class.getName(),"我的");
                 SettingActivity.this.startActivity(new Intent(SettingActivity.this,
                                 SettingMoreActivity.class));
@@ -309,7 +309,7 @@ public class SettingActivity extends BaseActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 LogUtil.e("sso login error: "
-                        + new ErrorMessageHelper().getMessage(context, error));
+                        + new ErrorMessageHelper().getErrorMessage(context, error));
             }
         };
         if (refreshPending) {
@@ -363,7 +363,7 @@ public class SettingActivity extends BaseActivity {
             DialogUtil.getInstance().dismissProgressDialog();
             String message = SettingActivity.this.getString(R.string.update_contacts_failure_tip)
                     + ":"
-                    + new ErrorMessageHelper().getMessage(SettingActivity.this, error);
+                    + new ErrorMessageHelper().getErrorMessage(SettingActivity.this, error);
 
             DialogUtil.showDialog(SettingActivity.this, message);
         }
@@ -458,7 +458,7 @@ public class SettingActivity extends BaseActivity {
         // Must be set before initViews, because several click handlers start activities through
         // this field.
         context = this;
-        TrackingReporter.reportPageView(this, "__VCOM_ANALYTICS_PV", "ecom_my_page","", "",
+        TrackingReporter.trackPageView(this, "__VCOM_ANALYTICS_PV", "ecom_my_page","", "",
                 SettingActivity.class.getName(),"我的");
         // Created before initViews and before the first onResume, which calls refreshSsoInfo on
         // it.

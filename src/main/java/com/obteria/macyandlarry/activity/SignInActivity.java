@@ -29,6 +29,7 @@ import com.google.gson.reflect.TypeToken;
 import com.obteria.macyandlarry.activity.base.AttachmentOpener;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.activity.qrcode.ZbarActivity;
+import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.contact.ContactApi;
 import com.obteria.macyandlarry.parser.AuthorInfoParser;
@@ -831,7 +832,7 @@ public class SignInActivity extends BaseActivity {
             if (!StringUtil.isBlank(event.code))
                 requestWeixinToken(event.code);
         } else {
-            showMessage(event.errMsg);
+            showMessage(event.errMessage);
         }
     }
 
@@ -1060,7 +1061,7 @@ public class SignInActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 TrackingReporter.trackButtonClick(SignInActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_register", "新用户注册", "", "", SignInActivity.class.getName(), "登录");
-                String url = Init.isDebug ? getString(R.string.phone_register_debug_url) : getString(R.string.phone_register_url);
+                String url = BaseApi.getFirstUrl(getContext(), Init.isDebug ? R.string.phone_register_debug_url : R.string.phone_register_url);
                 Intent intent = new Intent();
                 intent.putExtra("url", url);
                 intent.putExtra("webTitle", true);

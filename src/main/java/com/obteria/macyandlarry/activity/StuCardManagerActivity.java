@@ -13,7 +13,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.net.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.api.FamilyApi;
 import com.obteria.macyandlarry.business.network.UserSessionManager;
 import com.obteria.macyandlarry.config.LearningModeConfig;
@@ -345,7 +345,7 @@ public class StuCardManagerActivity extends BaseActivity {
 
 	// Picks the last user if it matches the current student number, otherwise the first one
 	private PingAnTongUserTable findPingAnTongUser() {
-		ArrayList<PingAnTongUserTable> pinganUsers = LocalUserStore.getInstance().getPingAnTongUsers(this);
+		ArrayList<PingAnTongUserTable> pinganUsers = LocalUserStore.getInstance().getUsers(this);
 		PingAnTongUserTable pinganUser = null;
 		if (pinganUsers != null && pinganUsers.size() != 0) {
 			for (PingAnTongUserTable pu : pinganUsers) {

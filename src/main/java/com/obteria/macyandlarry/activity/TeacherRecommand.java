@@ -60,7 +60,7 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 	private Group<Message> messages = new Group<Message>();
 	MessageActionListener adapterCallback = new MessageActionListener() {
 		@Override
-		public void onMessageClicked(final Message message) {
+		public void onMessageClick(final Message message) {
 			showProgress(R.string.waiting);
 			final Message.Detail detail = message.getDetail();
 			if (detail == null) {
@@ -130,7 +130,7 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 		}
 
 		@Override
-		public void onMessageLongClicked(Message message) {
+		public void onMessageLongClick(Message message) {
 			setupLongClick();
 		}
 

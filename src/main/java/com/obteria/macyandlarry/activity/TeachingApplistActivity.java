@@ -50,11 +50,11 @@ import com.obteria.macyandlarry.util.SystemUtil;
 import com.obteria.macyandlarry.util.TeachingManagerUtil;
 import com.obteria.macyandlarry.util.UPNPManagerUtil;
 import com.obteria.macyandlarry.util.WifiHostBiz;
-import com.ecom.Analytics;
+import com.ecom.TrackingReporter;
 import com.valrivel.http.HttpResult;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 import com.valrivel.register.cache.DomainCache;
 
 import de.greenrobot.event.EventBus;
@@ -216,7 +216,7 @@ public class TeachingApplistActivity extends BaseActivity
         setContentView(R.layout.act_teacher_applist);
         initViews();
         showProgressDialog2("请稍等，加载中...");
-        String url = AppManager.getAppListUrl(this);
+        String url = AppManager.getUserInfoJson(this);
         UserApi.listIcons(this, url, getDomainUrlParam(), new Response.Listener<String>()
         {
             @Override
@@ -274,7 +274,7 @@ public class TeachingApplistActivity extends BaseActivity
         });
 
         // 记录界面PV
-        Analytics.trackPageView(this, "__VCOM_ANALYTICS_PV", "ecom_application_page", "", "", TeachingApplistActivity.class.getName(), "智学助手");
+        TrackingReporter.trackPageView(this, "__VCOM_ANALYTICS_PV", "ecom_application_page", "", "", TeachingApplistActivity.class.getName(), "智学助手");
     }
 
     private String getDomainUrlParam()
@@ -447,7 +447,7 @@ public class TeachingApplistActivity extends BaseActivity
 
         // The click is recorded before routing, so it is counted even when the click ends in a
         // prompt or a toast.
-        Analytics.trackButtonClick(this, "__VCOM_ANALYTICS_CLICK", "ecom_application_moudle", item.getTitle(), "", "", TeachingApplistActivity.class.getName(), "智学助手");
+        TrackingReporter.trackButtonClick(this, "__VCOM_ANALYTICS_CLICK", "ecom_application_moudle", item.getTitle(), "", "", TeachingApplistActivity.class.getName(), "智学助手");
 
         Intent intent;
         UserSessionManager sessionManager;
@@ -524,8 +524,8 @@ public class TeachingApplistActivity extends BaseActivity
                 data1.putString("url", item.getDescription());
                 data1.putInt("mType", item.getCount());
                 OpenPageEvent event = new OpenPageEvent(data1);
-                event.openWeb = true;
-                EventBus.getDefault().e(event);
+                event.success = true;
+                EventBus.getDefault().post(event);
             }
             // 继续执行单点登录
             default:
@@ -861,15 +861,15 @@ public class TeachingApplistActivity extends BaseActivity
             }
             new AppStateQueryTask().execute(new String[0]);
         }
-        // Paired with the d(this) call in onPause, so each resume is matched by one pause.
-        EventBus.getDefault().a(this);
+        // Paired with the unregister call in onPause, so each resume is matched by one pause.
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause()
     {
         super.onPause();
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     // 监听WIFI热点状态变化
@@ -908,8 +908,8 @@ public class TeachingApplistActivity extends BaseActivity
             // The dismiss comes first so the waiting dialog closes for every page event, including
             // ones that only carry a message.
             dismissProgressDialog2();
-            if (evt.openWeb && null != evt.bundle) {
-                launchActivity(UXinPublicWebActivity.class, evt.bundle);
+            if (evt.success && null != evt.data) {
+                launchActivity(UXinPublicWebActivity.class, evt.data);
                 return;
             }
             if (!TextUtils.isEmpty(evt.message)) {

@@ -15,7 +15,7 @@ import com.android.volley.Response;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.adapter.TemplateContentAdapter;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.api.template.MessageReadReporter;
+import com.obteria.macyandlarry.api.MessageApi.MessageReadReporter;
 import com.obteria.macyandlarry.entity.TemplateContent;
 import com.obteria.macyandlarry.entity.TemplateGroup;
 

@@ -13,7 +13,7 @@ import com.android.volley.Response;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.adapter.TemplateGroupAdapter;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.api.template.MessageReadReporter;
+import com.obteria.macyandlarry.api.MessageApi.MessageReadReporter;
 import com.obteria.macyandlarry.entity.TemplateGroup;
 
 import java.util.ArrayList;

@@ -648,7 +648,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
         }
 
         String url;
-        if (event.resultCode == 0) {
+        if (event.errCode == 0) {
             url = (String) getStoredValue("pay_success_url");
             if (TextUtils.isEmpty(url)) {
                 url = "http://pay.portal.example/phonepay/success.jsp";
@@ -707,7 +707,7 @@ public class UXinPublicWebActivity extends BaseWebActivity {
     }
 
     public void onEvent(WXAuthEvent event) {
-        runJavascript("onWxSharedReq('" + event.result + "')");
+        runJavascript("onWxSharedReq('" + event.errCode + "')");
     }
 
     public void onEvent(final Object event) {
@@ -727,8 +727,8 @@ public class UXinPublicWebActivity extends BaseWebActivity {
                         if (paused) return;
                         OpenPageEvent openEvent = (OpenPageEvent) event;
                         dismissLoading();
-                        if (openEvent.openPage && openEvent.bundle != null) {
-                            startPage(UXinPublicWebActivity.class, openEvent.bundle);
+                        if (openEvent.success && openEvent.data != null) {
+                            startPage(UXinPublicWebActivity.class, openEvent.data);
                         } else if (!TextUtils.isEmpty(openEvent.message)) {
                             showMessage(openEvent.message);
                         }

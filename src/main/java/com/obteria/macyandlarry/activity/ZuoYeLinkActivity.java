@@ -30,7 +30,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.valrivel.common.async.FixedAsyncTask;
 import com.valrivel.common.utils.StringUtil;
-import com.valrivel.net.HttpResult;
+import com.valrivel.http.HttpResult;
 
 import de.greenrobot.event.EventBus;
 
@@ -66,7 +66,7 @@ public class ZuoYeLinkActivity extends BaseActivity implements PullToRefreshBase
                     bundle.putString("title", "离线作业");
                     openActivity(HWHistoryActivity.class, bundle);
                 } else if (StringUtil.parseInt(zuoyeLink.getLeftPicResId()) == R.drawable.s_work_dx) {
-                    new UserSessionManager(getActivity(), 4129).start();
+                    new UserSessionManager(getActivity(), 4129).open();
                 } else if (StringUtil.parseInt(zuoyeLink.getLeftPicResId()) == R.drawable.s_work_tj) {// 推荐
                     Intent intentTJ = new Intent(ZuoYeLinkActivity.this, TeacherRecommand.class);
                     intentTJ.putExtra("message_type", 11);
@@ -76,7 +76,7 @@ public class ZuoYeLinkActivity extends BaseActivity implements PullToRefreshBase
         });
         adapter = new HomeworkLinkAdapter(this);
 
-        adapter.setData(HomeworkLinkProvider.getInstance().getLinks());
+        adapter.setData(HomeworkLinkProvider.getInstance().buildHomeworkLinks());
         list.setAdapter(adapter);
     }
 
@@ -111,9 +111,9 @@ public class ZuoYeLinkActivity extends BaseActivity implements PullToRefreshBase
         if (eventData instanceof OpenPageEvent) {
             OpenPageEvent e = (OpenPageEvent) eventData;
             hideLoading();
-            if (e.success && e.bundle != null) {
-                e.bundle.putInt("mType", 4121);
-                openActivity(UXinPublicWebActivity.class, e.bundle);
+            if (e.success && e.data != null) {
+                e.data.putInt("mType", 4121);
+                openActivity(UXinPublicWebActivity.class, e.data);
             } else if (!TextUtils.isEmpty(e.message)) {
                 showToast(e.message);
             }
@@ -143,7 +143,7 @@ public class ZuoYeLinkActivity extends BaseActivity implements PullToRefreshBase
     @Override
     protected void onPause() {
         super.onPause();
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -158,14 +158,14 @@ public class ZuoYeLinkActivity extends BaseActivity implements PullToRefreshBase
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     private class LoadHomeworkTask extends FixedAsyncTask {
 
         protected HttpResult requestHomework(String... arg0) {
             try {
-                new HomeworkInfoFetcher().fetchHomework(0, "", false);
+                new HomeworkInfoFetcher().fetchHomeworkInfos(0, "", false);
             } catch (Exception e) {
                 e.printStackTrace();
             }

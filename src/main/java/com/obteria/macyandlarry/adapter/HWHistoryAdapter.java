@@ -404,7 +404,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
                         // The clicked view carries the whole picture list, so the listener
                         // receives every picture, not just the one clicked.
                         v.setTag(pics);
-                        listener.onAttachClick(v, view, position, val);
+                        listener.onAttachClicked(v, view, position, val);
                     }
                 });
                 attachView.setAdapter(picAdapter);
@@ -418,7 +418,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
                 voiceAdapter.setOnInViewClickListener(R.id.ll_voice_layout, new OnInternalClickListener() {
                     @Override
                     public void OnInternalClick(View v, View view, Integer position, Object val) {
-                        listener.onAttachClick(v, view, position, val);
+                        listener.onAttachClicked(v, view, position, val);
                     }
                 });
                 voiceAttachView.setAdapter(voiceAdapter);
@@ -513,7 +513,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onAcceptClick(item);
+                    listener.viewHomework(item);
                 }
             }
         });
@@ -521,7 +521,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onReplyClick(item);
+                    listener.onItemClick(item);
                 }
             }
         });
@@ -529,7 +529,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    listener.onReplyClick(item);
+                    listener.onItemClick(item);
                 }
             }
         });

@@ -90,7 +90,7 @@ public class HomeWorkAdapter extends BaseListAdapter<Message> implements BaseLis
         @Override
         public void onClick(View v) {
             if (callback != null)
-                callback.onAudioClick(v);
+                callback.onVoiceClick(v);
         }
     };
     private View.OnClickListener imageClickListener = new View.OnClickListener() {
@@ -110,7 +110,7 @@ public class HomeWorkAdapter extends BaseListAdapter<Message> implements BaseLis
                 if (v instanceof TextView) {
                     ((TextView) v).setMovementMethod(SpanClickMovementMethod.getInstance());
                 }
-                callback.onAttachLongClick(v);
+                callback.onShareClick(v);
             }
             return false;
         }
@@ -119,7 +119,7 @@ public class HomeWorkAdapter extends BaseListAdapter<Message> implements BaseLis
         @Override
         public void onClick(View v) {
             if (callback != null) {
-                callback.onSignClick(v);
+                callback.onConfirmClick(v);
             }
         }
     };
@@ -132,7 +132,7 @@ public class HomeWorkAdapter extends BaseListAdapter<Message> implements BaseLis
         switch (view.getId()) {
             case R.id.ib_send_notice_audio:
                 if (callback != null)
-                    callback.onAudioClick(view);
+                    callback.onVoiceClick(view);
                 break;
             case R.id.iv_send_notice_img:
                 if (callback != null)
@@ -186,7 +186,7 @@ public class HomeWorkAdapter extends BaseListAdapter<Message> implements BaseLis
             TextView tvSignedAction = ViewHolder.get(view, R.id.tv_signed_action);
             TextView tvSignedHint = ViewHolder.get(view, R.id.tv_signed_hint);
             tvSignedAction.setOnClickListener(signActionListener);
-            // The sign button's plain tag is the message itself, for use in onSignClick.
+            // The sign button's plain tag is the message itself, for use in onConfirmClick.
             tvSignedAction.setTag(item);
             int hintRes = 0;
             int actionRes = 0;
@@ -211,7 +211,7 @@ public class HomeWorkAdapter extends BaseListAdapter<Message> implements BaseLis
     @Override
     public void onInternalLongClick(View v, View view, Integer position, Object val) {
         if (callback != null) {
-            callback.onAttachLongClick(view);
+            callback.onShareClick(view);
         }
     }
 }

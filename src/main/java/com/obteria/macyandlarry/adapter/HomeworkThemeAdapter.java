@@ -35,13 +35,18 @@ import com.obteria.macyandlarry.widget.comment.CommentExpandableListView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.valrivel.common.adapter.BaseListAdapter;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.c.c;
-import rx.g_2;
+import rx.Observable;
+import rx.Observer;
+import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action1;
+import rx.functions.Func1;
+import rx.schedulers.Schedulers;
 
 public class HomeworkThemeAdapter extends BaseCommentAdapter {
     private Context context;
@@ -114,7 +119,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
         root.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onItemViewClick(v, convertView, groupPosition, -1, obj);
+                clickListener.onItemClicked(v, convertView, groupPosition, -1, obj);
             }
         });
     }
@@ -135,28 +140,28 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
 
         // The header image and name come from the friend record for submitter_id. A friend without
         // a header image URL gets an empty URL passed to the image loader.
-        rx.a_2.b(theme.submitter_id)
-                .d(rx.f.f.e())
-                .o(new rx.c.o<String, Friend>() {
+        Observable.just(theme.submitter_id)
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<String, Friend>() {
                     @Override
-                    public Friend a(String friendUserId) {
+                    public Friend call(String friendUserId) {
                         return friendDao.getFriendByUserId(context, friendUserId);
                     }
                 })
-                .a(rx.a.b.a.a())
-                .b(new g_2<Friend>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<Friend>() {
                     @Override
-                    public void a(Throwable throwable) {
+                    public void onError(Throwable throwable) {
                         throwable.printStackTrace();
                         LogUtil.e("处理联系人信息出错");
                     }
 
                     @Override
-                    public void p_() {
+                    public void onCompleted() {
                     }
 
                     @Override
-                    public void a(Friend friend) {
+                    public void onNext(Friend friend) {
                         String realName = friend.getRealName();
                         // A relative header path is joined to the download base URL.
                         String headerImageUrl = TextUtils.isEmpty(friend.getHeader_image_url()) ? "" :
@@ -211,16 +216,16 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
         bindClick(commentAction, convertView, position, theme);
         // Only students change anything here. The excellent line combines the display name with
         // the fixed rating text and is hidden when is_excellent is not 1.
-        rx.a_2.b(theme)
-                .d(rx.f.f.e())
-                .o(new rx.c.o<MessageTheme, String>() {
+        Observable.just(theme)
+                .subscribeOn(Schedulers.io())
+                .map(new Func1<MessageTheme, String>() {
                     @Override
-                    public String a(MessageTheme messageTheme) {
+                    public String call(MessageTheme messageTheme) {
                         return getDisplayName(messageTheme);
                     }
                 })
-                .a(rx.a.b.a.a())
-                .g(new c<String>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
                         if(!isTeacher){
@@ -304,9 +309,9 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
         final List<AttachDescription> attachList = theme.getAttach_list();
         if (attachList != null && attachList.size() > 0) {
             // 先发出图片列表，再发出音频列表
-            rx.a_2.a(new rx.a_2.f<List<AttachDescription>>() {
+            Observable.create(new Observable.OnSubscribe<List<AttachDescription>>() {
                 @Override
-                public void call(g_2<? super List<AttachDescription>> subscriber) {
+                public void call(Subscriber<? super List<AttachDescription>> subscriber) {
                     List<AttachDescription> voiceDescList = new ArrayList<AttachDescription>();
                     List<AttachDescription> imageDescList = new ArrayList<AttachDescription>();
                     boolean isVaild = false;
@@ -325,14 +330,14 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                             hwFromPcTips.setVisibility(View.GONE);
                         }
                     }
-                    subscriber.a(imageDescList);
-                    subscriber.a(voiceDescList);
-                    subscriber.p_();
+                    subscriber.onNext(imageDescList);
+                    subscriber.onNext(voiceDescList);
+                    subscriber.onCompleted();
                 }
             })
-            .b(new rx.b_2<List<AttachDescription>>() {
+            .subscribe(new Observer<List<AttachDescription>>() {
                 @Override
-                public void a(List<AttachDescription> atchDescList) {
+                public void onNext(List<AttachDescription> atchDescList) {
                     // An empty image or voice list is still emitted and is skipped here, leaving
                     // its view hidden.
                     if (atchDescList != null && atchDescList.size() > 0) {
@@ -341,7 +346,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                             gridlayout.setInternalClickLisener(new BaseListAdapter.OnInternalClickListener() {
                                 @Override
                                 public void OnInternalClick(View ve, View convertView, Integer positon, Object obj) {
-                                    clickListener.onAttachClick(ve, convertView, positon, obj);
+                                    clickListener.onAttachClicked(ve, convertView, positon, obj);
                                 }
                             });
                             gridlayout.setImagesData(atchDescList);
@@ -351,7 +356,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                             voicesAdapter.setOnInViewClickListener(R.id.ll_voice_layout, new BaseListAdapter.OnInternalClickListener() {
                                 @Override
                                 public void OnInternalClick(View ve, View convertView, Integer positon, Object obj) {
-                                    clickListener.onAttachClick(ve, convertView, positon, obj);
+                                    clickListener.onAttachClicked(ve, convertView, positon, obj);
                                 }
                             });
                             lvVoices.setAdapter(voicesAdapter);
@@ -360,11 +365,11 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                 }
 
                 @Override
-                public void a(Throwable throwable) {
+                public void onError(Throwable throwable) {
                 }
 
                 @Override
-                public void p_() {
+                public void onCompleted() {
                 }
             });
         } else {
@@ -484,7 +489,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                 @Override
                 public void onClick(View v) {
                     if (clickListener != null) {
-                        clickListener.onCommentClick(itemView, groupPosition, childPosition);
+                        clickListener.onCommentLongClick(itemView, groupPosition, childPosition);
                     }
                 }
             });
@@ -507,7 +512,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                     @Override
                     public void onClick(View v) {
                         if (clickListener != null) {
-                            clickListener.onCommentClick(itemView, groupPosition, childPosition);
+                            clickListener.onCommentLongClick(itemView, groupPosition, childPosition);
                         }
                     }
                 });

@@ -240,7 +240,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message> implements Top
     }
 
     /**
-     * Stores the class-circle row's badge and preview views on the list, so showTopic can update
+     * Stores the class-circle row's badge and preview views on the list, so onTopicChanged can update
      * them without a rebind. Does nothing until setListView has been called. The tags point at
      * whichever views last bound a 10016 row.
      */
@@ -257,7 +257,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message> implements Top
      * prior bind of the 10016 row. Without a stored preview view, the badge is hidden.
      */
     @Override
-    public void showTopic(Topic topic) {
+    public void onTopicChanged(Topic topic) {
         // 班级圈的数据更新
         if (listView != null) {
             if (topic != null) {
@@ -297,7 +297,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message> implements Top
     }
 
     /**
-     * Must be called for showTopic and the class-circle view tags to take effect.
+     * Must be called for onTopicChanged and the class-circle view tags to take effect.
      */
     public void setListView(AbsListView listView) {
         this.listView = listView;
@@ -447,7 +447,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message> implements Top
                         }
                         return convertView;
                     } else if (item.message_type == 10016) {
-                        // This row's views are registered for showTopic before binding, so later
+                        // This row's views are registered for onTopicChanged before binding, so later
                         // topic updates reach them.
                         setPopTags(viewHolder);
                         viewHolder.nameView.setText(R.string.banjiquan);
@@ -632,7 +632,7 @@ public class MessageListAdapter2 extends BaseListAdapter<Message> implements Top
             type = itemTypes.get(position).type;
         } catch (Exception e) {
             LogUtil.e("position"+position);
-            LogUtil.e("group size="+list.size());
+            LogUtil.e("group size="+mList.size());
             LogUtil.e("itemTypeList size="+itemTypes.size());
             e.printStackTrace();
         }

@@ -7,9 +7,9 @@ import com.android.volley.Response;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.parser.ClassListParser;
-import com.obteria.macyandlarry.parser.CodeMessageParser;
+import com.obteria.macyandlarry.parser.CodeMessageParser2;
 import com.obteria.macyandlarry.parser.DomainListParser;
-import com.obteria.macyandlarry.parser.FriendListParser;
+import com.obteria.macyandlarry.parser.FriendListParser2;
 import com.obteria.macyandlarry.parser.FriendParser;
 import com.obteria.macyandlarry.parser.StringParser;
 import com.obteria.macyandlarry.parser.UserParser;
@@ -45,9 +45,9 @@ public class UserApi extends BaseApi {
     public static Request<?> getDomains(final Context context, Response.Listener<List<Domain>> listener, Response.ErrorListener errorListener) {
         String url = "";
         if (Init.isDebug) {
-            url = context.getResources().getString(R.string.url_get_dns_debug);
+            url = getFirstUrl(context, R.string.url_get_dns_debug);
         } else {
-            url = context.getResources().getString(R.string.url_get_dns_release);
+            url = getFirstUrl(context, R.string.url_get_dns_release);
         }
         VcomApi api = new VcomApi(VcomApi.HttpMethod.GET, url);
         return RequestManager.doRequest(new GsonRequest<List<Domain>>(context, api, listener, errorListener, new DomainListParser()) {
@@ -68,7 +68,7 @@ public class UserApi extends BaseApi {
         VcomApi api = new VcomApi(getUrl(R.string.url_check_account));
         api.addParams("mobile", mobile);
         api.addParams("device_type", getDeviceType());
-        VCRequest<List<Friend>> request = new VCRequest<List<Friend>>(appContext, api, listener, errorListener, new FriendListParser());
+        VCRequest<List<Friend>> request = new VCRequest<List<Friend>>(appContext, api, listener, errorListener, new FriendListParser2());
         request.setLocalProccessor(localProcessor);
         RequestManager.doRequest(request, appContext);
     }
@@ -171,7 +171,7 @@ public class UserApi extends BaseApi {
      * 获取指定地域DNS
      */
     public static void getDomainById(String domainId, Context context, Response.Listener<Domain> listener, Response.ErrorListener errorListener) {
-        String url = context.getResources().getString(R.string.url_get_dns_release);
+        String url = getFirstUrl(context, R.string.url_get_dns_release);
         VcomApi api = new VcomApi(VcomApi.HttpMethod.GET, url);
         api.addParams("id", domainId);
         RequestManager.doRequest(new GsonRequest<Domain>(context, api, listener, errorListener) {
@@ -185,14 +185,14 @@ public class UserApi extends BaseApi {
         api.addParams("device_type", getDeviceType());
         api.addParams("device_identifier", getDeviceIdentifier());
         api.addParams("time", getTime());
-        RequestManager.doRequest(new VCRequest<CodeMessage>(appContext, api, listener, errorListener, new CodeMessageParser()), appContext);
+        RequestManager.doRequest(new VCRequest<CodeMessage>(appContext, api, listener, errorListener, new CodeMessageParser2()), appContext);
     }
 
     /**
      * 微信登录换取access_token
      */
     public static void getWechatAccessToken(Context appContext, String code, Response.Listener<String> listener, Response.ErrorListener errorListener) {
-        VcomApi api = new VcomApi(appContext.getString(R.string.wechat_get_login_access_token_url));
+        VcomApi api = new VcomApi(getFirstUrl(appContext, R.string.wechat_get_login_access_token_url));
         api.method = VcomApi.HttpMethod.GET;
         api.addParams("appid", appContext.getString(R.string.weixin_appId));
         api.addParams("secret", appContext.getString(R.string.wexin_app_secret));

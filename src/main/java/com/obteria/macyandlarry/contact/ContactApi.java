@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
-import com.obteria.macyandlarry.parser.CodeMessageParser;
+import com.obteria.macyandlarry.parser.CodeMessageParser2;
 import com.obteria.macyandlarry.parser.FriendGroupListParser;
 import com.obteria.macyandlarry.parser.FriendListParser2;
 import com.obteria.macyandlarry.parser.FriendParser;
@@ -343,7 +343,7 @@ public class  ContactApi extends BaseApi{
         VcomApi api = new VcomApi(getApiUrl(R.string.url_addressbook_update_flag));
         api.time_out = TIMEOUT_MS;
         api.addParams("user_id", user.getUserId());
-        VCRequest<CodeMessage> request= new VCRequest<CodeMessage>(context,api,listener,errorListener,new CodeMessageParser());
+        VCRequest<CodeMessage> request= new VCRequest<CodeMessage>(context,api,listener,errorListener,new CodeMessageParser2());
         RequestManager.doRequest(request,context);
     }
 

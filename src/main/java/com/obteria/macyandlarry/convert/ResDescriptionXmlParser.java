@@ -39,7 +39,7 @@ public class ResDescriptionXmlParser extends BaseParser {
 		XmlPullParser xmlPullParser = Xml.newPullParser();
 		try {
 			LogUtil.i("xml解析开始");
-			xmlPullParser.setInput(iS, "utf_8");
+			xmlPullParser.setInput(iS, "UTF-8");
 			int event = xmlPullParser.getEventType();
 			VcomResourse ren = null;
 			while (event != XmlPullParser.END_DOCUMENT) {

@@ -150,62 +150,63 @@ public class AppDatabaseHelper extends VcomDatabaseHelper{
             createAllTables(database);
         } else {
             DatabaseUpgrader upgrader = new DatabaseUpgrader();
-            // cases 30 and 34 fall through to the next step
             for(int i = oldVersion; i < newVersion; i++){
                 switch (i){
                     case 28:
-                        upgrader.upgradeFromVersion28(database);
+                        upgrader.modifyFriendTables(database);
                         break;
                     case 29:
-                        upgrader.upgradeFromVersion29(context);
+                        upgrader.createSchoolTables(context);
                         break;
                     case 30:
-                        upgrader.upgradeFromVersion30(context, database);
+                        upgrader.upgradeSignedItems(context, database);
+                        break;
                     case 31:
-                        upgrader.upgradeFromVersion31(context, database);
+                        upgrader.dropTemplateTables(context, database);
                         break;
                     case 32:
-                        upgrader.upgradeFromVersion32(database);
+                        upgrader.migrateMessageTables(database);
                         break;
                     case 33:
-                        upgrader.upgradeFromVersion33(database);
+                        upgrader.createThemeTables(database);
                         break;
                     case 34:
-                        upgrader.upgradeFromVersion34(database);
+                        upgrader.createTemplateTables(database);
+                        break;
                     case 35:
-                        upgrader.upgradeFromVersion35(database);
+                        upgrader.addTeacherInCharge(database);
                         break;
                     case 36:
-                        upgrader.upgradeFromVersion36(database);
+                        upgrader.addYjtGroupId(database);
                         break;
                     case 37:
-                        upgrader.upgradeFromVersion37(database);
+                        upgrader.addIsAllPostRead(database);
                         break;
                     case 38:
-                        upgrader.upgradeFromVersion38(context);
-                        upgrader.upgradeTablesFromVersion38(database);
+                        upgrader.createAppItemStateTable(context);
+                        upgrader.addBatchId(database);
                         break;
                     // There is no case 39, so the step from 39 to 40 changes nothing.
                     case 40:
-                        upgrader.upgradeFromVersion40();
+                        upgrader.runUpgradeTasks();
                         break;
                     case 41:
-                        upgrader.upgradeFromVersion41(database);
+                        upgrader.addThemeExtensionField(database);
                         break;
                     case 42:
-                        upgrader.upgradeFromVersion42(database);
+                        upgrader.addChildrenAccount(database);
                         break;
                     case 43:
-                        upgrader.upgradeFromVersion43(database);
+                        upgrader.addIsCuijiao(database);
                         break;
                     case 44:
-                        upgrader.upgradeFromVersion44(database);
+                        upgrader.addMessageJson(database);
                         break;
                     case 45:
-                        upgrader.upgradeFromVersion45(context, database);
+                        upgrader.upgradeAppNewState(context, database);
                         break;
                     case 46:
-                        upgrader.upgradeFromVersion46(context, database);
+                        upgrader.addHwContentColumns(context, database);
                         break;
                 }
             }

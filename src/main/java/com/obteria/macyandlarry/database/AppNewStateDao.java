@@ -8,7 +8,7 @@ import com.j256.ormlite.stmt.UpdateBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.entity.AppNewState;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.sql.SQLException;
 import java.util.List;
@@ -90,7 +90,7 @@ public class AppNewStateDao {
 	 * 将指定type的code置为0
 	 */
 	public void resetCodeByType(int type) {
-		Dao daoD = AppDatabase.getInstance(UxinApplication.getContext()).getDao(AppNewState.class);
+		RuntimeExceptionDao daoD = AppDatabase.getInstance(UxinApplication.getContext()).getDao(AppNewState.class);
 		UpdateBuilder builder = daoD.updateBuilder();
 		try {
 			Where where = builder.updateColumnValue("code", 0).where();

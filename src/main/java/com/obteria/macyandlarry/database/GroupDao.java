@@ -360,8 +360,8 @@ public class GroupDao {
 
 		try {
 
-			String whereClause = null;
-			if (StringUtil.parseInt(groupId) > 0) {
+			String whereClause = " where 1=0";
+			if (!TextUtils.isEmpty(groupId)) {
 				whereClause = " where g_id=" + toSqlLiteral(groupId);
 			}
 
@@ -609,7 +609,7 @@ public class GroupDao {
 	public boolean saveGroups(Context context, Group<FriendGroup> groups) {
 		try {
 			if (groups == null || groups.size() == 0) {
-				com.valrivel.common.utils.LogUtil.e("群组信息为空!");
+				LogUtil.e("群组信息为空!");
 				return false;
 			}
 			Iterator<FriendGroup> iter = groups.iterator();
@@ -646,8 +646,8 @@ public class GroupDao {
 
 		try {
 
-			String whereClause = null;
-			if (StringUtil.parseInt(groupId) > 0) {
+			String whereClause = " where 1=0";
+			if (!TextUtils.isEmpty(groupId)) {
 				whereClause = " where " + GROUP_ID + "=" + toSqlLiteral(groupId);
 			}
 
@@ -1189,7 +1189,7 @@ public class GroupDao {
 				Group<Group> teacher_friend_groups = new Group<Group>();
 				for (Group tmp : resultGroups) {
 					tmp.setGROUPNAME(tmp.getGROUPNAME() + "教师");
-					tmp.setGROUPTYPE(Init.getInstance().getRoleTeacher());
+					tmp.setGROUPTYPE("TG");
 					teacher_friend_groups.add(tmp);
 				}
 

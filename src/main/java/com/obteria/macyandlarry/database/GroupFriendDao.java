@@ -148,9 +148,8 @@ public class GroupFriendDao {
                 groupUser.setGroupId(groupId);
                 groupUser.setRealName(friend.getRealName());
                 groupUser.setUseId(friend.getUserId());
-                // The display name is filled from the real name and no avatar URL is set, so rows
-                // added here store a null header_image_url.
-                groupUser.setUserName(friend.getRealName());
+                // No avatar URL is set, so rows added here store a null header_image_url.
+                groupUser.setUserName(friend.getRegisterName());
                 groupUser.setUserType(friend.getType());
                 insertGroupUser(context, groupUser);
             }

@@ -3,7 +3,7 @@ package com.obteria.macyandlarry.database;
 import android.text.TextUtils;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
@@ -143,7 +143,7 @@ public class HwContentDao {
      *
      */
     public void updateReadStatusById(String message_id, int status) {
-        Dao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
+        RuntimeExceptionDao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
         UpdateBuilder builder = instance.updateBuilder();
         try {
             builder.updateColumnValue("is_read", status);
@@ -180,7 +180,7 @@ public class HwContentDao {
      * 根据多个 message_id 更新已读状态
      */
     public void updateReadStatusByIds(String[] message_ids, int status) {
-        Dao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
+        RuntimeExceptionDao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
         UpdateBuilder builder = instance.updateBuilder();
         try {
             builder.updateColumnValue("is_read", status);
@@ -317,7 +317,7 @@ public class HwContentDao {
 
 
     public void markTypeRead(int msgtype){
-        Dao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
+        RuntimeExceptionDao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
         UpdateBuilder builder = instance.updateBuilder();
         try {
             builder.updateColumnValue("is_read", 1);
@@ -337,7 +337,7 @@ public class HwContentDao {
      * @param status
      */
     public void updateReadStatusByBatch(String batch_id, int status) {
-        Dao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
+        RuntimeExceptionDao instance = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class);
         UpdateBuilder builder = instance.updateBuilder();
         try {
             builder.updateColumnValue("is_read", status);
@@ -412,13 +412,13 @@ public class HwContentDao {
         long l = 0;
         try {
             QueryBuilder<HWContent, ?> queryBuilder = AppDatabase.getInstance(UxinApplication.getContext()).getQueryBuilder(HWContent.class);
-            // With ORMLite, and().or(a, b) here gives: statu != draft AND (is_submit = 0 OR
-            // is_submit = 1). Rows with any other is_submit value, or NULL, are not counted.
+            // This gives: statu != draft AND (is_submit = 0 OR is_submit = 1). Rows with any
+            // other is_submit value, or NULL, are not counted.
             Where where = queryBuilder.where();
-            where.ne("statu",AppConfig.DRAFT_STATUS).and().or(
+            where.and(where.ne("statu",AppConfig.DRAFT_STATUS), where.or(
                     where.eq("is_submit", 0),
                     where.eq("is_submit", 1)
-            );
+            ));
 
             l = queryBuilder.countOf();
         } catch (Exception e) {
@@ -547,7 +547,7 @@ public class HwContentDao {
             // have posted and the marked count to equal total_num.
             HWContent content = findByMessageId(message_id);
             if(content != null){
-                if(content.is_all_post != null && content.is_all_post == 1){
+                if(content.is_all_post == 1){
                     MessageThemeDao messageThemeDao = new MessageThemeDao();
                     long markedCount = messageThemeDao.countMarkedByMessage(content.message_id);
                     Integer submitListCount = content.getTotal_num();
@@ -572,7 +572,7 @@ public class HwContentDao {
     }
 
     public boolean syncStatus(List<HWContentStatus.HwMsgsEntity> hwMsgsEntityList){
-        boolean ret = false;
+        boolean ret = true;
         try {
 
             // Any exception ends the whole loop, so the remaining entries are not updated.
@@ -672,7 +672,6 @@ public class HwContentDao {
         try {
             DeleteBuilder db = AppDatabase.getInstance(UxinApplication.getContext()).getDao(HWContent.class).deleteBuilder();
             db.where().eq("statu", AppConfig.DRAFT_STATUS);
-            db.delete();
             int re = AppDatabase.getInstance(UxinApplication.getContext()).delete(HWContent.class, db);
             if (re > 0) {
                 ret = true;
@@ -691,7 +690,7 @@ public class HwContentDao {
         try {
             HWContent content = findByMessageId(message_id);
             if(content != null){
-                 if(content.is_all_post != null && content.is_all_post == 1){
+                 if(content.is_all_post == 1){
                      MessageThemeDao messageThemeDao = new MessageThemeDao();
                      long markedCount = messageThemeDao.countMarkedByMessage(content.message_id);
                      Integer submitListCount = content.getTotal_num();
@@ -798,11 +797,11 @@ public class HwContentDao {
             // This builds: message_type = type AND statu != draft AND (is_submit = 0 OR is_correct
             // = 0).
             Where where = queryBuilder.where();
-            where.eq("message_type", type);
-            where.and().ne("statu", AppConfig.DRAFT_STATUS);
-            where.and().or(
+            where.and(where.eq("message_type", type),
+                    where.ne("statu", AppConfig.DRAFT_STATUS),
+                    where.or(
                     where.eq("is_submit", 0),
-                    where.eq("is_correct", 0));
+                    where.eq("is_correct", 0)));
             // Newest first. page goes straight into offset(), so it counts rows to skip, not
             // pages.
             queryBuilder.orderBy("create_at", false);

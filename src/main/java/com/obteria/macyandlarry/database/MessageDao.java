@@ -550,9 +550,8 @@ public class MessageDao {
         QueryBuilder qb = dbManager.queryBuilder(Message.class);
         try {
             Where where = qb.where();
-            where.eq("sender_id", filterId);
-            where.and();
-            where.or(where.eq("message_type", 18), where.eq("message_type", 7));
+            where.and(where.eq("sender_id", filterId),
+                    where.or(where.eq("message_type", 18), where.eq("message_type", 7)));
 
             qb.orderBy("created_at", false);
             qb.limit(itemLimit);
@@ -577,11 +576,9 @@ public class MessageDao {
             DeleteBuilder delBuilder = dbManager.getDao(Message.class).deleteBuilder();
 
             Where where = delBuilder.where();
-            where.eq("sender_id", senderId);
-            where.and();
-
-            where.or(where.eq("message_type", 7),
-                    where.eq("message_type", 18));
+            where.and(where.eq("sender_id", senderId),
+                    where.or(where.eq("message_type", 7),
+                    where.eq("message_type", 18)));
 
             return dbManager.delete(Message.class, delBuilder);
         } catch (SQLException e) {
@@ -714,7 +711,7 @@ public class MessageDao {
 
         // messageId is concatenated into the SQL text, so it is quoted with sqlEscapeString. The
         // other raw statements here bind their values with ?.
-        String sql_signed_record = "select count(*) as n from homework_signed_list where message_id="
+        String sql_signed_record = "select message_id from homework_signed_list where message_id="
                 + DatabaseUtils.sqlEscapeString(messageId) + " order by id desc";
 
         List messageList = AppDatabase.getInstance(ctx).sqlQueryObjectList(sql_signed_record);
@@ -729,7 +726,7 @@ public class MessageDao {
             // for that id, and the method returns 1. A result of 0 means nothing matched or an
             // error was logged.
             for (SignedItem signedItem : recordList) {
-                if (signedItem.message_id().equals(messageId)) {
+                if (signedItem.getMessageId().equals(messageId)) {
                     String sql_delete_message_signed_record = "delete from homework_signed_list where message_id=?";
 
                     AppDatabase.getInstance(ctx).getWritableDatabase().execSQL(sql_delete_message_signed_record,
@@ -826,9 +823,8 @@ public class MessageDao {
     }
 
     public void markNoticesReadOfType(Context context, int type) {
-        // The OR list is ANDed with the exact type, so only types 6 and 12 can change. A notify
-        // type such as 7 or 13 passes the guard, yet no row is updated.
-        if (!MessageTypeUtil.isNotifyType(type)) {
+        // The OR list is ANDed with the exact type, so only types 6 and 12 can change.
+        if (!MessageTypeUtil.isCheckinRelated(type)) {
             return;
         }
         UpdateBuilder updateBuilder = dbManager.getDao(Message.class).updateBuilder();
@@ -1090,10 +1086,9 @@ public class MessageDao {
         UpdateBuilder updateBuilder = dbManager.getDao(Message.class).updateBuilder();
         try {
             Where where = updateBuilder.updateColumnValue("is_read", 1).where();
-            where.eq("sender_id", senderId);
-            where.and();
-            where.or(where.eq("message_type", 7),
-                    where.eq("message_type", 18));
+            where.and(where.eq("sender_id", senderId),
+                    where.or(where.eq("message_type", 7),
+                    where.eq("message_type", 18)));
 
             updateBuilder.setWhere(where);
             dbManager.update(Message.class, updateBuilder);

@@ -3,7 +3,7 @@ package com.obteria.macyandlarry.database;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.RuntimeExceptionDao;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.UpdateBuilder;
@@ -181,7 +181,7 @@ public class MessageThemeDao {
 			Object value3 = AppConfig.STATU_VALID;
 			where.eq(itemName3, value3);
 			//执行查找
-			MessageTheme result = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
+			MessageTheme result = (MessageTheme) AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
 			return result;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -328,7 +328,7 @@ public class MessageThemeDao {
 	
 	
 	public void markTypeRead(int messageType) {
-		Dao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
+		RuntimeExceptionDao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
 		UpdateBuilder<MessageTheme, String> updateBuilder = dao.updateBuilder();
 		try {
 			Where<MessageTheme, String> where = updateBuilder.updateColumnValue("is_read", 1).where();
@@ -343,7 +343,7 @@ public class MessageThemeDao {
 	}
 	
 	public void markReadByIds(String[] ids,int is_read) {
-		Dao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
+		RuntimeExceptionDao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
 		UpdateBuilder<MessageTheme, String> updateBuilder = dao.updateBuilder();
 		try {
 			Where<MessageTheme, String> where = updateBuilder.updateColumnValue("is_read", is_read).where();
@@ -382,7 +382,7 @@ public class MessageThemeDao {
 		UpdateBuilder<MessageTheme, String> updateBuilder = null;
 		try {
 			AppDatabase db = AppDatabase.getInstance(UxinApplication.getContext());
-			Dao<MessageTheme, String> messageDao = db.getDao(MessageTheme.class);
+			RuntimeExceptionDao<MessageTheme, String> messageDao = db.getDao(MessageTheme.class);
 			updateBuilder = messageDao.updateBuilder();
 			// Status 3 sets is_release and leaves leave_status untouched; any other status is
 			// written to leave_status. The row is matched on id.
@@ -414,13 +414,13 @@ public class MessageThemeDao {
 			if (theme != null) {
 				//点评
 				theme.is_marking = 1;
-				// The note, when present, goes to markCorrectedOnly. This method returns false on
-				// every path.
+				// With a note, the theme's homework goes to markCorrectedOnly. This method returns
+				// false on every path.
 				messageThemeDao.updateTheme(theme);
 			}
 			if (!TextUtils.isEmpty(note)) {
 				//点评
-				new HwContentDao().markCorrectedOnly(note);
+				new HwContentDao().markCorrectedOnly(theme.message_id);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -481,7 +481,7 @@ public class MessageThemeDao {
 			Object value2 = AppConfig.STATU_VALID;
 			where.eq(itemName2, value2);
 			//执行查找
-			MessageTheme result = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
+			MessageTheme result = (MessageTheme) AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
 			return result;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -499,7 +499,7 @@ public class MessageThemeDao {
 			where.eq(itemName, value);
 
 			//执行查找
-			MessageTheme result = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
+			MessageTheme result = (MessageTheme) AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
 			return result;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -535,13 +535,12 @@ public class MessageThemeDao {
 	 */
 	public boolean deleteUnsubmitted(int message_type,String messageId) {
 		try {
-			Dao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
+			RuntimeExceptionDao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
 			DeleteBuilder<MessageTheme, String> deleteBuilder = dao.deleteBuilder();
 			deleteBuilder.where()
 					.eq("statu", AppConfig.STATU_VALID)
 					.and().eq("message_id", messageId)
 					.and().eq("message_type", message_type);
-			deleteBuilder.delete();
 			int upore = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, deleteBuilder);
 			if (upore > 0) {
 				return true;
@@ -598,7 +597,7 @@ public class MessageThemeDao {
 			Object value2 = messageId;
 			where.eq(itemName2, value2);
 			//执行查找
-			MessageTheme result = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
+			MessageTheme result = (MessageTheme) AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
 			return result;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -612,12 +611,11 @@ public class MessageThemeDao {
 	 */
 	public boolean deleteUnsubmittedByType(int message_type) {
 		try {
-			Dao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
+			RuntimeExceptionDao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
 			DeleteBuilder<MessageTheme, String> deleteBuilder = dao.deleteBuilder();
 			deleteBuilder.where()
 					.eq("statu", AppConfig.STATU_VALID)
 					.and().eq("message_type",message_type);
-			deleteBuilder.delete();
 			int upore = AppDatabase.getInstance(UxinApplication.getContext()).delete(MessageTheme.class, deleteBuilder);
 			if (upore > 0) {
 				return true;
@@ -700,7 +698,7 @@ public class MessageThemeDao {
 	public boolean markPostRead(MessageTheme message) {
 		try {
 			AppDatabase db = AppDatabase.getInstance(UxinApplication.getContext());
-			Dao<MessageTheme, String> messageDao = db.getDao(MessageTheme.class);
+			RuntimeExceptionDao<MessageTheme, String> messageDao = db.getDao(MessageTheme.class);
 			UpdateBuilder<MessageTheme, String> updateBuilder = messageDao.updateBuilder();
 			updateBuilder.updateColumnValue("is_post_read", 1);
 			// Besides flagging the row as post-read, parent_id is copied from the given theme. The
@@ -765,7 +763,7 @@ public class MessageThemeDao {
 	 * @param type
 	 */
 	public void deleteByType(int type) {
-		Dao<MessageTheme, String> messageThemesDao = dbManager.getDao(MessageTheme.class);
+		RuntimeExceptionDao<MessageTheme, String> messageThemesDao = dbManager.getDao(MessageTheme.class);
 		DeleteBuilder<MessageTheme, String> deleteBuilder = messageThemesDao.deleteBuilder();
 		try {
 			// Removes every row of the type whatever its statu.
@@ -818,7 +816,7 @@ public class MessageThemeDao {
 			where.eq(itemName2, value2);
 			
 			//执行查找
-			MessageTheme result = AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
+			MessageTheme result = (MessageTheme) AppDatabase.getInstance(UxinApplication.getContext()).queryObject(MessageTheme.class, queryBuilder);
 			return result;
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -975,7 +973,7 @@ public class MessageThemeDao {
 	}
 
 	public void markReadByMessage(String message_id) {
-		Dao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
+		RuntimeExceptionDao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
 		UpdateBuilder<MessageTheme, String> updateBuilder = dao.updateBuilder();
 		try {
 			Where<MessageTheme, String> where = updateBuilder.updateColumnValue("is_read", 1).where();
@@ -995,10 +993,9 @@ public class MessageThemeDao {
 	public boolean deleteById(String theme_id) {
 		try {
 			//声明删除条件
-			Dao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
+			RuntimeExceptionDao<MessageTheme, String> dao = AppDatabase.getInstance(UxinApplication.getContext()).getDao(MessageTheme.class);
 			DeleteBuilder<MessageTheme, String> deleteBuilder = dao.deleteBuilder();
 			deleteBuilder.where().eq("id", theme_id);
-			deleteBuilder.delete();
 			// Comments and likes of the theme are removed along with the theme row.
 			new ThemeCommentDao().deleteByThemeId(theme_id);
 			new ThemeLikeDao().deleteByThemeId(theme_id);

@@ -7,7 +7,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.obteria.macyandlarry.entity.TemplateContent;
 import com.obteria.macyandlarry.entity.TemplateGroup;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.sql.SQLException;
 import java.util.Collection;

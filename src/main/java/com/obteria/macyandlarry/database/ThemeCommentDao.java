@@ -6,6 +6,7 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.obteria.macyandlarry.UxinApplication;
+import com.obteria.macyandlarry.entity.MessageTheme;
 import com.obteria.macyandlarry.entity.ThemeComment;
 
 import java.sql.SQLException;
@@ -19,15 +20,17 @@ public class ThemeCommentDao {
     private int pageSize = 10;
 
     /**
-     * Counts comments of the type with is_read = 0. Returns 0 on SQLException, the same value as
-     * "none unread".
+     * Counts comments with is_read = 0 on themes of the type. Returns 0 on SQLException, the same
+     * value as "none unread".
      */
     public long countUnread(Integer messageType) {
         AppDatabase appDatabaseHelper = AppDatabase.getInstance(UxinApplication.getContext());
         QueryBuilder queryBuilder = appDatabaseHelper.queryBuilder(ThemeComment.class);
         try {
+            QueryBuilder themeIds = appDatabaseHelper.queryBuilder(MessageTheme.class).selectColumns("id");
+            themeIds.where().eq("message_type", messageType);
             queryBuilder.where().eq("is_read", 0)
-                    .and().eq("message_type", messageType);
+                    .and().in("theme_id", themeIds);
             return queryBuilder.countOf();
         } catch (SQLException e) {
             e.printStackTrace();
@@ -146,7 +149,6 @@ public class ThemeCommentDao {
         try {
             DeleteBuilder mDeleteBuilder = AppDatabase.getInstance(UxinApplication.getContext()).getDao(ThemeComment.class).deleteBuilder();
             mDeleteBuilder.where().eq("theme_id", themeId);
-            mDeleteBuilder.delete();
 
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(ThemeComment.class, mDeleteBuilder);
             if (result > 0) {
@@ -178,7 +180,6 @@ public class ThemeCommentDao {
             where.eq("comment_id", commentId);
             where.or();
             where.eq("relation_id", commentId);
-            mDeleteBuilder.delete();
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(ThemeComment.class, mDeleteBuilder);
             if (result > 0) {
                 return true;

@@ -112,7 +112,6 @@ public class ThemeLikeDao {
         try {
             DeleteBuilder<ThemeLike, String> db = AppDatabase.getInstance(UxinApplication.getContext()).getDao(ThemeLike.class).deleteBuilder();
             db.where().eq("theme_id", themeId);
-            db.delete();
             int result = AppDatabase.getInstance(UxinApplication.getContext()).delete(ThemeLike.class, db);
             if (result > 0) {
                 return true;

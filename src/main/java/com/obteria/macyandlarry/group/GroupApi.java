@@ -5,7 +5,6 @@ import android.content.Context;
 import com.android.volley.Response;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
-import com.obteria.macyandlarry.parser.CodeMessageParser;
 import com.obteria.macyandlarry.parser.CodeMessageParser2;
 import com.obteria.macyandlarry.parser.FriendGroupDetailParser;
 import com.obteria.macyandlarry.parser.FriendGroupParser;
@@ -132,9 +131,7 @@ public class GroupApi extends BaseApi {
         addCommonParams(api);
         api.addParams("group_id", groupId);
         api.addParams("group_name", groupName);
-        // Unlike the other group calls, this reply is parsed with CodeMessageParser rather than
-        // CodeMessageParser2.
-        VCRequest request = new VCRequest<>(context, api, listener, errorListener, new CodeMessageParser());
+        VCRequest request = new VCRequest<>(context, api, listener, errorListener, new CodeMessageParser2());
         RequestManager.doRequest(request, context);
     }
 

@@ -16,7 +16,7 @@ import com.obteria.macyandlarry.api.parser.HomeworkPreviewParser;
 import com.obteria.macyandlarry.api.parser.OnlineHomeworkParser;
 import com.obteria.macyandlarry.api.parser.ResourcesFromPCParser;
 import com.obteria.macyandlarry.api.send.FileUploader;
-import com.obteria.macyandlarry.api.send.MessageReadReporter;
+import com.obteria.macyandlarry.api.MessageApi.MessageReadReporter;
 import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
 import com.obteria.macyandlarry.config.ApiUrl;
 import com.obteria.macyandlarry.database.FriendDao;
@@ -152,7 +152,7 @@ public class HomeworkMessageApi extends BaseApi {
      * @param errorListener
      */
     public static void uploadPicture(String path, Response.Listener<String> response, Response.ErrorListener errorListener) {
-        uploadPictureFile(startTime, path, response, errorListener);
+        uploadPictureFile(applicationContext, path, response, errorListener);
     }
 
     /**
@@ -165,7 +165,7 @@ public class HomeworkMessageApi extends BaseApi {
     public static void sendHomework(HWContent content, Response.Listener<HWContent> response, Response.ErrorListener errorListener) {
         VcomApi api = new VcomApi(getApiUrl(R.string.url_send_homework));
         // 1 个性化推送, 0 不需要
-        api.addParams("is_individuation", PreferencesUtils.getBoolean(startTime, getCurrentUser().getUserId() + "individuation_sms", false) ? 1 : 0);
+        api.addParams("is_individuation", PreferencesUtils.getBoolean(applicationContext, getCurrentUser().getUserId() + "individuation_sms", false) ? 1 : 0);
         api.addParams("sender_id", getSenderId());
         api.addParams("school_id", getSchoolId());
 
@@ -180,7 +180,7 @@ public class HomeworkMessageApi extends BaseApi {
         api.addParams("subject", content.subject);
         // Unlike the load methods, this request is sent without a separate Context argument to
         // doRequest.
-        VCRequest<HWContent> request = new VCRequest<HWContent>(startTime, api, response, errorListener, new HomeworkParser()) {
+        VCRequest<HWContent> request = new VCRequest<HWContent>(applicationContext, api, response, errorListener, new HomeworkParser()) {
 
         };
         RequestManager.doRequest(request);
@@ -202,8 +202,8 @@ public class HomeworkMessageApi extends BaseApi {
         api.addParams("message_id", message_id);
         api.addParams("start", start);
         api.addParams("page_size", page_size);
-        GsonRequest<UnReadInfo> gsonRequest = new GsonRequest<UnReadInfo>(startTime, api, response, errorListener) {};
-        RequestManager.doRequest(gsonRequest, startTime);
+        GsonRequest<UnReadInfo> gsonRequest = new GsonRequest<UnReadInfo>(applicationContext, api, response, errorListener) {};
+        RequestManager.doRequest(gsonRequest, applicationContext);
     }
     // endregion
 
@@ -324,7 +324,7 @@ public class HomeworkMessageApi extends BaseApi {
         msg.receiver_type = selectInfo.getReceiveType();
         msg.is_come = 0;
         msg.is_read = 1;
-        MessageReadReporter.send(UxinApplication.getContext(), true, msg, response, errorListener, null);
+        MessageReadReporter.sendMessage(UxinApplication.getContext(), true, msg, response, errorListener, null);
     }
 
     /**
@@ -366,8 +366,8 @@ public class HomeworkMessageApi extends BaseApi {
         // The whole serialized content_map, including the nested json_text, is sent as the text
         // parameter.
         api.addParams("text", msg.content);
-        GsonRequest<Message> request = new GsonRequest<Message>(startTime, api, response, errorListener) {};
-        RequestManager.doRequest(request, startTime);
+        GsonRequest<Message> request = new GsonRequest<Message>(applicationContext, api, response, errorListener) {};
+        RequestManager.doRequest(request, applicationContext);
     }
     // endregion
 }

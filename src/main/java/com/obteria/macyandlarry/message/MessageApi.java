@@ -26,7 +26,7 @@ import com.obteria.macyandlarry.util.UriUtils;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.request.SynRequest;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.List;
 
@@ -37,7 +37,7 @@ import java.util.List;
 public class MessageApi extends BaseApi {
 
     public static BJQCodeMsg shareToBjq(MessageTheme theme) throws VolleyError {
-        VcomApi vcomApi = new VcomApi(resolveUrl(startTime, R.string.url_bjq_share));
+        VcomApi vcomApi = new VcomApi(resolveUrl(applicationContext, R.string.url_bjq_share));
         SelectInfo selectInfo = theme.getSelect_info();
         vcomApi.addParams("says.content", theme.text);
         // The theme must carry select info, since buildClassIds is called on it directly.
@@ -56,7 +56,7 @@ public class MessageApi extends BaseApi {
         RequestFuture<BJQCodeMsg> future = RequestFuture.newFuture();
         // The empty body makes an anonymous subclass, which keeps the type argument in the class
         // signature at runtime. Plain construction would erase it. The same pattern recurs below.
-        SynRequest<BJQCodeMsg> request = new SynRequest<BJQCodeMsg>(startTime, vcomApi, future) {
+        SynRequest<BJQCodeMsg> request = new SynRequest<BJQCodeMsg>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }
@@ -82,7 +82,7 @@ public class MessageApi extends BaseApi {
         vcomApi.addParams("message_id", theme_id);
         vcomApi.addParams("type", type);
         RequestFuture<BaseEntity> future = RequestFuture.newFuture();
-        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(startTime, vcomApi, future) {
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }
@@ -100,7 +100,7 @@ public class MessageApi extends BaseApi {
         vcomApi.addParams("user_id", getUserId());
         vcomApi.addParams("relation_user_id", comment.relation_user_id);
         RequestFuture<ThemeComment> future = RequestFuture.newFuture();
-        SynRequest<ThemeComment> request = new SynRequest<ThemeComment>(startTime, vcomApi, future) {
+        SynRequest<ThemeComment> request = new SynRequest<ThemeComment>(applicationContext, vcomApi, future) {
         };
         // The parser is set after construction but before getResult, which is where the reply is
         // read.
@@ -117,7 +117,7 @@ public class MessageApi extends BaseApi {
         vcomApi.addParams("type", 1);
         vcomApi.addParams("user_id", getUserId());
         RequestFuture<ThemeLike> future = RequestFuture.newFuture();
-        SynRequest<ThemeLike> request = new SynRequest<ThemeLike>(startTime, vcomApi, future) {
+        SynRequest<ThemeLike> request = new SynRequest<ThemeLike>(applicationContext, vcomApi, future) {
         };
         request.setParser(new ThemeLikeParser());
         return request.getResult();
@@ -135,7 +135,7 @@ public class MessageApi extends BaseApi {
         vcomApi.addParams("message_id", theme_id);
         vcomApi.addParams("type", type);
         RequestFuture<BaseEntity> future = RequestFuture.newFuture();
-        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(startTime, vcomApi, future) {
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }
@@ -150,7 +150,7 @@ public class MessageApi extends BaseApi {
         clone.setSelectInfo(theme.getSelect_info());
         clone.setAttach_list(theme.getAttach_list());
         FriendDao dao = new FriendDao();
-        String realName = dao.getRealName2(startTime, theme.sender_id);
+        String realName = dao.getRealName2(applicationContext, theme.sender_id);
         realName = "["+realName+"]";
         // Example: sender name Wang, cost description "10分钟", text "Read p.5" and suffix " more"
         // give "#作业推荐#[Wang]10分钟Read p.5 more".
@@ -198,7 +198,7 @@ public class MessageApi extends BaseApi {
         VcomApi vcomApi = new VcomApi(url);
         vcomApi.addParams("message_id", messageId);
         RequestFuture<BaseEntity> future = RequestFuture.newFuture();
-        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(startTime, vcomApi, future) {
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }
@@ -211,7 +211,7 @@ public class MessageApi extends BaseApi {
         VcomApi vcomApi = new VcomApi(url);
         vcomApi.addParams("message_id", messageId);
         RequestFuture<BaseEntity> future = RequestFuture.newFuture();
-        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(startTime, vcomApi, future) {
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }
@@ -227,7 +227,7 @@ public class MessageApi extends BaseApi {
         // Type is fixed at 1, so getThemeInfo and getThemeStatus send identical requests.
         vcomApi.addParams("type", 1);
         RequestFuture<BaseEntity> future = RequestFuture.newFuture();
-        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(startTime, vcomApi, future) {
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }
@@ -241,7 +241,7 @@ public class MessageApi extends BaseApi {
         vcomApi.addParams("type_id", tplId);
         RequestFuture<List<TemplateContent>> future = RequestFuture.newFuture();
         // Here the template parser goes to the constructor instead of through setParser.
-        SynRequest<List<TemplateContent>> request = new SynRequest<List<TemplateContent>>(startTime, vcomApi, future, new TemplateListParser()) {
+        SynRequest<List<TemplateContent>> request = new SynRequest<List<TemplateContent>>(applicationContext, vcomApi, future, new TemplateListParser()) {
         };
         return request.getResult();
     }
@@ -267,7 +267,7 @@ public class MessageApi extends BaseApi {
         // The locally stored version is sent as message_tpl_no for the server to compare.
         vcomApi.addParams("message_tpl_no", CacheManager.getTplVersion());
         RequestFuture<TemplateVerionInfo> future = RequestFuture.newFuture();
-        SynRequest<TemplateVerionInfo> request = new SynRequest<TemplateVerionInfo>(startTime, vcomApi, future) {
+        SynRequest<TemplateVerionInfo> request = new SynRequest<TemplateVerionInfo>(applicationContext, vcomApi, future) {
         };
         return request.getResult();
     }

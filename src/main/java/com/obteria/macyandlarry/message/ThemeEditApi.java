@@ -41,7 +41,7 @@ public class ThemeEditApi extends BaseApi {
         User user = getUser();
         // A parent uses their own id. For any other user the parent ids are looked up, and the
         // result may be comma-separated.
-        String parentIds = user.isParent() ? user.getUserId() : (new FriendDao().getParentIds(UxinApplication.getContext(), user.getUserId()));
+        String parentIds = user.isParent() ? user.getUserId() : (new FriendDao().getLinkedUserId(UxinApplication.getContext(), user.getUserId()));
         // only the first of several comma-separated parent ids is sent
         String firstParentID = parentIds;
         // Example: "p1,p2" becomes "p1", while an id without a comma is sent unchanged.
@@ -50,7 +50,7 @@ public class ThemeEditApi extends BaseApi {
         }
         // The roles reverse here. A parent submits under an id looked up for them, while other
         // users submit as themselves.
-        api.addParams("submitter_id", user.isParent() ? (new FriendDao().getSubmitterId(UxinApplication.getContext(), user)) : user.getUserId());
+        api.addParams("submitter_id", user.isParent() ? (new FriendDao().getStudentIds(UxinApplication.getContext(), user)) : user.getUserId());
         api.addParams("parent_id", firstParentID);
         api.addParams("cost_time", messageTheme.cost_time);
         api.addParams("content", messageTheme.getContent());

@@ -1,6 +1,6 @@
 package com.obteria.macyandlarry.parser;
 
-import com.obteria.macyandlarry.converter.FriendGroupDetailConverter;
+import com.obteria.macyandlarry.convert.FriendGroupDetailParser;
 import com.obteria.macyandlarry.entity.FriendGroup;
 import com.obteria.macyandlarry.entity.Group;
 import com.valrivel.common.exception.DataParseError;
@@ -23,11 +23,11 @@ public class FriendGroupListParser implements Parser{
 			JSONObject jsonObj = new JSONObject(resp);			
 			if(jsonObj.has("groups")){	
 				JSONArray jsonArray = jsonObj.getJSONArray("groups");
-				FriendGroupDetailConverter converter =new FriendGroupDetailConverter();
+				FriendGroupDetailParser converter =new FriendGroupDetailParser();
 				rc = new Group<FriendGroup>();
 				for(int i=0;i<jsonArray.length();i++){
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					FriendGroup friend=converter.convert(jsonObject);
+					FriendGroup friend=converter.parseFriendGroupDetail(jsonObject);
 					rc.add(friend);
 				}
 			}

@@ -1,6 +1,6 @@
 package com.obteria.macyandlarry.parser;
 
-import com.obteria.macyandlarry.converter.FriendConverter;
+import com.obteria.macyandlarry.convert.FriendParser;
 import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.FriendGroup;
 import com.obteria.macyandlarry.entity.Group;
@@ -62,10 +62,10 @@ public class FriendGroupParser implements Parser{
 			if(jsonObj.has("members")){
 				JSONArray jsonArray = jsonObj.getJSONArray("members");
 				Group<Friend> group = new Group<Friend>();	
-				FriendConverter converter =new FriendConverter();
+				FriendParser converter =new FriendParser();
 				for(int i=0;i<jsonArray.length();i++){
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					Friend friend=converter.convert(jsonObject);
+					Friend friend=converter.parseFriend(jsonObject);
 					group.add(friend);
 				}
 				rc.setFriends(group);

@@ -1,6 +1,6 @@
 package com.obteria.macyandlarry.parser;
 
-import com.obteria.macyandlarry.convert.FriendProfileConverter;
+import com.obteria.macyandlarry.convert.FriendParser;
 import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.Group;
 import com.valrivel.common.exception.DataParseError;
@@ -21,11 +21,11 @@ public class FriendListParser2 implements Parser{
 			JSONObject jsonObj = new JSONObject(response);
 			if(jsonObj.has("users_profile")){
 				rc = new Group<Friend>();
-				FriendProfileConverter converter =new FriendProfileConverter();
+				FriendParser converter =new FriendParser();
 				JSONArray jsonArray = jsonObj.getJSONArray("users_profile");
 				for(int i=0;i<jsonArray.length();i++){
 					JSONObject jsonObject = jsonArray.getJSONObject(i);
-					Friend friend=converter.convert(jsonObject);
+					Friend friend=converter.parseFriend(jsonObject);
 					rc.add(friend);
 				}
 			}

@@ -32,7 +32,7 @@ public class ResDescriptionParser implements Parser{
 			LogUtil.i("xml解析开始");
 			inputStream = new ByteArrayInputStream(resDes.getBytes());
 			XmlPullParser pullParser = Xml.newPullParser();
-			pullParser.setInput(inputStream, "utf_8");
+			pullParser.setInput(inputStream, "UTF-8");
 			int eventType = pullParser.getEventType();
 			VcomResourse resourse = null;
 			while (eventType != XmlPullParser.END_DOCUMENT) {

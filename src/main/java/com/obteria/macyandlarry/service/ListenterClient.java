@@ -129,11 +129,11 @@ public class ListenterClient extends WebSocketClient {
 			WriteLogToFile.saveLogToFile("onClose 回调errorReConnect:");
 			// The timer is armed before the immediate attempt, so a refused or failed connect is
 			// still retried later.
-			SocketConnector.getInstance().startReconnectTimer(context);
+			SocketConnector.getInstance().reconnectOnError(context);
 			WriteLogToFile.saveLogToFile("onClose 开始处理连接成功立即被服务器关闭");
 			if(allowReconnect()){
 				WriteLogToFile.saveLogToFile("onClose 10秒内没有被服务器关闭5次以上立即连接");
-				SocketConnector.getInstance().connect(this.context);
+				SocketConnector.getInstance().createConnectThread(this.context);
 			}else{
 				WriteLogToFile.saveLogToFile("onClose 10秒内没有被服务器关闭5次以上不立即连接，等待下次建连接心跳建连接");
 			}
@@ -195,12 +195,12 @@ public class ListenterClient extends WebSocketClient {
 		setConnectTime(System.currentTimeMillis());
 		// This acts on the client SocketConnector currently holds, not necessarily on this
 		// instance.
-		SocketConnector.getInstance().getClient().setStopCallErrorReConnect(false);
+		SocketConnector.getInstance().getSocketClient().setStopCallErrorReConnect(false);
 		int intervalMs = 5*60*1000;
 		HeartbeatManager.getInstance().scheduleResponseCheck(this.context,intervalMs);
-		SocketConnector.getInstance().cancelReconnectTimer(context);
+		SocketConnector.getInstance().cancelReconnectAlarm(context);
 		// The open message goes out before the reconnect state returns to 0.
-		SocketConnector.getInstance().getClient().send(SocketConnector.getInstance().buildOpenMessage(this.context));
+		SocketConnector.getInstance().getSocketClient().send(SocketConnector.getInstance().buildAuthMessage(this.context));
 		SocketConnector.getInstance().setReconnectState(0);
 	}
 

@@ -84,15 +84,15 @@ public class MsgPushService extends Service {
         try {
             LogUtil.i("关闭websocket连接");
             WriteLogToFile.saveLogToFile("关闭websocket连接");
-            ListenterClient client = SocketConnector.getInstance().getClient();
+            ListenterClient client = SocketConnector.getInstance().getSocketClient();
             LogUtil.i(client);
             if (client != null) {
                 client.setStopCallErrorReConnect(true);
-                SocketConnector.getInstance().closeClient(SocketConnector.getInstance().getClient());
-                SocketConnector.getInstance().setClient((ListenterClient) null);
+                SocketConnector.getInstance().closeOldClient(SocketConnector.getInstance().getSocketClient());
+                SocketConnector.getInstance().setSocketClient((ListenterClient) null);
             }
             PingResponder.getInstance().cancelTimer(context);
-            SocketConnector.getInstance().cancelReconnectTimer(context);
+            SocketConnector.getInstance().cancelReconnectAlarm(context);
             HeartbeatManager.getInstance().stop(context);
 
         } catch (Exception e) {
@@ -119,10 +119,10 @@ public class MsgPushService extends Service {
                 HeartbeatManager.getInstance().setResponded(true);
 
                 // Armed before the first connect so a failed attempt is retried.
-                SocketConnector.getInstance().startReconnectTimer(this);
+                SocketConnector.getInstance().reconnectOnError(this);
                 WriteLogToFile.saveLogToFile("onCreate直接建立连接:"+ StringUtil.getDateStrFromDate(new Date(),"MM-dd HH:mm:ss"));
-                SocketConnector.getInstance().prepare(this);
-                SocketConnector.getInstance().connect(this);
+                SocketConnector.getInstance().init(this);
+                SocketConnector.getInstance().createConnectThread(this);
 
                 //初始化屏幕广播接收器
                 ScreenActionReceiver.getInstance().register(this);
@@ -188,7 +188,7 @@ public class MsgPushService extends Service {
                 }
                 // The timer is armed before the no-response work, so a failed reconnect is
                 // retried.
-                SocketConnector.getInstance().startReconnectTimer(context);
+                SocketConnector.getInstance().reconnectOnError(context);
                 // 1 marks a no-response reconnect. onOpen sets it back to 0.
                 SocketConnector.getInstance().setReconnectState(1);
 
@@ -217,7 +217,7 @@ public class MsgPushService extends Service {
                     Analytics.getInstance().handleNoUser(context);
                     return;
                 }
-                SocketConnector.getInstance().connect(context);
+                SocketConnector.getInstance().createConnectThread(context);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -243,7 +243,7 @@ public class MsgPushService extends Service {
                     return;
                 }
                 //建立连接10秒内不发送心跳
-                if(SocketConnector.getInstance().getClient() != null && (System.currentTimeMillis() - SocketConnector.getInstance().getClient().getConnectTime()) < 10*1000){
+                if(SocketConnector.getInstance().getSocketClient() != null && (System.currentTimeMillis() - SocketConnector.getInstance().getSocketClient().getConnectTime()) < 10*1000){
                     WriteLogToFile.saveLogToFile("发心跳时离连接成功时间太短,直接返回");
                     return;
                 }

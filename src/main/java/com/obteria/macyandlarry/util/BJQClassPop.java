@@ -56,7 +56,7 @@ public class BJQClassPop {
         this.curClassInfos = selected;
         LayoutInflater ll = (LayoutInflater) context
                 .getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-        View contentView = ll.inflate(R.layout.pop_select_area, null);
+        View contentView = ll.inflate(R.layout.pop_select_wheel, null);
         Button cancle = (Button) contentView.findViewById(R.id.btn_cancle);
         Button confirm = (Button) contentView.findViewById(R.id.btn_confirm);
         cancle.setOnClickListener(new View.OnClickListener() {

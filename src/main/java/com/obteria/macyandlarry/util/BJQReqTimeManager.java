@@ -47,7 +47,7 @@ public class BJQReqTimeManager {
         if (TextUtils.isEmpty(data)) {
             return null;
         }
-        TypeToken typeToken = new TypeToken<BjqRequestTime>() {
+        TypeToken<BjqRequestTime> typeToken = new TypeToken<BjqRequestTime>() {
         };
         BjqRequestTime cacheTime = null;
         try {

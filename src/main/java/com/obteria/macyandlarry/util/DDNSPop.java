@@ -11,8 +11,8 @@ import android.view.ViewGroup.LayoutParams;
 import android.widget.Button;
 import android.widget.PopupWindow;
 
-import com.contrarywind.a.a;
-import com.contrarywind.c.b;
+import com.contrarywind.adapter.WheelAdapter;
+import com.contrarywind.listener.OnItemSelectedListener;
 import com.contrarywind.view.WheelView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.entity.Domain;
@@ -31,7 +31,7 @@ public class DDNSPop {
     /**
      * Items are shown by area name; positions match the order of the given list.
      */
-    private class TextWheelAdapter implements a{
+    private class TextWheelAdapter implements WheelAdapter{
 
         private List<Domain> areas ;
 
@@ -118,7 +118,7 @@ public class DDNSPop {
         wheel.setAdapter(new TextWheelAdapter(context,areas));
         // Starting position, replaced below when a saved area name matches.
         wheel.setCurrentItem(8);
-        wheel.setOnItemSelectedListener(new b() {
+        wheel.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 // currentValue changes only here, so until this fires it stays 0.

@@ -74,8 +74,8 @@ public class FTPUtil {
      */
     public  void closeConnect()throws IOException{
         if(ftpClient!=null){
-            ftpClient.L();
-            ftpClient.b();
+            ftpClient.logout();
+            ftpClient.disconnect();
 
         }
     }
@@ -88,38 +88,38 @@ public class FTPUtil {
         // Order matters: the encoding is set before connecting, the reply is checked after connect
         // and again after login, and config and transfer settings are applied only once logged in.
         // A rejected reply throws IOException carrying the reply code.
-        ftpClient.b("UTF-8");
+        ftpClient.setControlEncoding("UTF-8");
 
         if(serverPort<0){
-            ftpClient.a(hostName);
+            ftpClient.connect(hostName);
         }else{
-            ftpClient.a(hostName, serverPort);
+            ftpClient.connect(hostName, serverPort);
         }
         int reply;
 
 
-        reply = ftpClient.q();
-        if (!FTPReply.b(reply)){
+        reply = ftpClient.getReplyCode();
+        if (!FTPReply.isPositiveCompletion(reply)){
             //断开
-            ftpClient.b();
+            ftpClient.disconnect();
             throw new IOException("connect fail: " + reply);
         }
-        ftpClient.c(userName,password);
-        reply = ftpClient.q();
-        if (!FTPReply.b(reply)){
-            ftpClient.b();
+        ftpClient.login(userName,password);
+        reply = ftpClient.getReplyCode();
+        if (!FTPReply.isPositiveCompletion(reply)){
+            ftpClient.disconnect();
             throw new IOException("connect fail: " + reply);
         }
 
         // 开通中文支持
-        FTPClientConfig config=new FTPClientConfig(ftpClient.ac().split(" ")[0]);
+        FTPClientConfig config=new FTPClientConfig(ftpClient.getSystemType().split(" ")[0]);
 
-        config.e("zh");
-        ftpClient.a(config);
+        config.setServerLanguageCode("zh");
+        ftpClient.configure(config);
 
         // 设置传输方式
-        ftpClient.P();
-        ftpClient.m(2);
+        ftpClient.enterLocalPassiveMode();
+        ftpClient.setFileType(2);
 
     }
 
@@ -141,9 +141,9 @@ public class FTPUtil {
             uploadProgressListener.onUploadProgress(FTPUtil.FTP_CONNECT_FAIL,0,null);
             return;
         }
-        ftpClient.o(10);
-        ftpClient.L(remotePath);
-        ftpClient.y(remotePath);
+        ftpClient.setFileTransferMode(10);
+        ftpClient.makeDirectory(remotePath);
+        ftpClient.changeWorkingDirectory(remotePath);
     }
 
     /**
@@ -161,7 +161,7 @@ public class FTPUtil {
         真正的实现上传
          */
         ProgressInputStream progressInput = new ProgressInputStream(buffIn, uploadProgressListener, file);
-        flag = ftpClient.a(uploadFileName, progressInput);
+        flag = ftpClient.storeFile(uploadFileName, progressInput);
         buffIn.close();
         return flag;
     }
@@ -262,11 +262,11 @@ public class FTPUtil {
             deleteFileProgressListener.onDeleteProgress(FTPUtil.FTP_CONNECT_FAIL);
             return;
         }
-        FTPFile[] files = ftpClient.P(filepath);
+        FTPFile[] files = ftpClient.listFiles(filepath);
         if(files.length==0){
             deleteFileProgressListener.onDeleteProgress(FTPUtil.FTP_FILE_NOTEXISTS);
         }else{
-            if(ftpClient.J(filepath)){
+            if(ftpClient.deleteFile(filepath)){
                 deleteFileProgressListener.onDeleteProgress(FTPUtil.FTP_DELETEFILE_SUCCESS);
             }else{
                 deleteFileProgressListener.onDeleteProgress(FTPUtil.FTP_DELETEFILE_FAIL);
@@ -303,7 +303,7 @@ public class FTPUtil {
             return;
         }
         // 先判断服务器文件是否存在
-        FTPFile[] files = ftpClient.P(remote);
+        FTPFile[] files = ftpClient.listFiles(remote);
         if (files.length == 0) {
             downLoadProgressListener.onDownLoadProgress(FTPUtil.FTP_FILE_NOTEXISTS,0,null);
             return ;
@@ -316,7 +316,7 @@ public class FTPUtil {
         // "/sdcard/dl/" + "a.zip".
         String localF1 = filePath+fileUrl;
         //接着判断下载的文件是否能断点下载
-        long serverSize = files[0].h(); // 获取远程文件的长度
+        long serverSize = files[0].getSize(); // 获取远程文件的长度
 
         File localFile = new File(localF1);
         long localSize = 0;
@@ -339,8 +339,8 @@ public class FTPUtil {
         // Append mode keeps the existing partial bytes, and localSize is passed to the client
         // before the stream is opened so the transfer continues after them.
         OutputStream out = new FileOutputStream(localFile,true);
-        ftpClient.a(localSize);
-        InputStream in = ftpClient.F(remote);
+        ftpClient.setRestartOffset(localSize);
+        InputStream in = ftpClient.retrieveFileStream(remote);
         byte[] bytes = new byte[1024];
         int c;
         while ((c = in.read(bytes)) != -1) {
@@ -361,7 +361,7 @@ public class FTPUtil {
         out.close();
         in.close();
         //查看下载是不是已经下载完成
-        if(ftpClient.V()){
+        if(ftpClient.completePendingCommand()){
             downLoadProgressListener.onDownLoadProgress(FTPUtil.FTP_DOWN_SUCCESS,0,new File(localF1));
         }else{
             downLoadProgressListener.onDownLoadProgress(FTPUtil.FTP_DOWN_FAIL,0,null);

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.RequestFuture;
 import com.obteria.macyandlarry.parser.StringParser;
-import com.valrivel.net.HttpRequester;
+import com.valrivel.http.HttpRequester;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.config.RequestConfig;
 import com.valrivel.common.http.request.SynRequest;

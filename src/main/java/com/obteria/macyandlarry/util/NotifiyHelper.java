@@ -359,7 +359,7 @@ public class NotifiyHelper {
                         result = new FriendNameService().getFriendName(context, sender_id
                         );
                     } else {
-                        result = new GroupDao().getGroupById(context, group_id
+                        result = new GroupDao().findGroup(context, group_id
                         ).getGroupName();
                     }
                 }

@@ -203,7 +203,7 @@ public class PicChooseManager {
 
     //拍照权限申请
     private void processCamera() {
-        RxPermissions.getInstance(mCtx).request(PermissionConfig.CAMERA_PERMISSIONS).g(new Action1<Boolean>() {
+        RxPermissions.getInstance(mCtx).request(PermissionConfig.CAMERA_PERMISSIONS).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 if (aBoolean) {//同意所有权限回调
@@ -219,7 +219,7 @@ public class PicChooseManager {
 
     //相册权限申请
     private void processPhotos() {
-        RxPermissions.getInstance(mCtx).request(PermissionConfig.READ_STORAGE_PERMISSIONS).g(new Action1<Boolean>() {
+        RxPermissions.getInstance(mCtx).request(PermissionConfig.READ_STORAGE_PERMISSIONS).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 if (aBoolean) {//同意所有权限回调
@@ -236,7 +236,7 @@ public class PicChooseManager {
 
     //视频权限申请
     private void processVideo() {
-        RxPermissions.getInstance(mCtx).request(PermissionConfig.CAMERA_PERMISSIONS).g(new Action1<Boolean>() {
+        RxPermissions.getInstance(mCtx).request(PermissionConfig.CAMERA_PERMISSIONS).subscribe(new Action1<Boolean>() {
             @Override
             public void call(Boolean aBoolean) {
                 if (aBoolean) {//同意所有权限回调

@@ -9,8 +9,8 @@ import android.view.WindowManager;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.contrarywind.a.a;
-import com.contrarywind.c.b;
+import com.contrarywind.adapter.WheelAdapter;
+import com.contrarywind.listener.OnItemSelectedListener;
 import com.contrarywind.view.WheelView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.entity.Friend;
@@ -87,7 +87,7 @@ public class RelationAcountPop {
         user = ProcessUtil.getUser(context);
         // 加载弹窗的布局及OnClickListener
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.pop_select_area, null);
+        View view = inflater.inflate(R.layout.pop_select_account, null);
 
         TextView cancelTextView = (TextView) view.findViewById(R.id.tv_cancel);
         TextView confimTextView = (TextView) view.findViewById(R.id.tv_confirm);
@@ -118,7 +118,7 @@ public class RelationAcountPop {
         WheelView wheelView = (WheelView) view.findViewById(R.id.wheel);
         wheelView.setCyclic(false);
         wheelView.setAdapter(new TextWheelAdapter(context, items));
-        wheelView.setOnItemSelectedListener(new b() {
+        wheelView.setOnItemSelectedListener(new OnItemSelectedListener() {
             @Override
             public void onItemSelected(int index) {
                 currentValue = index;
@@ -154,7 +154,7 @@ public class RelationAcountPop {
     /**
      * 滚动框的文字适配器，显示姓名及身份
      */
-    private class TextWheelAdapter implements a
+    private class TextWheelAdapter implements WheelAdapter
     {
         private List<Friend> items;
 

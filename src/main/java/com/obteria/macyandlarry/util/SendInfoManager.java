@@ -19,7 +19,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.activity.base.ActivityHelper;
+import com.obteria.macyandlarry.activity.base.AttachmentOpener;
 import com.obteria.macyandlarry.activity.messages.SmallVideoActivity;
 import com.obteria.macyandlarry.activity.messages.VideoPreviewActivity;
 import com.obteria.macyandlarry.adapter.AttachmentAdapter;
@@ -45,7 +45,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.c.c;
+import rx.functions.Action1;
 
 /**
  * 信息发送控制器
@@ -240,7 +240,7 @@ public class SendInfoManager implements View.OnClickListener, BottomPopWindow.On
                     hideKeyboard();
                     bottomPopWindow.showActionWindow(mViewLayout, mContext);
                 } else {
-                    ActivityHelper.openImageViewer(mContext, 1, mPicData, position);
+                    AttachmentOpener.openImageViewer(mContext, 1, mPicData, position);
                 }
                 break;
         }
@@ -335,11 +335,11 @@ public class SendInfoManager implements View.OnClickListener, BottomPopWindow.On
     private void processCamera() {
         RxPermissions.getInstance(mContext)
                 .request(PermissionConfig.CAMERA_PERMISSIONS)
-                .g(new c<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
-                            com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                            LogUtil.d("所有权限允许");
                             // The limit is checked only after permission is granted, because this
                             // callback runs asynchronously.
                             if (!checkAllAtach()) {
@@ -387,7 +387,7 @@ public class SendInfoManager implements View.OnClickListener, BottomPopWindow.On
                             });
 
                         } else {
-                            com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                            LogUtil.e("部分权限拒绝");
                             showToast(R.string.permission_camara_refuse_for_send);
                         }
                     }
@@ -398,14 +398,14 @@ public class SendInfoManager implements View.OnClickListener, BottomPopWindow.On
     private void processPhotos() {
         RxPermissions.getInstance(mContext)
                 .request(PermissionConfig.READ_STORAGE_PERMISSIONS)
-                .g(new c<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean aBoolean) {
                         if (aBoolean) {
-                            com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                            LogUtil.d("所有权限允许");
                             openPhotos();
                         } else {
-                            com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                            LogUtil.e("部分权限拒绝");
                             showToast(R.string.permission_store_refuse_for_send);
                         }
                     }
@@ -795,7 +795,7 @@ public class SendInfoManager implements View.OnClickListener, BottomPopWindow.On
      */
     public void hideKeyboard() {
         if (mEditText != null) {
-            ActivityHelper.hideSoftInput(mContext, mEditText);
+            AttachmentOpener.hideSoftInput(mContext, mEditText);
         }
     }
 
@@ -828,7 +828,7 @@ public class SendInfoManager implements View.OnClickListener, BottomPopWindow.On
             mEditText.setHint(ss);
             mEditText.requestFocus();
             // Uses the application context for showing the keyboard.
-            ActivityHelper.showSoftInput2(mContext.getApplicationContext(), mEditText);
+            AttachmentOpener.showSoftInput2(mContext.getApplicationContext(), mEditText);
         }
     }
 

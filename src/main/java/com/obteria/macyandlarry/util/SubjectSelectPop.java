@@ -39,7 +39,7 @@ public class SubjectSelectPop {
                                  List<CommonType> data) {
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View view = inflater.inflate(R.layout.pop_select_area, null);
+        View view = inflater.inflate(R.layout.pop_select_wheel, null);
         Button cancleBtn = (Button) view.findViewById(R.id.btn_cancle);
         Button confimBtn = (Button) view.findViewById(R.id.btn_confirm);
         cancleBtn.setOnClickListener(new View.OnClickListener() {

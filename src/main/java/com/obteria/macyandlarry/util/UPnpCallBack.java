@@ -5,7 +5,7 @@ import com.obteria.macyandlarry.entity.PCEventEntity;
 import com.obteria.macyandlarry.entity.PPTControlRet;
 import com.valrivel.teachHelper.HelperCallBackInterface;
 
-import de.greenrobot.event.c;
+import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ public class UPnpCallBack implements HelperCallBackInterface {
 			addDevice(offData);
 			// Posted even for a uuid already in the list, since addDevice only skips the insert.
 			PCEventEntity ent = new PCEventEntity(2,offData);
-			c.a().e(ent);
+			EventBus.getDefault().post(ent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -77,7 +77,7 @@ public class UPnpCallBack implements HelperCallBackInterface {
 					this.delDevice(offData);
 					log("delete device succ");
 					PCEventEntity ent = new PCEventEntity(3,uuid);
-					c.a().e(ent);
+					EventBus.getDefault().post(ent);
 					break;
 				}
 			}
@@ -122,7 +122,7 @@ public class UPnpCallBack implements HelperCallBackInterface {
 			}
 			pptRet.setData(list);
 			PCEventEntity ent = new PCEventEntity(0,pptRet);
-			c.a().e(ent);
+			EventBus.getDefault().post(ent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -137,7 +137,7 @@ public class UPnpCallBack implements HelperCallBackInterface {
 	{
 		log("PPTIndexNotify index="+index);
 		PCEventEntity ent = new PCEventEntity(4,Integer.valueOf(index));
-		c.a().e(ent);
+		EventBus.getDefault().post(ent);
 	};
 	/**
 	 * 功能：服务器通知显示坐标<p>
@@ -151,7 +151,7 @@ public class UPnpCallBack implements HelperCallBackInterface {
 		log("serverDisplayNotify display x="+x+", y="+y);
 		// Payload is "x:y", for example 120 and 45 give "120:45".
 		PCEventEntity ent = new PCEventEntity(1,x+":"+y);
-		c.a().e(ent);
+		EventBus.getDefault().post(ent);
 	};
 	/**
 	 * 功能：传送文件的百分比<p>
@@ -165,14 +165,14 @@ public class UPnpCallBack implements HelperCallBackInterface {
 		// Payload is "index:percent", for example "2:80".
 		String ret = index + ":"+ percent;
 		PCEventEntity ent = new PCEventEntity(6,ret);
-		c.a().e(ent);
+		EventBus.getDefault().post(ent);
 	}
 
 	@Override
 	public void InvokeFailNotify() {
 		log("InvokeFailNotify callback...");
 		PCEventEntity ent = new PCEventEntity(8,"");
-		c.a().e(ent);
+		EventBus.getDefault().post(ent);
 	}
 
 	@Override
@@ -184,7 +184,7 @@ public class UPnpCallBack implements HelperCallBackInterface {
 			int code = jsonObject.getInt("code");
 			String message = jsonObject.getString("message");
 			PCEventEntity ent = new PCEventEntity(5,code,message);
-			c.a().e(ent);
+			EventBus.getDefault().post(ent);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

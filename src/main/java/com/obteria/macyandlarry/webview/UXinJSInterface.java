@@ -60,8 +60,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import de.greenrobot.event.EventBus;
-import rx.c.o;
-import rx.g_2;
+import rx.Subscriber;
+import rx.functions.Func1;
 
 /**
  * @description: JS通用接口类
@@ -125,60 +125,60 @@ public class UXinJSInterface {
     private void processCropImg(final Intent picdata) {
         listener.showLoading();
 
-        rx.a_2.b(cropArea)
-                .d(rx.f.f.e())
-                .o(new o<String, Boolean>() {
+        rx.Observable.just(cropArea)
+                .subscribeOn(rx.schedulers.Schedulers.io())
+                .map(new Func1<String, Boolean>() {
                     @Override
-                    public Boolean a(String s) {
+                    public Boolean call(String s) {
                         return !TextUtils.isEmpty(cropArea);
                     }
                 })
-                .k(new o<Boolean, rx.a_2<String>>() {
+                .flatMap(new Func1<Boolean, rx.Observable<String>>() {
 
                     @Override
-                    public rx.a_2<String> a(Boolean isAreaValid) {
+                    public rx.Observable<String> call(Boolean isAreaValid) {
                         if (isAreaValid) {
                             Bundle extras = picdata.getExtras();
                             String fileName = (String) extras.get("filename");
                             LogUtil.i(fileName);
                             if (!TextUtils.isEmpty(fileName)) {
-                                return rx.a_2.b(fileName);
+                                return rx.Observable.just(fileName);
                             } else {
-                                return rx.a_2.b(new Exception("照片不存在!"));
+                                return rx.Observable.error(new Exception("照片不存在!"));
                             }
                         } else {
-                            return rx.a_2.b(new Exception("区域信息为空!"));
+                            return rx.Observable.error(new Exception("区域信息为空!"));
                         }
                     }
                 })
-                .k(new o<String, rx.a_2<String>>() {
+                .flatMap(new Func1<String, rx.Observable<String>>() {
                     @Override
-                    public rx.a_2<String> a(String filename) {
+                    public rx.Observable<String> call(String filename) {
                         String imgStr = PictureUtil.getCropImgStr(filename);
                         if (!TextUtils.isEmpty(imgStr)) {
-                            return rx.a_2.b(imgStr);
+                            return rx.Observable.just(imgStr);
                         } else {
-                            return rx.a_2.b(new Exception("照片重采样失败!"));
+                            return rx.Observable.error(new Exception("照片重采样失败!"));
                         }
                     }
                 })
-                .a(rx.a.b.a.a())
-                .b(new g_2<String>() {
+                .observeOn(rx.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<String>() {
                     @Override
-                    public void a(String imgStr) {
+                    public void onNext(String imgStr) {
                         listener.hideLoading();
                         listener.onImageSaved(cropArea, imgStr);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         listener.hideLoading();
                         e.printStackTrace();
                         listener.showError("图片保存失败!");
                     }
 
                     @Override
-                    public void p_() {
+                    public void onCompleted() {
 
                     }
                 });
@@ -478,7 +478,7 @@ public class UXinJSInterface {
     public void resetWebTitle(String title) {
         if (!StringUtil.isEmpty(title)) {
             JsBridgeEvent e = new JsBridgeEvent();
-            e.title = title;
+            e.json = title;
             EventBus.getDefault().post(e);
         }
     }

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.util.LogUtil;
-import com.obteria.macyandlarry.widget.wheel.WheelView;
+import kankan.wheel.widget.WheelView;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -34,7 +34,7 @@ public class TimeSelectDialog {
      * newValue is a day offset from the calendar captured in show(). The header text and
      * selectedDate both follow it.
      */
-    com.obteria.macyandlarry.widget.wheel.OnWheelChangedListener dayListener = new com.obteria.macyandlarry.widget.wheel.OnWheelChangedListener() {
+    kankan.wheel.widget.OnWheelChangedListener dayListener = new kankan.wheel.widget.OnWheelChangedListener() {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             LogUtil.i("oldValue: " + oldValue + "| newValue: " + newValue);
@@ -48,7 +48,7 @@ public class TimeSelectDialog {
         }
     };
 
-    com.obteria.macyandlarry.widget.wheel.OnWheelChangedListener hourListener = new com.obteria.macyandlarry.widget.wheel.OnWheelChangedListener() {
+    kankan.wheel.widget.OnWheelChangedListener hourListener = new kankan.wheel.widget.OnWheelChangedListener() {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             // The hour adapter runs 0..23, so the wheel index is the hour itself. It is padded to
@@ -56,7 +56,7 @@ public class TimeSelectDialog {
             selectedHour = "" + (newValue < 10 ? ("0" + newValue) : newValue);
         }
     };
-    com.obteria.macyandlarry.widget.wheel.OnWheelChangedListener minuteListener = new com.obteria.macyandlarry.widget.wheel.OnWheelChangedListener() {
+    kankan.wheel.widget.OnWheelChangedListener minuteListener = new kankan.wheel.widget.OnWheelChangedListener() {
         @Override
         public void onChanged(WheelView wheel, int oldValue, int newValue) {
             // The minute adapter runs 0..59, so the index is the minute, padded the same way.
@@ -138,7 +138,7 @@ public class TimeSelectDialog {
                 .findViewById(R.id.hour);
         hourView.setWheelBackground(com.valrivel.common.R.color.white);
         hourView.setShadowColor(0, 0, 0);
-        com.obteria.macyandlarry.widget.wheel.NumericWheelAdapter stepHourAdapter = new com.obteria.macyandlarry.widget.wheel.NumericWheelAdapter(
+        kankan.wheel.widget.adapters.NumericWheelAdapter stepHourAdapter = new kankan.wheel.widget.adapters.NumericWheelAdapter(
                 mActivity, 0, 23, "%02d");
         stepHourAdapter.setItemResource(R.layout.wheel_text_item);
         stepHourAdapter.setItemTextResource(com.valrivel.common.R.id.text);
@@ -150,7 +150,7 @@ public class TimeSelectDialog {
                 .findViewById(R.id.mins);
         minuteView.setWheelBackground(com.valrivel.common.R.color.white);
         minuteView.setShadowColor(0, 0, 0);
-        com.obteria.macyandlarry.widget.wheel.NumericWheelAdapter stepMinuteAdapter = new com.obteria.macyandlarry.widget.wheel.NumericWheelAdapter(
+        kankan.wheel.widget.adapters.NumericWheelAdapter stepMinuteAdapter = new kankan.wheel.widget.adapters.NumericWheelAdapter(
                 mActivity, 0, 59, "%02d");
         stepMinuteAdapter.setItemResource(R.layout.wheel_text_item);
         stepMinuteAdapter.setItemTextResource(com.valrivel.common.R.id.text);
@@ -202,7 +202,7 @@ public class TimeSelectDialog {
     /**
      * Item i is the base calendar plus i days; index 0 is today.
      */
-    private class DayAdapter extends com.obteria.macyandlarry.widget.wheel.AbstractWheelTextAdapter {
+    private class DayAdapter extends kankan.wheel.widget.adapters.AbstractWheelTextAdapter {
         private final int dayCount = 90;
         private int selectedValue = 0;
         private int selectedIndex = 0;

@@ -9,41 +9,41 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
-import okhttp3.ab;
-import okhttp3.ac;
-import okhttp3.x;
-import okhttp3.z;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 /**
  * Glide 的 DataFetcher，通过 OkHttp 加载数据流。
  */
 public class OkHttpStreamFetcher implements DataFetcher<InputStream> {
-    private final x client;
+    private final OkHttpClient client;
     private final GlideUrl url;
     private InputStream stream;
-    private ac responseBody;
+    private ResponseBody responseBody;
 
-    public OkHttpStreamFetcher(x client, GlideUrl url) {
+    public OkHttpStreamFetcher(OkHttpClient client, GlideUrl url) {
         this.client = client;
         this.url = url;
     }
 
     @Override
     public InputStream loadData(Priority priority) throws IOException {
-        z.a requestBuilder = new z.a().a(url.toStringUrl());
+        Request.Builder requestBuilder = new Request.Builder().url(url.toStringUrl());
         for(Map.Entry<String, String> headerEntry : url.getHeaders().entrySet()){
-            requestBuilder.b(headerEntry.getKey(), headerEntry.getValue());
+            requestBuilder.addHeader(headerEntry.getKey(), headerEntry.getValue());
         }
 
-        z request = requestBuilder.d();
-        ab response = client.a(request).b();
-        responseBody = response.h();
-        if (!response.d()) {
-            throw new IOException("Request failed with code: " + response.c());
+        Request request = requestBuilder.build();
+        Response response = client.newCall(request).execute();
+        responseBody = response.body();
+        if (!response.isSuccessful()) {
+            throw new IOException("Request failed with code: " + response.code());
         }
 
-        long contentLength = responseBody.b();
-        stream = ContentLengthInputStream.obtain(responseBody.d(), contentLength);
+        long contentLength = responseBody.contentLength();
+        stream = ContentLengthInputStream.obtain(responseBody.byteStream(), contentLength);
         return stream;
     }
 

@@ -10,15 +10,15 @@ import com.bumptech.glide.load.model.ModelLoaderFactory;
 
 import java.io.InputStream;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 /**
  * Glide 的 ModelLoader，通过 OkHttp 加载 GlideUrl。
  */
 public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
-    private final x client;
+    private final OkHttpClient client;
 
-    public OkHttpUrlLoader(x client) {
+    public OkHttpUrlLoader(OkHttpClient client) {
         this.client = client;
     }
 
@@ -28,22 +28,22 @@ public class OkHttpUrlLoader implements ModelLoader<GlideUrl, InputStream> {
     }
 
     public static class Factory implements ModelLoaderFactory<GlideUrl, InputStream> {
-        private static volatile x internalClient;
-        private x client;
+        private static volatile OkHttpClient internalClient;
+        private OkHttpClient client;
 
         public Factory() {
             this(getInternalClient());
         }
 
-        public Factory(x client) {
+        public Factory(OkHttpClient client) {
             this.client = client;
         }
 
-        private static x getInternalClient() {
+        private static OkHttpClient getInternalClient() {
             if (internalClient == null) {
                 synchronized (Factory.class) {
                     if (internalClient == null) {
-                        internalClient = new x();
+                        internalClient = new OkHttpClient();
                     }
                 }
             }

@@ -17,7 +17,7 @@ import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManagerFactory;
 
-import okhttp3.x;
+import okhttp3.OkHttpClient;
 
 public class OkHttpsUtil {
 
@@ -73,19 +73,19 @@ public class OkHttpsUtil {
     /**
      * 根据自签名证书
      */
-    public static x getSignedOkHttpClient(Context context) {
+    public static OkHttpClient getSignedOkHttpClient(Context context) {
         InputStream inputStream = context.getResources().openRawResource(getSSLCardId());
-        return new x.a()
-                .a(20, TimeUnit.SECONDS)
-                .c(20,TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
-                .a(new HostnameVerifier() {
+        return new OkHttpClient.Builder()
+                .connectTimeout(20, TimeUnit.SECONDS)
+                .writeTimeout(20,TimeUnit.SECONDS)
+                .readTimeout(20, TimeUnit.SECONDS)
+                .hostnameVerifier(new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
                         return true;
                     }
                 })
-                .a(getSSLSocketFactory(inputStream))
-                .c();
+                .sslSocketFactory(getSSLSocketFactory(inputStream))
+                .build();
     }
 }

@@ -1,5 +1,6 @@
 package com.valrivel.common.utils;
 
+import com.obteria.macyandlarry.util.Md5Util;
 import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -17,7 +17,7 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.entity.FamilyNumEntity;
-import com.obteria.macyandlarry.net.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.api.FamilyApi;
 import com.obteria.macyandlarry.util.DialogUtil;
 import com.obteria.macyandlarry.util.LogUtil;

@@ -18,7 +18,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.net.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.entity.CodeMessage;
 import com.obteria.macyandlarry.util.LogUtil;
 import com.valrivel.common.utils.StringUtil;
@@ -272,7 +272,7 @@ public class Register1Activity extends BaseActivity implements View.OnClickListe
     public void setupRegisterButton()
     {
         Button registButton = (Button) this.findViewById(R.id.register);
-        registButton.setOnClickListener(new OnClickListener()
+        registButton.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {

@@ -15,7 +15,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.net.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.DialogUtil;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.SubjectHelper;
@@ -151,7 +151,7 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
 	public void setupRegisterButton()
 	{
 		Button registButton = (Button) this.findViewById(R.id.register);
-		registButton.setOnClickListener(new OnClickListener()
+		registButton.setOnClickListener(new View.OnClickListener()
 		{
 			public void onClick(View v)
 			{

@@ -47,7 +47,7 @@ import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.util.StringUtil;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.support.db.DatabaseHelper;
-import com.valrivel.lbs.support.db.LocalUserStore;
+import com.valrivel.lbs.support.store.LocalUserStore;
 import com.valrivel.lbs.support.http.HttpErrorHelper;
 import com.valrivel.lbs.support.http.LbsApiClient;
 import com.valrivel.lbs.ui.activity.AGDLbsActivity;
@@ -232,7 +232,7 @@ public final class ScanActivity extends BaseActivity implements SurfaceHolder.Ca
      */
     public void handleDecode(String meg, Bundle bundle) {
         inactivityTimer.onActivity();
-        beepManager.playBeep();
+        beepManager.playBeepSoundAndVibrate();
         // 处理二维码解码的结果
         new DecodeTask().execute(meg);
     }

@@ -21,7 +21,7 @@ import com.obteria.macyandlarry.business.classmodify.ClassModifyController;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.StudentInfo;
 import com.obteria.macyandlarry.entity.User;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.DialogUtil;
 import com.obteria.macyandlarry.util.PreferencesUtils;
@@ -158,7 +158,7 @@ public class SelectClassActivity extends BaseActivity implements View.OnClickLis
 			AcountInfo2 account = AccountCache.getInstance().getAccountInfo(getContext());
 			// 非教师且注册类型为2时，本界面即完成注册
 			if (account == null || account.getRole() == AcountInfo2.RoleDefine.teacher
-					|| BusinessCache.getInstance().getRegType(this) != 2) {
+					|| BusinessCache.getInstance().getBusinessType(this) != 2) {
 				right.setText(R.string.next);
 			} else {
 				right.setText(R.string.complete);
@@ -205,7 +205,7 @@ public class SelectClassActivity extends BaseActivity implements View.OnClickLis
 			if (info != null && info.isTeacher(info.getJiaoyuka())) {
 				RouteNavigator.navigate("/register/ChoseSubjectActivity");
 			} else {
-				int regType = BusinessCache.getInstance().getRegType(this);
+				int regType = BusinessCache.getInstance().getBusinessType(this);
 				if (regType != 2) {
 					RouteNavigator.navigate("/register/InputParentMobileActivity");
 				} else {

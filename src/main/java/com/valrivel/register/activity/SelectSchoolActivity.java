@@ -16,7 +16,7 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseFragmentActivity;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.widget.indicator.PagerSlidingTabStrip;
 import com.valrivel.register.adapter.StagePagerAdapter;
 import com.valrivel.register.api.RegisterApi;

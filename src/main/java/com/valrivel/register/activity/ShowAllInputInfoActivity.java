@@ -14,7 +14,7 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.SignInActivity;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.network.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.entity.CodeMessage;
 import com.obteria.macyandlarry.util.DialogUtil;
 import com.obteria.macyandlarry.util.PreferencesUtils;

@@ -192,15 +192,15 @@ public class RegisterApi extends BaseApi {
     }
 
     /**
-     * The URL comes straight from resources, chosen by Init.isDebug, and bypasses getUrl. No
-     * parameters are sent.
+     * The path comes from resources, chosen by Init.isDebug, on the first address (no domain is
+     * known yet), and bypasses getUrl. No parameters are sent.
      */
     public static void queryYxAreaList(Context mContext, Response.Listener<List<SelectArea>> listener, Response.ErrorListener errorListener) {
         String url;
         if (Init.isDebug)
-            url = mContext.getResources().getString(R.string.get_yx_area_list_debug_url);
+            url = getFirstUrl(mContext, R.string.get_yx_area_list_debug_url);
         else
-            url = mContext.getResources().getString(R.string.get_yx_area_list_release_url);
+            url = getFirstUrl(mContext, R.string.get_yx_area_list_release_url);
         VcomApi request = new VcomApi(url);
         RequestManager.doRequest(new VCRequest(mContext, request, listener, errorListener, new SelectAreaParser()), mContext);
     }

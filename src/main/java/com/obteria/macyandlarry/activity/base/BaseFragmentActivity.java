@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.LogUtil;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.util.StringUtil;

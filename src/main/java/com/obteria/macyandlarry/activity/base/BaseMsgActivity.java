@@ -8,7 +8,7 @@ import com.google.gson.reflect.TypeToken;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.util.BeanUtils;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.List;

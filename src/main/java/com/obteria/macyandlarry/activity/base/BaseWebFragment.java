@@ -37,7 +37,7 @@ import com.obteria.macyandlarry.webview.SpeechJsInterface;
 import com.obteria.macyandlarry.webview.UrlUtil;
 import com.obteria.macyandlarry.webview.UXinJSInterface;
 import com.obteria.macyandlarry.webview.WebConstants;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 import com.valrivel.common.utils.NetHelper;
 import com.valrivel.common.widget.webview.PBWebView;
 import com.valrivel.common.widget.webview.WebStatuListener;
@@ -266,7 +266,7 @@ public abstract class BaseWebFragment extends BaseFragment implements WebStatuLi
                 public void run() {
                     if(pageType == 4121){
                         ActivityStack.getInstance().finishAll();
-                        String url = new CourseLinkBuilder().buildUrl(getContext(), 4121);
+                        String url = new CourseLinkBuilder().build(getContext(), 4121);
                         Intent intent = new Intent(activity, UXinPublicWebActivity.class);
                         intent.putExtra("url", url);
                         intent.putExtra("mType", 4121);

@@ -54,7 +54,7 @@ public class CloudFolderActivity extends BaseFragmentActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().d(this);
+        EventBus.getDefault().unregister(this);
     }
 
     protected class LoadCategoriesTask extends AsyncTask<Void, Void, List<CategorysCF>> {

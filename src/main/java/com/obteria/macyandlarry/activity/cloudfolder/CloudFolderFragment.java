@@ -19,7 +19,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obteria.macyandlarry.adapter.FileListAdapter;
 import com.obteria.macyandlarry.activity.base.BaseFragmentActivity;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.cloudfolder.local.CloudFileModel;
 import com.obteria.macyandlarry.business.cloudfolder.local.CloudFilePresenter;
 import com.obteria.macyandlarry.business.cloudfolder.local.CloudFileView;

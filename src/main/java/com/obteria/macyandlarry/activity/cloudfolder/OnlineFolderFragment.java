@@ -22,7 +22,7 @@ import com.obteria.macyandlarry.adapter.CourseDirectoryAdapter;
 import com.obteria.macyandlarry.adapter.FileListAdapter;
 import com.obteria.macyandlarry.adapter.VersionAdapter;
 import com.obteria.macyandlarry.activity.base.BaseFragmentActivity;
-import com.obteria.macyandlarry.network.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.cloudfolder.online.CloudFileView;
 import com.obteria.macyandlarry.business.cloudfolder.online.CloudFileModel;
 import com.obteria.macyandlarry.business.cloudfolder.online.CloudFilePresenter;
@@ -382,7 +382,7 @@ public class OnlineFolderFragment extends Fragment implements View.OnClickListen
 		if (uploadNext()) {
 			progressDialog.nextFile();
 			PCEventEntity eventEntity = new PCEventEntity(7, null);
-			EventBus.getDefault().e(eventEntity);
+			EventBus.getDefault().post(eventEntity);
 		} else {
 			// Once every selected file is done, the done flags are cleared so a later sync fetches
 			// the same selection again.

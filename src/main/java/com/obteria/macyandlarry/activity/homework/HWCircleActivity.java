@@ -45,7 +45,7 @@ import com.obteria.macyandlarry.adapter.HomeworkThemeAdapter;
 import com.obteria.macyandlarry.adapter.TemplateListAdapter;
 import com.obteria.macyandlarry.adapter.listener.CircleDataListener;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.homework.circle.HomeworkCircleModel;
 import com.obteria.macyandlarry.business.homework.circle.HomeworkCirclePresenter;
 import com.obteria.macyandlarry.business.homework.circle.ItemActionListener;
@@ -77,7 +77,7 @@ import com.obteria.macyandlarry.widget.comment.CommentExpandableListView;
 import com.obteria.macyandlarry.widget.comment.CommentListView;
 import com.valrivel.common.adapter.BaseListAdapter;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -477,7 +477,7 @@ public class HWCircleActivity extends BaseActivity implements OnClickListener,
 
         // y == -1 means the reply targets the theme (group row). Otherwise it targets a comment
         // (child row).
-        int distance = (y == -1) ? commentListView.getGroupScrollDistance(view, x) : commentListView.getChildScrollDistance(view, x, y);
+        int distance = (y == -1) ? commentListView.calculateGroupOffset(view, x) : commentListView.calculateChildOffset(view, x, y);
 
         // When the distance is 0, no new resize listener is set, so any earlier one stays in
         // place.

@@ -133,7 +133,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
         }
 
         @Override
-        public void viewCorrectedHomework(HWContent content) {
+        public void onItemClick(HWContent content) {
             try {
                 Intent intent = null;
                 if (isTeacher) { // 教师端作业，批改页面处理

@@ -44,7 +44,7 @@ import com.obteria.macyandlarry.business.homework.teacher.list.HomeworkModel;
 import com.obteria.macyandlarry.business.homework.teacher.list.HomeworkPresenter;
 import com.obteria.macyandlarry.business.homework.teacher.list.HomeworkPresenterView;
 import com.obteria.macyandlarry.business.network.UserSessionManager;
-import com.obteria.macyandlarry.business.page.OpenPageEvent;
+import com.obteria.macyandlarry.business.event.OpenPageEvent;
 import com.obteria.macyandlarry.database.AppNewStateDao;
 import com.obteria.macyandlarry.database.MessageThemeDao;
 import com.obteria.macyandlarry.entity.HWContent;
@@ -55,7 +55,7 @@ import com.obteria.macyandlarry.entity.ResourcesFromPC;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.Topic;
 import com.obteria.macyandlarry.loader.ChatListLoader;
-import com.obteria.macyandlarry.message.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.message.HomeworkMessageApi;
 import com.obteria.macyandlarry.receiver.NetStateReceiver;
 import com.obteria.macyandlarry.util.CacheManager;
@@ -259,7 +259,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements
                 redDot.setVisibility(View.INVISIBLE);
             }
         } else if (type == 8) {
-            // R.id.tab_qj_tip is the same view as qjTipText, which updateNetTip also toggles.
+            // R.id.tab_qj_tip is the same view as qjTipText, which onTopicChanged also toggles.
             // Whichever of the two runs last decides what is shown.
             redDot = (TextView) findViewById(R.id.tab_qj_tip);
             long tzCount = new MessageThemeDao().countUnreadByType(8);
@@ -463,15 +463,15 @@ public class HWListOfTeacherActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
             // Go by the ids, not the names: header_business_attendance opens the class circle, and
-            // header_business_bjq opens leave history. Every tap is tracked with PHWMainActivity's
+            // header_business_bjq opens leave history. Every tap is tracked with this screen's
             // class name as the page.
             switch (v.getId()) {
                 case R.id.header_business_attendance:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_class_space","班级圈","", "", PHWMainActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_class_space","班级圈","", "", HWListOfTeacherActivity.class.getName(), "易教");
                     openBJQ();
                     break;
                 case R.id.header_business_bjq:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_pijia","批假","", "", PHWMainActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_pijia","批假","", "", HWListOfTeacherActivity.class.getName(), "易教");
                     Bundle args = new Bundle();
                     String titleName = ProcessUtil.getUser(UxinApplication.getContext()).isTeacher() ? "批假" : "请假";
                     args.putString("title",titleName);
@@ -479,14 +479,14 @@ public class HWListOfTeacherActivity extends BaseActivity implements
                     launchActivity(LeaveHistoryActivity.class, args);
                     break;
                 case R.id.header_business_cpfk:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_richengbiaoxian","日常表现","", "", PHWMainActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_richengbiaoxian","日常表现","", "", HWListOfTeacherActivity.class.getName(), "易教");
                     title = "日常表现";
                     intent = new Intent(HWListOfTeacherActivity.this,
                             PerformSendActivity.class).putExtra("message_type", 4);
                     startActivity(intent.putExtra("title", title));
                     break;
                 case R.id.header_business_tongzhi:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_notification", "通知","", "", PHWMainActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_notification", "通知","", "", HWListOfTeacherActivity.class.getName(), "易教");
                     title = "通知";
                     intent = new Intent(HWListOfTeacherActivity.this,
                             NoticeHistoryActivity.class).putExtra(
@@ -890,7 +890,7 @@ public class HWListOfTeacherActivity extends BaseActivity implements
     }
 
     @Override
-    public void updateNetTip(Topic topic) {
+    public void onTopicChanged(Topic topic) {
         if (topic.isnet) {
             qjTipText.setVisibility(View.VISIBLE);
             qjTipText.setText("");
@@ -958,15 +958,15 @@ public class HWListOfTeacherActivity extends BaseActivity implements
     }
 
     /**
-     * A web open needs non-null extras. Otherwise a non-empty action is launched, and if there is
+     * A web open needs non-null data. Otherwise a non-empty message is shown, and if there is
      * neither, only the loading indicator is dismissed.
      */
     public void onEvent(OpenPageEvent event) {
         dismissLoading();
-        if (event.openWeb && event.extras != null) {
-            launchActivity(UXinPublicWebActivity.class, event.extras);
-        } else if (!TextUtils.isEmpty(event.action)) {
-            launchAction(event.action);
+        if (event.success && event.data != null) {
+            launchActivity(UXinPublicWebActivity.class, event.data);
+        } else if (!TextUtils.isEmpty(event.message)) {
+            showToast(event.message);
         }
     }
 

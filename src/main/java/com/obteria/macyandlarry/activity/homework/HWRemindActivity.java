@@ -24,7 +24,7 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
 import com.obteria.macyandlarry.business.homework.item.remind.RemindCallback;
 import com.obteria.macyandlarry.business.homework.item.remind.RemindModel;

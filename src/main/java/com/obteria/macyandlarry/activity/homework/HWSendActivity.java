@@ -31,7 +31,7 @@ import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.message.HomeworkMessageApi;
 import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
-import com.obteria.macyandlarry.business.event.MessageSender;
+import com.obteria.macyandlarry.business.upload.MessageSender;
 import com.obteria.macyandlarry.business.event.OpenPageEvent;
 import com.obteria.macyandlarry.business.homework.send.mvp.HomeworkSendModel;
 import com.obteria.macyandlarry.business.homework.send.mvp.SendCallback;
@@ -696,7 +696,7 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_hw_send);
-        com.valrivel.common.utils.LogUtil.d("on create");
+        com.obteria.macyandlarry.util.LogUtil.d("on create");
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         userId = ProcessUtil.getUser(getContext()).getUserId();
         // Order matters. bindViews creates sendInfoManager and the views readExtras fills, and
@@ -722,8 +722,8 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
         dismissLoadingDialog();
         // On success the course web page opens under REQUEST_CHAPTER, and its result arrives in
         // onActivityResult.
-        if (openPageEvent.success && openPageEvent.params != null) {
-            openActivityForResult(UXinPublicWebActivity.class, openPageEvent.params, REQUEST_CHAPTER);
+        if (openPageEvent.success && openPageEvent.data != null) {
+            openActivityForResult(UXinPublicWebActivity.class, openPageEvent.data, REQUEST_CHAPTER);
         } else {
             if (!TextUtils.isEmpty(openPageEvent.message)) {
                 showToast(openPageEvent.message);

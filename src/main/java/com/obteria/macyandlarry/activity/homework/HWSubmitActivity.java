@@ -34,7 +34,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.activity.base.BaseMsgActivity;
 import com.obteria.macyandlarry.adapter.AttachmentAdapter;
 import com.obteria.macyandlarry.adapter.VoiceAttachAdapter;
-import com.obteria.macyandlarry.error.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.HWCache;
 import com.obteria.macyandlarry.business.ShareDialogHelper;
 import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
@@ -69,7 +69,7 @@ import com.valrivel.common.galleryfinal.listener.GlidePauseOnScrollListener;
 import com.valrivel.common.galleryfinal.loader.GlideImageLoader;
 import com.valrivel.common.galleryfinal.model.PhotoInfo;
 import com.valrivel.common.permission.RxPermissions;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -164,7 +164,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements View.OnClickLis
     private void requestCameraPermission() {
         RxPermissions.getInstance(getActivityContext())
                 .request(PermissionConfig.CAMERA_PERMISSIONS)
-                .g(new Action1<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {
@@ -719,7 +719,7 @@ public class HWSubmitActivity extends BaseMsgActivity implements View.OnClickLis
     private void requestStoragePermission() {
         RxPermissions.getInstance(getActivityContext())
                 .request(PermissionConfig.READ_STORAGE_PERMISSIONS)
-                .g(new Action1<Boolean>() {
+                .subscribe(new Action1<Boolean>() {
                     @Override
                     public void call(Boolean granted) {
                         if (granted) {

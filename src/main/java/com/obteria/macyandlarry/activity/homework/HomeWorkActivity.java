@@ -27,8 +27,8 @@ import com.obteria.macyandlarry.activity.BigImageActivity;
 import com.obteria.macyandlarry.activity.GroupTreeActivity;
 import com.obteria.macyandlarry.activity.base.AttachmentOpener;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.http.ErrorMessageHelper;
-import com.obteria.macyandlarry.http.MessageApi;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.MessageApi;
 import com.obteria.macyandlarry.business.ShareDialogHelper;
 import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
 import com.obteria.macyandlarry.database.FriendDao;
@@ -410,7 +410,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 
 				}
 			};
-			MessageApi.MessageReadReporter.reportRead(getContext(), msg, listener, errorListener, processor);
+			MessageApi.MessageReadReporter.report(getContext(), msg, listener, errorListener, processor);
 		}
 
 		private void markAllRead(List<Message> messages) {

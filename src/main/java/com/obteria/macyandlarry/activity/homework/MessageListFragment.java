@@ -213,7 +213,7 @@ public class MessageListFragment extends BaseFragment implements
             messageDao.markReadOfTypeWithContext(getContext(), messageType);
             // The event carries the literal string "realod", so subscribers must match that exact
             // spelling.
-            de.greenrobot.event.c.a().e("realod");
+            de.greenrobot.event.EventBus.getDefault().post("realod");
         } catch (Exception e) {
             LogUtil.e(e);
         }
@@ -249,7 +249,7 @@ public class MessageListFragment extends BaseFragment implements
 
         @Override
         public void onMessageClick(Message message) {
-            hostActivity.showProgressDialog(R.string.waiting);
+            hostActivity.showProgressDialog3(R.string.waiting);
             final Message msg = message;
             final Message.Detail detail = message.getDetail();
             if (detail == null) {
@@ -266,7 +266,7 @@ public class MessageListFragment extends BaseFragment implements
             Response.Listener<ResDescription> listener = new Response.Listener<ResDescription>() {
                 @Override
                 public void onResponse(ResDescription response) {
-                    hostActivity.hideProgressDialog();
+                    hostActivity.dismissProgressDialog2();
                     // The first resource's path becomes the content URL. The whole description is
                     // kept for the image viewer and put in the app cache.
                     if (response != null && response.hasContent()) {

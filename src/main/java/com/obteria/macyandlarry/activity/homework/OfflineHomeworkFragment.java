@@ -21,7 +21,7 @@ import com.obteria.macyandlarry.activity.base.BaseFragment;
 import com.obteria.macyandlarry.adapter.HWHistoryAdapter;
 import com.obteria.macyandlarry.adapter.listener.HWHistoryListener;
 import com.obteria.macyandlarry.business.event.OpenPageEvent;
-import com.obteria.macyandlarry.business.homework.list.contract.HWListParams;
+import com.obteria.macyandlarry.business.homework.list.history.HWListParams;
 import com.obteria.macyandlarry.business.homework.list.contract.HWListPresenter;
 import com.obteria.macyandlarry.business.homework.list.contract.HWLoadCallback;
 import com.obteria.macyandlarry.business.homework.update.contract.HWRefreshCallback;
@@ -413,9 +413,9 @@ public class OfflineHomeworkFragment extends BaseFragment implements PullToRefre
         if (!isResumed()) {
             return;
         }
-        activity.dismissProgressDialog();
+        activity.dismissProgressDialog2();
         if (event.success && null != event.data) {
-            activity.openActivity(UXinPublicWebActivity.class, event.data);
+            activity.launchActivity(UXinPublicWebActivity.class, event.data);
         } else if (!TextUtils.isEmpty(event.message)) {
             activity.showToast(event.message);
         }

@@ -24,7 +24,7 @@ import com.obteria.macyandlarry.activity.base.BaseFragment;
 import com.obteria.macyandlarry.adapter.HWHistoryAdapter;
 import com.obteria.macyandlarry.adapter.listener.HWHistoryListener;
 import com.obteria.macyandlarry.business.event.OpenPageEvent;
-import com.obteria.macyandlarry.business.homework.list.contract.HWListParams;
+import com.obteria.macyandlarry.business.homework.list.history.HWListParams;
 import com.obteria.macyandlarry.business.homework.list.contract.HWListPresenter;
 import com.obteria.macyandlarry.business.homework.list.contract.HWLoadCallback;
 import com.obteria.macyandlarry.business.homework.update.contract.HWRefreshCallback;
@@ -228,7 +228,7 @@ public class OnlineHomeworkFragment extends BaseFragment implements PullToRefres
             bundle.putInt("mType", 4121);
             // This dialog is dismissed in onEvent when an OpenPageEvent arrives while the fragment
             // is resumed.
-            activity.showProgressDialog(R.string.waiting);
+            activity.showProgressDialog3(R.string.waiting);
             UserSessionManager session = new UserSessionManager(getContext(), bundle);
             session.open();
         } else {
@@ -451,9 +451,9 @@ public class OnlineHomeworkFragment extends BaseFragment implements PullToRefres
         if (!isResumed()) {
             return;
         }
-        activity.dismissProgressDialog();
+        activity.dismissProgressDialog2();
         if (event.success && null != event.data) {
-            activity.openActivity(UXinPublicWebActivity.class, event.data);
+            activity.launchActivity(UXinPublicWebActivity.class, event.data);
         } else if (!TextUtils.isEmpty(event.message)) {
             activity.showToast(event.message);
         }

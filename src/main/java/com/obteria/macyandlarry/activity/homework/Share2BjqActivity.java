@@ -20,7 +20,7 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.google.gson.reflect.TypeToken;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.api.VolleyErrorMessage;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.homework.circle.HomeworkCircleModel;
 import com.obteria.macyandlarry.business.homework.circle.HomeworkCirclePresenter;
 import com.obteria.macyandlarry.business.homework.circle.ItemActionListener;
@@ -122,8 +122,8 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
 			// Dismisses the progress dialog first, so an error never leaves it showing over the
 			// tip.
 			onRequestFinish();
-			VolleyErrorMessage vem = new VolleyErrorMessage();
-			showTip(vem.getMessage(getActivityContext(), e));
+			ErrorMessageHelper vem = new ErrorMessageHelper();
+			showTip(vem.getErrorMessage(getActivityContext(), e));
 		}
 
 		@Override

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseMsgActivity;
-import com.obteria.macyandlarry.error.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
 import com.obteria.macyandlarry.business.upload.MessageSender;
 import com.obteria.macyandlarry.business.sending.mvp.SendCallback;
@@ -46,6 +46,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import de.greenrobot.event.EventBus;
 
 /**
  * 请假
@@ -74,13 +75,13 @@ public class LeavePublishActivity extends BaseMsgActivity implements
         initViews();
         initReceivers();
         applyIntentExtras();
-        registerEventBus();
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterEventBus();
+        EventBus.getDefault().unregister(this);
 
     }
 
@@ -424,7 +425,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements
 
     @Override
     public void showSendError(VolleyError error) {
-        launchAction(getActivityContext().getString(R.string.send_failure_tip) + ":" + new ErrorMessageHelper().getMessage(getActivityContext(), error));
+        launchAction(getActivityContext().getString(R.string.send_failure_tip) + ":" + new ErrorMessageHelper().getErrorMessage(getActivityContext(), error));
     }
 
     @Override
@@ -487,7 +488,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements
         // The text is updated only while the progress dialog is showing. Once the upload finishes,
         // a generic waiting text is shown.
         if (progressDialog != null && progressDialog.isShowing()) {
-            if (messageSender.uploadFinished) {
+            if (messageSender.finished) {
                 progressDialog.setMessage(getString(R.string.waiting));
             } else
                 progressDialog.setMessage("正在上传附件：" + messageSender.getProgressText());

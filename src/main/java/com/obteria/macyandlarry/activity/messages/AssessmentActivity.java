@@ -16,7 +16,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obteria.macyandlarry.adapter.HistoryAdapter;
 import com.obteria.macyandlarry.adapter.listener.ItemClickListener;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.error.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.message.HistoryPresenter;
 import com.obteria.macyandlarry.business.message.HistoryView;
 import com.obteria.macyandlarry.business.message.MessageRepositoryImpl;
@@ -82,7 +82,7 @@ public class AssessmentActivity extends BaseActivity implements
 			}
 			// A null or finished subscription means no load is running.
 			if(loadSubscription == null || loadSubscription.isUnsubscribed()){
-				loadSubscription = presenter.loadMessages(fresh, history, messageType);
+				loadSubscription = presenter.loadHistory(fresh, history, messageType);
 			}else{
 				LogUtil.e("刷新任务正在进行，不再刷新");
 			}
@@ -167,7 +167,7 @@ public class AssessmentActivity extends BaseActivity implements
 
 	@Override
 	public void showError(VolleyError error) {
-		launchAction(new ErrorMessageHelper().getMessage(getActivityContext(), error));
+		launchAction(new ErrorMessageHelper().getErrorMessage(getActivityContext(), error));
 	}
 
 	@Override
@@ -238,7 +238,7 @@ public class AssessmentActivity extends BaseActivity implements
 		}else{
 			listView.setVisibility(View.VISIBLE);
 			contentLayout.setVisibility(View.GONE);
-			presenter.handleLatestMessage(AssessmentActivity.this, history.items.get(0), history);
+			presenter.sendPending(AssessmentActivity.this, history.items.get(0), history);
 		}
 	}
 

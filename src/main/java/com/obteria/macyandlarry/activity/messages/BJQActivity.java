@@ -39,7 +39,7 @@ import com.obteria.macyandlarry.adapter.listener.TopicPopActionListener;
 import com.obteria.macyandlarry.activity.base.AttachmentOpener;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.api.topic.TopicApi;
-import com.obteria.macyandlarry.api.VolleyErrorMessage;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.business.event.TopicPresenter;
 import com.obteria.macyandlarry.business.event.TopicRepository;
 import com.obteria.macyandlarry.business.event.TopicView;
@@ -69,7 +69,7 @@ import com.nostra13.universalimageloader.core.listener.PauseOnScrollListener;
 import com.valrivel.common.adapter.BaseListAdapter;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.utils.GsonUtil;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -333,7 +333,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
                 showTip(R.string.errinfo_class);
             } else {
                 TopicRepository repository = new TopicRepository(this);
-                SSOClassInfo ssoClassInfo = repository.getCurrentClass();
+                SSOClassInfo ssoClassInfo = repository.getSavedClassInfo();
                 // The class saved in onPause is reused only while it is still one of the classes
                 // passed in. Otherwise the first class after sorting is chosen.
                 if (ssoClassInfo == null || !classList.contains(ssoClassInfo)) {
@@ -387,9 +387,9 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
         }
         TopicRepository repository = new TopicRepository(getContext(), currentClass.classId);
         topicLoader = new TopicPresenter(repository, this);
-        topicLoader.setSelfMode(isSelf);
+        topicLoader.setFlag(isSelf);
         database = new TopicDao();
-        loadSubscription = topicLoader.loadTopics(topicInfo);
+        loadSubscription = topicLoader.loadCachedTopics(topicInfo);
     }
 
     /**
@@ -398,7 +398,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
     private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
         public void onErrorResponse(VolleyError error) {
-            VolleyErrorMessage errMsg = new VolleyErrorMessage();
+            ErrorMessageHelper errMsg = new ErrorMessageHelper();
             String msg = errMsg.getErrorMessage(getContext(), error);
             showToast(msg);
         }
@@ -514,7 +514,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
         // The current class is saved so that the next readIntentExtras reopens the same class if
         // it is still available.
         TopicRepository repository = new TopicRepository(this);
-        repository.saveCurrentClass(currentClass);
+        repository.saveClassInfo(currentClass);
     }
 
     @Override
@@ -602,7 +602,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
     }
 
     @Override
-    public void showCommentInput(View anchor, View convertView, Topic btnAction, int topicIndex) {
+    public void onComment(View anchor, View convertView, Topic btnAction, int topicIndex) {
         int parentTop = anchor.getBottom();
         int totalHeight = 0;
         int childrenCount = topicAdapter.getChildrenCount(topicIndex);
@@ -991,7 +991,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
     @Override
     public void onLoadMore() {
-        refreshSubscription = topicLoader.loadNewerTopics(topicInfo);
+        refreshSubscription = topicLoader.refreshTopics(topicInfo);
     }
 
     @Override
@@ -1007,7 +1007,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
     @Override
     public void onRequestError(VolleyError error) {
         refreshView.finishLoading();
-        VolleyErrorMessage errorMessage = new VolleyErrorMessage();
+        ErrorMessageHelper errorMessage = new ErrorMessageHelper();
         // The error footer is shown only for BJQException results whose isUp flag is false.
         if (error instanceof BJQException && !((BJQException) error).isUp) {
             refreshView.setFootState(LoadingFooter.FOOTState.ERROR);
@@ -1016,7 +1016,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
     }
 
     @Override
-    public void onLikeClick(View anchor, final Topic topic, boolean likeIt) {
+    public void onLike(View anchor, final Topic topic, boolean likeIt) {
         Response.Listener<TopicLike> listener = new Response.Listener<TopicLike>() {
             public void onResponse(TopicLike like) {
                 addLike(topic, like);
@@ -1026,7 +1026,7 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
             @Override
             public void onErrorResponse(VolleyError error) {
                 try {
-                    VolleyErrorMessage errMsg = new VolleyErrorMessage();
+                    ErrorMessageHelper errMsg = new ErrorMessageHelper();
                     String msg = errMsg.getErrorMessage(getContext(), error);
                     // a cancelled like comes back as an error that carries the removed like in "data"
                     if (msg != null && msg.contains(getString(R.string.cancle_dianzan_success))) {

@@ -170,7 +170,7 @@ public class ExpertRecommend extends BaseFragmentActivity {
 		 * a refresh set it.
 		 */
 		protected void applyLoaded(Void returned) {
-			dismissProgressDialog();
+			dismissProgressDialog2();
 			
 			pagerAdapter.clearPages();
 			pagerAdapter.setPages(categoryMessages);
@@ -191,7 +191,7 @@ public class ExpertRecommend extends BaseFragmentActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			ExpertRecommend.this.showProgressDialog(null, "正在加载中...");
+			ExpertRecommend.this.showProgressDialog7(null, "正在加载中...");
 		}
 	}
 	

@@ -20,7 +20,7 @@ public class GalleryActivity extends BaseActivity {
     private ViewPager viewPager;
     private ImagePagerAdapter adapter;
 
-    private void initTitleBar(){
+    protected void initTitleBar(){
         ImageButton btn_return = (ImageButton) findViewById(R.id.image_btn_left);
         btn_return.setVisibility(View.VISIBLE);
         btn_return.setOnClickListener(new View.OnClickListener() {

@@ -19,9 +19,9 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.google.gson.reflect.TypeToken;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.obteria.macyandlarry.api.VolleyErrorMessage;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.api.topic.TopicApi;
-import com.obteria.macyandlarry.business.message.MessageSender;
+import com.obteria.macyandlarry.business.upload.MessageSender;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.BJQAttach;
 import com.obteria.macyandlarry.entity.BJQCodeMsg;
@@ -103,7 +103,7 @@ public class SendTopicActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
-    private void initTitleBar() {
+    protected void initTitleBar() {
 
         ImageButton btn_return = (ImageButton) findViewById(R.id.image_btn_left);
         btn_return.setVisibility(View.VISIBLE);
@@ -186,7 +186,7 @@ public class SendTopicActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 hideLoadingDialog();
-                VolleyErrorMessage errorMessage = new VolleyErrorMessage();
+                ErrorMessageHelper errorMessage = new ErrorMessageHelper();
                 String message = errorMessage.getErrorMessage(getContext(), volleyError);
                 showToast(message);
             }
@@ -266,7 +266,7 @@ public class SendTopicActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 hideLoadingDialog();
-                VolleyErrorMessage errorMessage = new VolleyErrorMessage();
+                ErrorMessageHelper errorMessage = new ErrorMessageHelper();
                 String message = errorMessage.getErrorMessage(getContext(), volleyError);
                 showToast(message);
             }

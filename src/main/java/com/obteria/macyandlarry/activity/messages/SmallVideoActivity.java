@@ -12,9 +12,10 @@ import android.view.WindowManager;
 import android.widget.Toast;
 
 import com.cjt2325.cameralibrary.JCameraView;
-import com.cjt2325.cameralibrary.a.b;
-import com.cjt2325.cameralibrary.a.d;
-import com.cjt2325.cameralibrary.storage.f;
+import com.cjt2325.cameralibrary.listener.ClickListener;
+import com.cjt2325.cameralibrary.listener.ErrorListener;
+import com.cjt2325.cameralibrary.listener.JCameraListener;
+import com.cjt2325.cameralibrary.storage.PhotoStorage;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.config.AppConstants;
@@ -62,9 +63,9 @@ public class SmallVideoActivity extends BaseActivity {
         cameraView.setMediaQuality(1600000);
         cameraView.setFeatures(mode);
         cameraView.setTip(mode == 259 ? "轻触拍照，长按摄像" : "轻触拍照");
-        cameraView.setErrorLisenter(new com.cjt2325.cameralibrary.a.c() {
+        cameraView.setErrorLisenter(new ErrorListener() {
             @Override
-            public void a() {
+            public void onError() {
                 Intent intent = new Intent();
                 // Result 103 with an empty intent.
                 setResult(103, intent);
@@ -72,20 +73,20 @@ public class SmallVideoActivity extends BaseActivity {
             }
 
             @Override
-            public void b() {
+            public void AudioPermissionError() {
                 Toast.makeText(getContext(), "给点录音权限可以?", Toast.LENGTH_SHORT).show();
             }
         });
 
         // 拍照或录像完成后的回调
-        cameraView.setJCameraLisenter(new d() {
+        cameraView.setJCameraLisenter(new JCameraListener() {
             @Override
-            public void a(Bitmap bitmap) {
+            public void captureSuccess(Bitmap bitmap) {
                 //获取图片bitmap
                 String fileName = currentUser != null && !TextUtils.isEmpty(
                         currentUser.getUserId()) ? "picture_" + System.currentTimeMillis() + "_" + currentUser.getUserId()
                         : "picture_" + System.currentTimeMillis();
-                String picPath = f.a("/unxin/images/", fileName, bitmap);
+                String picPath = PhotoStorage.saveBitmapNamed("/unxin/images/", fileName, bitmap);
                 Intent intent = new Intent();
                 intent.putExtra("picPath", picPath);
                 setResult(101, intent);
@@ -93,12 +94,12 @@ public class SmallVideoActivity extends BaseActivity {
             }
 
             @Override
-            public void a(String url, Bitmap bitmap) {
+            public void recordSuccess(String url, Bitmap bitmap) {
                 //获取视频路径
                 String fileName = currentUser != null && !TextUtils.isEmpty(
                         currentUser.getUserId()) ? "firstFrame_" + System.currentTimeMillis() + "_" + currentUser.getUserId()
                         : "firstFrame_" + System.currentTimeMillis();
-                String firstFrameUrl = f.a("/unxin/video/", fileName, bitmap);
+                String firstFrameUrl = PhotoStorage.saveBitmapNamed("/unxin/video/", fileName, bitmap);
                 Intent intent = new Intent();
                 intent.putExtra("picPath", firstFrameUrl);
                 intent.putExtra("videoPath", url);
@@ -106,9 +107,9 @@ public class SmallVideoActivity extends BaseActivity {
                 finish();
             }
         });
-        cameraView.setLeftClickListener(new b() {
+        cameraView.setLeftClickListener(new ClickListener() {
             @Override
-            public void a() {
+            public void onClick() {
                 finish();
             }
         });
@@ -117,13 +118,13 @@ public class SmallVideoActivity extends BaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        cameraView.c();
+        cameraView.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        cameraView.b();
+        cameraView.onResume();
     }
 
     @Override

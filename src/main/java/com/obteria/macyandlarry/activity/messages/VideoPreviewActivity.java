@@ -130,7 +130,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
             dragLayout.startEnterAnimation();
             // The callback inside the event lets whoever handles it move the origin region that
             // dragLayout collapses back to.
-            org.greenrobot.eventbus.c.a().d(new VideoDragEvent(position, dragLayout.getDuration(), index == 0,
+            de.greenrobot.event.EventBus.getDefault().post(new VideoDragEvent(position, dragLayout.getDuration(), index == 0,
                     new VideoDragEvent.RegionCallback() {
 
                 @Override

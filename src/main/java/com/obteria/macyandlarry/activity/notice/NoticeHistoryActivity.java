@@ -44,7 +44,7 @@ import com.obteria.macyandlarry.widget.ResizeLinerLayout;
 import com.obteria.macyandlarry.widget.comment.CommentExpandableListView;
 import com.obteria.macyandlarry.widget.comment.CommentListView;
 
-import rx.h_2;
+import rx.Subscription;
 
 /**
  * Notice list with comments. Pull from either end to refresh or load more. Includes an inline
@@ -59,7 +59,7 @@ public class NoticeHistoryActivity extends BaseActivity implements PullToRefresh
     private CircleListWapper<MessageTheme> themeList = new CircleListWapper<>();
     private boolean isTeacher = false;
     private NoticeHistoryPresenter presenter;
-    private h_2 refreshTask;
+    private Subscription refreshTask;
     private int messageType;
     private ListView fallbackList;
     private String title;
@@ -272,7 +272,7 @@ public class NoticeHistoryActivity extends BaseActivity implements PullToRefresh
     }
 
     private void loadData(boolean isLoadContinuous) {
-        if (refreshTask != null && !refreshTask.b()) {
+        if (refreshTask != null && !refreshTask.isUnsubscribed()) {
             LogUtil.e("刷新任务正在进行，不再刷新");
             return;
         }
@@ -289,8 +289,8 @@ public class NoticeHistoryActivity extends BaseActivity implements PullToRefresh
     }
 
     @Override
-    protected void onReload() {
-        super.onReload();
+    protected void reloadData() {
+        super.reloadData();
         reload();
     }
 
@@ -487,7 +487,7 @@ public class NoticeHistoryActivity extends BaseActivity implements PullToRefresh
         adapter.notifyDataSetChanged();
         if (themeList.items.size() == 11) {
             FixExpendListView fixExpendListView = new FixExpendListView();
-            com.obteria.macyandlarry.util.FixExpendListView(listView, themeList);
+            fixExpendListView.FixExpendListView(listView, themeList);
         }
     }
 

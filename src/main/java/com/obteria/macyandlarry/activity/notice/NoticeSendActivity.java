@@ -28,7 +28,7 @@ import com.obteria.macyandlarry.business.upload.MessageSender;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.MessageTheme;
 import com.obteria.macyandlarry.entity.SelectInfo;
-import com.obteria.macyandlarry.error.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.LogUtil;
 import com.obteria.macyandlarry.util.SendInfoManager;
 import com.obteria.macyandlarry.util.StringUtil;
@@ -37,6 +37,7 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import de.greenrobot.event.EventBus;
 
 /**
  * 通知发布窗口
@@ -316,13 +317,13 @@ public class NoticeSendActivity extends BaseMsgActivity implements View.OnClickL
 		bindViews();
 		initPresenter();
 		initViews();
-		registerEventBus();
+		EventBus.getDefault().register(this);
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		unregisterEventBus();
+		EventBus.getDefault().unregister(this);
 	}
 
 	@Override

@@ -38,7 +38,7 @@ import com.obteria.macyandlarry.business.perform.PerformPresenter;
 import com.obteria.macyandlarry.entity.MessageTheme;
 import com.obteria.macyandlarry.entity.SelectInfo;
 import com.obteria.macyandlarry.entity.TemplateContent;
-import com.obteria.macyandlarry.error.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.LogUtil;
 import com.obteria.macyandlarry.util.PerformTemplatePop;
 import com.obteria.macyandlarry.util.StringUtil;

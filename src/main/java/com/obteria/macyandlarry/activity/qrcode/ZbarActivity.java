@@ -22,7 +22,7 @@ import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.io.IOException;
 

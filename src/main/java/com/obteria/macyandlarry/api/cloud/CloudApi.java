@@ -33,7 +33,7 @@ public class CloudApi extends BaseApi {
         temp.addParams("teachernumber", getTeacherNumber());
         temp.addParams("noforder", noForder);
         RequestFuture future = RequestFuture.newFuture();
-        CloudRequest<CloudResourceResult> request = new CloudRequest<CloudResourceResult>(ctx, temp, future, new CloudResourceResultParser()) {
+        CloudRequest<CloudResourceResult> request = new CloudRequest<CloudResourceResult>(applicationContext, temp, future, new CloudResourceResultParser()) {
         };
         return (CloudResourceResult) request.getResult();
     }
@@ -50,7 +50,7 @@ public class CloudApi extends BaseApi {
         temp.addParams("listType", listType);
         temp.addParams("rxiu", "");
         RequestFuture future = RequestFuture.newFuture();
-        CloudRequest<List<CourseDirectoryEntity>> request = new CloudRequest<List<CourseDirectoryEntity>>(ctx, temp, future, new CourseDirectoryListParser()) {
+        CloudRequest<List<CourseDirectoryEntity>> request = new CloudRequest<List<CourseDirectoryEntity>>(applicationContext, temp, future, new CourseDirectoryListParser()) {
         };
         return (List<CourseDirectoryEntity>) request.getResult();
     }
@@ -64,7 +64,7 @@ public class CloudApi extends BaseApi {
         temp.addParams("username", BaseApi.getTeacherNumber());
         temp.addParams("jsoncallback", "");
         RequestFuture future = RequestFuture.newFuture();
-        CloudRequest<CourseVersionResult> request = new CloudRequest<CourseVersionResult>(ctx, temp, future, new CourseVersionResultParser()) {
+        CloudRequest<CourseVersionResult> request = new CloudRequest<CourseVersionResult>(applicationContext, temp, future, new CourseVersionResultParser()) {
         };
         return (CourseVersionResult) request.getResult();
     }
@@ -86,7 +86,7 @@ public class CloudApi extends BaseApi {
         // same ids.
         temp.addParams("t", System.currentTimeMillis());
         RequestFuture future = RequestFuture.newFuture();
-        CloudRequest<FileInfo> request = new CloudRequest<FileInfo>(ctx, temp, future, new FileInfoParser() ) {
+        CloudRequest<FileInfo> request = new CloudRequest<FileInfo>(applicationContext, temp, future, new FileInfoParser() ) {
         };
         return (FileInfo) request.getResult();
     }
@@ -107,7 +107,7 @@ public class CloudApi extends BaseApi {
         // As in getMultiplePlayFile, the timestamp keeps repeated calls for the same ids distinct.
         temp.addParams("t", System.currentTimeMillis());
         RequestFuture future = RequestFuture.newFuture();
-        CloudRequest<FileInfo> request = new CloudRequest<FileInfo>(ctx, temp, future, new FileInfoParser() ) {
+        CloudRequest<FileInfo> request = new CloudRequest<FileInfo>(applicationContext, temp, future, new FileInfoParser() ) {
         };
         return (FileInfo) request.getResult();
     }

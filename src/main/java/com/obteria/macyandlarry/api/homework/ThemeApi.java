@@ -90,7 +90,7 @@ public class ThemeApi extends BaseApi {
      * The roupIds argument is sent as user_id, and the raw response string is returned unparsed.
      */
     public static String postSendRecord(Context context,String roupIds) throws VolleyError {
-        Map<String, Object> params =new HashMap<>();
+        HashMap<String, Object> params =new HashMap<>();
         params.put("user_id", roupIds);
         params.put("send_record_sync_at", ProcessUtil.getUser(context).getSend_record_sync_at());
         return HttpUtilUseVolley.sendPost(context,getUrl(R.string.url_get_sendrecord),params);

@@ -45,7 +45,7 @@ public class FlowerApi extends BaseApi {
         // The body is the JSON wrapper from buildSendContent, or plain text if building it failed.
         temp.addParams("text", buildSendContent(theme));
         RequestFuture future = RequestFuture.newFuture();
-        SynRequest<Message> synRequest = new SynRequest<Message>(ctx, temp, future, new MessageParser()) {
+        SynRequest<Message> synRequest = new SynRequest<Message>(applicationContext, temp, future, new MessageParser()) {
 
         };
 

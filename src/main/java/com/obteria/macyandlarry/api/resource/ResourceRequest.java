@@ -6,7 +6,7 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.VolleyCookieManager;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
-import com.obteria.macyandlarry.api.parser.ResDescriptionParser;
+import com.obteria.macyandlarry.parser.ResDescriptionParser;
 import com.obteria.macyandlarry.entity.ResDescription;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;

@@ -8,16 +8,22 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.request.SchoolClassRequest;
+import com.obteria.macyandlarry.parser.AuthorInfoParser;
 import com.obteria.macyandlarry.parser.SchoolClassParser;
 import com.obteria.macyandlarry.parser.StudentInfoParser;
 import com.obteria.macyandlarry.parser.UserBuyInfoParser;
+import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.SSOClassInfo;
+import com.obteria.macyandlarry.entity.SSOUploadInfo;
 import com.obteria.macyandlarry.entity.StudentInfo;
 import com.obteria.macyandlarry.entity.UserBuyInfo;
 import com.valrivel.common.http.RequestManager;
+import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.VcomApi;
+import com.valrivel.common.http.listener.Parser;
 import com.valrivel.common.http.request.UploadRequest;
 import com.valrivel.common.http.request.VCRequest;
+import com.valrivel.common.utils.GsonUtil;
 
 import java.io.File;
 import java.util.Iterator;
@@ -117,5 +123,45 @@ public class SchoolApi extends BaseApi {
             }
         }
         RequestManager.doRequest(uploadRequest);
+    }
+
+    /**
+     * SSO ticket of the current user, in the form of the login's yjt_response.
+     */
+    public static void loadAuthInfo(Response.Listener<SSOAuthInfo> listener, Response.ErrorListener errorListener) {
+        VcomApi api = new VcomApi(getUrl(R.string.url_sso_auth_info));
+        addSignParams(api);
+        RequestManager.doRequest(new VCRequest<SSOAuthInfo>(applicationContext, api, listener, errorListener, new Parser() {
+            @Override
+            public Object parse(String response) throws DataParseError {
+                try {
+                    return new AuthorInfoParser().parse(response);
+                } catch (Exception e) {
+                    throw new DataParseError(e);
+                }
+            }
+        }), applicationContext);
+    }
+
+    /**
+     * SSO ticket for uploads of the current user.
+     */
+    public static void loadUploadInfo(Response.Listener<SSOUploadInfo> listener, Response.ErrorListener errorListener) {
+        VcomApi api = new VcomApi(getUrl(R.string.url_sso_upload_info));
+        addSignParams(api);
+        RequestManager.doRequest(new VCRequest<SSOUploadInfo>(applicationContext, api, listener, errorListener, new Parser() {
+            @Override
+            public Object parse(String response) throws DataParseError {
+                return GsonUtil.fromJson(response, SSOUploadInfo.class);
+            }
+        }), applicationContext);
+    }
+
+    private static void addSignParams(VcomApi api) {
+        api.addParams("user_name", getUserName());
+        api.addParams("device_type", getDeviceType());
+        api.addParams("device_identifier", getDeviceIdentifier());
+        api.addParams("time", getTime());
+        api.addParams("security_sign", getSecuritySign());
     }
 }

@@ -29,6 +29,7 @@ import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.listener.LocalProcessor;
 import com.valrivel.common.http.request.SynRequest;
+import com.valrivel.common.http.request.UploadRequest;
 
 import java.io.File;
 import java.util.List;
@@ -177,7 +178,7 @@ public class TopicApi extends BaseApi {
             // Any exception while building or queuing the request reaches errorListener as a
             // VolleyError, giving callers one failure path. With no errorListener it is only
             // printed.
-            MultipartRequest msg = new MultipartRequest(getUrl(cx,R.string.url_bjq_attach_upload), responseListener, errorListener);
+            UploadRequest msg = new UploadRequest(getUrl(cx,R.string.url_bjq_attach_upload), responseListener, errorListener);
             File file = new File(path);
             msg.addFile("file", file);
             msg.addMultipartParam("cattachment.source", "0");

@@ -23,9 +23,10 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import rx.a_2;
-import rx.b_2;
-import rx.f.f;
+import rx.Observable;
+import rx.Observer;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
 
 public class WeChatShare {
   /*微信平台*/
@@ -111,7 +112,7 @@ public class WeChatShare {
   }
 
   public boolean isPackageInstalled(Context context, String packagename) {
-    if (api.isWXAppInstalled() && api.isWXAppSupportAPI()) {
+    if (api.isWXAppInstalled() && api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SDK_INT) {
       return true;
     } else {
       PackageManager pManager = context.getPackageManager();
@@ -182,7 +183,7 @@ public class WeChatShare {
         return false;
       }
       installed = true;
-      a_2.a((a_2.f<Bitmap>) subscriber -> {
+      Observable.create((Observable.OnSubscribe<Bitmap>) subscriber -> {
 
         Bitmap bitmap = null;
         try {
@@ -190,21 +191,21 @@ public class WeChatShare {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        subscriber.a(bitmap);
-        subscriber.p_();
-      }).d(f.e()).a(rx.a.b.a.a()).b(new b_2<Bitmap>() {
+        subscriber.onNext(bitmap);
+        subscriber.onCompleted();
+      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Bitmap>() {
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
 
         @Override
-        public void p_() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void a(Bitmap bitmap) {
+        public void onNext(Bitmap bitmap) {
           WXWebpageObject webPageObject = new WXWebpageObject();
           webPageObject.webpageUrl = url;
           WXMediaMessage msg = new WXMediaMessage(webPageObject);
@@ -242,7 +243,7 @@ public class WeChatShare {
         return false;
       }
       installed = true;
-      a_2.a((a_2.f<Bitmap>) subscriber -> {
+      Observable.create((Observable.OnSubscribe<Bitmap>) subscriber -> {
 
         Bitmap bitmap = null;
         try {
@@ -250,21 +251,21 @@ public class WeChatShare {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        subscriber.a(bitmap);
-        subscriber.p_();
-      }).d(f.e()).a(rx.a.b.a.a()).b(new b_2<Bitmap>() {
+        subscriber.onNext(bitmap);
+        subscriber.onCompleted();
+      }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<Bitmap>() {
         @Override
-        public void a(Throwable e) {
+        public void onError(Throwable e) {
 
         }
 
         @Override
-        public void p_() {
+        public void onCompleted() {
 
         }
 
         @Override
-        public void a(Bitmap bitmap) {
+        public void onNext(Bitmap bitmap) {
           WXWebpageObject webPageObject = new WXWebpageObject();
           webPageObject.webpageUrl = url;
           WXMediaMessage msg = new WXMediaMessage(webPageObject);

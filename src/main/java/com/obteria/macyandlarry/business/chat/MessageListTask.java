@@ -42,7 +42,7 @@ public class MessageListTask extends BaseTask {
 
             // Messages already stored with the same id and type are skipped. Duplicates inside one
             // payload are not checked against each other.
-            Message result = messageDb.findMessage(message.getMessage_id(), message.getMessage_type());
+            Message result = messageDb.findByMessageIdAndType(message.getMessage_id(), message.getMessage_type());
             if (result == null) {
                 messages.add(message);
             }
@@ -56,7 +56,7 @@ public class MessageListTask extends BaseTask {
         // false.
         if (messages != null) {
             if (messages.size() > 0) {
-                return messageDb.saveMessages(messages);
+                return messageDb.insertMessages(messages);
             } else if (messages.size() == 0) {
                 return true;
             }

@@ -168,7 +168,7 @@ public class ClassCircleLoader {
 
                     @Override
                     public void onNext(Topic data) {
-                        listener.onTopicLoaded(data);
+                        listener.onTopicChanged(data);
                     }
 
                     @Override

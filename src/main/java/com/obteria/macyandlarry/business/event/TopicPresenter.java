@@ -71,7 +71,7 @@ public class TopicPresenter extends BaseBusiness {
             @Override
             public void onNext(Boolean hasUpdated) {
                 if (hasUpdated) {
-                    view.onStatusUpdated();
+                    view.onDataChanged();
                 }
             }
 
@@ -108,18 +108,18 @@ public class TopicPresenter extends BaseBusiness {
 
                     @Override
                     public void onNext(TopicInfo info) {
-                        // onHasMore is signalled before the page is shown.
+                        // With more pages behind it, the shown list is cleared before the page is shown.
                         if (info.has_more) {
-                            view.onHasMore();
+                            view.onTopicsCleared();
                         }
-                        view.showNewTopics(info);
+                        view.onTopicsPrepended(info);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        view.hideLoading();
-                        view.showErrorMessage(getErrorMessage(e));
+                        view.onLoadFailed();
+                        view.onRequestError(getErrorMessage(e));
                     }
                 });
     }
@@ -133,8 +133,8 @@ public class TopicPresenter extends BaseBusiness {
     }
 
     public Subscription loadCachedTopics(final TopicInfo curTopics) {
-        // Each showLoading is matched by hideLoading in both onNext and onError.
-        view.showLoading();
+        // Each onRequestStart is matched by onLoadFailed in both onNext and onError.
+        view.onRequestStart();
         return source.loadCached(curTopics)
                 .subscribeOn(Schedulers.io())
                 .doOnNext(new Action1<TopicInfo>() {
@@ -160,15 +160,15 @@ public class TopicPresenter extends BaseBusiness {
 
                     @Override
                     public void onNext(TopicInfo cacheTopics) {
-                        view.hideLoading();
-                        view.showTopics(cacheTopics);
+                        view.onLoadFailed();
+                        view.onTopicsLoaded(cacheTopics);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        view.hideLoading();
-                        view.showErrorMessage(getErrorMessage(e));
+                        view.onLoadFailed();
+                        view.onRequestError(getErrorMessage(e));
                     }
                 });
     }
@@ -212,20 +212,20 @@ public class TopicPresenter extends BaseBusiness {
 
                     @Override
                     public void onNext(TopicInfo result) {
-                        view.showMoreTopics(result);
+                        view.onTopicsAppended(result);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         e.printStackTrace();
-                        // Network errors go to showVolleyError. Any other error is wrapped in a
+                        // Network errors go to onRequestError as they are. Any other error is wrapped in a
                         // BJQException with isUp false for this load-more path.
                         if (e instanceof VolleyError) {
-                            view.showVolleyError((VolleyError) e);
+                            view.onRequestError((VolleyError) e);
                         } else {
                             BJQException exception = new BJQException(e);
                             exception.isUp = false;
-                            view.showBjqError(exception);
+                            view.onRequestError(exception);
                         }
                     }
                 });

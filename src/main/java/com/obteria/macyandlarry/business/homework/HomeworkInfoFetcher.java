@@ -48,7 +48,7 @@ public class HomeworkInfoFetcher {
             // their ids are gathered here. hwIdString must not be null, or equals throws and the
             // method returns null.
             if (hwIdString.equals("")) {
-                List<HWContent> existMessages = new HwContentDao().loadMessageFromDb(page, 18);
+                List<HWContent> existMessages = new HwContentDao().loadHomeworkPage(page, 18);
                 if (existMessages != null) {
                     Iterator<HWContent> it = existMessages.iterator();
                     while (it.hasNext()) {
@@ -74,7 +74,7 @@ public class HomeworkInfoFetcher {
                 return getDataList;
             }
 
-            Map<String, String> map = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
             map.put("username", studentAccount);
             map.put("classid", classIds);
             map.put("batchIds", hwIdString);
@@ -92,7 +92,7 @@ public class HomeworkInfoFetcher {
                     JSONObject itemInfo = (JSONObject) items.get(i);
                     // An existing local row is updated in place, so it keeps its stored batch id,
                     // create time and subject. Only a new row takes these from the response.
-                    HWContent content = new HwContentDao().loadMessageByMsgId(itemInfo.getString("BATCHID"));
+                    HWContent content = new HwContentDao().findByBatchId(itemInfo.getString("BATCHID"));
                     if (content == null) {
                         content = new HWContent();
                         content.batch_id = itemInfo.getString("BATCHID");

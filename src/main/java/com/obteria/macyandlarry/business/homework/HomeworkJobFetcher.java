@@ -78,7 +78,7 @@ public class HomeworkJobFetcher {
             // An empty hwIdString means the ids come from the type-16 items stored for this page.
             // It must not be null.
             if (hwIdString.equals("")) {
-                List<HWContent> existMessages = new HwContentDao().loadMessageFromDb(page, 16);
+                List<HWContent> existMessages = new HwContentDao().loadHomeworkPage(page, 16);
 
                 if (existMessages != null) {
                     Iterator<HWContent> it = existMessages.iterator();
@@ -98,7 +98,7 @@ public class HomeworkJobFetcher {
                 return getDataList;
             }
             String classIds = new GroupDao().joinYjtGroupIds(UxinApplication.getContext());
-            Map<String, String> map = new HashMap<String, String>();
+            HashMap<String, String> map = new HashMap<String, String>();
             map.put("ids", hwIdString);
             map.put("ut", getAuthToken());
             map.put("username", studentAccount);
@@ -121,7 +121,7 @@ public class HomeworkJobFetcher {
                 // handled.
                 try {
                     JSONObject itemInfo = (JSONObject) items.get(i);
-                    HWContent content = new HwContentDao().loadMessageByMsgId(itemInfo.getString("jobid"));
+                    HWContent content = new HwContentDao().findByBatchId(itemInfo.getString("jobid"));
 
                     if (content == null) {
                         content = new HWContent();

@@ -58,7 +58,7 @@ public class WeiKeHomeworkFetcher {
             // An empty hwIdString means the ids come from the type-21 items stored for this page.
             // It must not be null.
             if (hwIdString.equals("")) {
-                List<HWContent> existMessages = new HwContentDao().loadMessageFromDb(page, 21);
+                List<HWContent> existMessages = new HwContentDao().loadHomeworkPage(page, 21);
 
                 if (existMessages != null) {
                     Iterator<HWContent> it = existMessages.iterator();
@@ -95,7 +95,7 @@ public class WeiKeHomeworkFetcher {
             // returned unsorted.
             for (int i = 0; i < items.length(); i++) {
                 JSONObject itemInfo = (JSONObject) items.get(i);
-                HWContent content = new HwContentDao().loadMessageByMsgId(itemInfo.getString("homeworkid"));
+                HWContent content = new HwContentDao().findByBatchId(itemInfo.getString("homeworkid"));
 
                 if (content == null) {
                     content = new HWContent();

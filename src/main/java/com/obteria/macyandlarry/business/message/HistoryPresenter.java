@@ -5,7 +5,7 @@ import android.content.Context;
 import com.obteria.macyandlarry.business.base.BaseBusiness;
 import com.obteria.macyandlarry.entity.HistoryListWapper;
 import com.obteria.macyandlarry.entity.Message;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.util.List;
 
@@ -34,7 +34,7 @@ public class HistoryPresenter extends BaseBusiness {
      */
     public Subscription loadHistory(final boolean refresh, final HistoryListWapper<Message> wrapper, final int messageType) {
         if (refresh) {
-            view.showLoading();
+            view.smLoading();
         }
 
         return repository.getMessages(wrapper.items.size(), messageType)
@@ -66,15 +66,15 @@ public class HistoryPresenter extends BaseBusiness {
                     public void onNext(Boolean data) {
                         // Matches showLoading, which also runs only on refresh.
                         if (refresh) {
-                            view.hideLoading();
+                            view.smhideLoading();
                         }
-                        view.onLoadResult(data);
+                        view.onLoadComplete(data);
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         if (refresh) {
-                            view.hideLoading();
+                            view.smhideLoading();
                         }
                         view.showError(getErrorMessage(e));
                     }

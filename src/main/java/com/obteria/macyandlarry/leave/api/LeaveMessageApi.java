@@ -6,8 +6,8 @@ import com.android.volley.toolbox.RequestFuture;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
-import com.obteria.macyandlarry.api.parser.MessageThemeParser;
-import com.obteria.macyandlarry.api.parser.ThemeCommentParser;
+import com.obteria.macyandlarry.parser.MessageThemeParser;
+import com.obteria.macyandlarry.parser.ThemeCommentParser;
 import com.obteria.macyandlarry.config.ApiUrl;
 import com.obteria.macyandlarry.entity.BaseEntity;
 import com.obteria.macyandlarry.entity.LeaveStatus;
@@ -63,7 +63,7 @@ public class LeaveMessageApi extends BaseApi {
         RequestFuture<BaseEntity> future = RequestFuture.newFuture();
         // Synchronous: the caller waits for the server's reply. Failures are thrown as
         // VolleyError, and the return value reflects the response's isSuccess().
-        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(startTime, api, future) {};
+        SynRequest<BaseEntity> request = new SynRequest<BaseEntity>(applicationContext, api, future) {};
         BaseEntity entity = request.getResult();
         return entity.isSuccess();
     }
@@ -77,7 +77,7 @@ public class LeaveMessageApi extends BaseApi {
      */
     public static List<LeaveStatus> loadLeaveStatus(String theme_id) throws VolleyError {
         // Delegates to ThemeApi.queryReplyStatus and propagates its VolleyError.
-        return ThemeApi.queryReplyStatus(startTime, theme_id);
+        return ThemeApi.queryReplyStatus(applicationContext, theme_id);
     }
 
     // endregion
@@ -98,7 +98,7 @@ public class LeaveMessageApi extends BaseApi {
         // Teachers post with type "1"; every other role posts with "2".
         api.addParams("type", user.isTeacher() ? "1" : "2");
         RequestFuture<ThemeComment> future = RequestFuture.newFuture();
-        SynRequest<ThemeComment> request = new SynRequest<ThemeComment>(startTime, api, future) {};
+        SynRequest<ThemeComment> request = new SynRequest<ThemeComment>(applicationContext, api, future) {};
         // The parser must be set before getResult so the response is read as a ThemeComment.
         request.setParser(new ThemeCommentParser());
         return request.getResult();

@@ -42,6 +42,8 @@ public class SocketConnector {
 
     private Thread connectThread;// 建立链接的线程
 
+    private int reconnectState = 0;// 1 = 无应答重连中
+
 
     /**
      * 获取 SocketConnector实例,单例
@@ -548,5 +550,29 @@ public class SocketConnector {
             System.out.println("===============创建连接失败");
             e.printStackTrace();
         }
+    }
+
+    /**
+     * 设置重连状态（1：无应答重连，0：已连接）
+     */
+    public void setReconnectState(int state) {
+        reconnectState = state;
+    }
+
+    /**
+     * 检测连接，未连接则重新建立
+     */
+    public void checkConnection(Context context) {
+        if (socketClient == null || !socketClient.isOpen()) {
+            reconnectSocketAsync(context);
+        }
+    }
+
+    /**
+     * 服务器无应答：关闭当前连接并重新建立
+     */
+    public void handleNoResponse(Context context) {
+        WriteLogToFile.saveLogToFile("服务器无应答，重连状态:" + reconnectState);
+        reconnectSocketAsync(context);
     }
 }

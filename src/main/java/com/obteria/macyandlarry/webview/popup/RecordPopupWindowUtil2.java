@@ -394,7 +394,7 @@ public class RecordPopupWindowUtil2 implements BaseStatusListener {
      * context must be a BaseActivity. The file is sent under the form field "filename".
      */
     private void uploadFile(final View attachView, String filePath) {
-        ((BaseActivity) context).showProgressDialog("正在上传...");
+        ((BaseActivity) context).showProgressDialog6(null, "正在上传...", null);
 
         try {
             File file = new File(filePath);
@@ -405,7 +405,7 @@ public class RecordPopupWindowUtil2 implements BaseStatusListener {
 
                 @Override
                 public void onResponse(String response) {
-                    ((BaseActivity) context).dismissProgressDialog();
+                    ((BaseActivity) context).dismissProgressDialog2();
                     UploadResultParser parser = new UploadResultParser();
                     UploadResultEntity result = parser.parse(response);
                     // Only issuc == 1 counts as success. The returned file name is passed on and
@@ -423,13 +423,13 @@ public class RecordPopupWindowUtil2 implements BaseStatusListener {
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-                    ((BaseActivity) context).dismissProgressDialog();
+                    ((BaseActivity) context).dismissProgressDialog2();
                     Toast.makeText(context, "上传失败", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
-            ((BaseActivity) context).dismissProgressDialog();
+            ((BaseActivity) context).dismissProgressDialog2();
             Toast.makeText(context, new VolleyError(e).getMessage(), Toast.LENGTH_SHORT).show();
         }
     }

@@ -21,7 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.valrivel.common.utils.DensityUtil;
+import com.obteria.macyandlarry.util.DensityUtil;
 
 /**
  * A pull-to-refresh container. The ExpandableListView is dragged down with ViewDragHelper to

@@ -3,7 +3,6 @@ package com.valrivel.common.http.request;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.android.volley.CachePolicy;
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
@@ -18,9 +17,10 @@ import com.valrivel.common.exception.DBError;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.VcomApi;
 import com.valrivel.common.http.listener.LocalProcessor;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 import com.valrivel.common.utils.NetHelper;
 
+import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -46,7 +46,7 @@ public abstract class BaseRequest<T> extends Request<T> {
         this.api = api;
         setRetryPolicy(new DefaultRetryPolicy(api.time_out, 0, 1.0F));
         //不使用内部缓存，使用外部的框架缓存
-        setCachePolicy(CachePolicy.NOCACHE);
+        setShouldCache(false);
         this.mlistener = mlistener;
         this.ctx=ctx;
     }
@@ -103,8 +103,12 @@ public abstract class BaseRequest<T> extends Request<T> {
     }
 
     @Override
-    protected Map<String, Object> getParams() {
-        return this.api.getParams();
+    protected Map<String, String> getParams() {
+        Map<String, String> params = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> entry : this.api.getParams().entrySet()) {
+            params.put(entry.getKey(), String.valueOf(entry.getValue()));
+        }
+        return params;
     }
 
     @Override

@@ -5,7 +5,7 @@ import android.content.Context;
 import com.nostra13.universalimageloader.core.download.BaseImageDownloader;
 import com.valrivel.common.R;
 import com.valrivel.common.https.HttpsUtils;
-import com.valrivel.common.utils.LogUtil;
+import com.obteria.macyandlarry.util.LogUtil;
 
 import java.io.BufferedInputStream;
 import java.io.IOException;

@@ -33,7 +33,7 @@ import com.valrivel.lbs.datafactory.bean.SchTimeForbidBean;
 import com.valrivel.lbs.datafactory.bean.StudentNumBean;
 import com.valrivel.lbs.datafactory.bean.TracksBean;
 import com.valrivel.lbs.datafactory.bean.WhiteListListBean;
-import com.valrivel.lbs.support.account.LbsAccountManager;
+import com.valrivel.lbs.support.store.CardInfoStore;
 
 import java.io.File;
 import java.util.Map;
@@ -959,8 +959,8 @@ public class LbsApiClient {
 
         VcomApi api = new VcomApi(ApiPath.BIND_STUDENT_MOBILE);
 
-        // The mobile number comes from LbsAccountManager, not from requestParams.
-        api.addParams("student_mobile", LbsAccountManager.getInstance().getStudentMobile(context));
+        // The mobile number comes from CardInfoStore, not from requestParams.
+        api.addParams("student_mobile", CardInfoStore.getInstance().getMobile(context));
         // userId is added here and again by the loop below, because commonParams also holds it.
         // The looped value is the one stored by getInstance or setCardId. With one logged-in user
         // both values match.
@@ -1277,5 +1277,28 @@ public class LbsApiClient {
         RequestManager.doRequest(request);
     }
 
+    /**
+     * 发送语音留言 (voiceUrl of the uploaded recording)
+     */
+    public void submitVoice(Context context, Map<String, String> requestParams,
+                            Response.Listener<ResultBean> listener, Response.ErrorListener errorListener) {
+        VcomApi api = new VcomApi(ApiPath.SUBMIT_VOICE);
 
+        Map<String, String> allParams = new ArrayMap<String, String>();
+        allParams.putAll(commonParams);
+        if (null != requestParams) {
+            allParams.putAll(requestParams);
+        }
+
+        for (String key : allParams.keySet()) {
+            api.addParams(key, allParams.get(key));
+        }
+
+        api.time_out = 5000;
+
+        Request<ResultBean> request = new ApiRequest<ResultBean>(context, api, listener, errorListener) {
+
+        };
+        RequestManager.doRequest(request);
+    }
 }

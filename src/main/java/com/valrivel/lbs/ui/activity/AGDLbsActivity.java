@@ -461,7 +461,7 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
         // shown at once, before the response arrives.
         this.selectedUser = student;
         Log.d("debug", "getCurLocation: " + student.getCardid());
-        CardInfoStore.getInstance().setStudentMobile(this, student.getStumobile());
+        CardInfoStore.getInstance().setMobile(this, student.getStumobile());
         String usertitle = getResources().getString(R.string.title_lbs) + "(" + student.getCardname() + ")";
         titleView.setText(usertitle);
         removeMarker();

@@ -46,7 +46,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.config.AppConfig;
 import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.entity.LBS_Message;
-import com.obteria.macyandlarry.helper.ErrorMessageHelper;
+import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.DateUtil;
 import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.LogUtil;
@@ -71,7 +71,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import rx.c.c;
+import rx.functions.Action1;
 
 /**
  * 与孩子聊天
@@ -284,14 +284,14 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
                 RxPermissions rxPermissions = RxPermissions.getInstance(getContext());
                 rxPermissions
                         .request(PermissionConfig.AUDIO_PERMISSIONS)
-                        .g(new c<Boolean>() {
+                        .subscribe(new Action1<Boolean>() {
                             @Override
                             public void call(Boolean allow) {
                                 if (allow) {
-                                    com.valrivel.common.utils.LogUtil.d("所有权限允许");
+                                    LogUtil.d("所有权限允许");
                                 } else {
                                     // 未获取到权限
-                                    com.valrivel.common.utils.LogUtil.e("部分权限拒绝");
+                                    LogUtil.e("部分权限拒绝");
                                     showResToast(R.string.permission_record_refuse_for_send);
                                 }
                                 // The permission result arrives later in a callback, after this
@@ -1102,7 +1102,7 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
                 msg.send_state = AppConfig.SEND_STATE_SENT;
                 messageAdapter.notifyDataSetChanged() ;
                 if(result != null){
-                    showTimedToast("发送成功", 0) ;
+                    showTextToast("发送成功") ;
                 }
             }
 
@@ -1144,7 +1144,7 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
                 msg.send_state = AppConfig.SEND_STATE_SENT;
                 messageAdapter.notifyDataSetChanged() ;
                 if(result != null){
-                    showTimedToast("发送成功", 0) ;
+                    showTextToast("发送成功") ;
                 }
             }
 

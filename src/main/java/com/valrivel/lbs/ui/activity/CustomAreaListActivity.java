@@ -29,7 +29,7 @@ import com.valrivel.lbs.datafactory.bean.CircleAreaBean;
 import com.valrivel.lbs.datafactory.bean.CircleAreaListBean;
 import com.valrivel.lbs.datafactory.bean.ResultBean;
 import com.valrivel.lbs.datafactory.table.CircleAreaTable;
-import com.valrivel.lbs.support.storage.DatabaseHelper;
+import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.lbs.support.date.DateUtil2;
 import com.valrivel.lbs.support.http.HttpErrorHelper;
 import com.valrivel.lbs.support.http.LbsApiClient;

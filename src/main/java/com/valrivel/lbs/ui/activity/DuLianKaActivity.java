@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
-import com.valrivel.lbs.support.storage.CardInfoStore;
+import com.valrivel.lbs.support.store.CardInfoStore;
 
 /**
  * Shows the bound contact number and opens the edit screen.

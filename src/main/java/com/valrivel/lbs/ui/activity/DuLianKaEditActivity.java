@@ -22,7 +22,7 @@ import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.StringUtil;
 import com.valrivel.lbs.datafactory.bean.StudentNumBean;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
-import com.valrivel.lbs.support.storage.CardInfoStore;
+import com.valrivel.lbs.support.store.CardInfoStore;
 import com.valrivel.lbs.support.http.HttpErrorHelper;
 import com.valrivel.lbs.support.http.LbsApiClient;
 

@@ -17,9 +17,9 @@ import com.valrivel.lbs.datafactory.bean.FamilyNumBean;
 import com.valrivel.lbs.datafactory.bean.FamilyNumListBean;
 import com.valrivel.lbs.datafactory.table.FamilyNum;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
-import com.valrivel.lbs.support.data.LbsDbManager;
+import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.lbs.support.http.LbsApiClient;
-import com.valrivel.lbs.support.http.VolleyErrorHelper;
+import com.valrivel.lbs.support.http.HttpErrorHelper;
 
 /**
  * Shows one student card's three family numbers. Locally stored numbers appear first, and the
@@ -37,7 +37,7 @@ public class FamilyNumActivity extends BaseActivity {
 
     TextView homeNumView;
     TextView titleView;
-    private LbsDbManager familyNumDao;
+    private DatabaseHelper familyNumDao;
     private PingAnTongUserTable studentUser;
 
 
@@ -243,7 +243,7 @@ public class FamilyNumActivity extends BaseActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 // Redrawing on failure keeps the locally stored numbers on screen.
                 initViews();
-                Toast.makeText(FamilyNumActivity.this, VolleyErrorHelper
+                Toast.makeText(FamilyNumActivity.this, HttpErrorHelper
                         .getErrorMessage(FamilyNumActivity.this, volleyError), Toast.LENGTH_LONG).show();
             }
         };
@@ -267,7 +267,7 @@ public class FamilyNumActivity extends BaseActivity {
         // The client is a shared instance, and the card id set here applies to the request issued
         // next.
         LbsApiClient.getInstance().setCardId(studentUser.getCardid());
-        LbsApiClient.getInstance().getFamilyNumList(this, null, resultListener, errorListener);
+        LbsApiClient.getInstance().getFamilyNumbers(this, null, resultListener, errorListener);
     }
 
     @Override
@@ -289,7 +289,7 @@ public class FamilyNumActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_lbs_familynum);
         // The DAO must exist before initViews, which queries it.
-        familyNumDao = LbsDbManager.getInstance(FamilyNumActivity.this);
+        familyNumDao = DatabaseHelper.getInstance(FamilyNumActivity.this);
         // Shows stored numbers immediately. It also sets studentUser, which fetchFamilyNums needs
         // for the card id.
         initViews();

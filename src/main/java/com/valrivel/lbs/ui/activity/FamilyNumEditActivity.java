@@ -19,10 +19,10 @@ import com.obteria.macyandlarry.entity.CodeMessage;
 import com.obteria.macyandlarry.util.StringUtil;
 import com.valrivel.lbs.datafactory.table.FamilyNum;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
-import com.valrivel.lbs.support.data.LbsDbManager;
-import com.valrivel.lbs.support.data.UserInfoManager;
+import com.valrivel.lbs.support.db.DatabaseHelper;
+import com.obteria.macyandlarry.util.ProcessUtil;
 import com.valrivel.lbs.support.http.LbsApiClient;
-import com.valrivel.lbs.support.http.VolleyErrorHelper;
+import com.valrivel.lbs.support.http.HttpErrorHelper;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class FamilyNumEditActivity extends BaseActivity {
     private String newMobile;
 
     private String label;
-    private LbsDbManager familyNumDao;
+    private DatabaseHelper familyNumDao;
     private PingAnTongUserTable studentUser;
 
     /**
@@ -51,7 +51,7 @@ public class FamilyNumEditActivity extends BaseActivity {
     private boolean isDuplicateNumber(String mobileInput) {
         //检测号码是否重复
         {
-            String adminMobile = UserInfoManager.getInstance().getMobile(this);
+            String adminMobile = ProcessUtil.getUser(this).getMobile();
 
             String oldMobile1,oldMobile2,oldMobile3;
             // Labels depend on cardtype: 1 uses the numbered labels and 0 uses dad, mom and home.
@@ -143,7 +143,7 @@ public class FamilyNumEditActivity extends BaseActivity {
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
-                Toast.makeText(FamilyNumEditActivity.this, VolleyErrorHelper
+                Toast.makeText(FamilyNumEditActivity.this, HttpErrorHelper
                         .getErrorMessage(FamilyNumEditActivity.this, volleyError), Toast.LENGTH_LONG).show();
             }
         };
@@ -221,7 +221,7 @@ public class FamilyNumEditActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_familynum_edit);
-        familyNumDao = LbsDbManager.getInstance(FamilyNumEditActivity.this);
+        familyNumDao = DatabaseHelper.getInstance(FamilyNumEditActivity.this);
         // These extras come from a row click in FamilyNumActivity: the slot label, the current
         // number (empty when none) and the student.
         if (getIntent().getExtras() != null) {

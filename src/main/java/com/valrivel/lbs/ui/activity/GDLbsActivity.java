@@ -471,7 +471,7 @@ public class GDLbsActivity extends BaseActivity implements
 	public void showUser(PingAnTongUserTable user) {
 		currentUser = user;
 		Log.d("debug", "getCurLocation: " + user.getCardid());
-		CardInfoStore.getInstance().save(this, user.getStumobile());
+		CardInfoStore.getInstance().setMobile(this, user.getStumobile());
 		String titleName = getResources().getString(R.string.title_lbs)
 				+ "(" + user.getCardname() + ")";
 		titleView.setText(titleName);

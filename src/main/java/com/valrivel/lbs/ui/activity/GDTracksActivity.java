@@ -45,8 +45,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
-import org.roomorama.caldroid.CaldroidFragment;
-import org.roomorama.caldroid.CaldroidListener;
+import com.roomorama.caldroid.CaldroidFragment;
+import com.roomorama.caldroid.CaldroidListener;
 
 public class GDTracksActivity extends FragmentActivity implements CompoundButton.OnCheckedChangeListener,
 	AMapLocationListener, AMap.InfoWindowAdapter, AMap.OnInfoWindowClickListener,
@@ -291,7 +291,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
     final CaldroidListener dateSelectedListener = new CaldroidListener() {
 
 	@Override
-	public void a(Date date, View view) {
+	public void onSelectDate(Date date, View view) {
 	    // Dates are sent as a four-digit year, two-digit month and two-digit day joined by
 	    // hyphens.
 	    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd");

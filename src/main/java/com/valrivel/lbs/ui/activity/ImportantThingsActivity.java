@@ -61,14 +61,14 @@ public class ImportantThingsActivity extends BaseActivity implements PullToRefre
 	private void refreshEvents(){
 		events.clear();
 		adapter.notifyDataSetChanged();
-		f("正在加载中......");
+		showLoadingDialog("正在加载中......");
 		requestEvents();
 	}
 	
 	private void initViews() {
 		TextView titleView = (TextView) findViewById(com.valrivel.qrcode.R.id.title);
 		titleView.setText(context.getResources().getString(R.string.params_importsetting));
-		l();
+		initTitleBar();
 		emptyView = (TextView)findViewById(R.id.events_nothing);
 		listView = (ListView)findViewById(R.id.lv_importthingslist);
 		
@@ -117,14 +117,14 @@ public class ImportantThingsActivity extends BaseActivity implements PullToRefre
 					// A count of 0 leaves the list empty, because refreshEvents already cleared
 					// it, and shows the empty view.
 					if(response.getCount()==0){
-						i();
+						dismissLoadingDialog();
 						emptyView.setVisibility(View.VISIBLE);
 					}
 					// Rows are replaced only when a request has been stored and the server reports
 					// at least one event. eventCount keeps its old value when the count is 0.
 					if(request != null && response.getCount()!=0){
 						emptyView.setVisibility(View.GONE);
-						i();
+						dismissLoadingDialog();
 						eventCount = response.getCount();
 						List<ImportThingsInfoBean> list = response.getData();
 						Log.e(CLASS_NAME, "eventsCounts=="+eventCount);
@@ -143,7 +143,7 @@ public class ImportantThingsActivity extends BaseActivity implements PullToRefre
 		Response.ErrorListener errListener = new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
-					i();
+					dismissLoadingDialog();
 					Toast.makeText(context, HttpErrorHelper.getErrorMessage(context, error), Toast.LENGTH_SHORT).show();
 				}
 			};

@@ -58,7 +58,7 @@ public class LocationIntervalActivity extends BaseActivity{
 	private void initViews(){
 		 TextView titleView = (TextView) findViewById(com.valrivel.qrcode.R.id.title);
 		 titleView.setText(context.getResources().getString(R.string.params_locinterval));
-		 l();
+		 initTitleBar();
 		 Button button = (Button) findViewById(R.id.btn_setting_right2);
 		 button.setVisibility(View.VISIBLE);
 		 button.setText("确定");
@@ -119,7 +119,7 @@ public class LocationIntervalActivity extends BaseActivity{
 				// Any non-null response counts as success. Failures are shown only through
 				// errListener.
 				if(response!=null){
-					b("设置成功", Toast.LENGTH_SHORT);
+					showToast("设置成功");
 				}
 			}
 		};

@@ -46,7 +46,7 @@ public class MessageNotifyActivity extends BaseActivity implements PullToRefresh
 	private void initViews(){
 		TextView titleView = (TextView) findViewById(R.id.title);
 		titleView.setText(user.getCardname());
-		l();
+		initTitleBar();
 		refreshList = (PullToRefreshListView)findViewById(com.ecom.jiaxiaoxinshi.R.id.lv_message_list);
 		ImageView deleteAllView = (ImageView) findViewById(com.ecom.jiaxiaoxinshi.R.id.iv_delete_allmessages);
 		deleteAllView.setVisibility(View.VISIBLE);
@@ -59,7 +59,7 @@ public class MessageNotifyActivity extends BaseActivity implements PullToRefresh
 				DatabaseHelper.getInstance(MessageNotifyActivity.this)
 				.deleteMessages(MessageNotifyActivity.this,user.getCardid());
 				
-				c("数据已清空");
+				showToast("数据已清空");
 			}
 		});
 		setupList();

@@ -91,7 +91,7 @@ public class MuteModeActivity extends BaseActivity
             }
         }
 
-        super.initViews();
+        super.initBaseViews();
     }
 
     @Override
@@ -838,7 +838,7 @@ public class MuteModeActivity extends BaseActivity
                     // becomes '0', e.g. "10111110" becomes "00111110".
                     if (table1 == null)
                     {
-                        muteRule1.addProperty("rule", new DefaultRuleBuilder().buildDefaultRule(student));
+                        muteRule1.addProperty("rule", new DefaultRuleBuilder().build(student));
                     }
                     else
                     {
@@ -862,7 +862,7 @@ public class MuteModeActivity extends BaseActivity
                     muteRule2 = new JsonObject();
                     muteRule2.addProperty("startTime", "00:00");
                     muteRule2.addProperty("endTime", "00:00");
-                    muteRule2.addProperty("rule", new DefaultRuleBuilder().buildDefaultRule(student));
+                    muteRule2.addProperty("rule", new DefaultRuleBuilder().build(student));
                 }
                 break;
             }
@@ -908,7 +908,7 @@ public class MuteModeActivity extends BaseActivity
 
                     if (table2 == null)
                     {
-                        muteRule2.addProperty("rule", new DefaultRuleBuilder().buildDefaultRule(student));
+                        muteRule2.addProperty("rule", new DefaultRuleBuilder().build(student));
                     }
                     else
                     {
@@ -929,7 +929,7 @@ public class MuteModeActivity extends BaseActivity
                     muteRule1 = new JsonObject();
                     muteRule1.addProperty("startTime", "00:00");
                     muteRule1.addProperty("endTime", "00:00");
-                    muteRule1.addProperty("rule", new DefaultRuleBuilder().buildDefaultRule(student));
+                    muteRule1.addProperty("rule", new DefaultRuleBuilder().build(student));
                 }
                 break;
             }

@@ -90,7 +90,7 @@ public class MuteModeSetActivity extends BaseActivity {
      * For card type 2 falls back to the default rule when none is saved.
      */
     private void loadExistingRule() {
-        MuteModeTable muteTable = DatabaseHelper.getInstance(this).getMuteModeTable(student, timerIndex);
+        MuteModeTable muteTable = DatabaseHelper.getInstance(this).queryMuteMode(student, timerIndex);
         showTimes(muteTable);
         // Card type 0 only shows the weekend check, and with no saved row that check keeps its
         // layout image.
@@ -143,8 +143,8 @@ public class MuteModeSetActivity extends BaseActivity {
         JsonObject silentEntry;
         JsonObject dndEntry;
 
-        MuteModeTable silentTable = DatabaseHelper.getInstance(this).getMuteModeTable(student, 0);
-        MuteModeTable dndTable = DatabaseHelper.getInstance(this).getMuteModeTable(student, 1);
+        MuteModeTable silentTable = DatabaseHelper.getInstance(this).queryMuteMode(student, 0);
+        MuteModeTable dndTable = DatabaseHelper.getInstance(this).queryMuteMode(student, 1);
 
         // Both timer slots are always sent together. The edited slot comes from the screen and
         // ruleBytes, and the other slot comes from its stored row. For example, editing slot 0
@@ -222,7 +222,7 @@ public class MuteModeSetActivity extends BaseActivity {
                 if (result.isSucceed()) {
                     // Only the edited slot is written locally, and only after the server reports
                     // success. The other slot's row is left as it was.
-                    MuteModeTable table = DatabaseHelper.getInstance(MuteModeSetActivity.this).getMuteModeTable(student, timerIndex);
+                    MuteModeTable table = DatabaseHelper.getInstance(MuteModeSetActivity.this).queryMuteMode(student, timerIndex);
                     // A new row gets the card, user and slot keys so that later lookups by student
                     // and timerIndex find it.
                     if (table == null) {
@@ -686,7 +686,7 @@ public class MuteModeSetActivity extends BaseActivity {
         bindTimeClicks();
         bindDayClicks();
 
-        existingTable = DatabaseHelper.getInstance(this).getMuteModeTable(student, timerIndex);
+        existingTable = DatabaseHelper.getInstance(this).queryMuteMode(student, timerIndex);
         String rule = "";
         if (existingTable != null) {
             rule = existingTable.getRule();

@@ -60,7 +60,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
 	}
 
 	@Override
-	protected void reload() {
+	protected void reloadData() {
 		resultList.clear();
 		// The list is cleared first, so the offset is 0. This restarts from the first page and
 		// lets the empty view show again.
@@ -78,7 +78,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
 		// student must be read from the intent before this call, because the title uses its card
 		// name.
 		initViews();
-		super.initBaseView();
+		super.initBaseViews();
 		loadNextPage();
 	}
 
@@ -116,7 +116,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
 				offset = (Integer) params[0];
 				int size = (Integer) params[1];
 				DatabaseHelper databaseHelper = DatabaseHelper.getInstance(PushHistoryActivity.this);
-				return (ArrayList<SettingResultTable>) databaseHelper.queryPushHistory(student, offset.intValue(), size);
+				return (ArrayList<SettingResultTable>) databaseHelper.queryMessages(student, offset.intValue(), size);
 			} catch (Exception e) {
 				e.printStackTrace();
 				LogUtil.e(e.getMessage());

@@ -12,8 +12,8 @@ import android.widget.TextView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
-import com.valrivel.lbs.support.data.CardInfoStore;
-import com.valrivel.lbs.support.data.DatabaseHelper;
+import com.valrivel.lbs.support.store.CardInfoStore;
+import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.lbs.ui.activity.AGDLbsActivity;
 
 import java.util.ArrayList;
@@ -138,7 +138,7 @@ public class AgdMemberAdapter extends BaseAdapter {
                     }
                     // The student's mobile is stored before the member goes to the activity.
                     // context must be an AGDLbsActivity, or the cast throws.
-                    CardInfoStore.getInstance().saveStuMobile(context, items.get(position).getStumobile());
+                    CardInfoStore.getInstance().setMobile(context, items.get(position).getStumobile());
                     ((AGDLbsActivity)context).selectUser(items.get(position));
                 }
             });

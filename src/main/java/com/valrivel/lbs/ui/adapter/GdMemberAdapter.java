@@ -12,8 +12,8 @@ import android.widget.ListView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
-import com.valrivel.lbs.support.data.CardInfoStore;
-import com.valrivel.lbs.support.data.DatabaseHelper;
+import com.valrivel.lbs.support.store.CardInfoStore;
+import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.lbs.ui.activity.GDLbsActivity;
 
 import java.util.ArrayList;
@@ -139,7 +139,7 @@ public class GdMemberAdapter extends BaseAdapter {
                     }
                     // The mobile is saved before showUser runs. context must be a GDLbsActivity,
                     // or the cast throws.
-                    CardInfoStore.getInstance().saveStuMobile(context, items.get(position).getStumobile());
+                    CardInfoStore.getInstance().setMobile(context, items.get(position).getStumobile());
                     ((GDLbsActivity)context).showUser(items.get(position));
                 }
             });

@@ -8,7 +8,7 @@ public class DefaultRuleBuilder {
     /**
      * 设置默认值
      */
-    public String defaultCode(PingAnTongUserTable obj) {
+    public String build(PingAnTongUserTable obj) {
         try {
             // Card type 0 uses a 2-character code, and every other type uses an 8-character one.
             return obj.getCardtype() == 0 ? "00" : "00000000";
@@ -22,7 +22,7 @@ public class DefaultRuleBuilder {
      * A code whose length doesn't fit the card type becomes the matching default. Any exception
      * yields "00".
      */
-    public String checkCode(PingAnTongUserTable obj, String code) {
+    public String buildRule(PingAnTongUserTable obj, String code) {
         try {
             if (obj.getCardtype() == 0) {
                 if (code.length() != 2) {

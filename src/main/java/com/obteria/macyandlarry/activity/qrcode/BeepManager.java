@@ -1,0 +1,44 @@
+package com.obteria.macyandlarry.activity.qrcode;
+
+import android.app.Activity;
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Vibrator;
+
+/**
+ * Beeps and vibrates once a code has been read.
+ */
+public final class BeepManager {
+    private static final long VIBRATE_DURATION = 200L;
+
+    private final Activity activity;
+    private ToneGenerator toneGenerator;
+
+    public BeepManager(Activity activity) {
+        this.activity = activity;
+    }
+
+    public synchronized void playBeepSoundAndVibrate() {
+        try {
+            if (toneGenerator == null) {
+                toneGenerator = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
+            }
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
+            Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+            if (vibrator != null) {
+                vibrator.vibrate(VIBRATE_DURATION);
+            }
+        } catch (RuntimeException e) {
+            // no sound device or no vibrate permission: reading the code still counts
+            e.printStackTrace();
+        }
+    }
+
+    public synchronized void close() {
+        if (toneGenerator != null) {
+            toneGenerator.release();
+            toneGenerator = null;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package com.obteria.macyandlarry.adapter.listener;
+
+import com.obteria.macyandlarry.entity.HWContent;
+
+public interface WeikeHistoryListener {
+
+    void onWeikeClick(HWContent item);
+
+    void onXunlianClick(HWContent item);
+}

@@ -1,0 +1,8 @@
+package com.obteria.macyandlarry.business.homework.item.update;
+
+public interface HWRefreshCallback {
+
+    void onDataChanged();
+
+    void onClearData();
+}

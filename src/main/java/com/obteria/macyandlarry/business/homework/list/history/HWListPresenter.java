@@ -1,0 +1,120 @@
+package com.obteria.macyandlarry.business.homework.list.history;
+
+import com.android.volley.VolleyError;
+import com.obteria.macyandlarry.business.base.BaseBusiness;
+import com.obteria.macyandlarry.business.homework.item.update.HWRefreshCallback;
+import com.obteria.macyandlarry.entity.CircleListWapper;
+import com.obteria.macyandlarry.entity.HWContent;
+
+import java.util.List;
+
+import rx.Observable;
+import rx.Subscriber;
+import rx.Subscription;
+import rx.android.schedulers.AndroidSchedulers;
+import rx.schedulers.Schedulers;
+
+/**
+ * 作业历史列表：翻页加载及单项刷新。回调实现 HWRefreshCallback 时单项刷新会通知它
+ */
+public class HWListPresenter extends BaseBusiness {
+    private final HWListParams params;
+    private final HWLoadCallback callback;
+
+    public HWListPresenter(HWListParams params, HWLoadCallback callback) {
+        super(params, callback);
+        this.params = params;
+        this.callback = callback;
+    }
+
+    /** 加载下一页，列表为空时先同步服务器 */
+    public Subscription loadList(boolean isRefresh, CircleListWapper<HWContent> wrapper, int type) {
+        return load(wrapper, type);
+    }
+
+    /** 重新加载：列表已由调用方清空，从服务器同步第一页 */
+    public Subscription refreshList(boolean isRefresh, CircleListWapper<HWContent> wrapper, int type) {
+        return load(wrapper, type);
+    }
+
+    private Subscription load(final CircleListWapper<HWContent> wrapper, final int type) {
+        callback.onLoadStart();
+        final int offset = wrapper.items.size();
+        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+            @Override
+            public void call(Subscriber<? super List<HWContent>> subscriber) {
+                try {
+                    subscriber.onNext(params.loadPage(type, offset, true));
+                    subscriber.onCompleted();
+                } catch (VolleyError e) {
+                    subscriber.onError(e);
+                }
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<HWContent>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onTitleUpdate();
+                        callback.onLoadError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void onNext(List<HWContent> page) {
+                        wrapper.isEnd = page.size() < HWListParams.PAGE_SIZE;
+                        wrapper.addOldData(page);
+                        callback.onTitleUpdate();
+                        callback.onDataLoaded(wrapper.isEnd);
+                    }
+                });
+    }
+
+    /** 网上作业（18）：刷新选中项状态 */
+    public Subscription refreshHomeworkItems(CircleListWapper<HWContent> wrapper, List<HWContent> items) {
+        return refreshItems(wrapper, items, true);
+    }
+
+    /** 预习作业（16）：刷新选中项的提交批改状态 */
+    public Subscription refreshCorrectionItems(CircleListWapper<HWContent> wrapper, List<HWContent> items) {
+        return refreshItems(wrapper, items, true);
+    }
+
+    /**
+     * 刷新选中项，remote 为 false 时只重读本地数据
+     */
+    public Subscription refreshItems(final CircleListWapper<HWContent> wrapper, final List<HWContent> items, final boolean remote) {
+        final int type = items.isEmpty() ? 0 : items.get(0).getMessage_type();
+        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+            @Override
+            public void call(Subscriber<? super List<HWContent>> subscriber) {
+                try {
+                    subscriber.onNext(params.syncStatus(type, items, remote));
+                    subscriber.onCompleted();
+                } catch (VolleyError e) {
+                    subscriber.onError(e);
+                }
+            }
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new Subscriber<List<HWContent>>() {
+                    @Override
+                    public void onCompleted() {
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        callback.onLoadError(getErrorMessage(e));
+                    }
+
+                    @Override
+                    public void onNext(List<HWContent> fresh) {
+                        HWListParams.replaceItems(wrapper.items, fresh);
+                        if (callback instanceof HWRefreshCallback) {
+                            ((HWRefreshCallback) callback).onDataChanged();
+                        }
+                    }
+                });
+    }
+}

@@ -1,0 +1,7 @@
+package com.obteria.macyandlarry.convert;
+
+/**
+ * Reply of the push registration: the status envelope.
+ */
+public class RegisterPushParser extends CodeMessageParser {
+}

@@ -1,0 +1,4 @@
+package com.obteria.macyandlarry.entity;
+
+public interface ApplicationEntity {
+}

@@ -1,0 +1,7 @@
+package com.obteria.macyandlarry.entity;
+
+/**
+ * An item of a file list.
+ */
+public interface IFile {
+}

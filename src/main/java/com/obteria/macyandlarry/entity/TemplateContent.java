@@ -1,0 +1,21 @@
+package com.obteria.macyandlarry.entity;
+
+import com.j256.ormlite.field.DatabaseField;
+import com.j256.ormlite.table.DatabaseTable;
+
+import java.io.Serializable;
+
+/**
+ * One message template text.
+ */
+@DatabaseTable(tableName = "template_content")
+public class TemplateContent implements Serializable {
+    @DatabaseField(id = true)
+    public String id;
+    @DatabaseField
+    public String type_id;
+    @DatabaseField
+    public int order_num;
+    @DatabaseField
+    public String content;
+}

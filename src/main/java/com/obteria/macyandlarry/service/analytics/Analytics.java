@@ -1,0 +1,131 @@
+package com.obteria.macyandlarry.service.analytics;
+
+import android.app.Activity;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.Toast;
+
+import com.ecom.TrackingReporter;
+import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
+import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
+import com.obteria.macyandlarry.business.chat.MessageGroupTask;
+import com.obteria.macyandlarry.business.chat.MessageListTask;
+import com.obteria.macyandlarry.business.chat.Task;
+import com.obteria.macyandlarry.service.ListenterClient;
+import com.obteria.macyandlarry.service.MsgPushService;
+import com.obteria.macyandlarry.util.WriteLogToFile;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+
+/**
+ * Page tracking and the handling of what the push link delivers. Pushed messages are stored by
+ * the business.chat tasks, one at a time, off the socket thread.
+ */
+public class Analytics {
+    private static Analytics instance = new Analytics();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private long lastMessageTime;
+    private long connectStartTime;
+
+    public static Analytics getInstance() {
+        return instance;
+    }
+
+    public void trackPage(Context context, String title) {
+        if (context instanceof Activity) {
+            TrackingReporter.trackPageView((Activity) context, "__VCOM_ANALYTICS_PV", "", "", "", context.getClass().getName(), title);
+        }
+    }
+
+    public void trackResume(Activity activity, String title) {
+        ActivityRegistry.getInstance().onResume(activity);
+        trackPage(activity, title);
+    }
+
+    public void onServiceStarted(Service service) {
+        WriteLogToFile.saveLogToFile("push service started; connect started at " + connectStartTime
+                + ", last message at " + lastMessageTime);
+    }
+
+    public void setLastMessageTime(long time) {
+        lastMessageTime = time;
+    }
+
+    public void setConnectStartTime(long time) {
+        connectStartTime = time;
+    }
+
+    /**
+     * The user signed out: the push link and all its timers stop.
+     */
+    public void handleNoUser(Context context) {
+        WriteLogToFile.saveLogToFile("no user, stopping push");
+        PingResponder.getInstance().cancelTimer(context);
+        HeartbeatManager.getInstance().stop(context);
+        SocketConnector.getInstance().cancelReconnectAlarm(context);
+        context.stopService(new Intent(context, MsgPushService.class));
+    }
+
+    /**
+     * The server refused the connection (for example the login message): no reconnect until the
+     * next alarm, and the user sees the reason.
+     */
+    public void handleError(Context context, JSONObject json) {
+        ListenterClient client = SocketConnector.getInstance().getSocketClient();
+        if (client != null) {
+            client.setStopCallErrorReConnect(true);
+        }
+        final String reason = json.optString("value");
+        final Activity activity = ActivityRegistry.getInstance().getCurrentActivity();
+        if (activity != null && reason.length() > 0) {
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, reason, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
+    }
+
+    public void handleNotify(Context context, JSONObject json) {
+        Context appContext = context.getApplicationContext();
+        Task task;
+        int messageType = json.optInt("message_type");
+        if (messageType == 20) {
+            task = new FeedbackMessageTask(appContext, json);
+        } else if (messageType == 9 || messageType == 10 || messageType == 16 || messageType == 18 || messageType == 21) {
+            task = new HomeworkNoticeTask(appContext, json);
+        } else if (messageType == 5) {
+            task = new MessageGroupTask(appContext, json);
+        } else {
+            task = new MessageListTask(appContext, json);
+        }
+        runTask(task, appContext);
+    }
+
+    /**
+     * Loads and stores on the worker thread; a stored result is announced to the notification bar
+     * and to the screens listening for new messages.
+     */
+    public void runTask(final Task task, final Context context) {
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    if (task.load() && task.save()) {
+                        task.notifyUser();
+                        context.sendBroadcast(new Intent("com.obteria.macyandlarry.activity.CHATLIST").putExtra("state", "haveMessage"));
+                    }
+                    task.onAfter();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    WriteLogToFile.saveLogToFile("消息处理失败:" + e.getMessage());
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,30 @@
+package com.obteria.macyandlarry.util;
+
+/**
+ * Wording of the leave statuses: 1 approved, 2 rejected, 3 ended.
+ */
+public class LeaveHelper {
+
+    public static class LeaveInfo {
+        public final int status;
+        public final String des;
+
+        LeaveInfo(int status, String des) {
+            this.status = status;
+            this.des = des;
+        }
+    }
+
+    public static LeaveInfo getLeaveInfo(int status) {
+        switch (status) {
+            case 1:
+                return new LeaveInfo(status, "批准");
+            case 2:
+                return new LeaveInfo(status, "驳回");
+            case 3:
+                return new LeaveInfo(status, "销假");
+            default:
+                return new LeaveInfo(status, "提交");
+        }
+    }
+}

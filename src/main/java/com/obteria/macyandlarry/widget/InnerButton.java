@@ -1,0 +1,19 @@
+package com.obteria.macyandlarry.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+/**
+ * A button placed inside a list row or input bar.
+ */
+public class InnerButton extends Button {
+
+    public InnerButton(Context context) {
+        super(context);
+    }
+
+    public InnerButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+}

@@ -1,0 +1,11 @@
+package com.valrivel.lbs.datafactory.bean;
+
+import java.util.List;
+
+public class FamilyNumListBean {
+    private List<FamilyNumBean> data;
+
+    public List<FamilyNumBean> getData() {
+        return data;
+    }
+}

@@ -1,0 +1,7 @@
+package com.valrivel.lbs.datafactory.bean;
+
+/**
+ * 卡参数 (its reply is not read anywhere)
+ */
+public class ParamBean {
+}

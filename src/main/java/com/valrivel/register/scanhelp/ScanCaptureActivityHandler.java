@@ -1,0 +1,53 @@
+package com.valrivel.register.scanhelp;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.obteria.macyandlarry.activity.qrcode.CameraManager;
+import com.valrivel.register.activity.ScanActivity;
+
+/**
+ * Preview state of the card scanner. No barcode decoder is in this build, so preview frames are not decoded;
+ * a decoded text arrives as DECODE_SUCCEEDED ("<5-char prefix><type>|data=<payload>").
+ */
+public class ScanCaptureActivityHandler extends Handler {
+    public static final int DECODE_SUCCEEDED = 34;
+    public static final int RESTART_AND_DECODE = 68;
+    public static final int DECODE_REQUEST = 238;
+
+    private final ScanActivity activity;
+    private final CameraManager cameraManager;
+    private boolean running = true;
+
+    public ScanCaptureActivityHandler(ScanActivity activity, CameraManager cameraManager, int decodeMode) {
+        this.activity = activity;
+        this.cameraManager = cameraManager;
+        cameraManager.startPreview();
+        cameraManager.requestPreviewFrame(this, DECODE_REQUEST);
+    }
+
+    @Override
+    public void handleMessage(Message message) {
+        if (!running) {
+            return;
+        }
+        switch (message.what) {
+            case RESTART_AND_DECODE:
+                cameraManager.requestPreviewFrame(this, DECODE_REQUEST);
+                break;
+            case DECODE_SUCCEEDED:
+                activity.handleDecode((String) message.obj, message.getData());
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void quitSynchronously() {
+        running = false;
+        cameraManager.stopPreview();
+        removeMessages(RESTART_AND_DECODE);
+        removeMessages(DECODE_SUCCEEDED);
+        removeMessages(DECODE_REQUEST);
+    }
+}

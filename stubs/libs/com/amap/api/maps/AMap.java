@@ -1,0 +1,228 @@
+// Stand-in for the Amap map SDK (its jar needs Android native libraries): keeps the camera, the markers and the
+// own-position layer in memory and shows markers and info windows as plain views inside the MapView.
+package com.amap.api.maps;
+
+import android.location.Location;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.MyLocationStyle;
+
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class AMap {
+    public interface InfoWindowAdapter {
+        View getInfoWindow(Marker marker);
+
+        View getInfoContents(Marker marker);
+    }
+
+    public interface OnInfoWindowClickListener {
+        void onInfoWindowClick(Marker marker);
+    }
+
+    public interface OnMapLoadedListener {
+        void onMapLoaded();
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    private final MapView view;
+    private final UiSettings uiSettings = new UiSettings();
+    private final List<Marker> markers = new ArrayList<Marker>();
+    private final Map<Marker, View> markerViews = new IdentityHashMap<Marker, View>();
+    private final Map<Marker, View> infoWindows = new IdentityHashMap<Marker, View>();
+    private LatLng target = new LatLng(39.90923, 116.397428);
+    private float zoom = 10f;
+    private InfoWindowAdapter infoWindowAdapter;
+    private OnInfoWindowClickListener infoWindowClickListener;
+    private OnMapLoadedListener mapLoadedListener;
+    private OnMarkerClickListener markerClickListener;
+    private MyLocationStyle myLocationStyle;
+    private LocationSource locationSource;
+    private boolean myLocationEnabled;
+    private Location myLocation;
+
+    AMap(MapView view) {
+        this.view = view;
+    }
+
+    public UiSettings getUiSettings() {
+        return uiSettings;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        if (update.target != null) {
+            target = update.target;
+        }
+        if (update.zoom != null) {
+            zoom = update.zoom;
+        }
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public CameraPosition getCameraPosition() {
+        return new CameraPosition(target, zoom);
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        final Marker marker = new Marker(this, options);
+        markers.add(marker);
+        ImageView icon = new ImageView(view.getContext());
+        if (options.getIcon() != null) {
+            icon.setImageResource(options.getIcon().getResId());
+        }
+        icon.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (markerClickListener == null || !markerClickListener.onMarkerClick(marker)) {
+                    marker.showInfoWindow();
+                }
+            }
+        });
+        markerViews.put(marker, icon);
+        view.addView(icon, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return marker;
+    }
+
+    public List<Marker> getMapScreenMarkers() {
+        return new ArrayList<Marker>(markers);
+    }
+
+    public void clear() {
+        for (Marker marker : new ArrayList<Marker>(markers)) {
+            marker.remove();
+        }
+    }
+
+    public boolean showInfoWindow(final Marker marker) {
+        hideInfoWindow(marker);
+        if (infoWindowAdapter == null) {
+            return false;
+        }
+        View window = infoWindowAdapter.getInfoWindow(marker);
+        if (window == null) {
+            window = infoWindowAdapter.getInfoContents(marker);
+        }
+        if (window == null) {
+            return false;
+        }
+        window.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (infoWindowClickListener != null) {
+                    infoWindowClickListener.onInfoWindowClick(marker);
+                }
+            }
+        });
+        infoWindows.put(marker, window);
+        view.addView(window, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER_HORIZONTAL | Gravity.TOP));
+        return true;
+    }
+
+    public void hideInfoWindow(Marker marker) {
+        View window = infoWindows.remove(marker);
+        if (window != null) {
+            view.removeView(window);
+        }
+    }
+
+    public void removeMarker(Marker marker) {
+        markers.remove(marker);
+        View icon = markerViews.remove(marker);
+        if (icon != null) {
+            view.removeView(icon);
+        }
+    }
+
+    public void setInfoWindowAdapter(InfoWindowAdapter adapter) {
+        infoWindowAdapter = adapter;
+    }
+
+    public void setOnInfoWindowClickListener(OnInfoWindowClickListener listener) {
+        infoWindowClickListener = listener;
+    }
+
+    public void setOnMapLoadedListener(OnMapLoadedListener listener) {
+        mapLoadedListener = listener;
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setMyLocationStyle(MyLocationStyle style) {
+        myLocationStyle = style;
+    }
+
+    public void setLocationSource(LocationSource source) {
+        if (myLocationEnabled && locationSource != null) {
+            locationSource.deactivate();
+        }
+        locationSource = source;
+        if (myLocationEnabled && source != null) {
+            activateSource();
+        }
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        if (enabled == myLocationEnabled) {
+            return;
+        }
+        myLocationEnabled = enabled;
+        if (locationSource == null) {
+            return;
+        }
+        if (enabled) {
+            activateSource();
+        } else {
+            locationSource.deactivate();
+        }
+    }
+
+    public boolean isMyLocationEnabled() {
+        return myLocationEnabled;
+    }
+
+    public Location getMyLocation() {
+        return myLocation;
+    }
+
+    private void activateSource() {
+        locationSource.activate(new LocationSource.OnLocationChangedListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                myLocation = location;
+            }
+        });
+    }
+
+    void loaded() {
+        if (mapLoadedListener != null) {
+            mapLoadedListener.onMapLoaded();
+        }
+    }
+
+    void destroy() {
+        if (myLocationEnabled && locationSource != null) {
+            locationSource.deactivate();
+        }
+        myLocationEnabled = false;
+    }
+}

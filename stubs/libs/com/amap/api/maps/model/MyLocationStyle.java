@@ -1,0 +1,23 @@
+// Stand-in for the Amap map SDK (its jar needs Android native libraries): the look of the own-position dot.
+package com.amap.api.maps.model;
+
+public class MyLocationStyle {
+    private BitmapDescriptor icon;
+    private int strokeColor;
+    private int radiusFillColor;
+
+    public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
+        this.icon = icon;
+        return this;
+    }
+
+    public MyLocationStyle strokeColor(int color) {
+        strokeColor = color;
+        return this;
+    }
+
+    public MyLocationStyle radiusFillColor(int color) {
+        radiusFillColor = color;
+        return this;
+    }
+}
