@@ -895,9 +895,9 @@ public class TeachingApplistActivity extends BaseActivity
     }
 
     @Override
-    protected void onRefresh()
+    protected void reloadData()
     {
-        super.onRefresh();
+        super.reloadData();
         refreshAdapters();
     }
 

@@ -59,18 +59,6 @@ public class TopicAdapter extends BaseExpandableListAdapter {
         notifyDataSetChanged();
     }
 
-    @Override
-    public void notifyDataSetChanged() {
-        super.notifyDataSetChanged();
-        if (listView.getExpandableListAdapter() != this) {
-            return;
-        }
-        // 评论总是展开显示
-        for (int i = 0; i < getGroupCount(); i++) {
-            listView.expandGroup(i);
-        }
-    }
-
     /** 关闭点赞评论浮窗 */
     public void release() {
         if (floatPop != null) {
@@ -135,6 +123,14 @@ public class TopicAdapter extends BaseExpandableListAdapter {
     public View getGroupView(final int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
         if (convertView == null) {
             convertView = inflater.inflate(R.layout.item_bjq_topic, parent, false);
+        }
+        if (!isExpanded) {
+            listView.post(new Runnable() {
+                @Override
+                public void run() {
+                    listView.expandGroup(groupPosition);
+                }
+            });
         }
         final View itemView = convertView;
         final Topic topic = topics.get(groupPosition);

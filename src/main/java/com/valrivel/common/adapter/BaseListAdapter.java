@@ -46,6 +46,34 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
         longClickListeners.put(viewId, listener);
     }
 
+    public List<T> getList() {
+        return mList;
+    }
+
+    public void setList(List<T> list) {
+        mList = list == null ? new ArrayList<T>() : list;
+        notifyDataSetChanged();
+    }
+
+    public void add(T item) {
+        mList.add(item);
+        notifyDataSetChanged();
+    }
+
+    public void addItem(T item) {
+        add(item);
+    }
+
+    public void addAll(List<T> items) {
+        mList.addAll(items);
+        notifyDataSetChanged();
+    }
+
+    public void remove(int position) {
+        mList.remove(position);
+        notifyDataSetChanged();
+    }
+
     public void clear() {
         mList.clear();
         notifyDataSetChanged();

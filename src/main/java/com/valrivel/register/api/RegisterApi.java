@@ -8,7 +8,7 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.parser.AreaParser;
 import com.obteria.macyandlarry.api.parser.CityParser;
-import com.obteria.macyandlarry.parser.CodeMessageParser;
+import com.obteria.macyandlarry.parser.CodeMessageParser2;
 import com.obteria.macyandlarry.api.parser.GradeParser;
 import com.obteria.macyandlarry.api.parser.SchoolParser;
 import com.obteria.macyandlarry.api.parser.SelectAreaParser;
@@ -148,7 +148,7 @@ public class RegisterApi extends BaseApi {
     public static void getRegGrant(Context context, String regType, Response.Listener<CodeMessage> listener, Response.ErrorListener errorListener) {
         VcomApi request = new VcomApi(getUrl(R.string.url_registe_getRegGrant));
         request.addParams("regType", regType);
-        RequestManager.doRequest(new VCRequest(context, request, listener, errorListener, new CodeMessageParser()), context);
+        RequestManager.doRequest(new VCRequest(context, request, listener, errorListener, new CodeMessageParser2()), context);
     }
 
     public static void querySchool(Context context, String area_id, String study_stage, Response.Listener<List<School>> listener, Response.ErrorListener errorListener) {
@@ -172,7 +172,7 @@ public class RegisterApi extends BaseApi {
             request.addParams("forRole", forRole);
             request.addParams("eduCardUsername", info.getEduCardUsername());
             request.addParams("username", info.getUsername());
-            RequestManager.doRequest(new VCRequest(context, request, listener, errorListener, new CodeMessageParser()), context);
+            RequestManager.doRequest(new VCRequest(context, request, listener, errorListener, new CodeMessageParser2()), context);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -225,7 +225,7 @@ public class RegisterApi extends BaseApi {
     public static void checkSn(Context context, String snNum, Response.Listener<CodeMessage> listener, Response.ErrorListener errorListener) {
         VcomApi request = new VcomApi(getUrl(R.string.url_registe_checkSN));
         request.addParams("sn_code", snNum);
-        RequestManager.doRequest(new VCRequest(context, request, listener, errorListener, new CodeMessageParser()), context);
+        RequestManager.doRequest(new VCRequest(context, request, listener, errorListener, new CodeMessageParser2()), context);
     }
 
     /**
@@ -263,6 +263,6 @@ public class RegisterApi extends BaseApi {
         mobile = TeachingManagerUtil.encodeWith3des(mobile, mContext.getResources().getString(R.string.des_key));
         request.addParams("mobile", mobile);
         request.addParams("regType", BusinessCache.getInstance().getRegType(mContext));
-        RequestManager.doRequest(new VCRequest(mContext, request, listener, errorListener, new CodeMessageParser()), mContext);
+        RequestManager.doRequest(new VCRequest(mContext, request, listener, errorListener, new CodeMessageParser2()), mContext);
     }
 }

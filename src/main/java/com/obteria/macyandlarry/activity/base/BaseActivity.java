@@ -14,6 +14,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.Response;
@@ -24,6 +25,8 @@ import com.obteria.macyandlarry.util.NetState;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.umeng.analytics.MobclickAgent;
 import com.valrivel.common.http.RequestManager;
+
+import de.greenrobot.event.EventBus;
 
 /**
  * Activity 基类：登记到 ActivityStackManager，提供提示、进度框、对话框和页面跳转的常用方法；
@@ -138,6 +141,56 @@ public class BaseActivity extends Activity {
         }
     }
 
+    /** 标题栏中间的标题（R.id.title） */
+    protected void setTitleText(String text) {
+        TextView title = (TextView) findViewById(R.id.title);
+        if (title != null) {
+            title.setText(text);
+        }
+    }
+
+    protected void updateTitle(String text) {
+        setTitleText(text);
+    }
+
+    protected void showTitleLoading() {
+        showLoading();
+    }
+
+    protected void showTitleProgress() {
+        showLoading();
+    }
+
+    public void showLoading() {
+        showLoading(R.string.loadingtip);
+    }
+
+    protected void registerEventBus() {
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this);
+        }
+    }
+
+    protected void unregisterEventBus() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    protected void registerEvents() {
+        registerEventBus();
+    }
+
+    protected void unregisterEvents() {
+        unregisterEventBus();
+    }
+
+    protected void openActivityForResult(Class<?> clazz, Bundle bundle, int requestCode) {
+        Intent intent = new Intent(this, clazz);
+        if (bundle != null) {
+            intent.putExtras(bundle);
+        }
+        startActivityForResult(intent, requestCode);
+    }
+
     protected void hideRightButton() {
         View right = findViewById(R.id.image_btn_right);
         if (right != null) {
@@ -224,6 +277,10 @@ public class BaseActivity extends Activity {
 
     public void showToast(String message) {
         Toast.makeText(getContext(), message, Toast.LENGTH_SHORT).show();
+    }
+
+    public void showToast(String message, int duration) {
+        Toast.makeText(this, message, duration).show();
     }
 
     public void showToast(int resId) {
@@ -314,6 +371,10 @@ public class BaseActivity extends Activity {
         return showProgressDialog6(null, getString(resId), null);
     }
 
+    protected ProgressDialog showProgressDialog(String message) {
+        return showProgressDialog(null, message);
+    }
+
     protected ProgressDialog showProgressDialog(String title, String message) {
         return showProgressDialog6(title, message, null);
     }
@@ -400,6 +461,10 @@ public class BaseActivity extends Activity {
 
     public AlertDialog showAlertDialog(int title, String message, DialogInterface.OnClickListener okListener) {
         return showAlertDialog(getString(title), message, okListener, null, null);
+    }
+
+    public AlertDialog showAlertDialog(String title, String message, DialogInterface.OnClickListener okListener) {
+        return showAlertDialog(title, message, okListener, null, null);
     }
 
     public AlertDialog showAlertDialog(String title, String message, DialogInterface.OnClickListener okListener,

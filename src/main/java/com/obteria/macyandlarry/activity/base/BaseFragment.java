@@ -9,14 +9,17 @@ import android.support.v4.app.Fragment;
 public class BaseFragment extends Fragment {
 
     protected BaseFragmentActivity activity;
+    protected BaseFragmentActivity hostActivity;
     /** 当前是否对用户可见（setUserVisibleHint） */
     protected boolean userVisible;
+    protected boolean isPageVisible;
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
         if (context instanceof BaseFragmentActivity) {
             activity = (BaseFragmentActivity) context;
+            hostActivity = activity;
         }
     }
 
@@ -25,7 +28,9 @@ public class BaseFragment extends Fragment {
         super.setUserVisibleHint(isVisibleToUser);
         if (userVisible != isVisibleToUser) {
             userVisible = isVisibleToUser;
+            isPageVisible = isVisibleToUser;
             onVisibleChanged(isVisibleToUser);
+            onVisibilityChanged(isVisibleToUser);
             if (isVisibleToUser) {
                 loadDataIfVisible();
             }
@@ -34,6 +39,9 @@ public class BaseFragment extends Fragment {
 
     /** 对用户的可见性改变 */
     public void onVisibleChanged(boolean visible) {
+    }
+
+    public void onVisibilityChanged(boolean visible) {
     }
 
     /** 重新加载数据 */

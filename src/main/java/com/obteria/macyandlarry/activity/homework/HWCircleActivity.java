@@ -1115,7 +1115,7 @@ public class HWCircleActivity extends BaseActivity implements OnClickListener,
     }
 
     @Override
-    protected void onRestartLoad() {
+    protected void reloadData() {
         clearAndReload();
     }
 

@@ -405,7 +405,7 @@ public class HWHistoryActivity extends BaseActivity implements PullToRefreshBase
     }
 
     @Override
-    protected void onReload() {
+    protected void reloadData() {
         // Clears the list and loads it from the start.
         this.loadHomework(false, true);
     }

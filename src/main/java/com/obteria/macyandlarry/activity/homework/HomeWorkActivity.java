@@ -572,7 +572,7 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	}
 
 	@Override
-	protected void reloadMessages() {
+	protected void reloadData() {
 		messages.clear();
 		new MessageLoadTask().execute(messageType, messages.size(), 10);
 	}

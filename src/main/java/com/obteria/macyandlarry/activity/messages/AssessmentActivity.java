@@ -94,7 +94,7 @@ public class AssessmentActivity extends BaseActivity implements
 
 
 	@Override
-	protected void reloadHistory() {
+	protected void reloadData() {
 		// Reloads from the first page with fresh set to false.
 		loadHistory(false, true);
 	}

@@ -58,6 +58,8 @@ public class DecodeThread extends Thread {
     private void decode(byte[] frame) {
         Handler scanner = activity.getHandler();
         if (scanner == null) {
+            // the first frame can come before the scanner has stored its handler
+            handler.sendMessageDelayed(handler.obtainMessage(DECODE, frame), 100);
             return;
         }
         String text = frame == null ? "" : new String(frame, UTF_8);

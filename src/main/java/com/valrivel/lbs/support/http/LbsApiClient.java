@@ -9,7 +9,7 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.api.BaseApi;
-import com.obteria.macyandlarry.parser.CodeMessageParser;
+import com.obteria.macyandlarry.parser.CodeMessageParser2;
 import com.obteria.macyandlarry.entity.CodeMessage;
 import com.obteria.macyandlarry.entity.StudentCardInfo;
 import com.obteria.macyandlarry.util.CacheManager;
@@ -113,7 +113,7 @@ public class LbsApiClient {
 
         };
         // No parser is set here, unlike replaceCard, replaceContactNumber and bindStudentMobile,
-        // which install CodeMessageParser for the same response type.
+        // which install CodeMessageParser2 for the same response type.
         RequestManager.doRequest(request);
     }
 
@@ -145,7 +145,7 @@ public class LbsApiClient {
 
         };
         // Set before doRequest, so the response is never handled without this parser.
-        request.setParser(new CodeMessageParser());
+        request.setParser(new CodeMessageParser2());
         RequestManager.doRequest(request);
 
     }
@@ -171,7 +171,7 @@ public class LbsApiClient {
         ApiRequest<CodeMessage> request = new ApiRequest<CodeMessage>(context, api, listener, errorListener) {
 
         };
-        request.setParser(new CodeMessageParser());
+        request.setParser(new CodeMessageParser2());
         RequestManager.doRequest(request);
 
     }
@@ -983,8 +983,8 @@ public class LbsApiClient {
         ApiRequest<CodeMessage> request = new ApiRequest<CodeMessage>(context, api, listener, errorListener) {
 
         };
-        // Parsed with CodeMessageParser, as in replaceCard.
-        request.setParser(new CodeMessageParser());
+        // Parsed with CodeMessageParser2, as in replaceCard.
+        request.setParser(new CodeMessageParser2());
         RequestManager.doRequest(request);
     }
 

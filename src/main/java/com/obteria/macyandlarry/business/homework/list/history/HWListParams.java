@@ -57,9 +57,10 @@ public class HWListParams {
         }
         List<HWContent> page = dao.loadHomeworkPage(offset, type);
         if (remote && offset > 0 && (page == null || page.size() < PAGE_SIZE)) {
+            // 已显示的最后（最早）一条
             List<HWContent> before = dao.loadHomeworkPage(offset - 1, type);
             if (before != null && !before.isEmpty()) {
-                syncRemote(type, before.get(before.size() - 1).create_at);
+                syncRemote(type, before.get(0).create_at);
                 page = dao.loadHomeworkPage(offset, type);
             }
         }

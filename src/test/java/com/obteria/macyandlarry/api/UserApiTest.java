@@ -1,0 +1,112 @@
+package com.obteria.macyandlarry.api;
+
+import com.android.volley.VolleyError;
+import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.TestServer.Result;
+import com.obteria.macyandlarry.entity.ClassItem;
+import com.obteria.macyandlarry.entity.CodeMessage;
+import com.obteria.macyandlarry.entity.Domain;
+import com.obteria.macyandlarry.entity.Friend;
+import com.obteria.macyandlarry.entity.SSOAuthInfo;
+import com.obteria.macyandlarry.entity.User;
+import com.obteria.macyandlarry.parser.AuthorInfoParser;
+import com.obteria.macyandlarry.parser.UserParser;
+import com.valrivel.register.api.RegisterApi;
+import com.valrivel.register.entity.SelectArea;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import static com.obteria.macyandlarry.TestServer.context;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserApiTest {
+    private TestServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    @Test
+    public void areaTreeAndItsDomainPointAtTheServer() {
+        Result<List<SelectArea>> areas = new Result<>();
+        RegisterApi.queryYxAreaList(context(), areas, areas);
+        SelectArea district = areas.get().get(0).getArea().get(0).getArea().get(0);
+        assertEquals("玄武区", district.getName());
+
+        Result<Domain> domain = new Result<>();
+        UserApi.getDomainById(district.getId(), context(), domain, domain);
+        assertEquals(server.server.base(), domain.get().getApi_url());
+        assertFalse(domain.get().hasNull());
+    }
+
+    @Test
+    public void oneMobileTwoAccountsAndThePasswordDecides() {
+        server.signIn("zhangming", "123456");
+        Result<List<Friend>> accounts = new Result<>();
+        UserApi.findUserByMobile(context(), "13900000001", accounts, accounts, null);
+        assertEquals(2, accounts.get().size());
+
+        Result<User> wrong = new Result<>();
+        UserApi.login(context(), "lixiaoming_jz", "123456", wrong, wrong, null);
+        VolleyError error = wrong.error();
+        assertEquals("密码错误", new ErrorMessageHelper().getErrorMessage(context(), error));
+
+        Result<User> right = new Result<>();
+        UserApi.login(context(), "lixiaoming_jz", "654321", right, right, null);
+        assertEquals("20001", right.get().getUserId());
+        assertEquals("2", right.get().getType());
+    }
+
+    @Test
+    public void theSignInTicketIsALoginKeyUntilLogout() throws Exception {
+        User user = server.signIn("wangfang", "123456");
+        SSOAuthInfo ticket = new AuthorInfoParser().parse(user.getYjt_response());
+        assertEquals("1001", ticket.getSchoolId());
+
+        Result<User> byKey = new Result<>();
+        UserApi.loginByKey(context(), "wangfang", "", ticket.getToken(), byKey, byKey, null);
+        assertEquals("10002", byKey.get().getUserId());
+
+        Result<CodeMessage> logout = new Result<>();
+        UserApi.logout(context(), logout, logout);
+        assertEquals("1", logout.get().getCode());
+        Result<User> again = new Result<>();
+        UserApi.loginByKey(context(), "wangfang", "", ticket.getToken(), again, again, null);
+        again.error();
+    }
+
+    @Test
+    public void profileChangesAreSeenByOthers() throws Exception {
+        server.signIn("zhangming", "123456");
+        Result<User> modified = new Result<>();
+        UserApi.modifyProfile(context(), "今天留了作业", modified, modified, null);
+        assertEquals("今天留了作业", modified.get().getSign());
+        Result<String> header = new Result<>();
+        UserApi.uploadHeaderImage(context(), "/upload/head.png", header, header);
+        assertEquals("/upload/head.png", new UserParser().parse(header.get()).getHeader_image_url());
+        Result<List<ClassItem>> classes = new Result<>();
+        UserApi.getTeacherClasses(context(), classes, classes);
+        assertEquals(2, classes.get().size());
+
+        server.signIn("lixiaoming_jz", "654321");
+        Result<Friend> teacher = new Result<>();
+        UserApi.getUserProfile(context(), "10001", teacher, teacher, null);
+        assertEquals("今天留了作业", teacher.get().getSign());
+        assertNotNull(teacher.get().getHeader_image_url());
+    }
+}
