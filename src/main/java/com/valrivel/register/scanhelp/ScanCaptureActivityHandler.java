@@ -6,14 +6,18 @@ import android.os.Message;
 import com.obteria.macyandlarry.activity.qrcode.CameraManager;
 import com.valrivel.register.activity.ScanActivity;
 
+import java.nio.charset.Charset;
+
 /**
- * Preview state of the card scanner. No barcode decoder is in this build, so preview frames are not decoded;
- * a decoded text arrives as DECODE_SUCCEEDED ("<5-char prefix><type>|data=<payload>").
+ * Preview state of the card scanner. No barcode decoder is in this build: a preview frame of the camera stand-in
+ * already holds the code's text (empty when nothing is seen, then it asks again), which goes to the activity as
+ * "type=64|data=<text>", the form ScanActivity reads.
  */
 public class ScanCaptureActivityHandler extends Handler {
     public static final int DECODE_SUCCEEDED = 34;
     public static final int RESTART_AND_DECODE = 68;
     public static final int DECODE_REQUEST = 238;
+    private static final long RETRY_DELAY_MS = 500L;
 
     private final ScanActivity activity;
     private final CameraManager cameraManager;
@@ -34,6 +38,14 @@ public class ScanCaptureActivityHandler extends Handler {
         switch (message.what) {
             case RESTART_AND_DECODE:
                 cameraManager.requestPreviewFrame(this, DECODE_REQUEST);
+                break;
+            case DECODE_REQUEST:
+                String text = message.obj == null ? "" : new String((byte[]) message.obj, Charset.forName("UTF-8"));
+                if (text.length() > 0) {
+                    obtainMessage(DECODE_SUCCEEDED, "type=64|data=" + text).sendToTarget();
+                } else {
+                    sendEmptyMessageDelayed(RESTART_AND_DECODE, RETRY_DELAY_MS);
+                }
                 break;
             case DECODE_SUCCEEDED:
                 activity.handleDecode((String) message.obj, message.getData());

@@ -34,6 +34,6 @@ public class ActivityRegistry {
     }
 
     public void fetchMessages(Context context) {
-        Analytics.getInstance().runTask(new MessageGroupTask(context.getApplicationContext(), new JSONObject()), context);
+        Analytics.getInstance().runTask(new MessageGroupTask(context.getApplicationContext(), new JSONObject()));
     }
 }

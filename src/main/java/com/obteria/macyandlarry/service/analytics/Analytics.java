@@ -104,21 +104,20 @@ public class Analytics {
         } else {
             task = new MessageListTask(appContext, json);
         }
-        runTask(task, appContext);
+        runTask(task);
     }
 
     /**
-     * Loads and stores on the worker thread; a stored result is announced to the notification bar
-     * and to the screens listening for new messages.
+     * Loads and stores on the worker thread (the loads block); notifyUser announces a stored result
+     * to the notification bar and to the screens listening for new messages.
      */
-    public void runTask(final Task task, final Context context) {
+    public void runTask(final Task task) {
         worker.execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (task.load() && task.save()) {
                         task.notifyUser();
-                        context.sendBroadcast(new Intent("com.obteria.macyandlarry.activity.CHATLIST").putExtra("state", "haveMessage"));
                     }
                     task.onAfter();
                 } catch (Exception e) {
