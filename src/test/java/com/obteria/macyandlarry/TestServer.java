@@ -6,6 +6,7 @@ import android.os.Looper;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.api.UserApi;
+import com.obteria.macyandlarry.database.AppDatabase;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.Init;
@@ -43,6 +44,7 @@ public final class TestServer {
     }
 
     public void stop() {
+        AppDatabase.getInstance(context()).releaseInstance(context());
         server.stop();
         System.clearProperty("uxin.server");
         System.clearProperty("http.proxyHost");
@@ -68,6 +70,8 @@ public final class TestServer {
         User user = login.get();
         user.setPassword(password);
         user.setDomain(d);
+        // a new account gets its own database, as after the app's sign-out
+        AppDatabase.getInstance(ctx).releaseInstance(ctx);
         ProcessUtil.addUser(ctx, user);
         return user;
     }

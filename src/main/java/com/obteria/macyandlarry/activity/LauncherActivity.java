@@ -68,7 +68,6 @@ public class LauncherActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        // Started first; onDestroy stops it again through stopAndExit.
         startHideService();
         context = this;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);  //固定竖屏
@@ -231,7 +230,6 @@ public class LauncherActivity extends BaseActivity
             // Releases the welcome background drawable.
             welcomeView.setBackgroundResource(0);
         }
-        stopAndExit();
     }
 
     @Override

@@ -1,0 +1,529 @@
+package com.obteria.macyandlarry;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.TabActivity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.PopupWindow;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.contrarywind.view.WheelView;
+import com.ecom.jiaxiaoxinshi.R;
+import com.obteria.macyandlarry.activity.LauncherActivity;
+import com.obteria.macyandlarry.activity.MainActivity;
+import com.obteria.macyandlarry.activity.NavigateActivity;
+import com.obteria.macyandlarry.activity.SignInActivity;
+import com.valrivel.register.activity.SelectAreaActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A user in front of the app under Robolectric: launches it from LauncherActivity, follows every screen it opens
+ * (startActivity, ARouter navigation, results back to the caller), taps and types on what is shown, and waits
+ * (main looper idled, Volley's threads given time) until a result shows. With a log, each new screen is printed.
+ */
+public final class AppUser {
+    private static final long TIMEOUT_MS = 30000;
+
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final Intent intent;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, Intent intent, int requestCode) {
+            this.controller = controller;
+            this.intent = intent;
+            this.requestCode = requestCode;
+        }
+    }
+
+    private final Deque<Screen> screens = new ArrayDeque<>();
+    /** The screens embedded in a TabActivity's tabs, by tab tag (Robolectric's TabHost starts none). */
+    private final Map<TabActivity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+    private final PrintStream log;
+    private int toastsSeen;
+
+    private AppUser(PrintStream log) {
+        this.log = log;
+    }
+
+    /** Opens the app as its launcher icon does and follows it to its first screen after the welcome image. */
+    public static AppUser launch(PrintStream log) {
+        AppUser u = new AppUser(log);
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app(), LauncherActivity.class);
+        u.open(main, -1);
+        u.waitFor("the welcome screen to go", () -> !(u.front() instanceof LauncherActivity));
+        return u;
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public Activity front() {
+        return screens.isEmpty() ? null : screens.peek().controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Activity> T front(Class<T> type) {
+        waitFor(type.getSimpleName(), () -> type.isInstance(front()));
+        return (T) front();
+    }
+
+    // ---------------------------------------------------------------- what the user does
+
+    /** Types into the edit field with that id on the front screen. */
+    public AppUser type(int id, String text) {
+        EditText field = (EditText) front().findViewById(id);
+        field.requestFocus();
+        field.setText(text);
+        return this;
+    }
+
+    /** Taps the view with that id: in an open pop-up or dialog first, else on the front screen. */
+    public AppUser tap(int id) {
+        View v = null;
+        for (View root : roots()) {
+            v = root.findViewById(id);
+            if (v != null && v.isShown()) break;
+        }
+        if (v == null) throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
+        return tap(v);
+    }
+
+    /** Taps what shows that text: a button, a row of a list, a tab; in a pop-up or dialog first. */
+    public AppUser tap(String text) {
+        for (View root : roots()) {
+            View v = find(root, text);
+            if (v != null) return tap(v);
+        }
+        throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    private AppUser tap(View v) {
+        for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+            if (at.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) at.getParent();
+                int pos = list.getPositionForView(at);
+                list.performItemClick(at, pos, list.getItemIdAtPosition(pos));
+                idle();
+                return this;
+            }
+            if (at.isClickable() || at.hasOnClickListeners()) {
+                at.performClick();
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("cannot tap " + v);
+    }
+
+    /** Drags the wheel of the open pop-up by some rows (a finger up for later rows, down for earlier) and lets go. */
+    public AppUser scrollWheel(int rows) {
+        WheelView wheel = wheel();
+        if (wheel == null) throw new AssertionError("no wheel shown");
+        float row = 40 * wheel.getResources().getDisplayMetrics().density * Math.signum(rows);
+        float y = wheel.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
+        for (int i = 0; i < Math.abs(rows); i++) {
+            y -= row;
+            wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i + 10, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        wheel.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * Math.abs(rows) + 20, MotionEvent.ACTION_UP, 100, y, 0));
+        idle();
+        return this;
+    }
+
+    /** Goes back from the front screen as the back key does. */
+    public AppUser back() {
+        front().onBackPressed();
+        idle();
+        return this;
+    }
+
+    // ---------------------------------------------------------------- waiting
+
+    /** Idles the main looper (the clock moves on) and follows new screens until the condition holds. */
+    public AppUser waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + TIMEOUT_MS;
+        while (true) {
+            idle();
+            if (condition.getAsBoolean()) return this;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("waited in vain for " + what + "; on " + name(front()) + ":\n" + describe());
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Waits until that screen is in front. */
+    public <T extends Activity> T waitFor(Class<T> type) {
+        return front(type);
+    }
+
+    /** Waits until a message (toast) shows and returns it. */
+    public String waitForMessage() {
+        waitFor("a message", () -> ShadowToast.shownToastCount() > toastsSeen);
+        toastsSeen = ShadowToast.shownToastCount();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Runs what is due on the main looper, then follows the screens that were opened or closed. */
+    public void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        boolean changed = true;
+        while (changed) {
+            changed = false;
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            ShadowActivity.IntentForResult f;
+            while ((f = shadowOf(app()).getNextStartedActivityForResult()) != null) started.add(0, f);
+            shadowOf(app()).clearNextStartedActivities();
+            for (ShadowActivity.IntentForResult s : started) {
+                open(s.intent, s.requestCode);
+                changed = true;
+            }
+            changed |= closeFinished();
+            changed |= showTab();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void open(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            print("(not opened, no screen in this app: " + intent + ")");
+            return;
+        }
+        Activity below = front();
+        if (below != null && !below.isFinishing()) screens.peek().controller.pause();
+        ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+        screens.push(new Screen(c, intent, requestCode));
+        c.setup();
+        if (below != null && !below.isFinishing()) {
+            for (Screen s : screens) {
+                if (s.controller.get() == below) s.controller.stop();
+            }
+        }
+        print(describe());
+    }
+
+    /**
+     * Does for the front TabActivity what its LocalActivityManager does on a device: the selected tab's intent
+     * starts that tab's screen once, which then stays resumed while its tab shows.
+     */
+    private boolean showTab() {
+        if (!(front() instanceof TabActivity)) return false;
+        TabActivity host = (TabActivity) front();
+        TabHost th = host.getTabHost();
+        if (th == null || th.getCurrentTabTag() == null) return false;
+        Map<String, ActivityController<? extends Activity>> children = tabs.computeIfAbsent(host, h -> new HashMap<>());
+        Activity shown = tabScreen(host);
+        ActivityController<? extends Activity> c = children.get(th.getCurrentTabTag());
+        if (c != null && c.get() == shown) return false;
+        if (shown != null) children.get(tagOf(host, shown)).pause();
+        if (c == null) {
+            Intent intent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(((ShadowTabHost) Shadow.extract(th)).getCurrentTabSpec()))
+                    .getContentAsIntent();
+            c = Robolectric.buildActivity(activityClass(intent), intent);
+            children.put(th.getCurrentTabTag(), c);
+            c.setup();
+        } else {
+            c.resume();
+        }
+        ((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(c.get());
+        return true;
+    }
+
+    /** The screen in the shown tab of a TabActivity, or null. */
+    public Activity tabScreen(TabActivity host) {
+        return host.getCurrentActivity();
+    }
+
+    private String tagOf(TabActivity host, Activity child) {
+        for (Map.Entry<String, ActivityController<? extends Activity>> e : tabs.get(host).entrySet()) {
+            if (e.getValue().get() == child) return e.getKey();
+        }
+        throw new AssertionError(child);
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void closeTabs(Activity host) {
+        Map<String, ActivityController<? extends Activity>> children = tabs.remove(host);
+        if (children == null) return;
+        for (ActivityController<? extends Activity> c : children.values()) {
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
+        }
+    }
+
+    /** Closes finished screens; a finished screen started for a result hands it to the one below. */
+    private boolean closeFinished() {
+        boolean any = false;
+        List<Screen> keep = new ArrayList<>();
+        Screen top = screens.peek();
+        for (Screen s : new ArrayList<>(screens)) {
+            Activity a = s.controller.get();
+            if (!a.isFinishing()) {
+                keep.add(s);
+                continue;
+            }
+            any = true;
+            Screen caller = null;
+            List<Screen> all = new ArrayList<>(screens);
+            int at = all.indexOf(s);
+            if (at + 1 < all.size()) caller = all.get(at + 1);
+            closeTabs(a);
+            s.controller.pause().stop().destroy();
+            if (s.requestCode >= 0 && caller != null) {
+                ShadowActivity sa = shadowOf(a);
+                shadowOf(caller.controller.get()).receiveResult(s.intent, sa.getResultCode(), sa.getResultIntent());
+            }
+        }
+        if (!any) return false;
+        screens.clear();
+        for (int i = keep.size() - 1; i >= 0; i--) screens.push(keep.get(i));
+        Screen now = screens.peek();
+        if (now != null && now != top) {
+            now.controller.restart().resume();
+            print(describe());
+        }
+        return true;
+    }
+
+    /** Closes every screen (end of a run). */
+    public void quit() {
+        while (!screens.isEmpty()) {
+            Screen s = screens.pop();
+            closeTabs(s.controller.get());
+            if (!s.controller.get().isDestroyed()) s.controller.pause().stop().destroy();
+        }
+        idle();
+    }
+
+    // ---------------------------------------------------------------- shared steps
+
+    /** The seed's district of the test accounts. */
+    public static final String AREA = "江苏省/南京市/玄武区";
+
+    /**
+     * Signs in from the sign-in screen as a user does: the area (SelectAreaActivity through ARouter), the account,
+     * the password, the role (picked on the wheel where the mobile has several accounts), then 登录. Returns when
+     * sign-in has moved on (guide or main screen).
+     */
+    public AppUser signIn(String area, String account, String password, String role) {
+        front(SignInActivity.class);
+        pickArea(area);
+        type(R.id.uname, account);
+        type(R.id.pword, password);
+        pickRole(role);
+        tap(R.id.submit);
+        return waitFor("the guide or the main screen", () -> front() instanceof NavigateActivity || front() instanceof MainActivity);
+    }
+
+    public AppUser pickArea(String area) {
+        tap(R.id.ll_select_area);
+        front(SelectAreaActivity.class);
+        for (String name : area.split("/")) {
+            waitFor("\"" + name + "\"", () -> shows(name));
+            tap(name);
+        }
+        front(SignInActivity.class);
+        return this;
+    }
+
+    /** Taps the role row; with several accounts on the mobile, turns the wheel to the role and confirms. */
+    public AppUser pickRole(String role) {
+        int before = ShadowToast.shownToastCount();
+        TextView chosen = (TextView) front().findViewById(R.id.tv_selected_role);
+        tap(R.id.ll_select_role);
+        waitFor("the role", () -> wheel() != null || chosen.getText().length() > 0 || ShadowToast.shownToastCount() > before);
+        WheelView wheel = wheel();
+        if (wheel != null) {
+            int want = wheel.getCurrentItem();
+            for (int i = 0; i < wheel.getAdapter().getItemsCount(); i++) {
+                if (!role.isEmpty() && String.valueOf(wheel.getAdapter().getItem(i)).contains(role)) want = i;
+            }
+            scrollWheel(want - wheel.getCurrentItem());
+            tap("确定");
+        }
+        print("role: " + chosen.getText());
+        return this;
+    }
+
+    /** On first use: pages through the guide (swipes) and taps 立即体验. */
+    public AppUser throughGuide() {
+        if (!(front() instanceof NavigateActivity)) return this;
+        ViewPager pager = (ViewPager) front().findViewById(R.id.view_pager);
+        while (!shows("立即体验")) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1);
+            idle();
+            print("   guide page " + (pager.getCurrentItem() + 1) + ": " + String.join(" | ", texts()));
+        }
+        tap("立即体验");
+        front(MainActivity.class);
+        return this;
+    }
+
+    /** Taps each tab of the main screen and prints the screen it shows. */
+    public AppUser visitTabs() {
+        MainActivity main = front(MainActivity.class);
+        for (int id : TABS) {
+            String label = ((TextView) main.findViewById(id)).getText().toString();
+            tap(id);
+            waitFor("tab " + label, () -> tabScreen(main) != null && main.getTabHost().getCurrentTab() == indexOf(id));
+            print("-- tab " + label + ": " + name(tabScreen(main)) + "\n   " + String.join(" | ", texts()));
+        }
+        return this;
+    }
+
+    private static int indexOf(int tab) {
+        for (int i = 0; i < TABS.length; i++) {
+            if (TABS[i] == tab) return i;
+        }
+        return -1;
+    }
+
+    public static final int[] TABS = {R.id.main_tab_zy, R.id.main_tab_edu_app, R.id.main_tab_chat, R.id.main_tab_me};
+
+    public boolean shows(String text) {
+        for (View root : roots()) {
+            if (find(root, text) != null) return true;
+        }
+        return false;
+    }
+
+    private WheelView wheel() {
+        PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+        if (pop == null || !pop.isShowing()) return null;
+        View w = pop.getContentView().findViewById(R.id.wheel);
+        return w instanceof WheelView ? (WheelView) w : null;
+    }
+
+    // ---------------------------------------------------------------- what the user sees
+
+    /** The open pop-ups and dialogs of the front screen, then its window. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
+        if (pop != null && pop.isShowing()) roots.add(pop.getContentView());
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        if (front() instanceof TabActivity && tabScreen((TabActivity) front()) != null) {
+            roots.add(tabScreen((TabActivity) front()).getWindow().getDecorView());
+        }
+        if (front() != null) roots.add(front().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** Shown, and not a page of a ViewPager scrolled away. */
+    private static boolean visible(View v) {
+        if (!v.isShown()) return false;
+        if (v.getParent() instanceof ViewPager) {
+            ViewPager p = (ViewPager) v.getParent();
+            return p.getWidth() == 0 || v.getLeft() == p.getScrollX();
+        }
+        return true;
+    }
+
+    private static View find(View v, String text) {
+        if (!visible(v)) return null;
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString().trim())) return v;
+        if (v.isClickable() && v.getContentDescription() != null && text.equals(v.getContentDescription().toString())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** Every text shown, in layout order (buttons and tabs in brackets). */
+    public List<String> texts() {
+        List<String> out = new ArrayList<>();
+        for (View root : roots()) texts(root, out);
+        return out;
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (!visible(v)) return;
+        if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String s = t.getText().toString().trim();
+            if (s.isEmpty() && t.getHint() != null) s = "_" + t.getHint() + "_";
+            else if (t.getTransformationMethod() instanceof android.text.method.PasswordTransformationMethod) s = "***";
+            if (!s.isEmpty()) out.add(t.isClickable() || t instanceof android.widget.Button ? "[" + s + "]" : s);
+        } else if (v.isClickable() && v.getContentDescription() != null) {
+            out.add("[" + v.getContentDescription() + "]");
+        }
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+
+    /** The front screen: its class, title and texts. */
+    public String describe() {
+        Activity a = front();
+        if (a == null) return "(no screen)";
+        StringBuilder b = new StringBuilder("== ").append(name(a));
+        if (a.getTitle() != null) b.append("  \"").append(a.getTitle()).append('"');
+        if (a instanceof TabActivity && tabScreen((TabActivity) a) != null) {
+            b.append("  tab ").append(((TabActivity) a).getTabHost().getCurrentTabTag()).append(": ")
+                    .append(name(tabScreen((TabActivity) a)));
+        }
+        b.append("\n   ").append(String.join(" | ", texts()));
+        return b.toString();
+    }
+
+    private static String name(Activity a) {
+        return a == null ? "(none)" : a.getClass().getSimpleName();
+    }
+
+    public void print(String s) {
+        if (log != null) log.println(s);
+    }
+}
