@@ -396,8 +396,8 @@ public final class AppUser {
     public AppUser throughGuide() {
         if (!(front() instanceof NavigateActivity)) return this;
         ViewPager pager = (ViewPager) front().findViewById(R.id.view_pager);
-        while (!shows("立即体验")) {
-            pager.setCurrentItem(pager.getCurrentItem() + 1);
+        while (!shows("立即体验") && pager.getCurrentItem() + 1 < pager.getAdapter().getCount()) {
+            pager.setCurrentItem(pager.getCurrentItem() + 1, false);
             idle();
             print("   guide page " + (pager.getCurrentItem() + 1) + ": " + String.join(" | ", texts()));
         }

@@ -3,14 +3,12 @@ package com.obteria.macyandlarry.database;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.obteria.macyandlarry.entity.Message;
-import com.valrivel.common.BaseApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.Arrays;
 import java.util.Map;
@@ -23,7 +21,6 @@ import static com.obteria.macyandlarry.database.Db.schema;
 import static org.junit.Assert.assertEquals;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApp.class)
 public class AppDatabaseHelperTest {
     private static final String FILE = "1001_macyandlarry.sqlite";
 

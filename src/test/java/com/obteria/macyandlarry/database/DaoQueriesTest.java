@@ -6,14 +6,12 @@ import com.obteria.macyandlarry.entity.HWContentStatus;
 import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.entity.MessageTheme;
 import com.obteria.macyandlarry.entity.SignedItem;
-import com.valrivel.common.BaseApp;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -29,7 +27,6 @@ import static org.junit.Assert.assertTrue;
 
 /** The queries of the DAOs that were mended: each case fails under the old statement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApp.class)
 public class DaoQueriesTest {
 
     @Before

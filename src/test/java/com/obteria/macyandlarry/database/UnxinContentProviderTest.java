@@ -4,12 +4,10 @@ import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.ProcessUtil;
-import com.valrivel.common.BaseApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import static com.obteria.macyandlarry.database.Db.ctx;
 import static org.junit.Assert.assertEquals;
@@ -17,7 +15,6 @@ import static org.junit.Assert.assertNull;
 
 /** The user store (provider com.zzvcom.db) as the app reaches it through ProcessUtil. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = BaseApp.class)
 public class UnxinContentProviderTest {
 
     private static User user(String id, String password, Domain domain) {

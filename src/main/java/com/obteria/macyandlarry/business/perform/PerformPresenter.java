@@ -8,11 +8,9 @@ import com.obteria.macyandlarry.entity.MessageTheme;
 import com.obteria.macyandlarry.entity.TemplateContent;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import rx.Observable;
-import rx.Subscriber;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import rx.functions.Action1;
 
 public class PerformPresenter extends BaseBusiness {
     private final PerformModel model;
@@ -71,33 +69,24 @@ public class PerformPresenter extends BaseBusiness {
     }
 
     private void loadTemplates(final boolean positive) {
-        Observable.create(new Observable.OnSubscribe<List<TemplateContent>>() {
+        runAsync(new Callable<List<TemplateContent>>() {
             @Override
-            public void call(Subscriber<? super List<TemplateContent>> subscriber) {
-                try {
-                    subscriber.onNext(model.loadTemplates(positive ? PerformModel.POSITIVE_TEMPLATE_TYPE : PerformModel.NEGATIVE_TEMPLATE_TYPE));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
-                }
+            public List<TemplateContent> call() throws Exception {
+                return model.loadTemplates(positive ? PerformModel.POSITIVE_TEMPLATE_TYPE : PerformModel.NEGATIVE_TEMPLATE_TYPE);
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<List<TemplateContent>>() {
+        }, new Action1<List<TemplateContent>>() {
             @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                callback.onSendError(getErrorMessage(e));
-            }
-
-            @Override
-            public void onNext(List<TemplateContent> templates) {
+            public void call(List<TemplateContent> templates) {
                 if (positive) {
                     callback.onPositiveTemplatesLoaded(templates);
                 } else {
                     callback.onNegativeTemplatesLoaded(templates);
                 }
+            }
+        }, new Action1<VolleyError>() {
+            @Override
+            public void call(VolleyError error) {
+                callback.onSendError(error);
             }
         });
     }

@@ -15,12 +15,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import rx.Observable;
-import rx.Subscriber;
 import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
-import rx.schedulers.Schedulers;
 
 /**
  * 作业圈：加载提交的作业，评论、点赞、批阅、评优及推荐到班级圈
@@ -40,38 +36,10 @@ public class HomeworkCirclePresenter extends BaseBusiness {
      * 在后台执行 task，结果在主线程交给 onResult，出错时交给 onLoadError
      */
     private <T> Subscription run(Callable<T> task, Action1<T> onResult) {
-        return run(task, onResult, new Action1<VolleyError>() {
+        return runAsync(task, onResult, new Action1<VolleyError>() {
             @Override
             public void call(VolleyError error) {
                 listener.onLoadError(error);
-            }
-        });
-    }
-
-    private <T> Subscription run(final Callable<T> task, final Action1<T> onResult, final Action1<VolleyError> onError) {
-        return Observable.create(new Observable.OnSubscribe<T>() {
-            @Override
-            public void call(Subscriber<? super T> subscriber) {
-                try {
-                    subscriber.onNext(task.call());
-                    subscriber.onCompleted();
-                } catch (Exception e) {
-                    subscriber.onError(e);
-                }
-            }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<T>() {
-            @Override
-            public void onCompleted() {
-            }
-
-            @Override
-            public void onError(Throwable e) {
-                onError.call(getErrorMessage(e));
-            }
-
-            @Override
-            public void onNext(T t) {
-                onResult.call(t);
             }
         });
     }
@@ -87,7 +55,7 @@ public class HomeworkCirclePresenter extends BaseBusiness {
         listener.onReloadRequested();
         if (isLoadFirst && !templatesLoaded) {
             templatesLoaded = true;
-            run(new Callable<List<TemplateContent>>() {
+            runAsync(new Callable<List<TemplateContent>>() {
                 @Override
                 public List<TemplateContent> call() throws Exception {
                     return model.loadTemplates();
@@ -105,7 +73,7 @@ public class HomeworkCirclePresenter extends BaseBusiness {
             });
         }
         final int offset = isLoadFirst ? 0 : wrapper.items.size();
-        return run(new Callable<List<MessageTheme>>() {
+        return runAsync(new Callable<List<MessageTheme>>() {
             @Override
             public List<MessageTheme> call() throws Exception {
                 if (isLoadFirst) {
@@ -305,7 +273,7 @@ public class HomeworkCirclePresenter extends BaseBusiness {
     /** 推荐到班级圈，content 为推荐语 */
     public void share(final MessageTheme theme, final String content) {
         listener.onRequestStart();
-        run(new Callable<Boolean>() {
+        runAsync(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
                 model.share(theme, content);

@@ -10,11 +10,8 @@ import com.obteria.macyandlarry.entity.HWContent;
 
 import java.util.List;
 
-import rx.Observable;
-import rx.Subscriber;
 import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import rx.functions.Action1;
 
 /**
  * 家长端作业页的列表：刷新、翻页与单项刷新。回调实现 HWRefreshCallback 时单项刷新会通知它
@@ -22,6 +19,14 @@ import rx.schedulers.Schedulers;
 public class HWListPresenter extends BaseBusiness {
     private final HWListParams params;
     private final HWLoadCallback callback;
+
+    private final Action1<VolleyError> onError = new Action1<VolleyError>() {
+        @Override
+        public void call(VolleyError error) {
+            callback.hideLoading();
+            callback.onLoadError(error);
+        }
+    };
 
     public HWListPresenter(HWListParams params, HWLoadCallback callback) {
         super(params, callback);
@@ -38,41 +43,17 @@ public class HWListPresenter extends BaseBusiness {
         return load(isFirst, wrapper, type);
     }
 
-    private Subscription load(final boolean showLoading, final CircleListWapper<HWContent> wrapper, final int type) {
+    private Subscription load(boolean showLoading, final CircleListWapper<HWContent> wrapper, int type) {
         if (showLoading) {
             callback.showLoading();
         }
-        final int offset = wrapper.items.size();
-        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+        return runAsync(params.pageTask(type, wrapper.items.size()), new Action1<List<HWContent>>() {
             @Override
-            public void call(Subscriber<? super List<HWContent>> subscriber) {
-                try {
-                    subscriber.onNext(params.loadPage(type, offset, true));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
-                }
+            public void call(List<HWContent> page) {
+                callback.hideLoading();
+                callback.onLoadFinished(params.appendPage(wrapper, page));
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<List<HWContent>>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        callback.hideLoading();
-                        callback.onLoadError(getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onNext(List<HWContent> page) {
-                        callback.hideLoading();
-                        wrapper.isEnd = page.size() < HWListParams.PAGE_SIZE;
-                        wrapper.addOldData(page);
-                        callback.onLoadFinished(wrapper.isEnd);
-                    }
-                });
+        }, onError);
     }
 
     /** 网上作业（18）：刷新选中项状态 */
@@ -81,44 +62,23 @@ public class HWListPresenter extends BaseBusiness {
     }
 
     /**
-     * 刷新选中项；本地已没有该项时通知重新加载整个列表
+     * 刷新选中项；列表中已没有该项时通知重新加载整个列表
      */
-    public Subscription reloadItems(final CircleListWapper<HWContent> wrapper, final List<HWContent> items, final boolean remote) {
-        final int type = items.isEmpty() ? 0 : items.get(0).getMessage_type();
-        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+    public Subscription reloadItems(final CircleListWapper<HWContent> wrapper, List<HWContent> items, boolean remote) {
+        return runAsync(params.statusTask(items, remote), new Action1<List<HWContent>>() {
             @Override
-            public void call(Subscriber<? super List<HWContent>> subscriber) {
-                try {
-                    subscriber.onNext(params.syncStatus(type, items, remote));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
+            public void call(List<HWContent> fresh) {
+                if (!(callback instanceof HWRefreshCallback)) {
+                    return;
+                }
+                HWRefreshCallback refresh = (HWRefreshCallback) callback;
+                if (HWListParams.replaceItems(wrapper.items, fresh)) {
+                    refresh.onDataChanged();
+                } else {
+                    refresh.onSelectionCleared();
                 }
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<List<HWContent>>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        callback.onLoadError(getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onNext(List<HWContent> fresh) {
-                        if (!(callback instanceof HWRefreshCallback)) {
-                            return;
-                        }
-                        HWRefreshCallback refresh = (HWRefreshCallback) callback;
-                        if (HWListParams.replaceItems(wrapper.items, fresh)) {
-                            refresh.onDataChanged();
-                        } else {
-                            refresh.onSelectionCleared();
-                        }
-                    }
-                });
+        }, onError);
     }
 
     /** 页面可见：该类作业标为已读 */

@@ -10,6 +10,7 @@ import com.obteria.macyandlarry.business.homework.HomeworkJobFetcher;
 import com.obteria.macyandlarry.business.homework.WeiKeHomeworkFetcher;
 import com.obteria.macyandlarry.database.HwContentDao;
 import com.obteria.macyandlarry.database.MessageNotifier;
+import com.obteria.macyandlarry.entity.CircleListWapper;
 import com.obteria.macyandlarry.entity.HWContent;
 import com.obteria.macyandlarry.entity.HWContentStatus;
 import com.obteria.macyandlarry.entity.Message;
@@ -18,6 +19,7 @@ import com.obteria.macyandlarry.util.ProcessUtil;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 /**
  * 某类作业列表的数据：服务器同步、本地分页和提交批阅状态
@@ -117,6 +119,34 @@ public class HWListParams {
             result.add(fresh);
         }
         return result;
+    }
+
+    /** 后台任务：从 offset 条起取一页（先同步服务器） */
+    public Callable<List<HWContent>> pageTask(final int type, final int offset) {
+        return new Callable<List<HWContent>>() {
+            @Override
+            public List<HWContent> call() throws Exception {
+                return loadPage(type, offset, true);
+            }
+        };
+    }
+
+    /** 后台任务：刷新 items 的状态 */
+    public Callable<List<HWContent>> statusTask(final List<HWContent> items, final boolean remote) {
+        final int type = items.isEmpty() ? 0 : items.get(0).getMessage_type();
+        return new Callable<List<HWContent>>() {
+            @Override
+            public List<HWContent> call() throws Exception {
+                return syncStatus(type, items, remote);
+            }
+        };
+    }
+
+    /** 追加一页，返回是否已没有更多 */
+    public boolean appendPage(CircleListWapper<HWContent> wrapper, List<HWContent> page) {
+        wrapper.isEnd = page.size() < PAGE_SIZE;
+        wrapper.addOldData(page);
+        return wrapper.isEnd;
     }
 
     /**

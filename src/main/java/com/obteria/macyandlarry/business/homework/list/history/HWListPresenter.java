@@ -8,11 +8,8 @@ import com.obteria.macyandlarry.entity.HWContent;
 
 import java.util.List;
 
-import rx.Observable;
-import rx.Subscriber;
 import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import rx.functions.Action1;
 
 /**
  * 作业历史列表：翻页加载及单项刷新。回调实现 HWRefreshCallback 时单项刷新会通知它
@@ -20,6 +17,14 @@ import rx.schedulers.Schedulers;
 public class HWListPresenter extends BaseBusiness {
     private final HWListParams params;
     private final HWLoadCallback callback;
+
+    private final Action1<VolleyError> onError = new Action1<VolleyError>() {
+        @Override
+        public void call(VolleyError error) {
+            callback.onTitleUpdate();
+            callback.onLoadError(error);
+        }
+    };
 
     public HWListPresenter(HWListParams params, HWLoadCallback callback) {
         super(params, callback);
@@ -37,39 +42,15 @@ public class HWListPresenter extends BaseBusiness {
         return load(wrapper, type);
     }
 
-    private Subscription load(final CircleListWapper<HWContent> wrapper, final int type) {
+    private Subscription load(final CircleListWapper<HWContent> wrapper, int type) {
         callback.onLoadStart();
-        final int offset = wrapper.items.size();
-        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+        return runAsync(params.pageTask(type, wrapper.items.size()), new Action1<List<HWContent>>() {
             @Override
-            public void call(Subscriber<? super List<HWContent>> subscriber) {
-                try {
-                    subscriber.onNext(params.loadPage(type, offset, true));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
-                }
+            public void call(List<HWContent> page) {
+                callback.onTitleUpdate();
+                callback.onDataLoaded(params.appendPage(wrapper, page));
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<List<HWContent>>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        callback.onTitleUpdate();
-                        callback.onLoadError(getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onNext(List<HWContent> page) {
-                        wrapper.isEnd = page.size() < HWListParams.PAGE_SIZE;
-                        wrapper.addOldData(page);
-                        callback.onTitleUpdate();
-                        callback.onDataLoaded(wrapper.isEnd);
-                    }
-                });
+        }, onError);
     }
 
     /** 网上作业（18）：刷新选中项状态 */
@@ -85,36 +66,15 @@ public class HWListPresenter extends BaseBusiness {
     /**
      * 刷新选中项，remote 为 false 时只重读本地数据
      */
-    public Subscription refreshItems(final CircleListWapper<HWContent> wrapper, final List<HWContent> items, final boolean remote) {
-        final int type = items.isEmpty() ? 0 : items.get(0).getMessage_type();
-        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+    public Subscription refreshItems(final CircleListWapper<HWContent> wrapper, List<HWContent> items, boolean remote) {
+        return runAsync(params.statusTask(items, remote), new Action1<List<HWContent>>() {
             @Override
-            public void call(Subscriber<? super List<HWContent>> subscriber) {
-                try {
-                    subscriber.onNext(params.syncStatus(type, items, remote));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
+            public void call(List<HWContent> fresh) {
+                HWListParams.replaceItems(wrapper.items, fresh);
+                if (callback instanceof HWRefreshCallback) {
+                    ((HWRefreshCallback) callback).onDataChanged();
                 }
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<List<HWContent>>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        callback.onLoadError(getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onNext(List<HWContent> fresh) {
-                        HWListParams.replaceItems(wrapper.items, fresh);
-                        if (callback instanceof HWRefreshCallback) {
-                            ((HWRefreshCallback) callback).onDataChanged();
-                        }
-                    }
-                });
+        }, onError);
     }
 }

@@ -5,12 +5,10 @@ import com.obteria.macyandlarry.business.base.BaseBusiness;
 import com.obteria.macyandlarry.entity.HWContent;
 
 import java.util.List;
+import java.util.concurrent.Callable;
 
-import rx.Observable;
-import rx.Subscriber;
 import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
-import rx.schedulers.Schedulers;
+import rx.functions.Action1;
 
 public class HomeworkPresenter extends BaseBusiness {
     private final HomeworkModel model;
@@ -24,67 +22,41 @@ public class HomeworkPresenter extends BaseBusiness {
 
     public Subscription loadHomework(final boolean isRemote, final int type) {
         view.onRefresh();
-        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+        return runAsync(new Callable<List<HWContent>>() {
             @Override
-            public void call(Subscriber<? super List<HWContent>> subscriber) {
-                try {
-                    subscriber.onNext(model.loadLatest(isRemote, type));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
-                }
+            public List<HWContent> call() throws Exception {
+                return model.loadLatest(isRemote, type);
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<List<HWContent>>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        view.onTitleUpdate();
-                        view.onLoadError(getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onNext(List<HWContent> list) {
-                        view.onTitleUpdate();
-                        view.onHomeworkListLoaded(list);
-                    }
-                });
+        }, new Action1<List<HWContent>>() {
+            @Override
+            public void call(List<HWContent> list) {
+                view.onTitleUpdate();
+                view.onHomeworkListLoaded(list);
+            }
+        }, new Action1<VolleyError>() {
+            @Override
+            public void call(VolleyError error) {
+                view.onTitleUpdate();
+                view.onLoadError(error);
+            }
+        });
     }
 
     /**
      * 更新作业的提交批阅状态，remote 为 false 时只重读本地
      */
-    public Subscription updateHomework(final List<HWContent> list, final boolean remote) {
-        final int type = list.isEmpty() ? 0 : list.get(0).getMessage_type();
-        return Observable.create(new Observable.OnSubscribe<List<HWContent>>() {
+    public Subscription updateHomework(final List<HWContent> list, boolean remote) {
+        return runAsync(model.statusTask(list, remote), new Action1<List<HWContent>>() {
             @Override
-            public void call(Subscriber<? super List<HWContent>> subscriber) {
-                try {
-                    subscriber.onNext(model.syncStatus(type, list, remote));
-                    subscriber.onCompleted();
-                } catch (VolleyError e) {
-                    subscriber.onError(e);
-                }
+            public void call(List<HWContent> fresh) {
+                HomeworkModel.replaceItems(list, fresh);
+                view.onDataChanged();
             }
-        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Subscriber<List<HWContent>>() {
-                    @Override
-                    public void onCompleted() {
-                    }
-
-                    @Override
-                    public void onError(Throwable e) {
-                        view.onLoadError(getErrorMessage(e));
-                    }
-
-                    @Override
-                    public void onNext(List<HWContent> fresh) {
-                        HomeworkModel.replaceItems(list, fresh);
-                        view.onDataChanged();
-                    }
-                });
+        }, new Action1<VolleyError>() {
+            @Override
+            public void call(VolleyError error) {
+                view.onLoadError(error);
+            }
+        });
     }
 }
