@@ -23,6 +23,9 @@ import com.obteria.macyandlarry.activity.LauncherActivity;
 import com.obteria.macyandlarry.activity.MainActivity;
 import com.obteria.macyandlarry.activity.NavigateActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.database.AppDatabase;
+import com.obteria.macyandlarry.database.filedb.sqlite.FileDbo;
+import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.register.activity.SelectAreaActivity;
 
 import org.robolectric.Robolectric;
@@ -73,8 +76,12 @@ public final class AppUser {
     private final PrintStream log;
     private int toastsSeen;
 
+    /** The screens opened so far, in order. */
+    public final List<Class<? extends Activity>> opened = new ArrayList<>();
+
     private AppUser(PrintStream log) {
         this.log = log;
+        toastsSeen = ShadowToast.shownToastCount();
     }
 
     /** Opens the app as its launcher icon does and follows it to its first screen after the welcome image. */
@@ -89,6 +96,11 @@ public final class AppUser {
 
     public static Application app() {
         return RuntimeEnvironment.getApplication();
+    }
+
+    /** How many screens are open (tab screens not counted). */
+    public int screenCount() {
+        return screens.size();
     }
 
     public Activity front() {
@@ -115,8 +127,11 @@ public final class AppUser {
     public AppUser tap(int id) {
         View v = null;
         for (View root : roots()) {
-            v = root.findViewById(id);
-            if (v != null && v.isShown()) break;
+            View f = root.findViewById(id);
+            if (f != null && f.isShown()) {
+                v = f;
+                break;
+            }
         }
         if (v == null) throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
         return tap(v);
@@ -166,13 +181,6 @@ public final class AppUser {
         return this;
     }
 
-    /** Goes back from the front screen as the back key does. */
-    public AppUser back() {
-        front().onBackPressed();
-        idle();
-        return this;
-    }
-
     // ---------------------------------------------------------------- waiting
 
     /** Idles the main looper (the clock moves on) and follows new screens until the condition holds. */
@@ -182,7 +190,8 @@ public final class AppUser {
             idle();
             if (condition.getAsBoolean()) return this;
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("waited in vain for " + what + "; on " + name(front()) + ":\n" + describe());
+                throw new AssertionError("waited in vain for " + what + "; last message \"" + ShadowToast.getTextOfLatestToast()
+                        + "\"; on " + name(front()) + ":\n" + describe());
             }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
@@ -191,11 +200,6 @@ public final class AppUser {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /** Waits until that screen is in front. */
-    public <T extends Activity> T waitFor(Class<T> type) {
-        return front(type);
     }
 
     /** Waits until a message (toast) shows and returns it. */
@@ -233,6 +237,7 @@ public final class AppUser {
         Activity below = front();
         if (below != null && !below.isFinishing()) screens.peek().controller.pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
+        opened.add(activityClass(intent));
         screens.push(new Screen(c, intent, requestCode));
         c.setup();
         if (below != null && !below.isFinishing()) {
@@ -332,6 +337,17 @@ public final class AppUser {
         return true;
     }
 
+    /**
+     * Ends what outlives a test in this JVM but not the app's process on a device: the open databases (the
+     * preferences store FileDbo, the user's AppDatabase, the card DatabaseHelper) are released, so that the next
+     * test's app opens its own.
+     */
+    public static void endProcess() {
+        FileDbo.obtainInstance(app()).release(app());
+        AppDatabase.getInstance(app()).releaseInstance(app());
+        DatabaseHelper.getInstance(app()).close(app());
+    }
+
     /** Closes every screen (end of a run). */
     public void quit() {
         while (!screens.isEmpty()) {
@@ -358,6 +374,7 @@ public final class AppUser {
         type(R.id.uname, account);
         type(R.id.pword, password);
         pickRole(role);
+        print(describe() + "  <- 登录");
         tap(R.id.submit);
         return waitFor("the guide or the main screen", () -> front() instanceof NavigateActivity || front() instanceof MainActivity);
     }
@@ -367,6 +384,7 @@ public final class AppUser {
         front(SelectAreaActivity.class);
         for (String name : area.split("/")) {
             waitFor("\"" + name + "\"", () -> shows(name));
+            print("   " + String.join(" | ", texts()) + "  <- " + name);
             tap(name);
         }
         front(SignInActivity.class);
@@ -379,17 +397,27 @@ public final class AppUser {
         TextView chosen = (TextView) front().findViewById(R.id.tv_selected_role);
         tap(R.id.ll_select_role);
         waitFor("the role", () -> wheel() != null || chosen.getText().length() > 0 || ShadowToast.shownToastCount() > before);
-        WheelView wheel = wheel();
-        if (wheel != null) {
-            int want = wheel.getCurrentItem();
-            for (int i = 0; i < wheel.getAdapter().getItemsCount(); i++) {
-                if (!role.isEmpty() && String.valueOf(wheel.getAdapter().getItem(i)).contains(role)) want = i;
-            }
-            scrollWheel(want - wheel.getCurrentItem());
-            tap("确定");
-        }
-        print("role: " + chosen.getText());
+        if (wheel() != null) chooseOnWheel(role);
         return this;
+    }
+
+    /** Turns the wheel of the open pop-up to the row that shows that text (the current row if empty) and confirms. */
+    public AppUser chooseOnWheel(String text) {
+        WheelView wheel = wheel();
+        if (wheel == null) throw new AssertionError("no wheel shown");
+        int want = wheel.getCurrentItem();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < wheel.getAdapter().getItemsCount(); i++) {
+            rows.add(String.valueOf(wheel.getAdapter().getItem(i)));
+            if (!text.isEmpty() && rows.get(i).contains(text)) want = i;
+        }
+        print("   wheel: " + String.join(" | ", rows) + "  <- " + rows.get(want));
+        scrollWheel(want - wheel.getCurrentItem());
+        return tap("确定");
+    }
+
+    public boolean wheelShown() {
+        return wheel() != null;
     }
 
     /** On first use: pages through the guide (swipes) and taps 立即体验. */
@@ -408,14 +436,18 @@ public final class AppUser {
 
     /** Taps each tab of the main screen and prints the screen it shows. */
     public AppUser visitTabs() {
-        MainActivity main = front(MainActivity.class);
-        for (int id : TABS) {
-            String label = ((TextView) main.findViewById(id)).getText().toString();
-            tap(id);
-            waitFor("tab " + label, () -> tabScreen(main) != null && main.getTabHost().getCurrentTab() == indexOf(id));
-            print("-- tab " + label + ": " + name(tabScreen(main)) + "\n   " + String.join(" | ", texts()));
-        }
+        for (int id : TABS) openTab(id);
         return this;
+    }
+
+    /** Taps that tab of the main screen and returns the screen the tab shows. */
+    public Activity openTab(int id) {
+        MainActivity main = front(MainActivity.class);
+        String label = ((TextView) main.findViewById(id)).getText().toString();
+        tap(id);
+        waitFor("tab " + label, () -> tabScreen(main) != null && main.getTabHost().getCurrentTab() == indexOf(id));
+        print("-- tab " + label + ": " + name(tabScreen(main)) + "\n   " + String.join(" | ", texts()));
+        return tabScreen(main);
     }
 
     private static int indexOf(int tab) {

@@ -40,6 +40,8 @@ public final class TestServer {
         System.setProperty("uxin.server", s.base());
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(s.port()));
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(s.port()));
         return new TestServer(s);
     }
 
@@ -49,6 +51,8 @@ public final class TestServer {
         System.clearProperty("uxin.server");
         System.clearProperty("http.proxyHost");
         System.clearProperty("http.proxyPort");
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     public static Context context() {

@@ -247,6 +247,8 @@ public class SignInActivity extends BaseActivity {
                         //如果不需要弹出提示，则将用户本地登录
                         loginLocally(dataObject);
                     }
+                } else if (dataObject != null) {
+                    loginLocally(dataObject);
                 }
             } catch (Exception e) {
                 LogUtil.e("crash in SignInActivity:userLocalProcessor");
