@@ -75,9 +75,6 @@ public class AMap {
         moveCamera(update);
     }
 
-    public CameraPosition getCameraPosition() {
-        return new CameraPosition(target, zoom);
-    }
 
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(this, options);
@@ -100,9 +97,6 @@ public class AMap {
         return marker;
     }
 
-    public List<Marker> getMapScreenMarkers() {
-        return new ArrayList<Marker>(markers);
-    }
 
     public void clear() {
         for (Marker marker : new ArrayList<Marker>(markers)) {
@@ -196,13 +190,7 @@ public class AMap {
         }
     }
 
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
-    }
 
-    public Location getMyLocation() {
-        return myLocation;
-    }
 
     private void activateSource() {
         locationSource.activate(new LocationSource.OnLocationChangedListener() {

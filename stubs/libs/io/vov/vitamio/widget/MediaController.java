@@ -41,9 +41,6 @@ public class MediaController {
         this.seekEnabled = enabled;
     }
 
-    public boolean isSeekEnabled() {
-        return seekEnabled;
-    }
 
     public boolean isShowing() {
         return showing;
