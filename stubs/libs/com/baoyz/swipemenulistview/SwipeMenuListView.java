@@ -13,7 +13,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.WrapperListAdapter;
 
 public class SwipeMenuListView extends ListView {
 
@@ -51,16 +50,12 @@ public class SwipeMenuListView extends ListView {
     }
 
     /** Shows the menu of one row (-1 closes the open one). */
-    public void smoothOpenMenu(int position) {
+    private void openMenu(int position) {
         openPosition = position;
         ListAdapter adapter = getAdapter();
         if (adapter instanceof MenuAdapter) {
             ((MenuAdapter) adapter).notifyChanged();
         }
-    }
-
-    public void smoothCloseMenu() {
-        smoothOpenMenu(-1);
     }
 
     @Override
@@ -75,7 +70,7 @@ public class SwipeMenuListView extends ListView {
                 float dx = ev.getX() - downX;
                 if (downPosition != INVALID_POSITION && Math.abs(dx) > touchSlop
                         && Math.abs(dx) > Math.abs(ev.getY() - downY)) {
-                    smoothOpenMenu(dx < 0 ? downPosition : -1);
+                    openMenu(dx < 0 ? downPosition : -1);
                     MotionEvent cancel = MotionEvent.obtain(ev);
                     cancel.setAction(MotionEvent.ACTION_CANCEL);
                     super.onTouchEvent(cancel);
@@ -87,7 +82,7 @@ public class SwipeMenuListView extends ListView {
         return super.onTouchEvent(ev);
     }
 
-    private class MenuAdapter implements WrapperListAdapter {
+    private class MenuAdapter implements ListAdapter {
         private final ListAdapter inner;
         private final android.database.DataSetObservable observers = new android.database.DataSetObservable();
 
@@ -123,7 +118,7 @@ public class SwipeMenuListView extends ListView {
                 row.removeViewAt(1);
             }
             if (menuCreator != null && position == openPosition) {
-                final SwipeMenu menu = new SwipeMenu(getContext());
+                final SwipeMenu menu = new SwipeMenu();
                 menuCreator.create(menu);
                 for (int i = 0; i < menu.getMenuItems().size(); i++) {
                     SwipeMenuItem item = menu.getMenuItems().get(i);
@@ -135,7 +130,7 @@ public class SwipeMenuListView extends ListView {
                     button.setOnClickListener(new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            smoothCloseMenu();
+                            openMenu(-1);
                             if (onMenuItemClickListener != null) {
                                 onMenuItemClickListener.onMenuItemClick(position, menu, index);
                             }
@@ -146,11 +141,6 @@ public class SwipeMenuListView extends ListView {
                 }
             }
             return row;
-        }
-
-        @Override
-        public ListAdapter getWrappedAdapter() {
-            return inner;
         }
 
         @Override

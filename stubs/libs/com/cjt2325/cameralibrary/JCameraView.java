@@ -28,7 +28,6 @@ public class JCameraView extends FrameLayout {
     private String saveVideoPath;
     private String saveVideoName;
     private int features = 0x103;
-    private int mediaQuality;
     private boolean resumed;
     private ErrorListener errorListener;
     private JCameraListener jCameraListener;
@@ -121,7 +120,7 @@ public class JCameraView extends FrameLayout {
     }
 
     public void setMediaQuality(int quality) {
-        this.mediaQuality = quality;
+        // nothing is encoded
     }
 
     public void setTip(String tip) {

@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class AMapLocationClient {
-    public static final String POSITION_PROPERTY = "amap.location";
+    private static final String POSITION_PROPERTY = "amap.location";
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private AMapLocationListener listener;
@@ -54,10 +54,6 @@ public class AMapLocationClient {
     public void stopLocation() {
         started = false;
         handler.removeCallbacks(locate);
-    }
-
-    public boolean isStarted() {
-        return started;
     }
 
     public void onDestroy() {

@@ -1,5 +1,5 @@
-// Stand-in for the Amap map SDK (its jar needs Android native libraries): keeps the camera, the markers and the
-// own-position layer in memory and shows markers and info windows as plain views inside the MapView.
+// Stand-in for the Amap map SDK (its jar needs Android native libraries): draws no map and ignores the camera;
+// shows markers and info windows as plain views inside the MapView and runs the own-position source.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -8,8 +8,6 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.amap.api.maps.model.CameraPosition;
-import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
@@ -43,16 +41,12 @@ public class AMap {
     private final List<Marker> markers = new ArrayList<Marker>();
     private final Map<Marker, View> markerViews = new IdentityHashMap<Marker, View>();
     private final Map<Marker, View> infoWindows = new IdentityHashMap<Marker, View>();
-    private LatLng target = new LatLng(39.90923, 116.397428);
-    private float zoom = 10f;
     private InfoWindowAdapter infoWindowAdapter;
     private OnInfoWindowClickListener infoWindowClickListener;
     private OnMapLoadedListener mapLoadedListener;
     private OnMarkerClickListener markerClickListener;
-    private MyLocationStyle myLocationStyle;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
-    private Location myLocation;
 
     AMap(MapView view) {
         this.view = view;
@@ -63,18 +57,10 @@ public class AMap {
     }
 
     public void moveCamera(CameraUpdate update) {
-        if (update.target != null) {
-            target = update.target;
-        }
-        if (update.zoom != null) {
-            zoom = update.zoom;
-        }
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
     }
-
 
     public Marker addMarker(MarkerOptions options) {
         final Marker marker = new Marker(this, options);
@@ -96,7 +82,6 @@ public class AMap {
                 FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
         return marker;
     }
-
 
     public void clear() {
         for (Marker marker : new ArrayList<Marker>(markers)) {
@@ -162,7 +147,6 @@ public class AMap {
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
-        myLocationStyle = style;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -190,13 +174,10 @@ public class AMap {
         }
     }
 
-
-
     private void activateSource() {
         locationSource.activate(new LocationSource.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
-                myLocation = location;
             }
         });
     }

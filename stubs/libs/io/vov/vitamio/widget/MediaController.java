@@ -1,5 +1,5 @@
 // Stand-in for the app's modified Vitamio player (not served): a controller with no views of its own; it only
-// tracks shown/hidden and seek-enabled and tells the app's listeners.
+// tracks shown/hidden and tells the app's listeners.
 package io.vov.vitamio.widget;
 
 import android.content.Context;
@@ -14,19 +14,14 @@ public class MediaController {
         void onHidden();
     }
 
-    private final Context context;
-    private String fileName;
     private boolean showing;
-    private boolean seekEnabled = true;
     private OnShownListener onShownListener;
     private OnHiddenListener onHiddenListener;
 
     public MediaController(Context context) {
-        this.context = context;
     }
 
     public void setFileName(String name) {
-        this.fileName = name;
     }
 
     public void setOnShownListener(OnShownListener l) {
@@ -38,11 +33,10 @@ public class MediaController {
     }
 
     public void setSeekBarStatus(boolean enabled) {
-        this.seekEnabled = enabled;
+        // no seek bar: the user cannot seek at all
     }
 
-
-    public boolean isShowing() {
+    boolean isShowing() {
         return showing;
     }
 
@@ -53,7 +47,7 @@ public class MediaController {
         }
     }
 
-    public void hide() {
+    void hide() {
         showing = false;
         if (onHiddenListener != null) {
             onHiddenListener.onHidden();

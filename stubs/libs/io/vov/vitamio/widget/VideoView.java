@@ -21,9 +21,6 @@ public class VideoView extends SurfaceView {
     private long startedAt;
     private int screenMode = 1;
     private MediaController mediaController;
-    private MediaPlayer.OnCompletionListener onCompletionListener;
-    private MediaPlayer.OnErrorListener onErrorListener;
-    private MediaPlayer.OnInfoListener onInfoListener;
     private MediaPlayer.OnPreparedListener onPreparedListener;
     private OnCustomEventListener onCustomEventListener;
 
@@ -58,15 +55,10 @@ public class VideoView extends SurfaceView {
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
-        onCompletionListener = l;
-    }
-
-    public void setOnErrorListener(MediaPlayer.OnErrorListener l) {
-        onErrorListener = l;
+        // no completion comes (see the top)
     }
 
     public void setOnInfoListener(MediaPlayer.OnInfoListener l) {
-        onInfoListener = l;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {

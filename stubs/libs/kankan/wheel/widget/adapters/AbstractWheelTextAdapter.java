@@ -13,8 +13,8 @@ import android.widget.TextView;
 public abstract class AbstractWheelTextAdapter {
     protected Context context;
     protected LayoutInflater inflater;
-    protected int itemResourceId;
-    protected int itemTextResourceId;
+    private int itemResourceId;
+    private int itemTextResourceId;
 
     protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource) {
         this.context = context;

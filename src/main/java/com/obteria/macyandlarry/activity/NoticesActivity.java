@@ -97,7 +97,7 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
     }
 
     /**
-     * Runs handleMessageType with the type still held from the current intent, then replaces this
+     * Runs resetMessageState with the type still held from the current intent, then replaces this
      * instance. Finishing and starting the new intent makes onCreate read the new extras from
      * scratch.
      */

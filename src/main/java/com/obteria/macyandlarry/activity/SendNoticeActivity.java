@@ -970,11 +970,11 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
 
     private void openGallery() {
         if (!canAddImage()) {
-            showToast("最多" + MAX_IMAGES + "个图片");
+            showToast("最多" + MAX_IMAGES + "个图片", Toast.LENGTH_SHORT);
             return;
         }
         if (!canAddAttachment()) {
-            showToast("最多" + MAX_ATTACHMENTS + "个附件");
+            showToast("最多" + MAX_ATTACHMENTS + "个附件", Toast.LENGTH_SHORT);
             return;
         }
         startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 3);

@@ -23,11 +23,7 @@ public class AppItemAdapter extends BaseListAdapter<AppItem> {
     }
 
     public void setData(List<AppItem> items) {
-        mList.clear();
-        if (items != null) {
-            mList.addAll(items);
-        }
-        notifyDataSetChanged();
+        setList(items);
     }
 
     @Override

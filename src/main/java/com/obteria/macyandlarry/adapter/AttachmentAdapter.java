@@ -57,7 +57,7 @@ public class AttachmentAdapter extends BaseListAdapter<AttachDescription> {
 
     /** 本地文件加 file://，相对路径加下载地址 */
     public static String toImageUrl(String url) {
-        if (TextUtils.isEmpty(url) || url.startsWith("http") || url.startsWith("file://")) {
+        if (TextUtils.isEmpty(url)) {
             return url;
         }
         if (new File(url).exists()) {

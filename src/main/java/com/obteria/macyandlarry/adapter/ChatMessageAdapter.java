@@ -20,11 +20,8 @@ import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.ImgOptionBuilder;
-import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.ProcessUtil;
-import com.obteria.macyandlarry.util.UriUtils;
 
-import java.io.File;
 import java.util.List;
 
 /**
@@ -87,19 +84,6 @@ public class ChatMessageAdapter extends BaseAdapter {
         return position;
     }
 
-    /**
-     * A local file is shown as it is, a stored path under the download host.
-     */
-    private String resolveUrl(String path) {
-        if (TextUtils.isEmpty(path)) {
-            return "";
-        }
-        if (new File(path).isFile()) {
-            return "file://" + path;
-        }
-        return UriUtils.concatMapUrl(Init.getInstance().getDownLoadBaseUrl(), path);
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
@@ -129,7 +113,7 @@ public class ChatMessageAdapter extends BaseAdapter {
             User user = ProcessUtil.getUser(context);
             header = user == null ? null : user.getHeader_image_url();
         }
-        ImageLoader.getInstance().displayImage(resolveUrl(header), avatar, ImgOptionBuilder.getHeaderOptions(R.drawable.f_default_header));
+        ImageLoader.getInstance().displayImage(AttachmentAdapter.toImageUrl(header), avatar, ImgOptionBuilder.getHeaderOptions(R.drawable.f_default_header));
         avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,7 +133,7 @@ public class ChatMessageAdapter extends BaseAdapter {
         imageView.setVisibility(type == 2 ? View.VISIBLE : View.GONE);
         voiceLayout.setVisibility(type == 3 ? View.VISIBLE : View.GONE);
         if (type == 2) {
-            ImageLoader.getInstance().displayImage(resolveUrl(message.thumb_image_url), imageView, ImgOptionBuilder.getThumbImgOptions());
+            ImageLoader.getInstance().displayImage(AttachmentAdapter.toImageUrl(message.thumb_image_url), imageView, ImgOptionBuilder.getThumbImgOptions());
             imageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

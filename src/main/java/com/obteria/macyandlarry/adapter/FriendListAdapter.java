@@ -24,11 +24,6 @@ public class FriendListAdapter extends BaseListAdapter<Friend> {
         super(context, friends);
     }
 
-    public void addAll(List<Friend> friends) {
-        mList.addAll(friends);
-        notifyDataSetChanged();
-    }
-
     @Override
     protected View bindView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {

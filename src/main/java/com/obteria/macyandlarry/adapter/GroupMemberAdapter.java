@@ -2,10 +2,8 @@ package com.obteria.macyandlarry.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -16,22 +14,21 @@ import com.obteria.macyandlarry.entity.Group;
 import com.obteria.macyandlarry.util.ImgOptionBuilder;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.UriUtils;
+import com.valrivel.common.adapter.BaseListAdapter;
 
 /**
  * Member grid of a group chat. Members with user id "add" and "del" are the add and remove tiles;
  * in delete mode every member but the first (the creator) carries a remove mark.
  */
-public class GroupMemberAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private Group<Friend> members = new Group<Friend>();
+public class GroupMemberAdapter extends BaseListAdapter<Friend> {
     private boolean deleteMode;
 
     public GroupMemberAdapter(Context context) {
-        inflater = LayoutInflater.from(context);
+        super(context, null);
     }
 
     public void setMembers(Group<Friend> members) {
-        this.members = members;
+        setList(members);
     }
 
     public boolean isDeleteMode() {
@@ -43,26 +40,11 @@ public class GroupMemberAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return members.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return members.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    protected View bindView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_chat_tile, parent, false);
+            convertView = mInflater.inflate(R.layout.item_chat_tile, parent, false);
         }
-        Friend member = members.get(position);
+        Friend member = getItem(position);
         ImageView header = (ImageView) convertView.findViewById(R.id.item_header);
         TextView name = (TextView) convertView.findViewById(R.id.item_name);
         View deleteMark = convertView.findViewById(R.id.item_delete);

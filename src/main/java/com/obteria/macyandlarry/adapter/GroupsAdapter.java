@@ -3,10 +3,8 @@ package com.obteria.macyandlarry.adapter;
 import android.content.Context;
 import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,46 +13,29 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obteria.macyandlarry.util.ImgOptionBuilder;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.UriUtils;
+import com.valrivel.common.adapter.BaseListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Saved group chats, one t_group row each (g_id, g_name, members_count, header_image_url).
  */
-public class GroupsAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private List<ArrayMap<String, String>> groups = new ArrayList<ArrayMap<String, String>>();
+public class GroupsAdapter extends BaseListAdapter<ArrayMap<String, String>> {
 
     public GroupsAdapter(Context context) {
-        inflater = LayoutInflater.from(context);
+        super(context, null);
     }
 
     public void setGroups(List<ArrayMap<String, String>> groups) {
-        this.groups = groups;
+        setList(groups);
     }
 
     @Override
-    public int getCount() {
-        return groups.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return groups.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    protected View bindView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_chat_row, parent, false);
+            convertView = mInflater.inflate(R.layout.item_chat_row, parent, false);
         }
-        ArrayMap<String, String> group = groups.get(position);
+        ArrayMap<String, String> group = getItem(position);
         String name = group.get("g_name");
         ((TextView) convertView.findViewById(R.id.item_name)).setText(TextUtils.isEmpty(name) ? "群聊" : name);
         TextView count = (TextView) convertView.findViewById(R.id.item_desc);

@@ -38,8 +38,7 @@ public class MessageAdapter extends BaseListAdapter<Message> {
 
     /** Shows this list (kept, not copied). */
     public void setMessages(List<Message> messages) {
-        mList = messages;
-        notifyDataSetChanged();
+        setList(messages);
     }
 
     @Override

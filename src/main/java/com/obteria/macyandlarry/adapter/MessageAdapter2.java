@@ -15,8 +15,4 @@ public class MessageAdapter2 extends MessageAdapter {
     public MessageAdapter2(Context context, List<Message> messages, MessageActionListener listener) {
         super(context, messages, listener);
     }
-
-    public void setList(List<Message> messages) {
-        setMessages(messages);
-    }
 }

@@ -2,10 +2,8 @@ package com.obteria.macyandlarry.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -15,46 +13,29 @@ import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.util.ImgOptionBuilder;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.UriUtils;
+import com.valrivel.common.adapter.BaseListAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The user's own family members (children or parents) as a grid of avatars.
  */
-public class RelationAdapter extends BaseAdapter {
-    private final LayoutInflater inflater;
-    private List<Friend> friends = new ArrayList<Friend>();
+public class RelationAdapter extends BaseListAdapter<Friend> {
 
     public RelationAdapter(Context context) {
-        inflater = LayoutInflater.from(context);
+        super(context, null);
     }
 
     public void setFriends(List<Friend> friends) {
-        this.friends = friends;
+        setList(friends);
     }
 
     @Override
-    public int getCount() {
-        return friends.size();
-    }
-
-    @Override
-    public Object getItem(int position) {
-        return friends.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return position;
-    }
-
-    @Override
-    public View getView(int position, View convertView, ViewGroup parent) {
+    protected View bindView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = inflater.inflate(R.layout.item_chat_tile, parent, false);
+            convertView = mInflater.inflate(R.layout.item_chat_tile, parent, false);
         }
-        Friend friend = friends.get(position);
+        Friend friend = getItem(position);
         String url = friend.getHeader_image_url();
         ImageLoader.getInstance().displayImage(TextUtils.isEmpty(url) ? "" : UriUtils.concatMapUrl(Init.getInstance().getDownLoadBaseUrl(), url),
                 (ImageView) convertView.findViewById(R.id.item_header), ImgOptionBuilder.getHeaderOptions(R.drawable.f_default_header));

@@ -31,14 +31,6 @@ public class TemplateContentAdapter extends BaseListAdapter<TemplateContent> {
         this.clickListener = listener;
     }
 
-    public void setList(List<TemplateContent> contents) {
-        mList.clear();
-        if (contents != null) {
-            mList.addAll(contents);
-        }
-        notifyDataSetChanged();
-    }
-
     @Override
     protected View bindView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {

@@ -22,10 +22,8 @@ public class ThumbnailAdapter extends BaseListAdapter<String> {
         super(context, pagePaths);
     }
 
-    /** Shows this list (kept, not copied). */
     public void setData(List<String> pagePaths) {
-        mList = pagePaths;
-        notifyDataSetChanged();
+        setList(pagePaths);
     }
 
     @Override

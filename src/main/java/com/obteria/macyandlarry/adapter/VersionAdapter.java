@@ -19,14 +19,8 @@ public class VersionAdapter extends BaseListAdapter<CourseVersionEntity> {
         super(activity, null);
     }
 
-    public void setVersions(List<?> versions) {
-        mList.clear();
-        if (versions != null) {
-            for (Object version : versions) {
-                mList.add((CourseVersionEntity) version);
-            }
-        }
-        notifyDataSetChanged();
+    public void setVersions(List<CourseVersionEntity> versions) {
+        setList(versions);
     }
 
     @Override

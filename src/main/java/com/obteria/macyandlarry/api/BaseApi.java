@@ -8,17 +8,15 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.User;
+import com.obteria.macyandlarry.parser.AuthorInfoParser;
 import com.obteria.macyandlarry.util.DeviceUtil;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.PreferencesUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.util.SHAUtil;
 import com.valrivel.common.BaseApp;
-import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.VcomApi;
-import com.valrivel.common.http.listener.Parser;
 import com.valrivel.common.http.request.SynRequest;
-import com.valrivel.common.utils.GsonUtil;
 import com.valrivel.register.cache.DomainCache;
 
 /**
@@ -201,11 +199,6 @@ public class BaseApi {
     public static SSOAuthInfo requestAuthInfo() throws VolleyError {
         VcomApi api = new VcomApi(getUrl(R.string.url_sso_auth_info));
         addCommonParams(api);
-        return SynRequest.instance(context(), api, new Parser<SSOAuthInfo>() {
-            @Override
-            public SSOAuthInfo parse(String response) throws DataParseError {
-                return GsonUtil.fromJson(response, SSOAuthInfo.class);
-            }
-        }).getResult();
+        return SynRequest.instance(context(), api, new AuthorInfoParser()).getResult();
     }
 }

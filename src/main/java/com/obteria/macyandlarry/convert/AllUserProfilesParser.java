@@ -1,10 +1,8 @@
 package com.obteria.macyandlarry.convert;
 
 import com.obteria.macyandlarry.entity.ApplicationEntity;
-import com.obteria.macyandlarry.entity.Friend;
-import com.obteria.macyandlarry.entity.Group;
+import com.obteria.macyandlarry.parser.FriendListParser2;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -14,19 +12,11 @@ public class AllUserProfilesParser extends BaseParser {
 
     @Override
     public ApplicationEntity parse(JSONObject jsonObject) {
-        Group<Friend> friends = null;
         try {
-            if (jsonObject.has("users_profile")) {
-                friends = new Group<>();
-                FriendParser parser = new FriendParser();
-                JSONArray array = jsonObject.getJSONArray("users_profile");
-                for (int i = 0; i < array.length(); i++) {
-                    friends.add(parser.parseFriend(array.getJSONObject(i)));
-                }
-            }
+            return new FriendListParser2().parseFriendList(jsonObject.toString());
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
-        return friends;
     }
 }

@@ -150,6 +150,7 @@ public class AppDatabaseHelper extends VcomDatabaseHelper{
             createAllTables(database);
         } else {
             DatabaseUpgrader upgrader = new DatabaseUpgrader();
+            // cases 30 and 34 fall through to the next step
             for(int i = oldVersion; i < newVersion; i++){
                 switch (i){
                     case 28:
@@ -160,7 +161,6 @@ public class AppDatabaseHelper extends VcomDatabaseHelper{
                         break;
                     case 30:
                         upgrader.upgradeSignedItems(context, database);
-                        break;
                     case 31:
                         upgrader.dropTemplateTables(context, database);
                         break;
@@ -172,7 +172,6 @@ public class AppDatabaseHelper extends VcomDatabaseHelper{
                         break;
                     case 34:
                         upgrader.createTemplateTables(database);
-                        break;
                     case 35:
                         upgrader.addTeacherInCharge(database);
                         break;

@@ -13,6 +13,7 @@ import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.util.UriUtils;
+import com.valrivel.common.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,8 +184,8 @@ public class FriendsRepository {
         Node root = new Node("", String.valueOf(type));
         root.setExpanded(true);
         for (FriendGroup group : queryGroups(context, type)) {
-            Node groupNode = new Node(group.getGroupName(), notNull(group.getGroupId()));
-            groupNode.setType(notNull(group.getUserType()));
+            Node groupNode = new Node(group.getGroupName(), StringUtil.getNotNullStr(group.getGroupId()));
+            groupNode.setType(StringUtil.getNotNullStr(group.getUserType()));
             groupNode.setData(group);
             groupNode.setIcon(group.getHeaderImageUrl());
             groupNode.setFriendsZhuLiuItem(newItem(FriendsZhuLiuItem.TYPE_GROUP, groupNode));
@@ -242,12 +243,12 @@ public class FriendsRepository {
                 role = teacherGroup ? Init.getInstance().getRoleTeacher() : Init.getInstance().getRoleStudent();
             }
         }
-        return new FriendDao().getGroupFriends(context, groupId, notNull(groupType), role);
+        return new FriendDao().getGroupFriends(context, groupId, StringUtil.getNotNullStr(groupType), role);
     }
 
     private Node toContactNode(Friend friend) {
         Node contact = new Node(friend.getRealName(), friend.getUserId());
-        contact.setType(notNull(friend.getType()));
+        contact.setType(StringUtil.getNotNullStr(friend.getType()));
         contact.setData(friend);
         contact.setSortKey(initialOf(friend.getSort()));
         contact.setDianhua(friend.getMobile());
@@ -305,14 +306,10 @@ public class FriendsRepository {
 
     private String currentUserId(Context context) {
         User user = ProcessUtil.getUser(context);
-        return user == null ? "" : notNull(user.getUserId());
+        return user == null ? "" : StringUtil.getNotNullStr(user.getUserId());
     }
 
     private static boolean contains(String text, String key) {
         return text != null && !TextUtils.isEmpty(key) && text.contains(key);
-    }
-
-    private static String notNull(String s) {
-        return s == null ? "" : s;
     }
 }

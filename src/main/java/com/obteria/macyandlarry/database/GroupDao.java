@@ -360,7 +360,7 @@ public class GroupDao {
 
 		try {
 
-			String whereClause = " where 1=0";
+			String whereClause = null;
 			if (!TextUtils.isEmpty(groupId)) {
 				whereClause = " where g_id=" + toSqlLiteral(groupId);
 			}
@@ -646,7 +646,7 @@ public class GroupDao {
 
 		try {
 
-			String whereClause = " where 1=0";
+			String whereClause = null;
 			if (!TextUtils.isEmpty(groupId)) {
 				whereClause = " where " + GROUP_ID + "=" + toSqlLiteral(groupId);
 			}

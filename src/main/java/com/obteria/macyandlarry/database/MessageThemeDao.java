@@ -414,13 +414,13 @@ public class MessageThemeDao {
 			if (theme != null) {
 				//点评
 				theme.is_marking = 1;
-				// With a note, the theme's homework goes to markCorrectedOnly. This method returns
-				// false on every path.
+				// The note, when present, goes to markCorrectedOnly. This method returns false on
+				// every path.
 				messageThemeDao.updateTheme(theme);
 			}
 			if (!TextUtils.isEmpty(note)) {
 				//点评
-				new HwContentDao().markCorrectedOnly(theme.message_id);
+				new HwContentDao().markCorrectedOnly(note);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -6,7 +6,6 @@ import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 import com.obteria.macyandlarry.UxinApplication;
-import com.obteria.macyandlarry.entity.MessageTheme;
 import com.obteria.macyandlarry.entity.ThemeComment;
 
 import java.sql.SQLException;
@@ -20,17 +19,15 @@ public class ThemeCommentDao {
     private int pageSize = 10;
 
     /**
-     * Counts comments with is_read = 0 on themes of the type. Returns 0 on SQLException, the same
-     * value as "none unread".
+     * Counts comments of the type with is_read = 0. Returns 0 on SQLException, the same value as
+     * "none unread".
      */
     public long countUnread(Integer messageType) {
         AppDatabase appDatabaseHelper = AppDatabase.getInstance(UxinApplication.getContext());
         QueryBuilder queryBuilder = appDatabaseHelper.queryBuilder(ThemeComment.class);
         try {
-            QueryBuilder themeIds = appDatabaseHelper.queryBuilder(MessageTheme.class).selectColumns("id");
-            themeIds.where().eq("message_type", messageType);
             queryBuilder.where().eq("is_read", 0)
-                    .and().in("theme_id", themeIds);
+                    .and().eq("message_type", messageType);
             return queryBuilder.countOf();
         } catch (SQLException e) {
             e.printStackTrace();

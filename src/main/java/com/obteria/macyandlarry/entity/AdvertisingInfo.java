@@ -1,10 +1,8 @@
 package com.obteria.macyandlarry.entity;
 
-import java.util.List;
-
 /**
- * The advertisements of the teaching-app page.
+ * The advertisements of the teaching-app page. No caller reads its content, so no field is
+ * declared.
  */
 public class AdvertisingInfo {
-    public List<AdertisingItem> ads;
 }

@@ -36,20 +36,4 @@ public class AppItem {
     public int getIcon() {
         return icon;
     }
-
-    public int getCode() {
-        return code;
-    }
-
-    public int getBackground() {
-        return background;
-    }
-
-    public int getDescriptionColor() {
-        return descriptionColor;
-    }
-
-    public String getDescription() {
-        return description;
-    }
 }

@@ -17,20 +17,12 @@ public class AppItemState {
     @DatabaseField
     private int code;
 
-    public int getId() {
-        return id;
-    }
-
     public void setId(int id) {
         this.id = id;
     }
 
     public int getType() {
         return type;
-    }
-
-    public void setType(int type) {
-        this.type = type;
     }
 
     public int getCode() {

@@ -8,7 +8,6 @@ import java.io.Serializable;
 public class AttachDescription implements Serializable {
     public static final String TYPE_PIC = "1001";
     public static final String TYPE_AUDIO = "1002";
-    public static final String TYPE_FILE = "1003";
 
     public String type;
     public String source_url;

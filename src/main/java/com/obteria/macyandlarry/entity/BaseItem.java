@@ -14,10 +14,6 @@ public class BaseItem {
         this.drawable = drawable;
     }
 
-    public int getId() {
-        return id;
-    }
-
     public int getDrawable() {
         return drawable;
     }

@@ -9,12 +9,4 @@ public class ContentDetail {
     public String subject;
     public String leavestarttime;
     public String leaveendtime;
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSubject() {
-        return subject;
-    }
 }

@@ -32,10 +32,6 @@ public class Favorites {
     @DatabaseField
     private String resTitle;
 
-    public int getId() {
-        return id;
-    }
-
     public int getAppType() {
         return appType;
     }
@@ -60,10 +56,6 @@ public class Favorites {
         this.icon = icon;
     }
 
-    public String getData() {
-        return data;
-    }
-
     public void setData(String data) {
         this.data = data;
     }
@@ -76,35 +68,7 @@ public class Favorites {
         this.createTime = createTime;
     }
 
-    public String getOriginalTime() {
-        return originalTime;
-    }
-
     public void setOriginalTime(String originalTime) {
         this.originalTime = originalTime;
-    }
-
-    public String getResForm() {
-        return resForm;
-    }
-
-    public void setResForm(String resForm) {
-        this.resForm = resForm;
-    }
-
-    public String getResId() {
-        return resId;
-    }
-
-    public void setResId(String resId) {
-        this.resId = resId;
-    }
-
-    public String getResTitle() {
-        return resTitle;
-    }
-
-    public void setResTitle(String resTitle) {
-        this.resTitle = resTitle;
     }
 }

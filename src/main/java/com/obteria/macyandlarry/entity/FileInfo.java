@@ -49,10 +49,6 @@ public class FileInfo implements IFile, Serializable {
         this.filePath = filePath;
     }
 
-    public String getFileFormat() {
-        return fileFormat;
-    }
-
     public void setFileFormat(String fileFormat) {
         this.fileFormat = fileFormat;
     }

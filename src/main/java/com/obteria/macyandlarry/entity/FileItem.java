@@ -29,10 +29,6 @@ public class FileItem {
         return size;
     }
 
-    public String getFormat() {
-        return format;
-    }
-
     public boolean getDeleteFlag() {
         return deleteFlag;
     }

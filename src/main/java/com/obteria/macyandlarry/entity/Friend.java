@@ -129,10 +129,6 @@ public class Friend implements ApplicationEntity, Serializable {
         return student_number;
     }
 
-    public void setStudent_number(String student_number) {
-        this.student_number = student_number;
-    }
-
     public boolean isTeacher() {
         return Init.getInstance().getRoleTeacher().equals(type);
     }

@@ -130,10 +130,6 @@ public class FriendGroup implements ApplicationEntity, Serializable {
         this.userId = userId;
     }
 
-    public String getUserName() {
-        return userName;
-    }
-
     public void setUserName(String userName) {
         this.userName = userName;
     }

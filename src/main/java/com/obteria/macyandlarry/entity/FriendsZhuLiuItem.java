@@ -38,10 +38,6 @@ public class FriendsZhuLiuItem {
         this.text = text;
     }
 
-    public int getSectionPosition() {
-        return sectionPosition;
-    }
-
     public void setSectionPosition(int sectionPosition) {
         this.sectionPosition = sectionPosition;
     }

@@ -30,10 +30,6 @@ public class Group<T> extends ArrayList<T> implements ApplicationEntity {
         this.CREATEID = CREATEID;
     }
 
-    public String getCREATETIME() {
-        return CREATETIME;
-    }
-
     public void setCREATETIME(String CREATETIME) {
         this.CREATETIME = CREATETIME;
     }

@@ -1,11 +1,7 @@
 package com.obteria.macyandlarry.entity;
 
-import java.util.List;
-
 /**
- * A homework theme with its comments.
+ * A homework theme with its comments. No caller reads its content, so no field is declared.
  */
 public class HomeWorkDetail {
-    public MessageTheme theme;
-    public List<ThemeComment> comments;
 }

@@ -12,16 +12,8 @@ public class MessageLatestZhuliuItem {
         this.type = type;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
-    }
-
-    public int getSectionPosition() {
-        return sectionPosition;
     }
 
     public void setSectionPosition(int sectionPosition) {

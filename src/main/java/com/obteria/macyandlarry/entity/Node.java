@@ -173,16 +173,8 @@ public class Node implements Cloneable {
         this.sectionPosition = sectionPosition;
     }
 
-    public int getClickPos() {
-        return clickPos;
-    }
-
     public void setClickPos(int clickPos) {
         this.clickPos = clickPos;
-    }
-
-    public int getChoseRenShu() {
-        return choseRenShu;
     }
 
     public void setChoseRenShu(int choseRenShu) {

@@ -13,10 +13,6 @@ public class SignedItem {
     @DatabaseField
     private String message_id;
 
-    public int getId() {
-        return id;
-    }
-
     public String getMessageId() {
         return message_id;
     }

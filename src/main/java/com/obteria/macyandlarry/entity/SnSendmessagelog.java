@@ -20,24 +20,12 @@ public class SnSendmessagelog implements ApplicationEntity {
     @DatabaseField
     private String content;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }
 
-    public String getSchoolId() {
-        return schoolId;
-    }
-
     public void setSchoolId(String schoolId) {
         this.schoolId = schoolId;
-    }
-
-    public int getIsRead() {
-        return isRead;
     }
 
     public void setIsRead(int isRead) {

@@ -34,8 +34,4 @@ public class StudentInfo implements ApplicationEntity {
     public int getResult() {
         return result;
     }
-
-    public void setResult(int result) {
-        this.result = result;
-    }
 }

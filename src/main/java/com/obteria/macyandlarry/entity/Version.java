@@ -1,10 +1,8 @@
 package com.obteria.macyandlarry.entity;
 
 /**
- * The newest app version on the old version host.
+ * The newest app version on the old version host. No caller reads its content, so no field is
+ * declared.
  */
 public class Version implements ApplicationEntity {
-    public String version;
-    public String url;
-    public String description;
 }

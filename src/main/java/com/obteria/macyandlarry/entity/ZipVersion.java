@@ -1,10 +1,8 @@
 package com.obteria.macyandlarry.entity;
 
 /**
- * A downloadable web-page package and its version.
+ * A downloadable web-page package and its version. No caller reads its content, so no field is
+ * declared.
  */
 public class ZipVersion {
-    public String name;
-    public String version;
-    public String url;
 }

@@ -198,9 +198,7 @@ public class FileUtil {
      * Last part of the URL without its query: ".../a/b.mp3?x=1" gives "b.mp3".
      */
     public static String getFileNameByUrl(String url) {
-        String name = getFileName(url);
-        int pos = name.indexOf('?');
-        return pos < 0 ? name : name.substring(0, pos);
+        return url == null ? "" : com.valrivel.common.downloadmanager.DownloadUtils.getFileNameByUrl(url);
     }
 
     /**

@@ -6,11 +6,9 @@ package com.obteria.macyandlarry.util;
 public class LeaveHelper {
 
     public static class LeaveInfo {
-        public final int status;
         public final String des;
 
-        LeaveInfo(int status, String des) {
-            this.status = status;
+        LeaveInfo(String des) {
             this.des = des;
         }
     }
@@ -18,13 +16,13 @@ public class LeaveHelper {
     public static LeaveInfo getLeaveInfo(int status) {
         switch (status) {
             case 1:
-                return new LeaveInfo(status, "批准");
+                return new LeaveInfo("批准");
             case 2:
-                return new LeaveInfo(status, "驳回");
+                return new LeaveInfo("驳回");
             case 3:
-                return new LeaveInfo(status, "销假");
+                return new LeaveInfo("销假");
             default:
-                return new LeaveInfo(status, "提交");
+                return new LeaveInfo("提交");
         }
     }
 }

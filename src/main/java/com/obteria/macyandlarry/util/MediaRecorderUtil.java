@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.obteria.macyandlarry.config.AppConstants;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.util.audiorecord.AudioFileFunc;
 import com.obteria.macyandlarry.util.audiorecord.MediaRecordFunc;
@@ -122,7 +123,7 @@ public class MediaRecorderUtil {
             return;
         }
         String ext = recordType == AudioFileFunc.AUDIO_RECORD_TYPE_AAC ? ".mp3" : ".amr";
-        recordFile = FileUtil.createFile("/unxin/audio/", System.currentTimeMillis() + ext);
+        recordFile = FileUtil.createFile(AppConstants.AUDIO_DIR, System.currentTimeMillis() + ext);
         MediaRecordFunc func = MediaRecordFunc.getInstance();
         func.setRecordType(recordType);
         func.setSampleRate(sampleRate);

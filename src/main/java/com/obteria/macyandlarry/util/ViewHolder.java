@@ -1,25 +1,10 @@
 package com.obteria.macyandlarry.util;
 
-import android.util.SparseArray;
 import android.view.View;
 
-/**
- * Caches the child views of an adapter row in the row's tag.
- */
 public class ViewHolder {
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T get(View view, int id) {
-        SparseArray<View> holder = (SparseArray<View>) view.getTag();
-        if (holder == null) {
-            holder = new SparseArray<View>();
-            view.setTag(holder);
-        }
-        View child = holder.get(id);
-        if (child == null) {
-            child = view.findViewById(id);
-            holder.put(id, child);
-        }
-        return (T) child;
+        return com.valrivel.common.adapter.ViewHolder.get(view, id);
     }
 }

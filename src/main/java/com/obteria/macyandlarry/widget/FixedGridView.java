@@ -17,16 +17,8 @@ public class FixedGridView extends GridView {
 
     private OnBlankClickListener blankClickListener;
 
-    public FixedGridView(Context context) {
-        super(context);
-    }
-
     public FixedGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public FixedGridView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     public void setOnClickBlankListener(OnBlankClickListener listener) {

@@ -9,10 +9,6 @@ import android.widget.Button;
  */
 public class InnerButton extends Button {
 
-    public InnerButton(Context context) {
-        super(context);
-    }
-
     public InnerButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

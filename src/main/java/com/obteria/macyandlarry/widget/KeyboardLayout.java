@@ -9,9 +9,9 @@ import android.widget.LinearLayout;
  * Tells whether the soft keyboard covers the window, from the visible part of the window.
  */
 public class KeyboardLayout extends LinearLayout {
-    public static final int KEYBOARD_STATE_SHOW = -3;
-    public static final int KEYBOARD_STATE_HIDE = -2;
-    public static final int KEYBOARD_STATE_INIT = -1;
+    private static final int KEYBOARD_STATE_SHOW = -3;
+    private static final int KEYBOARD_STATE_HIDE = -2;
+    private static final int KEYBOARD_STATE_INIT = -1;
 
     public interface OnKbdStateListener {
         void onKbdStateChanged(int state);
@@ -20,10 +20,6 @@ public class KeyboardLayout extends LinearLayout {
     private OnKbdStateListener listener;
     private int state = KEYBOARD_STATE_INIT;
     private boolean notified;
-
-    public KeyboardLayout(Context context) {
-        super(context);
-    }
 
     public KeyboardLayout(Context context, AttributeSet attrs) {
         super(context, attrs);

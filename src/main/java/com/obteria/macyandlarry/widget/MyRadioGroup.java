@@ -43,20 +43,12 @@ public class MyRadioGroup extends LinearLayout {
         }
     };
 
-    public MyRadioGroup(Context context) {
-        super(context);
-    }
-
     public MyRadioGroup(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     public void setOnCheckedChangeListener(CheckedChangeListener listener) {
         this.checkedChangeListener = listener;
-    }
-
-    public int getCheckedRadioButtonId() {
-        return checkedId;
     }
 
     @Override

@@ -19,10 +19,6 @@ public class ResizeLinerLayout extends LinearLayout {
 
     private OnResizeListener onResizeListener;
 
-    public ResizeLinerLayout(Context context) {
-        super(context);
-    }
-
     public ResizeLinerLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -13,8 +13,8 @@ import android.widget.TextView;
  * whether releasing sends (state 0) or cancels (state 4).
  */
 public class VoiceRecordDialog extends Dialog {
-    public static final int STATE_RECORDING = 0;
-    public static final int STATE_WANT_CANCEL = 4;
+    private static final int STATE_RECORDING = 0;
+    private static final int STATE_WANT_CANCEL = 4;
     private static final int LEVELS = 7;
 
     private final TextView volumeView;

@@ -54,16 +54,11 @@ public class DownloadManager {
         this.notifyUri = Uri.parse("content://" + packageName + ".downloads/my_downloads");
     }
 
+    /** 只记录地址与保存位置；网络类型、漫游、通知等设置不起作用 */
     public static class Request {
         private final Uri uri;
         private File destination;
-        private CharSequence description;
-        private int allowedNetworkTypes = NETWORK_MOBILE | NETWORK_WIFI;
-        private boolean roamingAllowed = true;
-        private boolean showRunningNotification = true;
-        private boolean visibleInDownloadsUi = true;
 
-        public static final int NETWORK_MOBILE = 1;
         public static final int NETWORK_WIFI = 2;
 
         public Request(Uri uri) {
@@ -76,27 +71,22 @@ public class DownloadManager {
         }
 
         public Request setAllowedNetworkTypes(int flags) {
-            allowedNetworkTypes = flags;
             return this;
         }
 
         public Request setAllowedOverRoaming(boolean allowed) {
-            roamingAllowed = allowed;
             return this;
         }
 
         public Request setShowRunningNotification(boolean show) {
-            showRunningNotification = show;
             return this;
         }
 
         public Request setDescription(CharSequence description) {
-            this.description = description;
             return this;
         }
 
         public Request setVisibleInDownloadsUi(boolean visible) {
-            visibleInDownloadsUi = visible;
             return this;
         }
     }

@@ -7,13 +7,8 @@ import java.io.Serializable;
  */
 public class AcountInfo2 implements Serializable {
 
-    /**
-     * Role values, the same as Init's role strings.
-     */
     public static class RoleDefine {
         public static final int teacher = 1;
-        public static final int parent = 2;
-        public static final int student = 3;
     }
 
     private String mobile;

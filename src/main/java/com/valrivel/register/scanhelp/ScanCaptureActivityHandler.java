@@ -14,9 +14,8 @@ import java.nio.charset.Charset;
  * "type=64|data=<text>", the form ScanActivity reads.
  */
 public class ScanCaptureActivityHandler extends Handler {
-    public static final int DECODE_SUCCEEDED = 34;
-    public static final int RESTART_AND_DECODE = 68;
-    public static final int DECODE_REQUEST = 238;
+    private static final int RESTART_AND_DECODE = 68;
+    private static final int DECODE_REQUEST = 238;
     private static final long RETRY_DELAY_MS = 500L;
 
     private final ScanActivity activity;
@@ -42,13 +41,10 @@ public class ScanCaptureActivityHandler extends Handler {
             case DECODE_REQUEST:
                 String text = message.obj == null ? "" : new String((byte[]) message.obj, Charset.forName("UTF-8"));
                 if (text.length() > 0) {
-                    obtainMessage(DECODE_SUCCEEDED, "type=64|data=" + text).sendToTarget();
+                    activity.handleDecode("type=64|data=" + text, null);
                 } else {
                     sendEmptyMessageDelayed(RESTART_AND_DECODE, RETRY_DELAY_MS);
                 }
-                break;
-            case DECODE_SUCCEEDED:
-                activity.handleDecode((String) message.obj, message.getData());
                 break;
             default:
                 break;
@@ -59,7 +55,6 @@ public class ScanCaptureActivityHandler extends Handler {
         running = false;
         cameraManager.stopPreview();
         removeMessages(RESTART_AND_DECODE);
-        removeMessages(DECODE_SUCCEEDED);
         removeMessages(DECODE_REQUEST);
     }
 }

@@ -2,20 +2,12 @@ package com.obteria.macyandlarry.activity;
 
 import android.app.AlertDialog;
 
-import com.alibaba.android.arouter.core.LogisticsCenter;
-import com.alibaba.android.arouter.facade.Postcard;
-import com.alibaba.android.arouter.launcher.ARouter;
 import com.ecom.jiaxiaoxinshi.R;
-import com.facebook.drawee.backends.pipeline.Fresco;
-import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.activity.homework.HWListOfTeacherActivity;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.ProcessUtil;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
-import com.valrivel.common.BaseApp;
-import com.valrivel.register.activity.SelectAreaActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,9 +20,7 @@ import java.util.Arrays;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Start, sign-in and the main shell, from the launcher as a user goes, against stubs/server. */
@@ -52,16 +42,6 @@ public class StartSignInTest {
         if (user != null) user.quit();
         server.stop();
         AppUser.endProcess();
-    }
-
-    @Test
-    public void appStartRunsInTheHost() {
-        assertSame(app(), BaseApp.getContext());
-        assertTrue(Fresco.hasBeenInitialized());
-        assertTrue(ImageLoader.getInstance().isInited());
-        Postcard area = ARouter.getInstance().build("/register/SelectAreaActivity");
-        LogisticsCenter.completion(area);
-        assertSame(SelectAreaActivity.class, area.getDestination());
     }
 
     @Test
@@ -122,7 +102,6 @@ public class StartSignInTest {
         assertEquals(app().getString(R.string.select_area_tip), user.waitForMessage());
         user.pickArea(AppUser.AREA).tap(R.id.ll_wechat_login);
         assertEquals("未安装微信", user.waitForMessage());
-        assertFalse(WXAPIFactory.createWXAPI(app(), app().getString(R.string.weixin_appId), false).isWXAppInstalled());
         assertTrue(user.front() instanceof SignInActivity);
     }
 

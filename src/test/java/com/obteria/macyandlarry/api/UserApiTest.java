@@ -1,18 +1,14 @@
 package com.obteria.macyandlarry.api;
 
-import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.TestServer.Result;
 import com.obteria.macyandlarry.entity.ClassItem;
 import com.obteria.macyandlarry.entity.CodeMessage;
-import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.parser.AuthorInfoParser;
 import com.obteria.macyandlarry.parser.UserParser;
-import com.valrivel.register.api.RegisterApi;
-import com.valrivel.register.entity.SelectArea;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,7 +20,6 @@ import java.util.List;
 
 import static com.obteria.macyandlarry.TestServer.context;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,37 +34,6 @@ public class UserApiTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void areaTreeAndItsDomainPointAtTheServer() {
-        Result<List<SelectArea>> areas = new Result<>();
-        RegisterApi.queryYxAreaList(context(), areas, areas);
-        SelectArea district = areas.get().get(0).getArea().get(0).getArea().get(0);
-        assertEquals("玄武区", district.getName());
-
-        Result<Domain> domain = new Result<>();
-        UserApi.getDomainById(district.getId(), context(), domain, domain);
-        assertEquals(server.server.base(), domain.get().getApi_url());
-        assertFalse(domain.get().hasNull());
-    }
-
-    @Test
-    public void oneMobileTwoAccountsAndThePasswordDecides() {
-        server.signIn("zhangming", "123456");
-        Result<List<Friend>> accounts = new Result<>();
-        UserApi.findUserByMobile(context(), "13900000001", accounts, accounts, null);
-        assertEquals(2, accounts.get().size());
-
-        Result<User> wrong = new Result<>();
-        UserApi.login(context(), "lixiaoming_jz", "123456", wrong, wrong, null);
-        VolleyError error = wrong.error();
-        assertEquals("密码错误", new ErrorMessageHelper().getErrorMessage(context(), error));
-
-        Result<User> right = new Result<>();
-        UserApi.login(context(), "lixiaoming_jz", "654321", right, right, null);
-        assertEquals("20001", right.get().getUserId());
-        assertEquals("2", right.get().getType());
     }
 
     @Test

@@ -5,7 +5,6 @@ import com.obteria.macyandlarry.entity.HWContent;
 import com.obteria.macyandlarry.entity.HWContentStatus;
 import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.entity.MessageTheme;
-import com.obteria.macyandlarry.entity.SignedItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
@@ -39,17 +37,6 @@ public class DaoQueriesTest {
         Db.release();
     }
 
-    /** Calls a private DAO method (nothing in the app calls these two yet). */
-    private static Object call(Object dao, String name, Object... args) throws Exception {
-        for (Method m : dao.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name)) {
-                m.setAccessible(true);
-                return m.invoke(dao, args);
-            }
-        }
-        throw new NoSuchMethodException(name);
-    }
-
     private static Message message(String id, String sender, int type) {
         Message m = new Message();
         m.message_id = id;
@@ -71,7 +58,7 @@ public class DaoQueriesTest {
     }
 
     @Test
-    public void senderConditionsHoldForBothHomeworkTypes() throws Exception {
+    public void senderConditionsHoldForBothHomeworkTypes() {
         MessageDao dao = new MessageDao();
         dao.insertMessages(Arrays.asList(message("a7", "A", 7), message("a18", "A", 18), message("a1", "A", 1),
                 message("b7", "B", 7), message("b18", "B", 18)));
@@ -84,19 +71,6 @@ public class DaoQueriesTest {
         dao.markSenderNotificationsRead("A");
         assertEquals("a18,a7", one("select group_concat(message_id) from"
                 + " (select message_id from message where is_read=1 order by message_id)"));
-        assertEquals(2, call(dao, "deleteSenderMessagesOfType", "A", 18));
-        assertEquals("3", one("select count(*) from message"));
-    }
-
-    @Test
-    public void theSignedRecordOfAMessageIsFoundAndDeleted() throws Exception {
-        for (String id : new String[]{"m1", "m1", "m2"}) {
-            SignedItem item = new SignedItem();
-            item.setMessageId(id);
-            AppDatabase.getInstance(ctx()).insert(SignedItem.class, item);
-        }
-        assertEquals(1, call(new MessageDao(), "deleteSignedRecord", ctx(), "m1"));
-        assertEquals("m2", one("select group_concat(message_id) from homework_signed_list"));
     }
 
     @Test

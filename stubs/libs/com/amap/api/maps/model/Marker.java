@@ -5,21 +5,13 @@ import com.amap.api.maps.AMap;
 
 public final class Marker {
     private final AMap map;
-    private final LatLng position;
-    private String title;
     private boolean infoWindowShown;
 
     public Marker(AMap map, MarkerOptions options) {
         this.map = map;
-        this.position = options.getPosition();
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public void setTitle(String title) {
-        this.title = title;
     }
 
     public void showInfoWindow() {

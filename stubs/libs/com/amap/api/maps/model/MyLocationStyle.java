@@ -2,22 +2,15 @@
 package com.amap.api.maps.model;
 
 public class MyLocationStyle {
-    private BitmapDescriptor icon;
-    private int strokeColor;
-    private int radiusFillColor;
-
     public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MyLocationStyle strokeColor(int color) {
-        strokeColor = color;
         return this;
     }
 
     public MyLocationStyle radiusFillColor(int color) {
-        radiusFillColor = color;
         return this;
     }
 }

@@ -463,15 +463,15 @@ public class HWListOfTeacherActivity extends BaseActivity implements
         @Override
         public void onClick(View v) {
             // Go by the ids, not the names: header_business_attendance opens the class circle, and
-            // header_business_bjq opens leave history. Every tap is tracked with this screen's
+            // header_business_bjq opens leave history. Every tap is tracked with PHWMainActivity's
             // class name as the page.
             switch (v.getId()) {
                 case R.id.header_business_attendance:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_class_space","班级圈","", "", HWListOfTeacherActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_class_space","班级圈","", "", "com.obteria.macyandlarry.activity.homework.PHWMainActivity", "易教");
                     openBJQ();
                     break;
                 case R.id.header_business_bjq:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_pijia","批假","", "", HWListOfTeacherActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_pijia","批假","", "", "com.obteria.macyandlarry.activity.homework.PHWMainActivity", "易教");
                     Bundle args = new Bundle();
                     String titleName = ProcessUtil.getUser(UxinApplication.getContext()).isTeacher() ? "批假" : "请假";
                     args.putString("title",titleName);
@@ -479,14 +479,14 @@ public class HWListOfTeacherActivity extends BaseActivity implements
                     launchActivity(LeaveHistoryActivity.class, args);
                     break;
                 case R.id.header_business_cpfk:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_richengbiaoxian","日常表现","", "", HWListOfTeacherActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_richengbiaoxian","日常表现","", "", "com.obteria.macyandlarry.activity.homework.PHWMainActivity", "易教");
                     title = "日常表现";
                     intent = new Intent(HWListOfTeacherActivity.this,
                             PerformSendActivity.class).putExtra("message_type", 4);
                     startActivity(intent.putExtra("title", title));
                     break;
                 case R.id.header_business_tongzhi:
-                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_notification", "通知","", "", HWListOfTeacherActivity.class.getName(), "易教");
+                    TrackingReporter.trackButtonClick(HWListOfTeacherActivity.this, "__VCOM_ANALYTICS_CLICK", "ecom_teacher_notification", "通知","", "", "com.obteria.macyandlarry.activity.homework.PHWMainActivity", "易教");
                     title = "通知";
                     intent = new Intent(HWListOfTeacherActivity.this,
                             NoticeHistoryActivity.class).putExtra(

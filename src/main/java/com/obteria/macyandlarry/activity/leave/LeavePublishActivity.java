@@ -46,7 +46,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import de.greenrobot.event.EventBus;
 
 /**
  * 请假
@@ -75,13 +74,13 @@ public class LeavePublishActivity extends BaseMsgActivity implements
         initViews();
         initReceivers();
         applyIntentExtras();
-        EventBus.getDefault().register(this);
+        registerEventBus();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().unregister(this);
+        unregisterEventBus();
 
     }
 

@@ -37,7 +37,6 @@ import java.text.SimpleDateFormat;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import de.greenrobot.event.EventBus;
 
 /**
  * 通知发布窗口
@@ -317,13 +316,13 @@ public class NoticeSendActivity extends BaseMsgActivity implements View.OnClickL
 		bindViews();
 		initPresenter();
 		initViews();
-		EventBus.getDefault().register(this);
+		registerEventBus();
 	}
 	
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		EventBus.getDefault().unregister(this);
+		unregisterEventBus();
 	}
 
 	@Override

@@ -4,16 +4,12 @@ import android.content.Context;
 
 import com.android.volley.Response;
 import com.ecom.jiaxiaoxinshi.R;
-import com.google.gson.reflect.TypeToken;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.entity.CommonResponseResult;
 import com.obteria.macyandlarry.entity.FavoriteOnline;
-import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
-import com.valrivel.common.http.listener.Parser;
 import com.valrivel.common.http.request.VCRequest;
-import com.valrivel.common.utils.GsonUtil;
 
 import java.util.List;
 
@@ -33,14 +29,8 @@ public class FavoriteApi extends BaseApi {
         api.addParams("page", page);
         api.addParams("page_size", pageSize);
         api.addParams("res_type", resType);
-        VCRequest<List<FavoriteOnline>> request = new VCRequest<List<FavoriteOnline>>(context, api, listener, errorListener,
-                new Parser<List<FavoriteOnline>>() {
-                    @Override
-                    public List<FavoriteOnline> parse(String response) throws DataParseError {
-                        return GsonUtil.fromJson(response, new TypeToken<List<FavoriteOnline>>() {
-                        });
-                    }
-                });
+        VCRequest<List<FavoriteOnline>> request = new VCRequest<List<FavoriteOnline>>(context, api, listener, errorListener, null) {
+        };
         RequestManager.doRequest(request, context);
     }
 
@@ -49,13 +39,8 @@ public class FavoriteApi extends BaseApi {
         VcomApi api = new VcomApi(getUrl(R.string.url_favorite_delete));
         api.addParams("user_name", getUserName());
         api.addParams("id", id);
-        VCRequest<CommonResponseResult> request = new VCRequest<CommonResponseResult>(context, api, listener, errorListener,
-                new Parser<CommonResponseResult>() {
-                    @Override
-                    public CommonResponseResult parse(String response) throws DataParseError {
-                        return GsonUtil.fromJson(response, CommonResponseResult.class);
-                    }
-                });
+        VCRequest<CommonResponseResult> request = new VCRequest<CommonResponseResult>(context, api, listener, errorListener, null) {
+        };
         RequestManager.doRequest(request, context);
     }
 }

@@ -8,12 +8,9 @@ import com.android.volley.VolleyError;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.entity.Message;
-import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.RequestManager;
 import com.valrivel.common.http.VcomApi;
-import com.valrivel.common.http.listener.Parser;
 import com.valrivel.common.http.request.VCRequest;
-import com.valrivel.common.utils.GsonUtil;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -99,12 +96,8 @@ public class FileUploader extends BaseApi {
         for (Map.Entry<String, String> entry : paths.entrySet()) {
             api.addParams(entry.getKey(), entry.getValue());
         }
-        VCRequest<Message> request = new VCRequest<Message>(context, api, listener, errorListener, new Parser<Message>() {
-            @Override
-            public Message parse(String response) throws DataParseError {
-                return GsonUtil.fromJson(response, Message.class);
-            }
-        });
+        VCRequest<Message> request = new VCRequest<Message>(context, api, listener, errorListener, null) {
+        };
         RequestManager.doRequest(request, context);
     }
 }

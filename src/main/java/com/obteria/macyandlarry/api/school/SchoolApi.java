@@ -9,6 +9,7 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.request.SchoolClassRequest;
 import com.obteria.macyandlarry.parser.AuthorInfoParser;
+import com.obteria.macyandlarry.parser.GsonDataParser;
 import com.obteria.macyandlarry.parser.SchoolClassParser;
 import com.obteria.macyandlarry.parser.StudentInfoParser;
 import com.obteria.macyandlarry.parser.UserBuyInfoParser;
@@ -18,12 +19,9 @@ import com.obteria.macyandlarry.entity.SSOUploadInfo;
 import com.obteria.macyandlarry.entity.StudentInfo;
 import com.obteria.macyandlarry.entity.UserBuyInfo;
 import com.valrivel.common.http.RequestManager;
-import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.http.VcomApi;
-import com.valrivel.common.http.listener.Parser;
 import com.valrivel.common.http.request.UploadRequest;
 import com.valrivel.common.http.request.VCRequest;
-import com.valrivel.common.utils.GsonUtil;
 
 import java.io.File;
 import java.util.Iterator;
@@ -130,17 +128,8 @@ public class SchoolApi extends BaseApi {
      */
     public static void loadAuthInfo(Response.Listener<SSOAuthInfo> listener, Response.ErrorListener errorListener) {
         VcomApi api = new VcomApi(getUrl(R.string.url_sso_auth_info));
-        addSignParams(api);
-        RequestManager.doRequest(new VCRequest<SSOAuthInfo>(applicationContext, api, listener, errorListener, new Parser() {
-            @Override
-            public Object parse(String response) throws DataParseError {
-                try {
-                    return new AuthorInfoParser().parse(response);
-                } catch (Exception e) {
-                    throw new DataParseError(e);
-                }
-            }
-        }), applicationContext);
+        addCommonParams(api);
+        RequestManager.doRequest(new VCRequest<SSOAuthInfo>(applicationContext, api, listener, errorListener, new AuthorInfoParser()), applicationContext);
     }
 
     /**
@@ -148,20 +137,8 @@ public class SchoolApi extends BaseApi {
      */
     public static void loadUploadInfo(Response.Listener<SSOUploadInfo> listener, Response.ErrorListener errorListener) {
         VcomApi api = new VcomApi(getUrl(R.string.url_sso_upload_info));
-        addSignParams(api);
-        RequestManager.doRequest(new VCRequest<SSOUploadInfo>(applicationContext, api, listener, errorListener, new Parser() {
-            @Override
-            public Object parse(String response) throws DataParseError {
-                return GsonUtil.fromJson(response, SSOUploadInfo.class);
-            }
-        }), applicationContext);
-    }
-
-    private static void addSignParams(VcomApi api) {
-        api.addParams("user_name", getUserName());
-        api.addParams("device_type", getDeviceType());
-        api.addParams("device_identifier", getDeviceIdentifier());
-        api.addParams("time", getTime());
-        api.addParams("security_sign", getSecuritySign());
+        addCommonParams(api);
+        RequestManager.doRequest(new VCRequest<SSOUploadInfo>(applicationContext, api, listener, errorListener,
+                new GsonDataParser<SSOUploadInfo>(SSOUploadInfo.class)), applicationContext);
     }
 }

@@ -2,39 +2,25 @@ package com.obteria.macyandlarry.api.upload;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.ecom.jiaxiaoxinshi.R;
-import com.obteria.macyandlarry.api.BaseApi;
-import com.valrivel.common.http.RequestManager;
-import com.valrivel.common.http.request.UploadRequest;
 
 import java.io.File;
+import java.util.LinkedHashMap;
 import java.util.Map;
 
 /**
- * Multipart upload to the area's upload host, authorised by the SSO upload ticket (ut).
+ * The attachment upload (api.send.FileUploader) authorised by the SSO upload ticket (ut).
  */
 public class FileUploader {
 
+    /** @param userId the current user's, which api.send.FileUploader sends itself */
     public static void upload(Map<String, String> params, Map<String, File> files, String ut, String userId, String type,
                               Response.Listener<String> listener, Response.ErrorListener errorListener) throws VolleyError {
-        UploadRequest request = new UploadRequest(BaseApi.getUploadUrl(R.string.url_upload), listener, errorListener);
-        request.addMultipartParam("ut", ut);
-        request.addMultipartParam("user_id", userId);
-        request.addMultipartParam("upload_type", type);
+        Map<String, String> form = new LinkedHashMap<String, String>();
+        form.put("ut", ut);
+        form.put("upload_type", type);
         if (params != null) {
-            for (Map.Entry<String, String> entry : params.entrySet()) {
-                request.addMultipartParam(entry.getKey(), entry.getValue());
-            }
+            form.putAll(params);
         }
-        if (files != null) {
-            for (Map.Entry<String, File> entry : files.entrySet()) {
-                File file = entry.getValue();
-                if (file == null || !file.exists()) {
-                    throw new VolleyError("文件不存在");
-                }
-                request.addFile(entry.getKey(), file);
-            }
-        }
-        RequestManager.doRequest(request);
+        com.obteria.macyandlarry.api.send.FileUploader.upload(null, form, files, listener, errorListener);
     }
 }

@@ -12,15 +12,11 @@ import rx.functions.Action1;
 import rx.schedulers.Schedulers;
 
 /**
- * 业务层基类：持有数据源与界面
+ * 业务层基类：后台执行与错误转换
  */
 public class BaseBusiness {
-    protected Object source;
-    protected Object view;
 
     public BaseBusiness(Object source, Object view) {
-        this.source = source;
-        this.view = view;
     }
 
     /**

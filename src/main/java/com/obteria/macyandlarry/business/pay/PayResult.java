@@ -3,11 +3,10 @@ package com.obteria.macyandlarry.business.pay;
 import java.util.Map;
 
 /**
- * Alipay's answer: resultStatus ("9000" paid, "6001" cancelled, "4000" failed...), result, memo.
+ * Alipay's answer: resultStatus ("9000" paid, "6001" cancelled, "4000" failed...) and memo.
  */
 public class PayResult {
     private String resultStatus;
-    private String result;
     private String memo;
 
     public PayResult(Map<String, String> rawResult) {
@@ -15,16 +14,11 @@ public class PayResult {
             return;
         }
         resultStatus = rawResult.get("resultStatus");
-        result = rawResult.get("result");
         memo = rawResult.get("memo");
     }
 
     public String getResultStatus() {
         return resultStatus;
-    }
-
-    public String getResult() {
-        return result;
     }
 
     public String getMemo() {

@@ -12,10 +12,6 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
  */
 public class CommentExpandableListView extends PullToRefreshExpandableListView {
 
-    public CommentExpandableListView(Context context) {
-        super(context);
-    }
-
     public CommentExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

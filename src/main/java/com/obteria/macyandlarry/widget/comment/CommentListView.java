@@ -11,10 +11,6 @@ import android.widget.ExpandableListView;
  */
 public class CommentListView extends ExpandableListView {
 
-    public CommentListView(Context context) {
-        super(context);
-    }
-
     public CommentListView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

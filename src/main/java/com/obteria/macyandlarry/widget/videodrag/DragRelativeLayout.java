@@ -20,10 +20,6 @@ public class DragRelativeLayout extends RelativeLayout {
     private boolean exiting;
     private float downY;
 
-    public DragRelativeLayout(Context context) {
-        super(context);
-    }
-
     public DragRelativeLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

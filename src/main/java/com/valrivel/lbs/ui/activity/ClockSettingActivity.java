@@ -539,7 +539,7 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
     protected void onResume() {
         // The dialog is shown before every load. It is dismissed only by a successful response
         // with non-null data.
-        showProgress("正在加载......");
+        showProgressDialog("正在加载......");
         // The settings are reloaded each time the screen resumes, so any unsaved edits are
         // replaced by the server values.
         requestClockInfo();

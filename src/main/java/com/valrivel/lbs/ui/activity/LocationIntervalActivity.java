@@ -119,7 +119,7 @@ public class LocationIntervalActivity extends BaseActivity{
 				// Any non-null response counts as success. Failures are shown only through
 				// errListener.
 				if(response!=null){
-					showToast("设置成功");
+					showToast("设置成功", Toast.LENGTH_SHORT);
 				}
 			}
 		};

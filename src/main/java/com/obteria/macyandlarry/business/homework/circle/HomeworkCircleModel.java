@@ -150,14 +150,6 @@ public class HomeworkCircleModel {
         }
     }
 
-    /** 重读评论和点赞 */
-    public void reloadFeedback(List<MessageTheme> themes) {
-        for (MessageTheme theme : themes) {
-            theme.commentList = new ThemeCommentDao().getCommentsByTheme(theme.id);
-            theme.likeList = new ThemeLikeDao().listNamedLikes(theme.id);
-        }
-    }
-
     public void share(MessageTheme theme, String content) throws VolleyError {
         BJQCodeMsg result = MessageApi.shareTheme(theme, content);
         if (result != null && !result.isSuccess()) {

@@ -42,32 +42,11 @@ public class RangeSeekBar<T extends Number> extends View {
         this.listener = listener;
     }
 
-    public T getSelectedMinValue() {
-        return toValue(normalizedMin);
-    }
-
-    public T getSelectedMaxValue() {
-        return toValue(normalizedMax);
-    }
-
+    /** The bar is only built with Integer bounds (SchTimeForbid); any other type gets Double values. */
     @SuppressWarnings("unchecked")
     private T toValue(double normalized) {
         double value = absoluteMin + normalized * (absoluteMax - absoluteMin);
-        Number number;
-        if (absoluteMinValue instanceof Integer) {
-            number = (int) Math.round(value);
-        } else if (absoluteMinValue instanceof Long) {
-            number = Math.round(value);
-        } else if (absoluteMinValue instanceof Float) {
-            number = (float) value;
-        } else if (absoluteMinValue instanceof Short) {
-            number = (short) Math.round(value);
-        } else if (absoluteMinValue instanceof Byte) {
-            number = (byte) Math.round(value);
-        } else {
-            number = value;
-        }
-        return (T) number;
+        return (T) (absoluteMinValue instanceof Integer ? (Number) (int) Math.round(value) : (Number) value);
     }
 
     private float toScreen(double normalized) {
@@ -141,7 +120,7 @@ public class RangeSeekBar<T extends Number> extends View {
         }
         invalidate();
         if (listener != null) {
-            listener.onRangeValuesChanged(this, getSelectedMinValue(), getSelectedMaxValue());
+            listener.onRangeValuesChanged(this, toValue(normalizedMin), toValue(normalizedMax));
         }
     }
 }

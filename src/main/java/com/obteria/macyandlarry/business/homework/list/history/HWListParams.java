@@ -30,12 +30,10 @@ public class HWListParams {
     private static final int PULL_OLDER = 2;
 
     protected Context context;
-    protected int messageType;
     private HwContentDao dao = new HwContentDao();
 
     public HWListParams(Context context, int messageType) {
         this.context = context;
-        this.messageType = messageType;
     }
 
     /**

@@ -1,34 +1,34 @@
-package com.contrarywind.timer;
+package com.contrarywind.d;
 
 import android.os.Handler;
 import android.os.Message;
 
 import com.contrarywind.view.WheelView;
 
-public final class MessageHandler extends Handler {
+public final class b extends Handler {
     private final WheelView d;
 
     // redraw the wheel
-    public static final int WHAT_INVALIDATE_LOOP_VIEW = 1000;
+    public static final int a = 1000;
     // smooth scroll after a fling
-    public static final int WHAT_SMOOTH_SCROLL = 2000;
+    public static final int b = 2000;
     // scrolling has stopped
-    public static final int WHAT_ITEM_SELECTED = 3000;
+    public static final int c = 3000;
 
-    public MessageHandler(WheelView wheelView) {
+    public b(WheelView wheelView) {
         this.d = wheelView;
     }
 
     @Override
     public final void handleMessage(Message message) {
         switch (message.what) {
-            case WHAT_INVALIDATE_LOOP_VIEW:
+            case a:
                 d.invalidate();
                 return;
-            case WHAT_SMOOTH_SCROLL:
+            case b:
                 d.smoothScroll(WheelView.ACTION.FLING);
                 return;
-            case WHAT_ITEM_SELECTED:
+            case c:
                 d.onItemSelected();
                 return;
         }
