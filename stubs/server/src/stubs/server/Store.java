@@ -20,6 +20,8 @@ public class Store {
     public final List<Map<String, Object>> groups = new ArrayList<>();
     /** Tickets issued at sign-in (SSO token and login key) → user id; logout drops them. */
     public final Map<String, String> tickets = new HashMap<>();
+    /** Phone codes sent for registration, by mobile (the last one sent). */
+    public final Map<String, String> phoneCodes = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(90000);
 
     @SuppressWarnings("unchecked")

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -340,12 +341,22 @@ public final class AppUser {
     /**
      * Ends what outlives a test in this JVM but not the app's process on a device: the open databases (the
      * preferences store FileDbo, the user's AppDatabase, the card DatabaseHelper) are released, so that the next
-     * test's app opens its own.
+     * test's app opens its own; ARouter is uninitialised, so that the next app's init gives it that app (its
+     * navigation without a context starts screens from it).
      */
     public static void endProcess() {
         FileDbo.obtainInstance(app()).release(app());
         AppDatabase.getInstance(app()).releaseInstance(app());
         DatabaseHelper.getInstance(app()).close(app());
+        try {
+            for (String router : new String[]{"ARouter", "_ARouter"}) {
+                Field hasInit = Class.forName("com.alibaba.android.arouter.launcher." + router).getDeclaredField("hasInit");
+                hasInit.setAccessible(true);
+                hasInit.setBoolean(null, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Closes every screen (end of a run). */

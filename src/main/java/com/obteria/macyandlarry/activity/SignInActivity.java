@@ -1072,6 +1072,25 @@ public class SignInActivity extends BaseActivity {
             }
         });
 
+        //学生卡、教育卡注册：先取所选区域的域名
+        findViewById(R.id.tv_card_register).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                if (selectedArea == null) {
+                    showToast(R.string.select_area_tip);
+                    return;
+                }
+                UserApi.getDomainById(selectedArea.getId(), getContext(), new Response.Listener<Domain>() {
+                    @Override
+                    public void onResponse(Domain domain) {
+                        currentDomain = domain;
+                        applyDomainConfig(domain);
+                        RouteNavigator.navigate("/register/ChoseRoleActivity");
+                    }
+                }, getDefaultErrorListener());
+            }
+        });
+
         //扫描登陆
         findViewById(R.id.ll_scan_register).setOnClickListener(new View.OnClickListener() {
             @Override

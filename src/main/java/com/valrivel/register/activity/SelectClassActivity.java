@@ -53,7 +53,7 @@ public class SelectClassActivity extends BaseActivity implements View.OnClickLis
 	 */
 	@Autowired
 	boolean isFromSetting = false;
-	@Autowired
+	@Autowired(name = "school_id")
 	String schoolId;
 
 	private ListView gradeList; // 年级

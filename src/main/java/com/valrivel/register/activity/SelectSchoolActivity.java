@@ -43,7 +43,7 @@ public class SelectSchoolActivity extends BaseFragmentActivity implements
 	private static final int REQUEST_SELECT_CLASS = 1550;
 
 	@Autowired
-	String schoolId;
+	String areaId;
 	@Autowired
 	boolean isFromSetting = false;
 
@@ -149,7 +149,7 @@ public class SelectSchoolActivity extends BaseFragmentActivity implements
 					}
 				}
 			};
-			RegisterApi.querySchool(getContext(), schoolId, stage.getCode(), callback, errorListener);
+			RegisterApi.querySchool(getContext(), areaId, stage.getCode(), callback, errorListener);
 	}
 	private Response.ErrorListener errorListener = new Response.ErrorListener() {
 

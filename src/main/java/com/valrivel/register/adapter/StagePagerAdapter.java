@@ -45,6 +45,14 @@ public class StagePagerAdapter extends FragmentStatePagerAdapter {
         return new SchoolFragment(stage, schools.get(stage));
     }
 
+    /**
+     * Every page is made again when the schools change, so that it shows them.
+     */
+    @Override
+    public int getItemPosition(Object object) {
+        return POSITION_NONE;
+    }
+
     @Override
     public int getCount() {
         return stages.size();
