@@ -1,6 +1,6 @@
 // Server replacement, registration: phone codes, education and student cards (seed key "register"), the
 // area/school/class pickers, new teacher, student and parent accounts (password: the mobile's last six digits),
-// the SSO account list of a mobile, and class changes from settings.
+// and the SSO account list of a mobile.
 package stubs.server;
 
 import stubs.server.StubServer.Refused;
@@ -33,7 +33,7 @@ public class Register {
 
     private final Store store;
     private final SecureRandom random = new SecureRandom();
-    /** Education cards (code, password, username, role, user_id once an account holds it). */
+    /** Education cards (code, password, username; user_id of the account that holds it). */
     private final List<Map<String, Object>> eduCards = new ArrayList<>();
     /** Smart student cards (sn, card_id, type, card_type, mobile; student_id once registered). */
     private final List<Map<String, Object>> studentCards = new ArrayList<>();
@@ -64,17 +64,16 @@ public class Register {
         s.route("/api/registe_orderEDU", r::orderEdu);
         s.route("/api/save_family_info", r::saveFamily);
         s.route("/sso/interface/queryLoginUser.jsp", r::loginUsers);
-        s.route("/api/api_changeTeacherClass", r::changeTeacherClass);
-        s.route("/api/api_changeStudentClass", r::changeStudentClass);
     }
 
     // ---- phone codes
 
-    /** A new six-digit code for the (encrypted) mobile; it goes to the phone, never into the reply. */
+    /** A new six-digit code for the (encrypted) mobile; the SMS is the server's console, never the reply. */
     private Resp sendCode(Req req) throws Refused {
         String mobile = decrypt(req.p("mobile"));
         if (!mobile.matches("1\\d{10}")) throw new Refused("2001", "手机号码格式不正确");
         store.phoneCodes.put(mobile, String.format("%06d", random.nextInt(1000000)));
+        System.out.println("stubs/server: SMS to " + mobile + ": 验证码 " + store.phoneCodes.get(mobile));
         return StubServer.ok("验证码已发送");
     }
 
@@ -391,44 +390,5 @@ public class Register {
             }
         }
         return StubServer.json(out);
-    }
-
-    // ---- class changes from settings
-
-    /** command A adds the teacher to the class, D removes it. */
-    private Resp changeTeacherClass(Req req) throws Refused {
-        Map<String, Object> t = Accounts.named(store, req.p("teacher_account"));
-        Map<String, Object> cls = classOf(req.p("school_id"), req.p("grade_id"), req.p("class_id"));
-        List<String> ids = list(t, "class_ids");
-        if ("D".equals(req.p("command"))) {
-            ids.remove(s(cls, "class_id"));
-            Map<String, Object> g = find(store.groups, "class_id", s(cls, "class_id"));
-            if (g != null) list(g, "members").remove(s(t, "user_id"));
-        } else {
-            if (ids.contains(s(cls, "class_id"))) throw new Refused("2011", "已在该班级");
-            ids.add(s(cls, "class_id"));
-            t.put("school_id", s(cls, "school_id"));
-            joinClassGroup(cls, t);
-        }
-        return StubServer.ok("修改成功");
-    }
-
-    private Resp changeStudentClass(Req req) throws Refused {
-        Map<String, Object> st = Accounts.named(store, req.p("student_account"));
-        Map<String, Object> cls = classOf(req.p("school_id"), req.p("grade_id"), req.p("class_id"));
-        Map<String, Object> old = find(store.groups, "class_id", s(st, "class_id"));
-        if (old != null) list(old, "members").remove(s(st, "user_id"));
-        st.put("school_id", s(cls, "school_id"));
-        st.put("class_id", s(cls, "class_id"));
-        joinClassGroup(cls, st);
-        return StubServer.ok("修改成功");
-    }
-
-    /** A class by school, grade and class code. */
-    private Map<String, Object> classOf(String school, String grade, String code) throws Refused {
-        for (Map<String, Object> c : store.classes) {
-            if (s(c, "school_id").equals(school) && s(c, "grade_id").equals(grade) && s(c, "class_code").equals(code)) return c;
-        }
-        throw new Refused("2009", "班级不存在");
     }
 }

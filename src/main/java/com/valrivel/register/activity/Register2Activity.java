@@ -227,9 +227,8 @@ public class Register2Activity extends BaseActivity implements View.OnClickListe
 									School school = new School();
 									school.schoolId = groupOfUser.getString("groupCode");
 									school.schoolName = groupOfUser.getString("groupName");
-									// Stage is stored as the JSON array's text form, not as
-									// separate values.
-									school.stage = teacher.getJSONArray("studyStageCodes").toString();
+									// The first stage code, as SchoolFragment stores a school's stage.
+									school.stage = teacher.getJSONArray("studyStageCodes").getString(0);
 									SchoolCache.getInstance().saveSchool(getContext(),school);
 									//保存科目
 									JSONArray subjectsArray = teacher.getJSONArray("subjects");

@@ -351,7 +351,7 @@ public final class ScanActivity extends BaseActivity implements SurfaceHolder.Ca
                 @Override
                 public void onResponse(String response) {
                     try {
-
+                        DialogUtil.getInstance().dismissProgressDialog();
                         JSONObject json = new JSONObject(response);
                         // Two error shapes are recognised: a positive "error_code" with
                         // "error_msg", or an "error" object with "message". Either one shows a
