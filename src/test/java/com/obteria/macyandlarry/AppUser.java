@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.LauncherActivity;
@@ -87,6 +88,7 @@ public final class AppUser {
 
     /** Opens the app as its launcher icon does and follows it to its first screen after the welcome image. */
     public static AppUser launch(PrintStream log) {
+        initRouter();
         AppUser u = new AppUser(log);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), LauncherActivity.class);
@@ -341,13 +343,19 @@ public final class AppUser {
     /**
      * Ends what outlives a test in this JVM but not the app's process on a device: the open databases (the
      * preferences store FileDbo, the user's AppDatabase, the card DatabaseHelper) are released, so that the next
-     * test's app opens its own; ARouter is uninitialised, so that the next app's init gives it that app (its
-     * navigation without a context starts screens from it).
+     * test's app opens its own.
      */
     public static void endProcess() {
         FileDbo.obtainInstance(app()).release(app());
         AppDatabase.getInstance(app()).releaseInstance(app());
         DatabaseHelper.getInstance(app()).close(app());
+    }
+
+    /**
+     * ARouter keeps the app of its first init for the JVM (a later app's init does nothing), and its navigation
+     * without a context starts screens from that app: it is initialised again with this test's app.
+     */
+    private static void initRouter() {
         try {
             for (String router : new String[]{"ARouter", "_ARouter"}) {
                 Field hasInit = Class.forName("com.alibaba.android.arouter.launcher." + router).getDeclaredField("hasInit");
@@ -357,6 +365,7 @@ public final class AppUser {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+        ARouter.init(app());
     }
 
     /** Closes every screen (end of a run). */
