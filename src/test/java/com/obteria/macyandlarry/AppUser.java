@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.LauncherActivity;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
@@ -86,6 +88,7 @@ public final class AppUser {
 
     /** Opens the app as its launcher icon does and follows it to its first screen after the welcome image. */
     public static AppUser launch(PrintStream log) {
+        initRouter();
         AppUser u = new AppUser(log);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(app(), LauncherActivity.class);
@@ -346,6 +349,23 @@ public final class AppUser {
         FileDbo.obtainInstance(app()).release(app());
         AppDatabase.getInstance(app()).releaseInstance(app());
         DatabaseHelper.getInstance(app()).close(app());
+    }
+
+    /**
+     * ARouter keeps the app of its first init for the JVM (a later app's init does nothing), and its navigation
+     * without a context starts screens from that app: it is initialised again with this test's app.
+     */
+    private static void initRouter() {
+        try {
+            for (String router : new String[]{"ARouter", "_ARouter"}) {
+                Field hasInit = Class.forName("com.alibaba.android.arouter.launcher." + router).getDeclaredField("hasInit");
+                hasInit.setAccessible(true);
+                hasInit.setBoolean(null, false);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ARouter.init(app());
     }
 
     /** Closes every screen (end of a run). */
