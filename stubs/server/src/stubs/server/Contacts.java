@@ -44,6 +44,11 @@ public class Contacts {
         s.route("/api/group_deleteGroup", c::delete);
         s.route("/api/groupsavetoaddressbook", req -> c.save(req, true));
         s.route("/api/groupdeletefromaddressbook", req -> c.save(req, false));
+        // the chat groups each user has saved to the address book
+        for (Object o : (List<?>) s.store.seed.getOrDefault("address_books", new ArrayList<>())) {
+            Map<?, ?> book = (Map<?, ?>) o;
+            for (Object gid : (List<?>) book.get("groups")) list(s.store.group((String) gid), "saved_by").add((String) book.get("user_id"));
+        }
     }
 
     private Resp userProfile(Req req) throws Refused {
@@ -117,6 +122,7 @@ public class Contacts {
         g.put("id", store.newId(""));
         g.put("name", String.join("、", names) + (members.size() > 3 ? "等" : ""));
         g.put("group_type", "CG");
+        g.put("set_name", "0");
         String school = given(req, "school_id");
         g.put("school_id", school == null ? Accounts.schoolId(store, u) : school);
         g.put("creator_id", s(u, "user_id"));
@@ -140,6 +146,7 @@ public class Contacts {
         String name = req.p("group_name").trim();
         if (name.isEmpty()) throw new Refused("1106", "群名称不能为空");
         g.put("name", name);
+        g.put("set_name", "1");
         changed(store, list(g, "members"), s(u, "user_id"));
         return StubServer.ok("修改成功");
     }
@@ -223,7 +230,7 @@ public class Contacts {
         m.put("class_id", s(g, "class_id"));
         m.put("created_at", s(g, "created_at"));
         m.put("save", list(g, "saved_by").contains(viewerId) ? "1" : "0");
-        m.put("set_name", "");
+        m.put("set_name", g.containsKey("set_name") ? s(g, "set_name") : "1");
         m.put("header_image_url", "");
         boolean classGroup = "GG".equals(s(g, "group_type"));
         Map<String, Object> creator = store.user(s(g, "creator_id"));

@@ -18,6 +18,8 @@ public class Store {
     public final List<Map<String, Object>> classes = new ArrayList<>();
     public final List<Map<String, Object>> users = new ArrayList<>();
     public final List<Map<String, Object>> groups = new ArrayList<>();
+    /** The whole seed, for the keys an area's file reads itself. */
+    public Map<String, Object> seed;
     /** Tickets issued at sign-in (SSO token and login key) → user id; logout drops them. */
     public final Map<String, String> tickets = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(90000);
@@ -26,6 +28,7 @@ public class Store {
     public static Store load(Path seed) throws IOException {
         Map<String, Object> m = Json.object(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         Store s = new Store();
+        s.seed = m;
         for (String k : new String[]{"areas", "schools", "classes", "users", "groups"}) {
             List<Object> l = (List<Object>) m.get(k);
             for (Object o : l) s.table(k).add(new LinkedHashMap<>((Map<String, Object>) o));

@@ -8,11 +8,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -78,6 +80,8 @@ public final class AppUser {
 
     /** The screens opened so far, in order. */
     public final List<Class<? extends Activity>> opened = new ArrayList<>();
+    /** The intents started for an app outside this one (the dialer, ...), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     private AppUser(PrintStream log) {
         this.log = log;
@@ -146,6 +150,32 @@ public final class AppUser {
         throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
     }
 
+    /** Taps what shows that text in a row of a list (not in a list's header view), where a title may show it too. */
+    public AppUser tapRow(String text) {
+        for (View root : roots()) {
+            View v = findInList(root, text);
+            if (v != null) return tap(v);
+        }
+        throw new AssertionError("no row shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    private static View findInList(View v, String text) {
+        if (!visible(v) || !(v instanceof ViewGroup)) return null;
+        ViewGroup g = (ViewGroup) v;
+        int headers = v instanceof ListView ? ((ListView) v).getHeaderViewsCount() : 0;
+        for (int i = 0; i < g.getChildCount(); i++) {
+            View child = g.getChildAt(i);
+            View f;
+            if (v instanceof AdapterView) {
+                f = ((AdapterView<?>) v).getPositionForView(child) < headers ? null : find(child, text);
+            } else {
+                f = findInList(child, text);
+            }
+            if (f != null) return f;
+        }
+        return null;
+    }
+
     private AppUser tap(View v) {
         for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
             if (at.getParent() instanceof AdapterView) {
@@ -162,6 +192,15 @@ public final class AppUser {
             }
         }
         throw new AssertionError("cannot tap " + v);
+    }
+
+    /** Presses the device's back key on the front screen. */
+    public AppUser pressBack() {
+        Activity a = front();
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return this;
     }
 
     /** Drags the wheel of the open pop-up by some rows (a finger up for later rows, down for earlier) and lets go. */
@@ -231,6 +270,7 @@ public final class AppUser {
 
     private void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
+            outside.add(intent);
             print("(not opened, no screen in this app: " + intent + ")");
             return;
         }

@@ -42,7 +42,7 @@ public class FriendsTongXunLuZuActivity extends FriendsAbstractActivity
      * Flattens the first top-level node's children into list rows. A header row is inserted
      * wherever the sort key changes, and adapter.indexMap records the row each side-bar letter
      * jumps to. Equal keys must sit together, or the same letter gets several headers. Example:
-     * keys A,A,B give rows [A header, A, A, B header, B], with first→0, A→1, B→4 and end→3.
+     * keys A,A,B give rows [A header, A, A, B header, B], with first→0, A→1, B→4 and end→4.
      */
     private List<Node> buildSectionList(List<Node> schoolNodes) {
         List<Node> nodes = new ArrayList<Node>();
@@ -64,6 +64,7 @@ public class FriendsTongXunLuZuActivity extends FriendsAbstractActivity
                     Node sectionNode = new Node(node.getSortKey(), node.getSortKey());
                     sectionNode.setIskeyindex(true);
                     sectionNode.setHidden(false);
+                    sectionNode.setParent(node.getParent());
                     section.setNode(sectionNode);
                     section.setSectionPosition(i);
                     sectionNode.setFriendsZhuLiuItem(section); 
@@ -80,9 +81,7 @@ public class FriendsTongXunLuZuActivity extends FriendsAbstractActivity
                 lastKey = node.getSortKey();
                 offset++;
             }
-            // This counts contacts only, not header rows, so once any header exists it is not the
-            // last row.
-            adapter.indexMap.put("end", children.size());
+            adapter.indexMap.put("end", offset - 1);
         } catch (Exception e) {
             e.printStackTrace();
         }

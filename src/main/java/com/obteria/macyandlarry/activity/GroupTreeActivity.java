@@ -331,6 +331,7 @@ public class GroupTreeActivity extends BaseActivity implements View.OnClickListe
         if (getIntent().getExtras() != null) {
             Bundle data = getIntent().getExtras();
             messageType = data.getInt("message_type");
+            title = data.getString("title");
             forwardMsg = (Message) data.get("forward_msg");
             groupId = data.getString("groupId");
             photoShareMsg = (Message) data.getSerializable("photo_share_data");

@@ -41,7 +41,7 @@ public class RenameGroupActivity extends BaseActivity {
                     intent.putExtra("groupId", groupId);
                     intent.putExtra("new_name", newName);
                     GroupDao dao = new GroupDao();
-                    dao.updateGroupName(getContext(), newName, newName);
+                    dao.updateGroupName(getContext(), groupId, newName);
                     // The caller gets groupId and new_name through the result intent.
                     setResult(RESULT_CANCELED, intent);
                     finish();

@@ -95,7 +95,7 @@ public class BaseActivity extends Activity {
         RequestManager.cancelAll(this);
         unregisterReceiver(messageReceiver);
         unregisterReceiver(networkReceiver);
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     /** 收到新消息广播（state=haveMessage）时重新加载 */
@@ -402,44 +402,49 @@ public class BaseActivity extends Activity {
         return progressDialog;
     }
 
-    protected synchronized void dismissProgressDialog() {
+    protected void dismissProgressDialog() {
+        closeProgressDialog();
+    }
+
+    /** The helpers close this dialog, not a subclass's own (ChatDetailActivity and others override dismissProgressDialog). */
+    private synchronized void closeProgressDialog() {
         if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
 
     public void dismissProgressDialog2() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     protected void dismissProgress() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     protected void hideProgress() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     protected void hideLoading() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     protected void dismissLoading() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     protected void hideLoadingDialog() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     protected void dismissLoadingDialog() {
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     /** 关闭当前的对话框和进度框 */
     protected void closeDialog() {
         dismissAlertDialog();
-        dismissProgressDialog();
+        closeProgressDialog();
     }
 
     /**
@@ -449,7 +454,7 @@ public class BaseActivity extends Activity {
         return new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                dismissProgressDialog();
+                closeProgressDialog();
                 showToast(new ErrorMessageHelper().getErrorMessage(getContext(), error));
             }
         };
