@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,6 +61,7 @@ public class ContactsTest {
         u.signIn(AppUser.AREA, account, password, role).throughGuide();
         u.openTab(R.id.main_tab_chat);
         u.tap("联系人").front(FriendsInMsgActivity.class);
+        u.waitFor("the groups", () -> !rows(u, android.R.id.list).isEmpty());
         return u;
     }
 
@@ -78,6 +80,15 @@ public class ContactsTest {
         return rows(user, android.R.id.list);
     }
 
+    private Node node(String text) {
+        ListView list = (ListView) user.front().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object o = list.getAdapter().getItem(i);
+            if (o instanceof Node && ((Node) o).getText().equals(text)) return (Node) o;
+        }
+        return null;
+    }
+
     private void waitForRow(String text) {
         user.waitFor("row " + text, () -> rows().contains(text));
     }
@@ -85,7 +96,6 @@ public class ContactsTest {
     @Test
     public void theContactBookOpensOneGroupAtATimeAndItsRowsChatDialAndShowTheProfile() {
         user = contacts(TEACHER, TEACHER_PWD, "");
-        waitForRow("教师组");
         assertEquals(Arrays.asList("三年级(1)班", "三年级(2)班", "教师组"), rows());
         user.tap("三年级(1)班");
         assertEquals(Arrays.asList("三年级(1)班", "L", "李小明的家长", "Z", "赵小红的家长", "三年级(2)班", "教师组"), rows());
@@ -113,6 +123,7 @@ public class ContactsTest {
 
         user.tap("更新");
         assertEquals("通讯录更新成功", user.waitForMessage());
+        user.waitFor("the tree reloaded", () -> rows().size() == 3 && node("三年级(2)班").getChildren().size() == 2);
         user.tap("三年级(2)班");
         assertEquals(Arrays.asList("三年级(1)班", "三年级(2)班", "C", "陈小刚的家长", "S", "孙小华的家长", "教师组"), rows());
     }
@@ -198,8 +209,10 @@ public class ContactsTest {
     }
 
     @Test
-    public void aParentSeesNoPhoneOfATeacher() {
+    public void aParentsBookShowsTheChildOnTopAndNoPhoneOfATeacher() {
         user = contacts(PARENT, PARENT_PWD, "家长");
+        assertEquals("李小明", ((TextView) ((GridView) user.front().findViewById(R.id.myRelationList)).getChildAt(0)
+                .findViewById(R.id.item_name)).getText().toString());
         user.tap("教师组").front(FriendsJiaoShiZuActivity.class);
         user.waitFor("the teachers", () -> user.shows("王芳"));
         user.tapRow("王芳").front(FriendProfileActivity.class);
