@@ -466,6 +466,21 @@ public final class AppUser {
         return false;
     }
 
+    /** Waits until that text shows, letting the views scroll on as a device's drawn frames would (a pager's page). */
+    public AppUser waitForText(String text) {
+        return waitFor("\"" + text + "\"", () -> {
+            for (View root : roots()) scrollOn(root);
+            return shows(text);
+        });
+    }
+
+    private static void scrollOn(View v) {
+        v.computeScroll();
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) scrollOn(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
     private WheelView wheel() {
         PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
         if (pop == null || !pop.isShowing()) return null;

@@ -1,5 +1,6 @@
 // Stand-in for the Amap map SDK (its jar needs Android native libraries): draws no map and ignores the camera;
-// shows markers and info windows as plain views inside the MapView and runs the own-position source.
+// shows markers (described by their position, "lat,lon" to six places), info windows and the own-position dot as
+// plain views inside the MapView, and runs the own-position source.
 package com.amap.api.maps;
 
 import android.location.Location;
@@ -15,6 +16,7 @@ import com.amap.api.maps.model.MyLocationStyle;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class AMap {
@@ -47,6 +49,8 @@ public class AMap {
     private OnMarkerClickListener markerClickListener;
     private LocationSource locationSource;
     private boolean myLocationEnabled;
+    private MyLocationStyle myLocationStyle;
+    private ImageView myLocation;
 
     AMap(MapView view) {
         this.view = view;
@@ -68,6 +72,9 @@ public class AMap {
         ImageView icon = new ImageView(view.getContext());
         if (options.getIcon() != null) {
             icon.setImageResource(options.getIcon().getResId());
+        }
+        if (options.getPosition() != null) {
+            icon.setContentDescription(describe(options.getPosition().latitude, options.getPosition().longitude));
         }
         icon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,6 +154,7 @@ public class AMap {
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {
+        myLocationStyle = style;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -171,6 +179,10 @@ public class AMap {
             activateSource();
         } else {
             locationSource.deactivate();
+            if (myLocation != null) {
+                view.removeView(myLocation);
+                myLocation = null;
+            }
         }
     }
 
@@ -178,8 +190,22 @@ public class AMap {
         locationSource.activate(new LocationSource.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(Location location) {
+                if (myLocation == null) {
+                    myLocation = new ImageView(view.getContext());
+                    myLocation.setClickable(true);
+                    if (myLocationStyle != null && myLocationStyle.getIcon() != null) {
+                        myLocation.setImageResource(myLocationStyle.getIcon().getResId());
+                    }
+                    view.addView(myLocation, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,
+                            FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+                }
+                myLocation.setContentDescription(describe(location.getLatitude(), location.getLongitude()));
             }
         });
+    }
+
+    private static String describe(double lat, double lon) {
+        return String.format(Locale.ROOT, "%.6f,%.6f", lat, lon);
     }
 
     void loaded() {

@@ -2,8 +2,15 @@
 package com.amap.api.maps.model;
 
 public class MyLocationStyle {
+    private BitmapDescriptor icon;
+
     public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
+        this.icon = icon;
         return this;
+    }
+
+    public BitmapDescriptor getIcon() {
+        return icon;
     }
 
     public MyLocationStyle strokeColor(int color) {

@@ -2,7 +2,10 @@ package com.valrivel.lbs.support.http;
 
 /**
  * 学生卡(平安通)接口路径, relative to the 平安通 host: ApiRequest puts the signed-in user's Domain pat_url and "/" in
- * front of each (a leading "/" would put them on the api host, see VcomApi).
+ * front of each (a leading "/" would put them on the api host, see VcomApi). Some client methods are named for
+ * another action than their callers take; their paths name what the callers do: enableAlarm saves an important
+ * event, disableAlarm the school time, enableNotify the clock, enableMonitor the location interval, and saveClock
+ * deletes a safe area.
  */
 public final class ApiPath {
     public static final String BIND_STUDENT_MOBILE = "lbs/bindStudentMobile";
@@ -10,12 +13,12 @@ public final class ApiPath {
     public static final String CIRCLE_AREAS = "lbs/circleAreas";
     public static final String CLOCK = "lbs/clock";
     public static final String COMMON_REQUEST = "lbs/commonRequest";
-    public static final String DISABLE_ALARM = "lbs/disableAlarm";
+    public static final String DISABLE_ALARM = "lbs/schoolTimeForbid/save";
     public static final String DISABLE_MONITOR = "lbs/disableMonitor";
     public static final String DISABLE_NOTIFY = "lbs/disableNotify";
-    public static final String ENABLE_ALARM = "lbs/enableAlarm";
-    public static final String ENABLE_MONITOR = "lbs/enableMonitor";
-    public static final String ENABLE_NOTIFY = "lbs/enableNotify";
+    public static final String ENABLE_ALARM = "lbs/importantThings/save";
+    public static final String ENABLE_MONITOR = "lbs/locationInterval";
+    public static final String ENABLE_NOTIFY = "lbs/clock/save";
     public static final String FAMILY_NUMBERS = "lbs/familyNumbers";
     public static final String HISTORY_TRACKS = "lbs/historyTracks";
     public static final String IMPORTANT_THINGS = "lbs/importantThings";
@@ -27,7 +30,7 @@ public final class ApiPath {
     public static final String PARAMS = "lbs/params";
     public static final String POST_RESULT = "lbs/postResult";
     public static final String REPLACE_CARD = "lbs/replaceCard";
-    public static final String SAVE_CLOCK = "lbs/saveClock";
+    public static final String SAVE_CLOCK = "lbs/circleAreas/delete";
     public static final String SAVE_IMPORTANT_THINGS = "lbs/saveImportantThings";
     public static final String SCHOOL_TIME_FORBID = "lbs/schoolTimeForbid";
     public static final String SILENT_RULES = "lbs/silentRules";

@@ -470,13 +470,10 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 	    }
 
 	    // The last point is appended with no gap check, so it always ends the current segment. A
-	    // list with a single point draws nothing.
+	    // list with a single point draws its start marker.
 	    if (i == list.size() - 1) {
-		//last points draw the seg if the list > 1
-		if (list.size() > 1) {
-		    segment.add(locInfo);
-		    drawSegment(segment);
-		}
+		segment.add(locInfo);
+		drawSegment(segment);
 	    } else {
 		// A gap above gapThreshold closes the current segment before this point is added, so this
 		// point starts the next one. Example: fixes at 10:00, 10:30 and 12:00 give gaps of 1800 s
@@ -507,7 +504,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 	Log.d(TAG, "count=" + length);
 	firstDraw = true;
 	for (int i = 0; i < length; i++) {
-	    LatLng point = new LatLng(segment.get(i).getLat(), segment.get(i).getLon());
+	    LatLng point = new CoordinateConverter(this).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(segment.get(i).getLat(), segment.get(i).getLon())).convert();
 	    if (i == 0) {
 		markerOp.icon(BitmapDescriptorFactory.fromResource(com.ecom.jiaxiaoxinshi.R.drawable.track_start_point));
 		markerOp.position(point);
@@ -525,7 +522,7 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 		markers.add(pointMarker);
 	    }
 	}
-	map.animateCamera(CameraUpdateFactory.changeLatLng(new LatLng(middlePoint.getLat(), middlePoint.getLon())));
+	map.animateCamera(CameraUpdateFactory.changeLatLng(new CoordinateConverter(this).from(CoordinateConverter.CoordType.GPS).coord(new LatLng(middlePoint.getLat(), middlePoint.getLon())).convert()));
     }
 
 }

@@ -13,6 +13,7 @@ import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.util.TeachingManagerUtil;
 import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 import com.valrivel.lbs.ui.activity.GDTracksActivity;
+import com.valrivel.lbs.ui.activity.PushHistoryActivity;
 import com.valrivel.lbs.ui.activity.SettingMoreActivity;
 
 public class DeviceBottomBar extends LinearLayout {
@@ -63,6 +64,10 @@ public class DeviceBottomBar extends LinearLayout {
                     it.putExtras(bundle);
                     break;
 
+                case R.id.nav_pushhistory:
+                    it = new Intent(context, PushHistoryActivity.class);
+                    it.putExtra("student", student);
+                    break;
                 case R.id.nav_attendance:
                     it = new Intent(context, UXinPublicWebActivity.class);
                     it.putExtra("url",
