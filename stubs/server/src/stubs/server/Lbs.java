@@ -334,7 +334,7 @@ public class Lbs {
         Map<String, Object> card = card(req);
         List<Object> rules = objects(card, key);
         Map<String, Object> m = new LinkedHashMap<>();
-        m.put("card_version", s(card, "card_type"));
+        m.put("card_version", s(card, "card_version"));
         m.put("count", rules.size());
         m.put("data", rules);
         return StubServer.json(m);

@@ -196,7 +196,7 @@ public class AddImportEventsActivity extends BaseActivity {
                         Toast.makeText(context, "事件数量已超过10条", Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (title.length() > 14) {
+                    if (title.length() > 10) {
                         Toast.makeText(context, "标题字数不能超过10个字符", Toast.LENGTH_LONG).show();
                         return;
                     }

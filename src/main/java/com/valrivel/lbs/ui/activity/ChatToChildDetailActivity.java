@@ -919,7 +919,7 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
         }
         @Override
         protected Object doInBackground(Object... params) {
-            return queryMessages((String[]) params);
+            return queryMessages();
         }
         @SuppressWarnings("unchecked")
         @Override

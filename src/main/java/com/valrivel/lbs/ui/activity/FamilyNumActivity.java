@@ -52,9 +52,9 @@ public class FamilyNumActivity extends BaseActivity {
     private void showAndSaveNumber(FamilyNumBean familyNumBean) {
         String lable;
 
-        // Cardtype 1 stores under the numbered labels, and any other cardtype stores under dad,
-        // mom and home.
-        if(studentUser.getCardtype() == 1 ){
+        // Cardtype 0 stores under dad, mom and home, and any other cardtype under the numbered
+        // labels, the ones initViews reads for it.
+        if(studentUser.getCardtype() != 0 ){
             lable = getString(R.string.dianhua1_tip);
             if (familyNumBean.getType() == 0){
                 lable = getString(R.string.dianhua1_tip);

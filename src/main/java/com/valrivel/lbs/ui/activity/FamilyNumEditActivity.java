@@ -54,9 +54,8 @@ public class FamilyNumEditActivity extends BaseActivity {
             String adminMobile = ProcessUtil.getUser(this).getMobile();
 
             String oldMobile1,oldMobile2,oldMobile3;
-            // Labels depend on cardtype: 1 uses the numbered labels and 0 uses dad, mom and home.
-            // Any other cardtype skips the check and returns false.
-            if (studentUser.getCardtype() == 1) {
+            // Labels depend on cardtype: 0 uses dad, mom and home, any other the numbered labels.
+            if (studentUser.getCardtype() != 0) {
                 FamilyNum mobile1 = familyNumDao.findFamilyNum(studentUser, getString(R.string.dianhua1_tip));
                 oldMobile1 = (mobile1 != null ? mobile1.getNumber() : null);
                 FamilyNum mobile2 = familyNumDao.findFamilyNum(studentUser, getString(R.string.dianhua2_tip));

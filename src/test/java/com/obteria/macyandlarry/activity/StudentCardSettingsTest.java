@@ -1,0 +1,215 @@
+package com.obteria.macyandlarry.activity;
+
+import android.widget.CompoundButton;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.ecom.jiaxiaoxinshi.R;
+import com.obteria.macyandlarry.AppUser;
+import com.obteria.macyandlarry.TestServer;
+import com.valrivel.lbs.ui.activity.AddImportEventsActivity;
+import com.valrivel.lbs.ui.activity.ChatToChildDetailActivity;
+import com.valrivel.lbs.ui.activity.ClockSettingActivity;
+import com.valrivel.lbs.ui.activity.CustomAreaListActivity;
+import com.valrivel.lbs.ui.activity.DistanceControlActivity;
+import com.valrivel.lbs.ui.activity.DuLianKaEditActivity;
+import com.valrivel.lbs.ui.activity.FamilyNumActivity;
+import com.valrivel.lbs.ui.activity.FamilyNumEditActivity;
+import com.valrivel.lbs.ui.activity.ImportantThingsActivity;
+import com.valrivel.lbs.ui.activity.LocationIntervalActivity;
+import com.valrivel.lbs.ui.activity.MonitorSwitch;
+import com.valrivel.lbs.ui.activity.MuteModeActivity;
+import com.valrivel.lbs.ui.activity.PeiQiSettingMoreActivity;
+import com.valrivel.lbs.ui.activity.SchTimeForbidActivity;
+import com.valrivel.lbs.ui.activity.SettingMoreActivity;
+import com.valrivel.lbs.ui.activity.WhiteListActivity;
+import com.valrivel.lbs.ui.activity.WhiteListEditActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Calendar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The student card's settings screens, from the launcher as a parent goes (我的 → 学生卡 → 考勤与定位 → 设置),
+ * against stubs/server: what a screen saves is what it shows when opened again.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StudentCardSettingsTest {
+    /** 李小明's parent (card type 2, settings in SettingMoreActivity) and 赵小红's (type 5, PeiQiSettingMoreActivity). */
+    private static final String LI = "13900000001", ZHAO = "13700000002", PWD = "654321";
+
+    private TestServer server;
+    private AppUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (user != null) user.quit();
+        server.stop();
+        AppUser.endProcess();
+    }
+
+    private void openSettings(String mobile) {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, mobile, PWD, LI.equals(mobile) ? "家长" : "").throughGuide();
+        user.openTab(R.id.main_tab_me);
+        user.tap("学生卡").front(StuCardManagerActivity.class);
+        user.tap("考勤与定位");
+        user.tap("设置");
+        Class<? extends android.app.Activity> hub = LI.equals(mobile) ? SettingMoreActivity.class : PeiQiSettingMoreActivity.class;
+        user.front(hub);
+    }
+
+    private void back() {
+        user.front().onBackPressed();
+        user.idle();
+    }
+
+    private String number(int id) {
+        return ((TextView) user.front().findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return user.front().findViewById(id).isShown();
+    }
+
+    @Test
+    public void theClockAndTheSchoolTimeAreStoredAndShownOnTheNextOpen() {
+        openSettings(ZHAO);
+        user.tap("闹钟设置").front(ClockSettingActivity.class);
+        user.waitForText("06:50");
+        assertFalse(shown(R.id.tv_sattip));
+        user.tap(R.id.tv_sat).tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        back();
+        user.tap("闹钟设置").front(ClockSettingActivity.class);
+        user.waitFor("Saturday on", () -> shown(R.id.tv_sattip));
+        back();
+        user.tap("上课禁用").front(SchTimeForbidActivity.class);
+        user.waitForText("08:00-11:30");
+        user.tap(R.id.iv_onandoff).tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        back();
+        user.tap("上课禁用").front(SchTimeForbidActivity.class);
+        user.waitFor("the times hidden", () -> !shown(R.id.ll_showtime));
+    }
+
+    @Test
+    public void anImportantEventIsAddedWithinTheTitleLimit() {
+        openSettings(ZHAO);
+        user.tap("重要事项").front(ImportantThingsActivity.class);
+        user.waitForText("儿童节");
+        user.tap(R.id.iv_addevents).front(AddImportEventsActivity.class);
+        int nextYear = Calendar.getInstance().get(Calendar.YEAR) + 1;
+        ((DatePicker) user.front().findViewById(R.id.event_datePicker)).updateDate(nextYear, 8, 1);
+        user.type(R.id.et_add_eventcontent, "带好学习用品");
+        user.type(R.id.et_event_title, "开学第一天要早早到学校");
+        user.tap("保存");
+        assertEquals("标题字数不能超过10个字符", user.waitForMessage());
+        user.type(R.id.et_event_title, "开学");
+        user.tap("保存");
+        assertEquals("添加成功", user.waitForMessage());
+        user.front(ImportantThingsActivity.class);
+        user.waitForText("开学");
+        assertTrue(user.texts().stream().anyMatch(t -> t.startsWith(nextYear + "-09-01 ")));
+    }
+
+    @Test
+    public void theIntervalTheRemoteControlAndASafeAreaDeleteReachTheCard() {
+        openSettings(ZHAO);
+        user.tap("定位间隔").front(LocationIntervalActivity.class);
+        user.tap("5分钟").tap("确定");
+        assertEquals("设置成功", user.waitForMessage());
+        back();
+        user.tap("远程控制").front(DistanceControlActivity.class);
+        user.tap(R.id.btn_search);
+        assertEquals("已找到手机", user.waitForMessage());
+        back();
+        user.tap("安全区域").front(CustomAreaListActivity.class);
+        user.waitForText("学校").tap("学校").tap("删除");
+        user.waitFor("学校 gone", () -> !user.shows("学校"));
+        back();
+        user.tap("安全区域").front(CustomAreaListActivity.class);
+        user.waitForText("家");
+        assertFalse(user.shows("学校"));
+    }
+
+    @Test
+    public void aFamilyNumberIsChangedAndShownInItsSlotButNotTwice() {
+        openSettings(ZHAO);
+        user.tap("亲情号设置").front(FamilyNumActivity.class);
+        user.waitFor("the numbers", () -> number(R.id.dianhua2).equals("13812340003"));
+        assertEquals("13700000002", number(R.id.dianhua1));
+        user.tap("电话3").front(FamilyNumEditActivity.class);
+        user.type(R.id.mobile, "13700000002").tap("保存");
+        assertEquals("该号码已存在，不能重复添加", user.waitForMessage());
+        user.type(R.id.mobile, "13612345678").tap("保存");
+        assertEquals("亲情号码修改成功", user.waitForMessage());
+        user.front(FamilyNumActivity.class);
+        user.waitFor("the new number", () -> number(R.id.dianhua3).equals("13612345678"));
+        assertEquals("13812340003", number(R.id.dianhua2));
+    }
+
+    @Test
+    public void aWhiteListNumberIsAddedAndTheCardPhoneNumberChanged() {
+        openSettings(LI);
+        user.tap("白名单").front(WhiteListActivity.class);
+        user.waitForText("号码：13800000001");
+        user.tap(R.id.image_btn_right).front(WhiteListEditActivity.class);
+        user.type(R.id.mobile, "13800000002").tap("保存");
+        assertEquals("保存成功", user.waitForMessage());
+        user.front(WhiteListActivity.class);
+        user.waitForText("号码：13800000002");
+        back();
+        user.tap("学生卡号码").front(DuLianKaEditActivity.class);
+        user.tap("OK");
+        user.type(R.id.dulianka, "13912349999").tap("保存");
+        assertEquals("学生卡号码已修改为13912349999", user.waitForMessage());
+        user.front(SettingMoreActivity.class);
+        user.tap("学生卡号码").front(DuLianKaEditActivity.class);
+        user.waitForText("13912349999");
+    }
+
+    @Test
+    public void theQuietTimeAndTheMonitorSwitchesAreStored() {
+        openSettings(LI);
+        user.tap("免打扰设置").front(MuteModeActivity.class);
+        user.waitForText("08:00-11:30");
+        CompoundButton quiet = (CompoundButton) user.front().findViewById(R.id.btn_switch1);
+        assertFalse(quiet.isChecked());
+        quiet.performClick();
+        user.waitFor("the rule on", () -> ((CompoundButton) user.front().findViewById(R.id.btn_switch1)).isChecked());
+        back();
+        user.tap("免打扰设置").front(MuteModeActivity.class);
+        user.waitFor("the rule on", () -> ((CompoundButton) user.front().findViewById(R.id.btn_switch1)).isChecked());
+        back();
+        user.tap("监听设置").front(MonitorSwitch.class);
+        user.waitFor("monitoring on", () -> ((CompoundButton) user.front().findViewById(R.id.btn_switch)).isChecked());
+        user.tap(R.id.btn_switch);
+        assertEquals("设置成功", user.waitForMessage());
+    }
+
+    @Test
+    public void aTextToTheChildIsSentAndKeptInTheHistory() {
+        openSettings(ZHAO);
+        back();
+        user.tap("留言").front(ChatToChildDetailActivity.class);
+        user.type(R.id.et_msg, "放学在门口等我").tap("发送");
+        assertEquals("发送成功", user.waitForMessage());
+        back();
+        user.tap("留言").front(ChatToChildDetailActivity.class);
+        user.waitForText("放学在门口等我");
+    }
+}
