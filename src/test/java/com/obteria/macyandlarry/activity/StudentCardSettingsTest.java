@@ -12,6 +12,7 @@ import com.valrivel.lbs.ui.activity.ChatToChildDetailActivity;
 import com.valrivel.lbs.ui.activity.ClockSettingActivity;
 import com.valrivel.lbs.ui.activity.CustomAreaListActivity;
 import com.valrivel.lbs.ui.activity.DistanceControlActivity;
+import com.valrivel.lbs.ui.activity.DuLianKaActivity;
 import com.valrivel.lbs.ui.activity.DuLianKaEditActivity;
 import com.valrivel.lbs.ui.activity.FamilyNumActivity;
 import com.valrivel.lbs.ui.activity.FamilyNumEditActivity;
@@ -19,6 +20,7 @@ import com.valrivel.lbs.ui.activity.ImportantThingsActivity;
 import com.valrivel.lbs.ui.activity.LocationIntervalActivity;
 import com.valrivel.lbs.ui.activity.MonitorSwitch;
 import com.valrivel.lbs.ui.activity.MuteModeActivity;
+import com.valrivel.lbs.ui.activity.MuteModeSetActivity;
 import com.valrivel.lbs.ui.activity.PeiQiSettingMoreActivity;
 import com.valrivel.lbs.ui.activity.SchTimeForbidActivity;
 import com.valrivel.lbs.ui.activity.SettingMoreActivity;
@@ -127,8 +129,11 @@ public class StudentCardSettingsTest {
     }
 
     @Test
-    public void theIntervalTheRemoteControlAndASafeAreaDeleteReachTheCard() {
+    public void theCardsNumberIntervalRemoteControlAndSafeAreas() {
         openSettings(ZHAO);
+        user.tap("学生卡号码").front(DuLianKaActivity.class);
+        assertTrue(user.shows("13912340002"));
+        back();
         user.tap("定位间隔").front(LocationIntervalActivity.class);
         user.tap("5分钟").tap("确定");
         assertEquals("设置成功", user.waitForMessage());
@@ -194,6 +199,13 @@ public class StudentCardSettingsTest {
         back();
         user.tap("免打扰设置").front(MuteModeActivity.class);
         user.waitFor("the rule on", () -> ((CompoundButton) user.front().findViewById(R.id.btn_switch1)).isChecked());
+        assertEquals("周一,周二,周三,周四,周五", number(R.id.chongfuinfo));
+        user.tap(R.id.m_timer1).front(MuteModeSetActivity.class);
+        user.tap(R.id.saturday).tap("保存");
+        user.front(MuteModeActivity.class);
+        back();
+        user.tap("免打扰设置").front(MuteModeActivity.class);
+        user.waitForText("周一,周二,周三,周四,周五,周六");
         back();
         user.tap("监听设置").front(MonitorSwitch.class);
         user.waitFor("monitoring on", () -> ((CompoundButton) user.front().findViewById(R.id.btn_switch)).isChecked());

@@ -11,14 +11,15 @@ import com.valrivel.lbs.datafactory.table.PingAnTongUserTable;
 
 /**
  * Settings hub of a card type 5 (PeiQi) student card: one row per card setting screen, each opened with the
- * "student" extra (the safe-area list takes "cardid").
+ * "student" extra (the safe-area list takes "cardid"); the card's number is shown first (DuLianKaActivity), which
+ * opens its editor.
  */
 public class PeiQiSettingMoreActivity extends BaseActivity {
 
     private static final int[] ROW_IDS = {R.id.peiqi_dulianka_rl, R.id.peiqi_familynum_rl, R.id.peiqi_whitelist_rl,
             R.id.peiqi_schtime_rl, R.id.peiqi_clock_rl, R.id.peiqi_important_rl, R.id.peiqi_interval_rl,
             R.id.peiqi_area_rl, R.id.peiqi_distance_rl, R.id.peiqi_elecphone_rl};
-    private static final Class<?>[] SCREENS = {DuLianKaEditActivity.class, FamilyNumActivity.class,
+    private static final Class<?>[] SCREENS = {DuLianKaActivity.class, FamilyNumActivity.class,
             WhiteListActivity.class, SchTimeForbidActivity.class, ClockSettingActivity.class,
             ImportantThingsActivity.class, LocationIntervalActivity.class, CustomAreaListActivity.class,
             DistanceControlActivity.class, ElecPhoneNumActivity.class};
