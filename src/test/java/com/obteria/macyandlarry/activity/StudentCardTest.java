@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.LocalDate;
 
-import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
