@@ -85,6 +85,7 @@ public class StubServer {
         Accounts.register(this);
         Contacts.register(this);
         Register.register(this, seed);
+        Lbs.register(this, seed);
     }
 
     public void route(String path, Handler h) {
