@@ -78,6 +78,8 @@ public final class AppUser {
 
     /** The screens opened so far, in order. */
     public final List<Class<? extends Activity>> opened = new ArrayList<>();
+    /** What was asked of other apps (gallery, crop, installer, browser), in order. */
+    public final List<Intent> outside = new ArrayList<>();
 
     private AppUser(PrintStream log) {
         this.log = log;
@@ -164,6 +166,13 @@ public final class AppUser {
         throw new AssertionError("cannot tap " + v);
     }
 
+    /** The other app answers the last thing asked of it, to the front screen (which asked). */
+    public AppUser answerOutside(int resultCode, Intent data) {
+        shadowOf(front()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        idle();
+        return this;
+    }
+
     /** Drags the wheel of the open pop-up by some rows (a finger up for later rows, down for earlier) and lets go. */
     public AppUser scrollWheel(int rows) {
         WheelView wheel = wheel();
@@ -231,6 +240,7 @@ public final class AppUser {
 
     private void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
+            outside.add(intent);
             print("(not opened, no screen in this app: " + intent + ")");
             return;
         }

@@ -63,6 +63,7 @@ public class AboutActivity extends BaseActivity {
         findViewById(R.id.gongnengjianshao_layout).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                showFeatureIntro();
             }
         });
 
@@ -189,7 +190,7 @@ public class AboutActivity extends BaseActivity {
 
     /**
      * Same pattern as showVersionDetail, opening CommonWebActivity at the interface base URL plus
-     * a path. The fetched branch appends getIntro_Url; the cached branch appends getRelease_url.
+     * getIntro_Url.
      */
     protected void showFeatureIntro() {
         if (version == null) {
@@ -223,7 +224,7 @@ public class AboutActivity extends BaseActivity {
         } else {
             Intent intent = new Intent(this, CommonWebActivity.class);
             intent.putExtra("title", "功能介绍");
-            intent.putExtra("url", Init.getInstance().getJIEKOU_BASE_URL() + version.getRelease_url());
+            intent.putExtra("url", Init.getInstance().getJIEKOU_BASE_URL() + version.getIntro_Url());
             startActivity(intent);
         }
     }

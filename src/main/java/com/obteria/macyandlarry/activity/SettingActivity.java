@@ -202,8 +202,7 @@ public class SettingActivity extends BaseActivity {
 
         // 我的订单,老师显示
         RelativeLayout myorderLayout = (RelativeLayout) findViewById(R.id.my_order_layout);
-        if (!user.isTeacher()){
-            myorderLayout.setVisibility(View.GONE);
+        if (!user.isTeacher()) myorderLayout.setVisibility(View.GONE);
             myorderLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -216,7 +215,6 @@ public class SettingActivity extends BaseActivity {
                     openActivity(UXinPublicWebActivity.class, b);
                 }
             });
-        }
 
         RelativeLayout youxingjifenLayout = (RelativeLayout)findViewById(R.id.yxjfen_layout);
         youxingjifenLayout .setVisibility(View.GONE);

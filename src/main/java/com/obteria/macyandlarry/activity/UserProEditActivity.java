@@ -110,8 +110,8 @@ public class UserProEditActivity extends BaseActivity{
 	}
 
 	/**
-	 * Only the new text is sent to modifyProfile. On success the cached user is replaced and the
-	 * screen closes, and UserInfoActivity re-reads the user in onResume.
+	 * The new text is sent under the edited field's name. On success the cached user is replaced
+	 * and the screen closes, and UserInfoActivity re-reads the user in onResume.
 	 */
 	protected void saveField(String newValue) {
 		showProgressDialog(R.string.waiting);		
@@ -139,7 +139,8 @@ public class UserProEditActivity extends BaseActivity{
 			}
 		};
 		
-		UserApi.modifyProfile(getContext(), newValue, listener, getErrorListener(),
+		String field = nickName != null ? "nick_name" : realName != null ? "real_name" : sign != null ? "sign" : verifyState != null ? "verify_when_follow" : "sex";
+		UserApi.modifyProfile(getContext(), field, newValue, listener, getErrorListener(),
 				  	localProcessor);
 
 	}

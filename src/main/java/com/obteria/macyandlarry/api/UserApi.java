@@ -237,7 +237,7 @@ public class UserApi extends BaseApi {
         RequestManager.doRequest(request, appContext);
     }
 
-    public static void modifyProfile(Context appContext, String sign, Response.Listener<User> listener, Response.ErrorListener errorListener, LocalProcessor<User> localProcessor) {
+    public static void modifyProfile(Context appContext, String field, String value, Response.Listener<User> listener, Response.ErrorListener errorListener, LocalProcessor<User> localProcessor) {
         VcomApi api = new VcomApi(getUrl(R.string.url_modify_profile));
         api.addParams("user_name", getUserName());
         api.addParams("time", getTime());
@@ -248,7 +248,8 @@ public class UserApi extends BaseApi {
         api.addParams("nick_name", getCurrentUser().getNickName());
         api.addParams("verify_when_follow", getCurrentUser().getVerifyState());
         api.addParams("sex", getCurrentUser().getGender());
-        api.addParams("sign", sign);
+        api.addParams("sign", getCurrentUser().getSign());
+        api.addParams(field, value);
         VCRequest<User> request = new VCRequest<User>(appContext, api, listener, errorListener, new UserParser());
         request.setLocalProccessor(localProcessor);
         RequestManager.doRequest(request, appContext);

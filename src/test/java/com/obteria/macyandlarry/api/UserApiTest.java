@@ -58,7 +58,7 @@ public class UserApiTest {
     public void profileChangesAreSeenByOthers() throws Exception {
         server.signIn("zhangming", "123456");
         Result<User> modified = new Result<>();
-        UserApi.modifyProfile(context(), "今天留了作业", modified, modified, null);
+        UserApi.modifyProfile(context(), "sign", "今天留了作业", modified, modified, null);
         assertEquals("今天留了作业", modified.get().getSign());
         Result<String> header = new Result<>();
         UserApi.uploadHeaderImage(context(), "/upload/head.png", header, header);
