@@ -1,5 +1,5 @@
 // Server replacement, "我的" and settings: file upload (the avatar), the app's upgrade check against the seed's
-// release records and the release package download, and a student card's family numbers.
+// release records and the release package download, and the family numbers of a student card (seed "lbs" cards).
 package stubs.server;
 
 import stubs.server.StubServer.Refused;
@@ -22,13 +22,30 @@ public class Settings {
     private final Store store;
     private final List<Map<String, Object>> releases = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
+    /** Student account → its card number and family numbers ({order, parent_mobile, remark}). */
+    private final Map<String, String> cardNos = new HashMap<>();
+    private final Map<String, List<Map<String, Object>>> familyNumbers = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     private Settings(StubServer server, Path seed) throws IOException {
         store = server.store;
-        Object r = Json.object(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).get("app_releases");
+        Map<String, Object> all = Json.object(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
+        Object r = all.get("app_releases");
         if (r != null) {
             for (Object o : (List<Object>) r) releases.add((Map<String, Object>) o);
+        }
+        Map<String, Object> lbs = (Map<String, Object>) all.get("lbs");
+        for (Object o : lbs == null ? new ArrayList<>() : (List<Object>) lbs.get("cards")) {
+            Map<String, Object> card = (Map<String, Object>) o;
+            Map<String, Object> student = store.user(s(card, "student_id"));
+            if (student == null) continue;
+            List<Map<String, Object>> numbers = new ArrayList<>();
+            List<Object> family = card.get("family") == null ? new ArrayList<>() : (List<Object>) card.get("family");
+            for (int i = 0; i < family.size(); i++) {
+                if (!String.valueOf(family.get(i)).isEmpty()) numbers.add(familyNumber(i + 1, String.valueOf(family.get(i)), ""));
+            }
+            cardNos.put(s(student, "register_name"), s(card, "card_id"));
+            familyNumbers.put(s(student, "register_name"), numbers);
         }
     }
 
@@ -37,6 +54,45 @@ public class Settings {
         s.route("/api/upload", st::upload);
         s.route("/api/v1/app/thirdparty/upgrade/check/name", st::checkUpgrade);
         for (Map<String, Object> r : st.releases) s.route(packagePath(r), req -> st.appPackage(r));
+        s.route("/api/get_family_codes", st::familyCodes);
+        s.route("/api/save_family_info", st::saveFamilyInfo);
+    }
+
+    private static Map<String, Object> familyNumber(int order, String mobile, String remark) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("order", order);
+        m.put("parent_mobile", mobile);
+        m.put("remark", remark);
+        return m;
+    }
+
+    /** The family numbers of a student's card (FamilyCodeAllResult). */
+    private Resp familyCodes(Req req) throws Refused {
+        Map<String, Object> m = StubServer.status("1", "");
+        m.put("data", card(req.p("student_name")));
+        return StubServer.json(m);
+    }
+
+    /** The given numbers ([{id, mobile, remark}], id the slot) replace the card's family numbers. */
+    @SuppressWarnings("unchecked")
+    private Resp saveFamilyInfo(Req req) throws Refused {
+        List<Map<String, Object>> numbers = card(req.p("student_name"));
+        if (!req.p("card_no").equals(cardNos.get(req.p("student_name")))) throw new Refused("2002", "学生卡号不符");
+        List<Map<String, Object>> given = new ArrayList<>();
+        for (Object o : (List<Object>) Json.parse(req.p("parents").isEmpty() ? "[]" : req.p("parents"))) {
+            Map<String, Object> p = (Map<String, Object>) o;
+            given.add(familyNumber(Integer.parseInt(s(p, "id")), s(p, "mobile"), s(p, "remark")));
+        }
+        numbers.clear();
+        numbers.addAll(given);
+        return StubServer.ok("保存成功");
+    }
+
+    private List<Map<String, Object>> card(String studentAccount) throws Refused {
+        Accounts.named(store, studentAccount);
+        List<Map<String, Object>> numbers = familyNumbers.get(studentAccount);
+        if (numbers == null) throw new Refused("2001", "未绑定学生卡");
+        return numbers;
     }
 
     /** Stores the uploaded file; the answer is the path it is fetched from on the download host. */

@@ -334,7 +334,7 @@ public class StuCardManagerActivity extends BaseActivity {
 			public void onErrorResponse(VolleyError error) {
 				String errorString = new ErrorMessageHelper().getErrorMessage(context, error);
 				LogUtil.e("setStudentInfo error: " + errorString);
-				launchAction(errorString);
+				showMessage(errorString);
 			}
 		});
 	}
