@@ -324,8 +324,8 @@ public class SettingActivity extends BaseActivity {
     }
 
     /**
-     * Shows a blocking progress dialog, then reloads contact groups. Only the error listener and
-     * onEvent on SsoInfoEvent dismiss that dialog; the success listener does not.
+     * Shows a blocking progress dialog, then reloads contact groups. The error listener, or onEvent
+     * on the SsoInfoEvent that follows a success, dismisses that dialog.
      */
     private void syncContacts() {
         SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
@@ -348,6 +348,18 @@ public class SettingActivity extends BaseActivity {
             // the sync.
             PreferencesUtils.putBoolean(getActivityContext(), csm.SYNC_PENDING_KEY, false);
             PushManager.getInstance().startPush();
+            // Then a new ticket, with the school and classes, reaches onEvent as SsoInfoEvent.
+            ssoLoginManager.refreshAuthInfo(new Response.Listener<SSOAuthInfo>() {
+                @Override
+                public void onResponse(SSOAuthInfo info) {
+                    EventBus.getDefault().post(new SsoInfoEvent(true, info));
+                }
+            }, new Response.ErrorListener() {
+                @Override
+                public void onErrorResponse(VolleyError error) {
+                    EventBus.getDefault().post(new SsoInfoEvent(false, null));
+                }
+            });
         }
 
     };

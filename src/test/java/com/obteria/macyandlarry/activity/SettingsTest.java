@@ -8,6 +8,9 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,6 +23,7 @@ import com.obteria.macyandlarry.config.AppConstants;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.util.PreferencesUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
+import com.obteria.macyandlarry.webview.UXinJSInterface;
 import com.valrivel.register.cache.DomainCache;
 
 import org.junit.After;
@@ -32,6 +36,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Map;
+
+import stubs.server.Store;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
@@ -85,6 +91,31 @@ public class SettingsTest {
         user.tap("本地文件").front(CacheManagerActivity.class).finish();
         user.front(MainActivity.class);
         user.tap("我的收藏").front(FavoritesActivity.class);
+    }
+
+    @Test
+    public void aClassChangeOnTheClassPageReloadsTheContactsAndTheClassLabel() {
+        user.waitFor("the classes", () -> user.shows("三年级(1)班、三年级(2)班"));
+        user.tap("我的班级");
+        UXinPublicWebActivity page = user.front(UXinPublicWebActivity.class);
+        // the page leaves class (2) on the server and asks the app to reset its contacts and ticket
+        Store.list(server.server.store.userByName("zhangming"), "class_ids").remove("3102");
+        WebView web = (WebView) find(page.getWindow().getDecorView(), WebView.class);
+        ((UXinJSInterface) shadowOf(web).getJavascriptInterface("UXinJSInterface")).resetContactsAndUt();
+        page.finish();
+        user.front(MainActivity.class);
+        user.waitFor("the new class label", () -> user.shows("三年级(1)班") && !user.shows("正在更新通讯录,请稍后..."));
+    }
+
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v)) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), type);
+                if (f != null) return f;
+            }
+        }
+        return null;
     }
 
     @Test
