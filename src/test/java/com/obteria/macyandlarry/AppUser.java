@@ -82,7 +82,7 @@ public final class AppUser {
 
     /** The screens opened so far, in order. */
     public final List<Class<? extends Activity>> opened = new ArrayList<>();
-    /** The intents started for an app outside this one (the dialer, ...), in order. */
+    /** What was asked of other apps (dialer, gallery, crop, installer, browser), in order. */
     public final List<Intent> outside = new ArrayList<>();
 
     private AppUser(PrintStream log) {
@@ -202,6 +202,13 @@ public final class AppUser {
         Activity a = front();
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        return this;
+    }
+
+    /** The other app answers the last thing asked of it, to the front screen (which asked). */
+    public AppUser answerOutside(int resultCode, Intent data) {
+        shadowOf(front()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
         idle();
         return this;
     }
