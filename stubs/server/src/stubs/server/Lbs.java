@@ -24,11 +24,12 @@ import static stubs.server.Store.s;
 
 public class Lbs {
     private final Store store;
-    private final List<Map<String, Object>> cards = new ArrayList<>();
+    private final List<Map<String, Object>> cards;
 
     @SuppressWarnings("unchecked")
     private Lbs(StubServer server, Path seed) throws IOException {
         store = server.store;
+        cards = store.cards;
         Map<String, Object> lbs = (Map<String, Object>) Json.object(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).get("lbs");
         if (lbs != null) {
             for (Object c : (List<Object>) lbs.get("cards")) cards.add((Map<String, Object>) c);

@@ -36,13 +36,14 @@ public class Register {
     /** Education cards (code, password, username; user_id of the account that holds it). */
     private final List<Map<String, Object>> eduCards = new ArrayList<>();
     /** Smart student cards (sn, card_id, type, card_type, mobile; student_id once registered). */
-    private final List<Map<String, Object>> studentCards = new ArrayList<>();
+    private final List<Map<String, Object>> studentCards;
     /** Mobiles whose phone code has been checked. */
     private final Set<String> verified = new HashSet<>();
 
     @SuppressWarnings("unchecked")
     private Register(StubServer server, Path seed) throws IOException {
         store = server.store;
+        studentCards = store.cards;
         Map<String, Object> reg = (Map<String, Object>) Json.object(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8)).get("register");
         if (reg != null) {
             for (Object o : (List<Object>) reg.get("edu_cards")) eduCards.add((Map<String, Object>) o);
@@ -62,7 +63,6 @@ public class Register {
         s.route("/api/registe_teacherRegisteForEDUCard", r::registerTeacher);
         s.route("/api/registe_registeForElectronicCard", r::registerCard);
         s.route("/api/registe_orderEDU", r::orderEdu);
-        s.route("/api/save_family_info", r::saveFamily);
         s.route("/sso/interface/queryLoginUser.jsp", r::loginUsers);
     }
 
@@ -358,18 +358,6 @@ public class Register {
         if (u == null) throw new Refused("1001", "用户不存在");
         u.put("edu_order", req.p("forRole") + ":" + req.p("eduCardUsername"));
         return StubServer.ok("订购成功");
-    }
-
-    /** The parent mobiles as the card's family numbers. */
-    private Resp saveFamily(Req req) throws Refused {
-        Map<String, Object> student = Accounts.named(store, req.p("student_name"));
-        Map<String, Object> card = card(req.p("card_no"));
-        if (card == null || !s(student, "user_id").equals(s(card, "student_id"))) throw new Refused("2010", "学生卡与学生不匹配");
-        List<String> family = new ArrayList<>();
-        Object parents = Json.parse(req.p("parents").isEmpty() ? "[]" : req.p("parents"));
-        for (Object p : (List<?>) parents) family.add(s(Register.<Map<String, Object>>cast(p), "mobile"));
-        card.put("family", family);
-        return StubServer.ok("保存成功");
     }
 
     @SuppressWarnings("unchecked")

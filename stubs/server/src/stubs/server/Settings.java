@@ -1,5 +1,5 @@
 // Server replacement, "我的" and settings: file upload (the avatar), the app's upgrade check against the seed's
-// release records and the release package download, and the family numbers of a student card (seed "lbs" cards).
+// release records and the release package download, and the family numbers of a student card (Store.cards).
 package stubs.server;
 
 import stubs.server.StubServer.Refused;
@@ -16,15 +16,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import static stubs.server.Store.find;
+import static stubs.server.Store.list;
 import static stubs.server.Store.s;
 
 public class Settings {
     private final Store store;
     private final List<Map<String, Object>> releases = new ArrayList<>();
     private final Map<String, byte[]> files = new HashMap<>();
-    /** Student account → its card number and family numbers ({order, parent_mobile, remark}). */
-    private final Map<String, String> cardNos = new HashMap<>();
-    private final Map<String, List<Map<String, Object>>> familyNumbers = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     private Settings(StubServer server, Path seed) throws IOException {
@@ -33,19 +32,6 @@ public class Settings {
         Object r = all.get("app_releases");
         if (r != null) {
             for (Object o : (List<Object>) r) releases.add((Map<String, Object>) o);
-        }
-        Map<String, Object> lbs = (Map<String, Object>) all.get("lbs");
-        for (Object o : lbs == null ? new ArrayList<>() : (List<Object>) lbs.get("cards")) {
-            Map<String, Object> card = (Map<String, Object>) o;
-            Map<String, Object> student = store.user(s(card, "student_id"));
-            if (student == null) continue;
-            List<Map<String, Object>> numbers = new ArrayList<>();
-            List<Object> family = card.get("family") == null ? new ArrayList<>() : (List<Object>) card.get("family");
-            for (int i = 0; i < family.size(); i++) {
-                if (!String.valueOf(family.get(i)).isEmpty()) numbers.add(familyNumber(i + 1, String.valueOf(family.get(i)), ""));
-            }
-            cardNos.put(s(student, "register_name"), s(card, "card_id"));
-            familyNumbers.put(s(student, "register_name"), numbers);
         }
     }
 
@@ -58,41 +44,52 @@ public class Settings {
         s.route("/api/save_family_info", st::saveFamilyInfo);
     }
 
-    private static Map<String, Object> familyNumber(int order, String mobile, String remark) {
-        Map<String, Object> m = new LinkedHashMap<>();
-        m.put("order", order);
-        m.put("parent_mobile", mobile);
-        m.put("remark", remark);
-        return m;
-    }
-
-    /** The family numbers of a student's card (FamilyCodeAllResult). */
+    /** The family numbers of a student's card (FamilyCodeAllResult): {order, parent_mobile, remark} of each set slot. */
     private Resp familyCodes(Req req) throws Refused {
+        Map<String, Object> card = cardOf(req.p("student_name"), null);
+        List<String> family = list(card, "family"), remarks = list(card, "family_remarks");
+        List<Object> numbers = new ArrayList<>();
+        for (int i = 0; i < family.size(); i++) {
+            if (family.get(i).isEmpty()) continue;
+            Map<String, Object> m = new LinkedHashMap<>();
+            m.put("order", i + 1);
+            m.put("parent_mobile", family.get(i));
+            m.put("remark", i < remarks.size() ? remarks.get(i) : "");
+            numbers.add(m);
+        }
         Map<String, Object> m = StubServer.status("1", "");
-        m.put("data", card(req.p("student_name")));
+        m.put("data", numbers);
         return StubServer.json(m);
     }
 
-    /** The given numbers ([{id, mobile, remark}], id the slot) replace the card's family numbers. */
+    /** The given numbers ([{id, mobile, remark}], id the slot 1-3) replace the family numbers of the student's card. */
     @SuppressWarnings("unchecked")
     private Resp saveFamilyInfo(Req req) throws Refused {
-        List<Map<String, Object>> numbers = card(req.p("student_name"));
-        if (!req.p("card_no").equals(cardNos.get(req.p("student_name")))) throw new Refused("2002", "学生卡号不符");
-        List<Map<String, Object>> given = new ArrayList<>();
+        Map<String, Object> card = cardOf(req.p("student_name"), req.p("card_no"));
+        List<String> family = new ArrayList<>(), remarks = new ArrayList<>();
         for (Object o : (List<Object>) Json.parse(req.p("parents").isEmpty() ? "[]" : req.p("parents"))) {
             Map<String, Object> p = (Map<String, Object>) o;
-            given.add(familyNumber(Integer.parseInt(s(p, "id")), s(p, "mobile"), s(p, "remark")));
+            int slot = Integer.parseInt(s(p, "id")) - 1;
+            while (family.size() <= slot) {
+                family.add("");
+                remarks.add("");
+            }
+            family.set(slot, s(p, "mobile"));
+            remarks.set(slot, s(p, "remark"));
         }
-        numbers.clear();
-        numbers.addAll(given);
+        card.put("family", family);
+        card.put("family_remarks", remarks);
         return StubServer.ok("保存成功");
     }
 
-    private List<Map<String, Object>> card(String studentAccount) throws Refused {
-        Accounts.named(store, studentAccount);
-        List<Map<String, Object>> numbers = familyNumbers.get(studentAccount);
-        if (numbers == null) throw new Refused("2001", "未绑定学生卡");
-        return numbers;
+    /** The card bound to the student account; with a card number (its id or sn), that card must be it. */
+    private Map<String, Object> cardOf(String studentAccount, String cardNo) throws Refused {
+        Map<String, Object> card = find(store.cards, "student_id", s(Accounts.named(store, studentAccount), "user_id"));
+        if (card == null) throw new Refused("2001", "未绑定学生卡");
+        if (cardNo != null && !cardNo.equals(s(card, "card_id")) && !cardNo.equals(s(card, "sn"))) {
+            throw new Refused("2002", "学生卡号不符");
+        }
+        return card;
     }
 
     /** Stores the uploaded file; the answer is the path it is fetched from on the download host. */

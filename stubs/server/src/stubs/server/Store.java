@@ -18,6 +18,8 @@ public class Store {
     public final List<Map<String, Object>> classes = new ArrayList<>();
     public final List<Map<String, Object>> users = new ArrayList<>();
     public final List<Map<String, Object>> groups = new ArrayList<>();
+    /** Student cards (seed "lbs" and "register"): card_id, sn, card_type, mobile, family numbers; student_id once bound. */
+    public final List<Map<String, Object>> cards = new ArrayList<>();
     /** The whole seed, for the keys an area's file reads itself. */
     public Map<String, Object> seed;
     /** Tickets issued at sign-in (SSO token and login key) → user id; logout drops them. */
