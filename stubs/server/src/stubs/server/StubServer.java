@@ -84,6 +84,7 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(8));
         Accounts.register(this);
         Contacts.register(this);
+        Apps.register(this, seed);
     }
 
     public void route(String path, Handler h) {

@@ -51,6 +51,7 @@ import com.obteria.macyandlarry.entity.Node;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.SnSchool;
 import com.obteria.macyandlarry.entity.User;
+import com.obteria.macyandlarry.entity.UserBuyInfo;
 import com.obteria.macyandlarry.entity.UxinVersion;
 import com.obteria.macyandlarry.fragment.ConfirmDialog;
 import com.obteria.macyandlarry.loader.MainLoader;
@@ -381,9 +382,16 @@ public class MainActivity extends TabActivity implements LoaderManager.LoaderCal
         new SchoolListSyncTask().execute(new String[0]);
         new VersionChecker().checkUpdate(this);
         EventBus.getDefault().register(this);
-        // This is used only by the checkbox listener in tabTipReceiver, which runs after this
-        // point.
+        // The purchase check's tip comes back to tabTipReceiver, whose checkbox uses tipSettings.
         tipSettings = new UserSessionManager(this);
+        tipSettings.checkNotifyBuy(new Response.Listener<UserBuyInfo>() {
+            @Override
+            public void onResponse(UserBuyInfo info) {
+                if (info != null && info.getDetail().length() > 0) {
+                    sendBroadcast(new Intent("showtabtip").putExtra("info", "dinggou_tongzhi_tip").putExtra("msg", info.getDetail()));
+                }
+            }
+        });
         initLoader2();
         refreshAccountInfo();
         NotificationsUtils.checkNotification(this);

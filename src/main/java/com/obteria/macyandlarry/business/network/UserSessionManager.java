@@ -664,7 +664,7 @@ public class UserSessionManager {
     }
 
     public String getUtServices() {
-        return PreferencesUtils.getString(context, "ut_services");
+        return PreferencesUtils.getString(context, (user == null ? "" : user.getUserId()) + "ut_services");
     }
 
 
