@@ -184,7 +184,10 @@ public class Accounts {
 
     /** The SSO ticket of the signed-in user (BaseApi.requestAuthInfo reads it whole). */
     private Resp authInfo(Req req) throws Refused {
-        return StubServer.json(ticket(caller(store, req)));
+        Map<String, Object> u = caller(store, req);
+        Map<String, Object> t = ticket(u);
+        if (s(u, "session_id").isEmpty()) t.put("authFlg", "1"); // signed out (logout drops the session)
+        return StubServer.json(t);
     }
 
     private Resp otherProfile(Req req) throws Refused {

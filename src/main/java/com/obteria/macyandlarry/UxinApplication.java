@@ -1,6 +1,9 @@
 package com.obteria.macyandlarry;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.os.Build;
@@ -9,7 +12,9 @@ import android.support.v4.util.ArrayMap;
 import android.text.TextUtils;
 
 import com.alibaba.android.arouter.launcher.ARouter;
+import com.ecom.jiaxiaoxinshi.R;
 import com.facebook.drawee.backends.pipeline.Fresco;
+import com.obteria.macyandlarry.activity.PopDialog;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.User;
 import com.obteria.macyandlarry.util.LogUtil;
@@ -124,6 +129,13 @@ public class UxinApplication extends BaseApp {
             MobclickAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_NORMAL);
 
             ARouter.init(this);
+            // The forced logout that the session checks signal (ActivityStackManager.sendForceExitBroadcast).
+            registerReceiver(new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    startActivity(new Intent(context, PopDialog.class).putExtra("tip", getString(R.string.auth_error)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
+            }, new IntentFilter("com.obteria.macyandlarry.ForceExitAction"));
         }
 
         Bugly.init(this, com.obteria.macyandlarry.BuildInfo.BUGLY_APP_ID, false);

@@ -78,6 +78,8 @@ public final class AppUser {
 
     /** The screens opened so far, in order. */
     public final List<Class<? extends Activity>> opened = new ArrayList<>();
+    /** What was started for other apps of the device (gallery, crop, ...), in order, for a test to answer. */
+    public final List<Intent> outside = new ArrayList<>();
 
     private AppUser(PrintStream log) {
         this.log = log;
@@ -231,6 +233,7 @@ public final class AppUser {
 
     private void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
+            outside.add(intent);
             print("(not opened, no screen in this app: " + intent + ")");
             return;
         }

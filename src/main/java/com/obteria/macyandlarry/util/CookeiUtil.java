@@ -7,8 +7,10 @@ import android.webkit.CookieSyncManager;
 
 import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.business.network.UserSessionManager;
+import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.entity.SSOAuthInfo;
 import com.obteria.macyandlarry.entity.User;
+import com.valrivel.register.cache.DomainCache;
 
 public class CookeiUtil {
     public static final String COOKIE_UT = "ut";
@@ -40,6 +42,11 @@ public class CookeiUtil {
                     // The session value carries its own "name=" prefix; for example
                     // "ut_services=abc" becomes "abc".
                     coolieValue = utServices.replace("ut_services=", "");
+                }
+            } else if(COOKIE_AREACODE.equals(name)) {
+                Domain domain = DomainCache.getInstance().getDomain(UxinApplication.getContext());
+                if(domain != null && !TextUtils.isEmpty(domain.getAreaCode())) {
+                    coolieValue = domain.getAreaCode();
                 }
             } else if(COOKIE_SSOURL.equals(name)) {
                 User user = ProcessUtil.getUser(UxinApplication.getContext());

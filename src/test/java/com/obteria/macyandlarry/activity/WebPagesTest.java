@@ -1,0 +1,193 @@
+package com.obteria.macyandlarry.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.CookieManager;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import com.ecom.jiaxiaoxinshi.R;
+import com.obteria.macyandlarry.AppUser;
+import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.config.PermissionConfig;
+import com.obteria.macyandlarry.util.CacheManager;
+import com.obteria.macyandlarry.util.ProcessUtil;
+import com.obteria.macyandlarry.webview.UXinJSInterface;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.FileOutputStream;
+
+import static com.obteria.macyandlarry.AppUser.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's web pages and what their JS bridge does when a page calls it. */
+@RunWith(RobolectricTestRunner.class)
+public class WebPagesTest {
+    private TestServer server;
+    private AppUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (user != null) user.quit();
+        server.stop();
+        AppUser.endProcess();
+    }
+
+    /** A teacher opens 同步学习 from the 智学助手 tab. */
+    private UXinPublicWebActivity ssoPage() {
+        user = AppUser.launch(System.out);
+        user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
+        user.openTab(R.id.main_tab_edu_app);
+        user.waitFor("the grids", () -> user.shows("同步学习"));
+        user.tap("同步学习");
+        return user.front(UXinPublicWebActivity.class);
+    }
+
+    private static WebView web(Activity page) {
+        return (WebView) page.findViewById(R.id.webview_layout);
+    }
+
+    private static UXinJSInterface bridge(Activity page) {
+        return (UXinJSInterface) shadowOf(web(page)).getJavascriptInterface("UXinJSInterface");
+    }
+
+    @Test
+    public void theBridgeAnswersThePageAndOpensWhatItAsksFor() throws Exception {
+        UXinPublicWebActivity page = ssoPage();
+        UXinJSInterface js = bridge(page);
+        assertEquals(CacheManager.getAuthorInfo().getUt(), js.getCookieValue("ut"));
+        assertEquals("320102", js.getCookieValue("serAreaCode"));
+        assertTrue(js.getUserInfo().contains("\"userName\":\"zhangming\""));
+        js.resetWebTitle("{\"title\":\"第一课\"}");
+        user.idle();
+        assertEquals("第一课", ((TextView) page.findViewById(com.valrivel.qrcode.R.id.title)).getText().toString());
+
+        // a photo for the page: the gallery and the crop app of the device answer, the page gets the picture
+        shadowOf(app()).grantPermissions(PermissionConfig.READ_STORAGE_PERMISSIONS);
+        js.selectPhoto("head");
+        ExitFromSettings pick = user.front(ExitFromSettings.class);
+        user.tap("从相册选择");
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(pick).receiveResult(last(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(picked));
+        user.idle();
+        Intent crop = last("com.android.camera.action.CROP");
+        try (FileOutputStream o = new FileOutputStream(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath())) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, o);
+        }
+        shadowOf(pick).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        user.waitFor("the picture in the page", () -> String.valueOf(shadowOf(web(page)).getLastLoadedUrl()).startsWith("javascript:usePhoto('head','"));
+
+        js.openNewWebPage("练习", server.server.base() + "/lesson/1.html");
+        user.idle();
+        UXinPublicWebActivity next = user.front(UXinPublicWebActivity.class);
+        assertEquals("练习", ((TextView) next.findViewById(com.valrivel.qrcode.R.id.title)).getText().toString());
+        String url = shadowOf(web(next)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.server.base() + "/lesson/1.html?ut=" + CacheManager.getAuthorInfo().getUt() + "&deviceType="));
+    }
+
+    @Test
+    public void aPageOpensTheSyncLearnTabs() {
+        UXinPublicWebActivity page = ssoPage();
+        String base = server.server.base() + "/sync/";
+        bridge(page).openCustomerWebPage("{\"pageTitle\":\"同步学习\",\"menuArea\":{\"leftTitle\":\"三年级上册\",\"rightTitle\":\"学习报告\","
+                + "\"menuClickUrl\":\"" + base + "report.html\"},\"ImageArea\":{\"isContainer\":0},\"webPages\":["
+                + "{\"pageTitle\":\"课文\",\"pageUrl\":\"" + base + "text.html\"},{\"pageTitle\":\"练习\",\"pageUrl\":\"" + base + "practice.html?unit=1\"}]}");
+        user.idle();
+        SyncLearnActivity sync = user.front(SyncLearnActivity.class);
+        for (String shown : new String[]{"同步学习", "三年级上册", "学习报告", "课文", "练习"}) assertTrue(shown, user.shows(shown));
+        WebView tabs = (WebView) sync.findViewById(R.id.pb_webview);
+        String ut = CacheManager.getAuthorInfo().getUt();
+        assertTrue(shadowOf(tabs).getLastLoadedUrl().startsWith(base + "text.html?ut=" + ut + "&deviceType="));
+        assertTrue(CookieManager.getInstance().getCookie(base).contains("ut=" + ut));
+        find(sync, "练习").performClick();
+        assertTrue(shadowOf(tabs).getLastLoadedUrl().startsWith(base + "practice.html?unit=1&ut=" + ut));
+        user.tap("学习报告");
+        UXinPublicWebActivity report = user.front(UXinPublicWebActivity.class);
+        assertTrue(shadowOf(web(report)).getLastLoadedUrl().startsWith(base + "report.html?studentId=10001&ut=" + ut));
+        // the report page sends the user back to the first tab
+        bridge(report).popToIndexController("0");
+        user.front(SyncLearnActivity.class);
+        assertTrue(shadowOf(tabs).getLastLoadedUrl().startsWith(base + "text.html?ut=" + ut));
+    }
+
+    @Test
+    public void anErrorPageGoesOnInThePlainWebPageAndThePortalHomeClosesThePage() {
+        UXinPublicWebActivity page = ssoPage();
+        String error = server.server.base() + "/common/error_500.jsp";
+        assertTrue(shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), error));
+        user.idle();
+        CommonWebActivity plain = user.front(CommonWebActivity.class);
+        assertEquals(error, shadowOf(web(plain)).getLastLoadedUrl());
+        assertTrue(user.texts().contains(app().getString(R.string.webview_common_title)));
+        assertTrue(page.isDestroyed());
+        back();
+        user.tap("同步学习");
+        page = user.front(UXinPublicWebActivity.class);
+        shadowOf(web(page)).getWebViewClient().shouldOverrideUrlLoading(web(page), "http://www.portal.example/");
+        user.idle();
+        assertTrue(user.front() instanceof MainActivity);
+    }
+
+    @Test
+    public void aSignedOutSessionForcesTheLogout() {
+        UXinPublicWebActivity page = ssoPage();
+        server.server.store.userByName("zhangming").remove("session_id"); // signed out on the server
+        bridge(page).AuthenticTimeout();
+        assertEquals(app().getString(R.string.service_invalid), user.waitForMessage());
+        back(); // the main screen asks for a new ticket when it comes back
+        PopDialog pop = user.front(PopDialog.class);
+        assertEquals(app().getString(R.string.auth_error), ((TextView) pop.findViewById(R.id.tvAlertDialogMessage)).getText().toString());
+        pop.onBackPressed();
+        user.idle();
+        assertTrue(user.front() instanceof PopDialog);
+        user.tap("确定");
+        user.front(SignInActivity.class);
+        assertNull(ProcessUtil.getUser(app()));
+    }
+
+    private void back() {
+        user.front().onBackPressed();
+        user.idle();
+    }
+
+    private static View find(Activity a, String text) {
+        return find(a.getWindow().getDecorView(), text);
+    }
+
+    private static View find(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    /** The last intent of that action started for another app of the device. */
+    private Intent last(String action) {
+        for (int i = user.outside.size() - 1; i >= 0; i--) {
+            if (action.equals(user.outside.get(i).getAction())) return user.outside.get(i);
+        }
+        throw new AssertionError("nothing started for " + action);
+    }
+}
