@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,12 +13,17 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
+import com.ecom.jiaxiaoxinshi.wxapi.WXPayEntryActivity;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.ProcessUtil;
+import com.obteria.macyandlarry.webview.SpeechJsInterface;
 import com.obteria.macyandlarry.webview.UXinJSInterface;
+
+import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,6 +101,14 @@ public class WebPagesTest {
         shadowOf(pick).receiveResult(crop, Activity.RESULT_OK, new Intent());
         user.waitFor("the picture in the page", () -> String.valueOf(shadowOf(web(page)).getLastLoadedUrl()).startsWith("javascript:usePhoto('head','"));
 
+        // the speech widget of the page: the play bar; its list button tells the page
+        SpeechJsInterface speech = (SpeechJsInterface) shadowOf(web(page)).getJavascriptInterface("UXinJSInterfaceSpeech");
+        speech.showWidget(0, 1, "[{\"url\":\"" + server.server.base() + "/audio/1.mp3\",\"name\":\"课文朗读\",\"format\":\"mp3\",\"size\":\"1\"}]", 3);
+        user.idle();
+        user.print(user.describe());
+        user.tap(R.id.ib_list_action);
+        assertEquals("javascript:onWidgetEvent('WDGE_PAIHANGBANG','')", shadowOf(web(page)).getLastLoadedUrl());
+
         js.openNewWebPage("练习", server.server.base() + "/lesson/1.html");
         user.idle();
         UXinPublicWebActivity next = user.front(UXinPublicWebActivity.class);
@@ -161,6 +175,32 @@ public class WebPagesTest {
         user.tap("确定");
         user.front(SignInActivity.class);
         assertNull(ProcessUtil.getUser(app()));
+    }
+
+    @Test
+    public void aWeChatPaymentEndsOnTheAddressThePageGave() {
+        UXinPublicWebActivity page = ssoPage();
+        String paid = server.server.base() + "/pay/done.html";
+        bridge(page).towxpay("wx-app", "1900000109", "wx2016", "nonce5", "1600000000", "Sign=WXPay", paid);
+        user.idle();
+        // WeChat answers the app's pay entry with its verdict
+        PayResp resp = new PayResp();
+        resp.errCode = 0;
+        resp.prepayId = "wx2016";
+        Bundle verdict = new Bundle();
+        resp.toBundle(verdict);
+        verdict.putString("wx_token_key", "com.tencent.mm.openapi.token");
+        MMessageActV2.Args args = new MMessageActV2.Args();
+        args.targetPkgName = app().getPackageName();
+        args.targetClassName = app().getPackageName() + ".wxapi.WXPayEntryActivity";
+        args.content = "weixin://pay";
+        args.bundle = verdict;
+        MMessageActV2.send(app(), args);
+        user.idle();
+        assertTrue(user.opened.contains(WXPayEntryActivity.class));
+        user.front(UXinPublicWebActivity.class);
+        String url = shadowOf(web(page)).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(paid + "?ut=" + CacheManager.getAuthorInfo().getUt()));
     }
 
     private void back() {
