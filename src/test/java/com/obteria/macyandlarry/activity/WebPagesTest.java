@@ -6,6 +6,9 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.ecom.jiaxiaoxinshi.wxapi.WXPayEntryActivity;
 import com.obteria.macyandlarry.AppUser;
+import com.obteria.macyandlarry.activity.qrcode.ZbarActivity;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.util.CacheManager;
@@ -30,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 
@@ -109,6 +114,23 @@ public class WebPagesTest {
         user.tap(R.id.ib_list_action);
         assertEquals("javascript:onWidgetEvent('WDGE_PAIHANGBANG','')", shadowOf(web(page)).getLastLoadedUrl());
 
+        // a code scanned for the page comes back to it
+        System.setProperty("uxin.camera.code", "http://qr.example/c?id=5");
+        try {
+            js.scanRcodeImage(1);
+            user.idle();
+            ZbarActivity scan = user.front(ZbarActivity.class);
+            shadowOf(scan).setCallingActivity(page.getComponentName()); // as the device records it
+            // the display gives the scanner its preview surface
+            SurfaceView preview = (SurfaceView) scan.findViewById(io.vov.vitamio.R.id.surface_view);
+            ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+            for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+            user.waitFor("the code in the page", () -> user.front() == page
+                    && "javascript:vcom_rcode_result('http://qr.example/c?id=5')".equals(shadowOf(web(page)).getLastLoadedUrl()));
+        } finally {
+            System.clearProperty("uxin.camera.code");
+        }
+
         js.openNewWebPage("练习", server.server.base() + "/lesson/1.html");
         user.idle();
         UXinPublicWebActivity next = user.front(UXinPublicWebActivity.class);
@@ -169,7 +191,8 @@ public class WebPagesTest {
         back(); // the main screen asks for a new ticket when it comes back
         PopDialog pop = user.front(PopDialog.class);
         assertEquals(app().getString(R.string.auth_error), ((TextView) pop.findViewById(R.id.tvAlertDialogMessage)).getText().toString());
-        pop.onBackPressed();
+        pop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        pop.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         user.idle();
         assertTrue(user.front() instanceof PopDialog);
         user.tap("确定");

@@ -202,6 +202,9 @@ public final class ZbarActivity extends BaseActivity implements SurfaceHolder.Ca
             // An empty result is only logged and no result screen opens.
             if (resultText == null || resultText.equals("")) {
                 LogUtil.e("无法识别");
+            } else if (getCallingActivity() != null) { // a scan asked for by a web page (QrcodeBuilder)
+                setResult(RESULT_OK, new Intent().putExtra("result", resultText));
+                finish();
             } else {
                 Intent intent = new Intent(ZbarActivity.this, QrFinderResultActivity.class);
                 intent.putExtra("result", resultText);
