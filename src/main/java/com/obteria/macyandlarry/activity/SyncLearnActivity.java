@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -224,6 +225,16 @@ public class SyncLearnActivity extends BaseFragmentActivity implements View.OnCl
                 
             });
             
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        // what a tab's page asked for (video, photo, scan) goes back to that page
+        if (webFragment != null) {
+            webFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
 

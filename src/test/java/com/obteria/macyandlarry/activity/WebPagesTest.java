@@ -29,6 +29,8 @@ import com.obteria.macyandlarry.webview.UXinJSInterface;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
+import io.vov.vitamio.activity.VideoPlayerActivity;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -155,6 +157,15 @@ public class WebPagesTest {
         assertTrue(CookieManager.getInstance().getCookie(base).contains("ut=" + ut));
         find(sync, "练习").performClick();
         assertTrue(shadowOf(tabs).getLastLoadedUrl().startsWith(base + "practice.html?unit=1&ut=" + ut));
+        // a video of the tab's page plays in the app's player; its end goes back to the page
+        shadowOf(tabs).getWebViewClient().shouldOverrideUrlLoading(tabs, base + "lesson.3gp");
+        user.idle();
+        user.tap("打开");
+        VideoPlayerActivity player = user.front(VideoPlayerActivity.class);
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        user.idle();
+        user.front(SyncLearnActivity.class);
+        assertEquals("javascript:onUxinVideoEnd('0')", shadowOf(tabs).getLastLoadedUrl());
         user.tap("学习报告");
         UXinPublicWebActivity report = user.front(UXinPublicWebActivity.class);
         assertTrue(shadowOf(web(report)).getLastLoadedUrl().startsWith(base + "report.html?studentId=10001&ut=" + ut));
@@ -162,6 +173,27 @@ public class WebPagesTest {
         bridge(report).popToIndexController("0");
         user.front(SyncLearnActivity.class);
         assertTrue(shadowOf(tabs).getLastLoadedUrl().startsWith(base + "text.html?ut=" + ut));
+    }
+
+    @Test
+    public void aTabbedPageLoadsItsTabsAndItsRightButtonOpensItsPage() {
+        UXinPublicWebActivity page = ssoPage();
+        String base = server.server.base() + "/tabs/";
+        bridge(page).openNewWebPageList(new String[]{"本班", "全年级"}, "[{\"title\":\"作业\",\"url\":\"" + base + "hw.html\"},"
+                + "{\"title\":\"成绩\",\"url\":\"" + base + "score.html\"}]", "{\"title\":\"更多\",\"url\":\"" + base + "more.html\"}", "学情");
+        user.idle();
+        UXinPublicWebActivity tabs = user.front(UXinPublicWebActivity.class);
+        user.waitFor("the first tab", () -> String.valueOf(shadowOf(web(tabs)).getLastLoadedUrl()).startsWith(base + "hw.html?ut="));
+        for (String shown : new String[]{"学情", "本班", "全年级", "作业", "成绩", "更多"}) assertTrue(shown, user.shows(shown));
+        user.tap("成绩");
+        assertTrue(shadowOf(web(tabs)).getLastLoadedUrl().startsWith(base + "score.html?ut="));
+        user.tap("更多");
+        UXinPublicWebActivity more = user.front(UXinPublicWebActivity.class);
+        assertTrue(shadowOf(web(more)).getLastLoadedUrl().startsWith(base + "more.html?ut="));
+        // the page it opened sends the user back to a tab
+        bridge(more).popToIndexController("0");
+        user.idle();
+        assertTrue(user.front() == tabs && shadowOf(web(tabs)).getLastLoadedUrl().startsWith(base + "hw.html?ut="));
     }
 
     @Test

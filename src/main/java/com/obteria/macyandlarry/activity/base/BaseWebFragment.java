@@ -591,6 +591,14 @@ public abstract class BaseWebFragment extends BaseFragment implements WebStatuLi
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (jsInterface != null) {
+            jsInterface.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+
+    @Override
 	public void onSaveInstanceState(Bundle outState) {
 		if (!TextUtils.isEmpty(currentUrl)) {
 			Bundle bundle = this.activity.getIntent().getExtras();
