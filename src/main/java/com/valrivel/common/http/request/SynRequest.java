@@ -36,6 +36,13 @@ public abstract class SynRequest<T> extends GsonRequest<T> {
 
 
 
+    /** A cancelled request delivers nothing: the waiting getResult() is told, else it waits for ever. */
+    @Override
+    public void cancel() {
+        super.cancel();
+        future.onErrorResponse(new VolleyError("\u8bf7\u6c42\u5df2\u53d6\u6d88"));
+    }
+
     private VolleyError convertError(Throwable e) {
         if (e instanceof TimeoutError) {
             return (TimeoutError) e;
