@@ -154,6 +154,16 @@ public class TeachingAppsTest {
         assertFalse(user.shows("该应用需开通学霸套餐后使用"));
     }
 
+    @Test
+    public void theParentCircleOpensWithoutATicketUnderItsOwnTitle() {
+        appsTab("13900000001", "654321", "家长");
+        CacheManager.clearAuthorInfo();
+        user.tap("家长之友");
+        String url = loadedUrl();
+        assertTrue(url, url.startsWith(server.server.base() + "/sso/app/open.do?code=4114&ut=&deviceType="));
+        assertTrue(user.shows("教育部信息化杂志社"));
+    }
+
     /** The text of the main screen's purchase reminder, if one shows. */
     private static String reminder() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
