@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
@@ -27,6 +28,7 @@ import com.obteria.macyandlarry.webview.SpeechJsInterface;
 import com.obteria.macyandlarry.webview.UXinJSInterface;
 
 import com.tencent.mm.opensdk.channel.MMessageActV2;
+import com.valrivel.common.widget.webview.PBWebView;
 import com.tencent.mm.opensdk.modelpay.PayResp;
 
 import io.vov.vitamio.activity.VideoPlayerActivity;
@@ -132,6 +134,14 @@ public class WebPagesTest {
         } finally {
             System.clearProperty("uxin.camera.code");
         }
+
+        // a page's video in full screen: the end its script reports leaves full screen
+        View content = page.findViewById(com.valrivel.qrcode.R.id.parent);
+        shadowOf(web(page)).getWebChromeClient().onShowCustomView(new FrameLayout(page), null);
+        assertEquals(View.GONE, content.getVisibility());
+        ((PBWebView.VideoEndInterface) shadowOf(web(page)).getJavascriptInterface("_VideoEnabledWebView")).notifyVideoEnd();
+        user.idle();
+        assertEquals(View.VISIBLE, content.getVisibility());
 
         js.openNewWebPage("练习", server.server.base() + "/lesson/1.html");
         user.idle();

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -18,6 +19,7 @@ public class PBWebView extends WebView {
 
     private final ProgressBar progressBar;
     private WebStatuListener statusListener;
+    private WebChromeClient chromeClient;
 
     public PBWebView(Context context) {
         this(context, null);
@@ -59,6 +61,7 @@ public class PBWebView extends WebView {
                 return statusListener != null && statusListener.shouldOverrideUrlLoading(view, url);
             }
         });
+        addJavascriptInterface(new VideoEndInterface(), "_VideoEnabledWebView");
         setWebChromeClient(new WebChromeClient() {
             @Override
             public void onProgressChanged(WebView view, int newProgress) {
@@ -70,6 +73,25 @@ public class PBWebView extends WebView {
                 if (statusListener != null) statusListener.onReceivedTitle(title);
             }
         });
+    }
+
+    @Override
+    public void setWebChromeClient(WebChromeClient client) {
+        super.setWebChromeClient(client);
+        chromeClient = client;
+    }
+
+    /** JS object "_VideoEnabledWebView": the script a full-screen chrome client injects reports the video's end. */
+    public class VideoEndInterface {
+        @JavascriptInterface
+        public void notifyVideoEnd() {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    chromeClient.onHideCustomView();
+                }
+            });
+        }
     }
 
     public void setStatusListener(WebStatuListener listener) {
