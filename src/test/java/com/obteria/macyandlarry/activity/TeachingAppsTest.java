@@ -53,7 +53,7 @@ public class TeachingAppsTest {
     }
 
     private TeachingApplistActivity appsTab(String mobile, String password, String role) {
-        user = AppUser.launch(System.out);
+        user = AppUser.launch(null);
         user.signIn(AppUser.AREA, mobile, password, role).throughGuide();
         TeachingApplistActivity tab = (TeachingApplistActivity) user.openTab(R.id.main_tab_edu_app);
         user.waitFor("the grids", () -> ((GridView) tab.findViewById(R.id.applist_layout2)).getChildCount() > 0);
@@ -90,11 +90,9 @@ public class TeachingAppsTest {
         String ut = CacheManager.getAuthorInfo().getUt();
         Domain d = ProcessUtil.getUser(app()).getDomain();
         String url = shadowOf(web).getLastLoadedUrl();
-        user.print(url);
         assertTrue(url, url.startsWith(d.getSso_url() + "/sso/app/open.do?code=4096&ut=" + ut + "&deviceType="));
         assertTrue(url, url.endsWith("&serAreaCode=320102"));
         String cookies = CookieManager.getInstance().getCookie(url);
-        user.print(cookies);
         assertTrue(cookies, cookies.contains("ut=" + ut));
         assertTrue(cookies, cookies.contains("deviceType="));
     }

@@ -68,7 +68,7 @@ public class WebPagesTest {
 
     /** A teacher opens 同步学习 from the 智学助手 tab. */
     private UXinPublicWebActivity ssoPage() {
-        user = AppUser.launch(System.out);
+        user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
         user.openTab(R.id.main_tab_edu_app);
         user.waitFor("the grids", () -> user.shows("同步学习"));
@@ -114,7 +114,6 @@ public class WebPagesTest {
         SpeechJsInterface speech = (SpeechJsInterface) shadowOf(web(page)).getJavascriptInterface("UXinJSInterfaceSpeech");
         speech.showWidget(0, 1, "[{\"url\":\"" + server.server.base() + "/audio/1.mp3\",\"name\":\"课文朗读\",\"format\":\"mp3\",\"size\":\"1\"}]", 3);
         user.idle();
-        user.print(user.describe());
         user.tap(R.id.ib_list_action);
         assertEquals("javascript:onWidgetEvent('WDGE_PAIHANGBANG','')", shadowOf(web(page)).getLastLoadedUrl());
 
