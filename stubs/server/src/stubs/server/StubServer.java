@@ -87,6 +87,7 @@ public class StubServer {
         Register.register(this, seed);
         Lbs.register(this, seed);
         Settings.register(this, seed);
+        Apps.register(this, seed);
     }
 
     public void route(String path, Handler h) {
