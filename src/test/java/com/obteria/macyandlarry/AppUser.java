@@ -562,8 +562,11 @@ public final class AppUser {
         List<View> roots = new ArrayList<>();
         PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
         if (pop != null && pop.isShowing()) roots.add(pop.getContentView());
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        }
         if (front() instanceof TabActivity && tabScreen((TabActivity) front()) != null) {
             roots.add(tabScreen((TabActivity) front()).getWindow().getDecorView());
         }

@@ -11,6 +11,7 @@ import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.business.MessageNotifySettings;
+import com.obteria.macyandlarry.database.GroupDao;
 import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.SelectInfo;
 import com.obteria.macyandlarry.util.PreferencesUtils;
@@ -214,7 +215,8 @@ public class GroupsTest {
     public void unsavingDropsTheGroupFromMyGroups() {
         groupInfo(TEACHER, TEACHER_PWD, "");
         user.tap("保存到通讯录");
-        user.waitFor("the server", () -> !Store.list(group(), "saved_by").contains("10001"));
+        user.waitFor("the server and the app's copy", () -> !Store.list(group(), "saved_by").contains("10001")
+                && "0".equals(new GroupDao().findGroup(app(), GROUP).getSave()));
         user.pressBack().pressBack().front(FriendsWoDeQunZuActivity.class);
         user.waitFor("the tip", () -> user.shows("暂无保存到通讯录的群组"));
     }
