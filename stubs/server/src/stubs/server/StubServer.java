@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -74,6 +75,7 @@ public class StubServer {
     }
 
     private final HttpServer http;
+    private final ExecutorService pool = Executors.newFixedThreadPool(8);
     private final Map<String, Handler> routes = new HashMap<>();
     public final Store store;
 
@@ -81,7 +83,7 @@ public class StubServer {
         store = Store.load(seed);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newFixedThreadPool(8));
+        http.setExecutor(pool);
         Accounts.register(this);
         Contacts.register(this);
         Register.register(this, seed);
@@ -109,6 +111,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
     }
 
     public static Resp json(Object o) {

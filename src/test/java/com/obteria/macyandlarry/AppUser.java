@@ -77,6 +77,8 @@ public final class AppUser {
     private final Deque<Screen> screens = new ArrayDeque<>();
     /** The screens embedded in a TabActivity's tabs, by tab tag (Robolectric's TabHost starts none). */
     private final Map<TabActivity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+    /** Each dialog seen, with the screen in front when it showed. */
+    private final Map<Dialog, Activity> dialogOwners = new HashMap<>();
     private final PrintStream log;
     private int toastsSeen;
 
@@ -253,7 +255,8 @@ public final class AppUser {
 
     /** Waits until a message (toast) shows and returns it. */
     public String waitForMessage() {
-        waitFor("a message", () -> ShadowToast.shownToastCount() > toastsSeen);
+        // a toast with a view of its own (a list's letter index) is no message
+        waitFor("a message", () -> ShadowToast.shownToastCount() > toastsSeen && ShadowToast.getTextOfLatestToast() != null);
         toastsSeen = ShadowToast.shownToastCount();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -261,6 +264,7 @@ public final class AppUser {
     /** Runs what is due on the main looper, then follows the screens that were opened or closed. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        noteDialogs();
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -269,6 +273,7 @@ public final class AppUser {
             while ((f = shadowOf(app()).getNextStartedActivityForResult()) != null) started.add(0, f);
             shadowOf(app()).clearNextStartedActivities();
             for (ShadowActivity.IntentForResult s : started) {
+                noteDialogs();
                 open(s.intent, s.requestCode);
                 changed = true;
             }
@@ -565,13 +570,24 @@ public final class AppUser {
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             Dialog d = dialogs.get(i);
-            if (d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+            if (d.isShowing() && d.getWindow() != null && ofFront(d)) roots.add(d.getWindow().getDecorView());
         }
         if (front() instanceof TabActivity && tabScreen((TabActivity) front()) != null) {
             roots.add(tabScreen((TabActivity) front()).getWindow().getDecorView());
         }
         if (front() != null) roots.add(front().getWindow().getDecorView());
         return roots;
+    }
+
+    /** A dialog over the screen that was in front when it showed: one left open by a screen below is covered. */
+    private boolean ofFront(Dialog d) {
+        return dialogOwners.get(d) == null || dialogOwners.get(d) == front();
+    }
+
+    private void noteDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!dialogOwners.containsKey(d)) dialogOwners.put(d, front());
+        }
     }
 
     /** Shown, and not a page of a ViewPager scrolled away. */
