@@ -88,6 +88,7 @@ public class StubServer {
         Lbs.register(this, seed);
         Settings.register(this, seed);
         Apps.register(this, seed);
+        Cloud.register(this);
     }
 
     public void route(String path, Handler h) {
@@ -154,6 +155,7 @@ public class StubServer {
         try {
             Req req = read(ex);
             Handler h = routes.get(req.path);
+            if (h == null) h = routes.get(req.path.substring(0, req.path.lastIndexOf('/') + 1)); // a folder's route
             if (h == null) {
                 r = error(404, status("404", "no such path: " + req.path));
             } else {

@@ -148,7 +148,7 @@ public class OnlineFolderFragment extends Fragment implements View.OnClickListen
 				if (progressDialog != null) {
 					// Called once per download to set the total size; the bar is reset to zero for
 					// the new file.
-					progressDialog.startOffset = fileSize / 1024;
+					progressDialog.startOffset = fileSize;
 					progressDialog.setProgress(0);
 				}
 
@@ -175,9 +175,9 @@ public class OnlineFolderFragment extends Fragment implements View.OnClickListen
 			@Override
 			public void onProcess(int downLoadSize) {
 				if (progressDialog != null) {
-					progressDialog.endOffset = downLoadSize / 1024;
+					progressDialog.endOffset = downLoadSize;
 					// startOffset holds the total size and endOffset the received size, both in
-					// KB; the 100L makes the product a long, e.g. 512 * 100 / 2048 gives 25.
+					// bytes; the 100L makes the product a long, e.g. 512 * 100 / 2048 gives 25.
 					int progrees = (int) (progressDialog.endOffset * 100L / progressDialog.startOffset);
 					progressDialog.setProgress(progrees);
 				}
@@ -379,10 +379,10 @@ public class OnlineFolderFragment extends Fragment implements View.OnClickListen
 	}
 
 	private void continueSync() {
+		PCEventEntity eventEntity = new PCEventEntity(7, null);
+		EventBus.getDefault().post(eventEntity);
 		if (uploadNext()) {
 			progressDialog.nextFile();
-			PCEventEntity eventEntity = new PCEventEntity(7, null);
-			EventBus.getDefault().post(eventEntity);
 		} else {
 			// Once every selected file is done, the done flags are cleared so a later sync fetches
 			// the same selection again.
