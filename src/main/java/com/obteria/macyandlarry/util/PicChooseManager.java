@@ -84,6 +84,7 @@ public class PicChooseManager {
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
                 if (path != null && isPicPath(path)) {
+                    imagePaths = path;
                     File file = new File(path);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(mCtx, mCtx.getPackageName() + ".provider", file);
@@ -117,6 +118,7 @@ public class PicChooseManager {
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
                 if (path != null && isVideoPath(path)) {
+                    imagePaths = path;
                     File file = new File(path);
 
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -179,7 +181,7 @@ public class PicChooseManager {
     private void openCarcme() {
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         // 创建一个文件夹路径
-        imagePaths = Environment.getExternalStorageDirectory().getPath() + AppConstants.EXTERNAL_STORAGE_ROOT
+        imagePaths = Environment.getExternalStorageDirectory().getPath() + AppConstants.IMAGE_DIR
                 + System.currentTimeMillis() + ".jpg";
         // The millisecond timestamp in the name keeps each capture in a new file. For an existing
         // file only the delete runs, so its folder already exists.
@@ -291,7 +293,7 @@ public class PicChooseManager {
 
             if (uri != null) {
                 LogUtil.i("path: " + uri.getPath());
-                mListener.onError(uri.getPath());
+                mListener.onError(imagePaths);
                 // A resolved Uri returns here, so onFinish runs only for cancelled or unresolved
                 // results.
                 return;

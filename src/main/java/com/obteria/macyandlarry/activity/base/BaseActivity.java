@@ -10,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -23,6 +22,7 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.NetState;
 import com.obteria.macyandlarry.util.ProcessUtil;
+import com.obteria.macyandlarry.util.WifiHostBiz;
 import com.umeng.analytics.MobclickAgent;
 import com.valrivel.common.http.RequestManager;
 
@@ -57,7 +57,7 @@ public class BaseActivity extends Activity {
                 onNetworkStateChanged(NetState.getInstance().existCanUseNet(context));
                 onWifiStateChanged(NetState.getInstance().isWifiConnected(context));
             } else {
-                onWifiApStateChanged(intent.getIntExtra("wifi_state", WifiManager.WIFI_STATE_UNKNOWN));
+                onWifiApStateChanged(new WifiHostBiz(context).isWifiApEnabled() ? 1 : 0);
             }
         }
     };
@@ -108,7 +108,7 @@ public class BaseActivity extends Activity {
     protected void onWifiStateChanged(boolean isConnected) {
     }
 
-    /** @param state 热点状态（广播的 wifi_state） */
+    /** @param state 热点状态：1 已开启，0 已关闭（同 BaseFragmentActivity.onWifiApStateChanged） */
     protected void onWifiApStateChanged(int state) {
     }
 
