@@ -84,6 +84,7 @@ public class Accounts {
     private Map<String, Object> domain(Map<String, Object> area) {
         Map<String, Object> d = new LinkedHashMap<>();
         for (String h : HOSTS) d.put(h, server.base());
+        d.put("lp_url", Push.url(store));
         d.put("areaId", s(area, "id"));
         d.put("areaName", s(area, "name"));
         d.put("areaCode", s(area, "id"));

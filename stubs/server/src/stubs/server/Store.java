@@ -20,12 +20,18 @@ public class Store {
     public final List<Map<String, Object>> groups = new ArrayList<>();
     /** Tickets issued at sign-in (SSO token and login key) → user id; logout drops them. */
     public final Map<String, String> tickets = new HashMap<>();
+    /** Messages (see Messages) and uploaded files by id. */
+    public final List<Map<String, Object>> messages = new ArrayList<>();
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** The whole seed, for the parts that read their own key. */
+    public Map<String, Object> seed = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(90000);
 
     @SuppressWarnings("unchecked")
     public static Store load(Path seed) throws IOException {
         Map<String, Object> m = Json.object(new String(Files.readAllBytes(seed), StandardCharsets.UTF_8));
         Store s = new Store();
+        s.seed = m;
         for (String k : new String[]{"areas", "schools", "classes", "users", "groups"}) {
             List<Object> l = (List<Object>) m.get(k);
             for (Object o : l) s.table(k).add(new LinkedHashMap<>((Map<String, Object>) o));

@@ -51,11 +51,17 @@ public class StubServer {
         final int status;
         final String body;
         final String type;
+        byte[] bytes;
 
         public Resp(int status, String body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;
+        }
+
+        public Resp(int status, byte[] bytes, String type) {
+            this(status, "", type);
+            this.bytes = bytes;
         }
     }
 
@@ -84,6 +90,7 @@ public class StubServer {
         http.setExecutor(Executors.newFixedThreadPool(8));
         Accounts.register(this);
         Contacts.register(this);
+        Messages.register(this);
     }
 
     public void route(String path, Handler h) {
@@ -105,6 +112,7 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        Push.stop(this);
     }
 
     public static Resp json(Object o) {
@@ -163,7 +171,7 @@ public class StubServer {
             e.printStackTrace();
             r = error(500, status("500", String.valueOf(e)));
         }
-        byte[] out = r.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = r.bytes != null ? r.bytes : r.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.type);
         ex.sendResponseHeaders(r.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {

@@ -3,6 +3,7 @@ package com.obteria.macyandlarry;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
@@ -31,6 +33,7 @@ import com.valrivel.register.activity.SelectAreaActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -73,6 +76,11 @@ public final class AppUser {
     private final Deque<Screen> screens = new ArrayDeque<>();
     /** The screens embedded in a TabActivity's tabs, by tab tag (Robolectric's TabHost starts none). */
     private final Map<TabActivity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+    /** The services run by runServices, one of each class, as on a device. */
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
+    /** What the app asked of screens outside it (the system's camera, picker, …), newest last. */
+    private final List<Intent> outside = new ArrayList<>();
     private final PrintStream log;
     private int toastsSeen;
 
@@ -164,6 +172,68 @@ public final class AppUser {
         throw new AssertionError("cannot tap " + v);
     }
 
+    /** Scrolls the lists on the front screen, row by row, until one shows that text. */
+    public AppUser scrollTo(String text) {
+        if (shows(text)) return this;
+        for (View root : roots()) {
+            for (AbsListView list : lists(root, new ArrayList<>())) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    list.setSelection(i);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    if (shows(text)) return this;
+                }
+            }
+        }
+        throw new AssertionError("no list shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    private static List<AbsListView> lists(View v, List<AbsListView> out) {
+        if (v instanceof AbsListView && v.isShown()) out.add((AbsListView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** Long-presses what shows that text (scrolled to): a view that takes long presses, or the row of a list it is in. */
+    public AppUser longPress(String text) {
+        scrollTo(text);
+        for (View root : roots()) {
+            View v = find(root, text);
+            for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.isLongClickable()) {
+                    at.performLongClick();
+                    idle();
+                    return this;
+                }
+                if (at.getParent() instanceof AdapterView && ((AdapterView<?>) at.getParent()).getOnItemLongClickListener() != null) {
+                    AdapterView<?> list = (AdapterView<?>) at.getParent();
+                    int pos = list.getPositionForView(at);
+                    list.getOnItemLongClickListener().onItemLongClick(list, at, pos, list.getItemIdAtPosition(pos));
+                    idle();
+                    return this;
+                }
+            }
+        }
+        throw new AssertionError("nothing to long-press shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    /** Drags the view with that id down by half the screen with a finger and lets go (a pull to refresh). */
+    public AppUser dragDown(int id) {
+        View v = front().findViewById(id);
+        float step = v.getResources().getDisplayMetrics().heightPixels / 20f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 10 + step * i, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 10 + step * 10, 0));
+        idle();
+        return this;
+    }
+
     /** Drags the wheel of the open pop-up by some rows (a finger up for later rows, down for earlier) and lets go. */
     public AppUser scrollWheel(int rows) {
         WheelView wheel = wheel();
@@ -232,10 +302,15 @@ public final class AppUser {
     private void open(Intent intent, int requestCode) {
         if (intent.getComponent() == null) {
             print("(not opened, no screen in this app: " + intent + ")");
+            outside.add(intent);
             return;
         }
         Activity below = front();
-        if (below != null && !below.isFinishing()) screens.peek().controller.pause();
+        ActivityController<? extends Activity> belowTab = shownTab(below);
+        if (below != null && !below.isFinishing()) {
+            screens.peek().controller.pause();
+            if (belowTab != null) belowTab.pause();
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
         opened.add(activityClass(intent));
         screens.push(new Screen(c, intent, requestCode));
@@ -244,6 +319,7 @@ public final class AppUser {
             for (Screen s : screens) {
                 if (s.controller.get() == below) s.controller.stop();
             }
+            if (belowTab != null) belowTab.stop();
         }
         print(describe());
     }
@@ -273,6 +349,14 @@ public final class AppUser {
         }
         ((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(c.get());
         return true;
+    }
+
+    /** The controller of the screen that a TabActivity's shown tab holds (stopped and restarted with it), or null. */
+    private ActivityController<? extends Activity> shownTab(Activity host) {
+        Map<String, ActivityController<? extends Activity>> children = tabs.get(host);
+        if (children == null) return null;
+        ActivityController<? extends Activity> c = children.get(((TabActivity) host).getTabHost().getCurrentTabTag());
+        return c != null && c.get() == tabScreen((TabActivity) host) ? c : null;
     }
 
     /** The screen in the shown tab of a TabActivity, or null. */
@@ -332,6 +416,8 @@ public final class AppUser {
         Screen now = screens.peek();
         if (now != null && now != top) {
             now.controller.restart().resume();
+            ActivityController<? extends Activity> tab = shownTab(now.controller.get());
+            if (tab != null) tab.restart().resume();
             print(describe());
         }
         return true;
@@ -348,8 +434,71 @@ public final class AppUser {
         DatabaseHelper.getInstance(app()).close(app());
     }
 
-    /** Closes every screen (end of a run). */
+    /**
+     * Does what a device does with the services the app started and stopped so far (Robolectric runs none): a
+     * started service is created once and given each start command, a stopped one is destroyed.
+     */
+    public AppUser runServices() {
+        boolean any = true;
+        while (any) {
+            any = false;
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                Class<? extends Service> type = serviceClass(i);
+                ServiceController<? extends Service> c = services.get(type);
+                if (c == null) {
+                    c = Robolectric.buildService(type, i).create();
+                    services.put(type, c);
+                }
+                c.withIntent(i).startCommand(0, ++startId);
+                any = true;
+            }
+            while ((i = shadowOf(app()).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(serviceClass(i));
+                if (c != null) c.destroy();
+                any = true;
+            }
+            idle();
+        }
+        return this;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Answers the newest request with that action to a screen outside the app (the system's picker or camera),
+     * as that screen does when the user is done with it.
+     */
+    public AppUser answerOutside(String action, int resultCode, Intent data) {
+        for (int i = outside.size() - 1; i >= 0; i--) {
+            if (action.equals(outside.get(i).getAction())) {
+                shadowOf(front()).receiveResult(outside.remove(i), resultCode, data);
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("nothing asked for " + action);
+    }
+
+    /** Closes every screen and service (end of a run). */
     public void quit() {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        if (!services.isEmpty()) {
+            // the push connection closes on a thread of its own
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        services.clear();
         while (!screens.isEmpty()) {
             Screen s = screens.pop();
             closeTabs(s.controller.get());

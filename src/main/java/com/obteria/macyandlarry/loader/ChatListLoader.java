@@ -50,9 +50,8 @@ public class ChatListLoader extends AsyncTaskLoader<List<Message>> {
         if (messages != null) {
             deliverResult(messages);
         }
-        if (takeContentChanged() || messages == null) {
-            forceLoad();
-        }
+        // Loaded again on every start: a chat opened from the list may have sent or deleted messages.
+        forceLoad();
     }
 
     @Override

@@ -95,7 +95,9 @@ public class BaseActivity extends Activity {
         RequestManager.cancelAll(this);
         unregisterReceiver(messageReceiver);
         unregisterReceiver(networkReceiver);
-        dismissProgressDialog();
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
     }
 
     /** 收到新消息广播（state=haveMessage）时重新加载 */

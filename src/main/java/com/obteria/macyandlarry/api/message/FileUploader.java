@@ -98,6 +98,7 @@ public class FileUploader extends BaseApi {
         }
         VCRequest<Message> request = new VCRequest<Message>(context, api, listener, errorListener, null) {
         };
-        RequestManager.doRequest(request, context);
+        // Not tied to the screen: a forward closes its picker as soon as it is sent.
+        RequestManager.doRequest(request);
     }
 }

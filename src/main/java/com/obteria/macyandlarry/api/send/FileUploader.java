@@ -35,6 +35,6 @@ public class FileUploader {
                 request.addFile(entry.getKey(), file);
             }
         }
-        RequestManager.doRequest(request, context);
+        RequestManager.doRequest(request);
     }
 }

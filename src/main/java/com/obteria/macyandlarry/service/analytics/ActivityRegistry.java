@@ -35,5 +35,6 @@ public class ActivityRegistry {
 
     public void fetchMessages(Context context) {
         Analytics.getInstance().runTask(new MessageGroupTask(context.getApplicationContext(), new JSONObject()));
+        Analytics.getInstance().runTask(new Analytics.ChatSyncTask(context.getApplicationContext(), new JSONObject()));
     }
 }

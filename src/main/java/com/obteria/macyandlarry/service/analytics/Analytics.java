@@ -6,16 +6,26 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.android.volley.VolleyError;
+
 import com.ecom.TrackingReporter;
+import com.obteria.macyandlarry.api.homework.ThemeApi;
 import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
 import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
 import com.obteria.macyandlarry.business.chat.Task;
+import com.obteria.macyandlarry.business.chat.BaseTask;
+import com.obteria.macyandlarry.entity.Message;
+import com.obteria.macyandlarry.entity.MessageGroupInfo;
+import com.obteria.macyandlarry.util.NotifiyHelper;
+import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.service.ListenterClient;
 import com.obteria.macyandlarry.service.MsgPushService;
 import com.obteria.macyandlarry.util.WriteLogToFile;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -101,6 +111,8 @@ public class Analytics {
             task = new HomeworkNoticeTask(appContext, json);
         } else if (messageType == 5) {
             task = new MessageGroupTask(appContext, json);
+        } else if (messageType >= 1 && messageType <= 4) {
+            task = new ChatSyncTask(appContext, json);
         } else {
             task = new MessageListTask(appContext, json);
         }
@@ -126,5 +138,66 @@ public class Analytics {
                 }
             }
         });
+    }
+
+    /**
+     * A new chat message (types 1-4): the direct and the group chats are fetched since the user's
+     * sync times, the messages not yet stored are saved, and each sync time moves to the newest
+     * message fetched.
+     */
+    public static class ChatSyncTask extends BaseTask {
+        private final List<Message> fresh = new ArrayList<Message>();
+        private String p2pTime;
+        private String groupTime;
+
+        public ChatSyncTask(Context context, JSONObject payload) {
+            super(context, payload);
+        }
+
+        @Override
+        public boolean load() throws VolleyError {
+            int channel = messageType > 0 ? messageType : 1;
+            p2pTime = keepNew(ThemeApi.querySingleChat(context, channel));
+            groupTime = keepNew(ThemeApi.queryGroupChat(context, channel));
+            return true;
+        }
+
+        private String keepNew(MessageGroupInfo info) {
+            String newest = null;
+            if (info == null || info.getMsgList() == null) {
+                return null;
+            }
+            for (Message message : info.getMsgList()) {
+                if (newest == null || message.created_at.compareTo(newest) > 0) {
+                    newest = message.created_at;
+                }
+                if (messageDb.findByMessageIdAndType(message.message_id, message.message_type) == null) {
+                    fresh.add(message);
+                }
+            }
+            return newest;
+        }
+
+        @Override
+        public boolean save() {
+            if (!fresh.isEmpty() && !messageDb.insertMessages(fresh)) {
+                return false;
+            }
+            if (p2pTime != null) {
+                ProcessUtil.updateP2PTime(context, p2pTime);
+            }
+            if (groupTime != null) {
+                ProcessUtil.updateGroupTime(context, groupTime);
+            }
+            return true;
+        }
+
+        @Override
+        public void notifyUser() {
+            if (!fresh.isEmpty()) {
+                super.notifyUser();
+                new NotifiyHelper().showNotification(context, fresh.get(fresh.size() - 1));
+            }
+        }
     }
 }
