@@ -1,4 +1,4 @@
-// Server replacement, "我的" and settings: file upload (the avatar), the app's upgrade check against the seed's
+// Server replacement, "我的" and settings: the app's upgrade check against the seed's
 // release records and the release package download, and the family numbers of a student card (Store.cards).
 package stubs.server;
 
@@ -23,7 +23,6 @@ import static stubs.server.Store.s;
 public class Settings {
     private final Store store;
     private final List<Map<String, Object>> releases = new ArrayList<>();
-    private final Map<String, byte[]> files = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     private Settings(StubServer server, Path seed) throws IOException {
@@ -37,7 +36,6 @@ public class Settings {
 
     static void register(StubServer s, Path seed) throws IOException {
         Settings st = new Settings(s, seed);
-        s.route("/api/upload", st::upload);
         s.route("/api/v1/app/thirdparty/upgrade/check/name", st::checkUpgrade);
         for (Map<String, Object> r : st.releases) s.route(packagePath(r), req -> st.appPackage(r));
         s.route("/api/get_family_codes", st::familyCodes);
@@ -90,15 +88,6 @@ public class Settings {
             throw new Refused("2002", "学生卡号不符");
         }
         return card;
-    }
-
-    /** Stores the uploaded file; the answer is the path it is fetched from on the download host. */
-    private Resp upload(Req req) throws Refused {
-        Accounts.caller(store, req);
-        if (req.files.isEmpty()) throw new Refused("1205", "没有上传文件");
-        String id = store.newId("F");
-        files.put(id, req.files.values().iterator().next());
-        return StubServer.text("/api/file?id=" + id);
     }
 
     /** The newest release of the named app when it is newer than cur_version (code 0), else code 1. */

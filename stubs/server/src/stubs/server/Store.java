@@ -26,6 +26,9 @@ public class Store {
     public final Map<String, String> tickets = new HashMap<>();
     /** Phone codes sent for registration, by mobile (the last one sent). */
     public final Map<String, String> phoneCodes = new HashMap<>();
+    /** Messages (see Messages) and uploaded files by id. */
+    public final List<Map<String, Object>> messages = new ArrayList<>();
+    public final Map<String, byte[]> files = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(90000);
 
     @SuppressWarnings("unchecked")
