@@ -8,6 +8,7 @@ import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.content.FileProvider;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -478,12 +479,19 @@ public final class AppUser {
     /**
      * Ends what outlives a test in this JVM but not the app's process on a device: the open databases (the
      * preferences store FileDbo, the user's AppDatabase, the card DatabaseHelper) are released, so that the next
-     * test's app opens its own.
+     * test's app opens its own; FileProvider forgets the storage folders of this test.
      */
     public static void endProcess() {
         FileDbo.obtainInstance(app()).release(app());
         AppDatabase.getInstance(app()).releaseInstance(app());
         DatabaseHelper.getInstance(app()).close(app());
+        try {
+            Field cache = FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
