@@ -98,10 +98,16 @@ public class StubServer {
         Apps.register(this, seed);
         Cloud.register(this);
         Messages.register(this);
+        Leave.register(this);
     }
 
     public void route(String path, Handler h) {
         routes.put(path, h);
+    }
+
+    /** The handler of a path, for a route that an area shares with another. */
+    public Handler handler(String path) {
+        return routes.get(path);
     }
 
     public String base() {

@@ -73,20 +73,31 @@ public class MessageApi extends BaseApi {
                 done.run();
                 return;
             }
-            EventBus.getDefault().register(new Object() {
-                public void onEventMainThread(MessageSender sender) {
-                    if (!sender.finished) {
-                        return;
-                    }
-                    EventBus.getDefault().unregister(this);
-                    if (sender.success) {
-                        done.run();
-                    } else {
-                        errorListener.onErrorResponse(new VolleyError(sender.message));
-                    }
-                }
-            });
+            EventBus.getDefault().register(new UploadWaiter(done, errorListener));
             new AttachUploader().upload(attachments);
+        }
+
+        /** EventBus calls only the methods of a public class. */
+        public static class UploadWaiter {
+            private final Runnable done;
+            private final Response.ErrorListener errorListener;
+
+            UploadWaiter(Runnable done, Response.ErrorListener errorListener) {
+                this.done = done;
+                this.errorListener = errorListener;
+            }
+
+            public void onEventMainThread(MessageSender sender) {
+                if (!sender.finished) {
+                    return;
+                }
+                EventBus.getDefault().unregister(this);
+                if (sender.success) {
+                    done.run();
+                } else {
+                    errorListener.onErrorResponse(new VolleyError(sender.message));
+                }
+            }
         }
 
         private static List<AttachDescription> readAttachments(String content) {

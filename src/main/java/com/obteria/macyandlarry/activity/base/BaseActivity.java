@@ -263,8 +263,9 @@ public class BaseActivity extends Activity {
         openActivity(clazz, bundle);
     }
 
+    /** The leave and feedback screens tell the user a result this way. */
     protected void launchAction(String action) {
-        launchAction(action, null);
+        showToast(action);
     }
 
     protected void launchAction(String action, Bundle bundle) {

@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity.leave;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,10 +18,14 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
+import com.obteria.macyandlarry.database.FriendDao;
 import com.obteria.macyandlarry.entity.LeaveStatus;
 import com.obteria.macyandlarry.entity.Message;
+import com.obteria.macyandlarry.entity.ThemeComment;
 import com.obteria.macyandlarry.leave.api.LeaveMessageApi;
+import com.obteria.macyandlarry.util.DateUtil;
 import com.obteria.macyandlarry.util.ProcessUtil;
+import com.obteria.macyandlarry.util.StringUtil;
 
 import org.json.JSONObject;
 
@@ -34,7 +40,7 @@ import rx.schedulers.Schedulers;
 
 /**
  * Leave requests (message type 8): a parent sees the ones sent and writes new ones; a teacher sees
- * the ones received and approves or refuses those still open.
+ * the ones received and approves or refuses those still open, with a comment.
  */
 public class LeaveHistoryActivity extends BaseActivity {
     private static final int LEAVE_TYPE = 8;
@@ -42,8 +48,14 @@ public class LeaveHistoryActivity extends BaseActivity {
     private static final int STATUS_APPROVED = 1;
     private static final int STATUS_REFUSED = 2;
 
-    private final List<Message> leaves = new ArrayList<Message>();
-    private final List<Integer> statuses = new ArrayList<Integer>();
+    /** A request with its status and comments. */
+    private static class Row {
+        Message leave;
+        int status;
+        List<ThemeComment> comments;
+    }
+
+    private final List<Row> rows = new ArrayList<Row>();
     private ArrayAdapter<String> adapter;
     private TextView emptyView;
     private boolean isTeacher;
@@ -78,8 +90,9 @@ public class LeaveHistoryActivity extends BaseActivity {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (isTeacher && statuses.get(position) != STATUS_APPROVED && statuses.get(position) != STATUS_REFUSED) {
-                    askDecision(leaves.get(position));
+                Row row = rows.get(position);
+                if (isTeacher && row.status != STATUS_APPROVED && row.status != STATUS_REFUSED) {
+                    askDecision(row);
                 }
             }
         });
@@ -91,6 +104,7 @@ public class LeaveHistoryActivity extends BaseActivity {
         load();
     }
 
+    /** A pushed status change (LeaveStatusTask) reaches the open list. */
     @Override
     protected void reloadData() {
         load();
@@ -116,14 +130,14 @@ public class LeaveHistoryActivity extends BaseActivity {
 
     private void load() {
         showProgress(getString(R.string.waiting));
-        run(new Callable<List<Object>>() {
+        run(new Callable<List<Row>>() {
             @Override
-            public List<Object> call() throws Exception {
+            public List<Row> call() throws Exception {
                 List<Message> messages = ThemeApi.queryMessageList(getContext(), LEAVE_TYPE, null, PAGE_SIZE, 0, 0,
                         isTeacher ? 0 : 1, null);
-                List<Object> rows = new ArrayList<Object>();
+                List<Row> loaded = new ArrayList<Row>();
                 if (messages == null || messages.isEmpty()) {
-                    return rows;
+                    return loaded;
                 }
                 StringBuilder ids = new StringBuilder();
                 for (Message message : messages) {
@@ -131,75 +145,96 @@ public class LeaveHistoryActivity extends BaseActivity {
                 }
                 List<LeaveStatus> replies = ThemeApi.queryReplyStatus(getContext(), ids.toString());
                 for (Message message : messages) {
-                    int status = 0;
+                    Row row = new Row();
+                    row.leave = message;
                     if (replies != null) {
                         for (LeaveStatus reply : replies) {
-                            if (message.message_id != null && message.message_id.equals(reply.message_id)) {
-                                status = reply.status;
+                            if (message.message_id.equals(reply.message_id)) {
+                                row.status = reply.status;
                             }
                         }
                     }
-                    rows.add(message);
-                    rows.add(status);
+                    row.comments = ThemeApi.queryComments(getContext(), StringUtil.parseInt(message.message_id));
+                    loaded.add(row);
                 }
-                return rows;
+                return loaded;
             }
-        }, new Result<List<Object>>() {
+        }, new Result<List<Row>>() {
             @Override
-            public void onNext(List<Object> rows) {
+            public void onNext(List<Row> loaded) {
                 dismissProgress();
-                leaves.clear();
-                statuses.clear();
+                rows.clear();
+                rows.addAll(loaded);
                 adapter.clear();
-                for (int i = 0; i < rows.size(); i += 2) {
-                    Message message = (Message) rows.get(i);
-                    leaves.add(message);
-                    statuses.add((Integer) rows.get(i + 1));
-                    adapter.add(describe(message, (Integer) rows.get(i + 1)));
+                for (Row row : rows) {
+                    adapter.add(describe(row));
                 }
-                emptyView.setVisibility(leaves.isEmpty() ? View.VISIBLE : View.GONE);
+                emptyView.setVisibility(rows.isEmpty() ? View.VISIBLE : View.GONE);
             }
         });
     }
 
-    /** "content\nstart ~ end  status" from the request's JSON body. */
-    private String describe(Message message, int status) {
+    /**
+     * "name：reason", "start ~ end  status" and one line a comment; the name is the requester's for
+     * a teacher, the receiver's for a parent.
+     */
+    private String describe(Row row) {
+        Message message = row.leave;
         String text = message.content;
         String period = "";
         try {
             JSONObject body = new JSONObject(message.content);
             text = body.optString("content");
-            period = body.optString("leavestarttime") + " ~ " + body.optString("leaveendtime");
+            period = DateUtil.dateFormatConvert(body.optString("leavestarttime"), "yyyyMMddHHmm", "yyyy-MM-dd HH:mm")
+                    + " ~ " + DateUtil.dateFormatConvert(body.optString("leaveendtime"), "yyyyMMddHHmm", "yyyy-MM-dd HH:mm");
         } catch (Exception e) {
             // a plain-text body is shown as it is
         }
-        int state = status == STATUS_APPROVED ? R.string.leave_status_approved
-                : status == STATUS_REFUSED ? R.string.leave_status_refused : R.string.leave_status_pending;
-        return text + "\n" + period + "  " + getString(state);
+        int state = row.status == STATUS_APPROVED ? R.string.leave_status_approved
+                : row.status == STATUS_REFUSED ? R.string.leave_status_refused : R.string.leave_status_pending;
+        String name = new FriendDao().getRealName2(this, isTeacher ? message.sender_id : message.receiver_id);
+        StringBuilder out = new StringBuilder(name + "：" + text + "\n" + period + "  " + getString(state));
+        if (row.comments != null) {
+            for (ThemeComment comment : row.comments) {
+                out.append("\n").append(comment.true_name).append("：").append(comment.content);
+            }
+        }
+        return out.toString();
     }
 
-    private void askDecision(final Message leave) {
-        showAlertDialogWithButtons(getString(R.string.leave_decide_title), describe(leave, 0),
-                getString(R.string.leave_approve), getString(R.string.leave_refuse),
-                new DialogInterface.OnClickListener() {
+    private void askDecision(final Row row) {
+        final EditText comment = new EditText(this);
+        comment.setHint(R.string.leave_comment_hint);
+        new AlertDialog.Builder(this).setTitle(R.string.leave_decide_title).setMessage(describe(row)).setView(comment)
+                .setPositiveButton(R.string.leave_approve, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        decide(leave, STATUS_APPROVED);
+                        decide(row.leave, STATUS_APPROVED, comment.getText().toString().trim());
                     }
-                }, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.leave_refuse, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        decide(leave, STATUS_REFUSED);
+                        decide(row.leave, STATUS_REFUSED, comment.getText().toString().trim());
                     }
-                }, null);
+                }).show();
     }
 
-    private void decide(final Message leave, final int status) {
+    /** The decision, then the comment if one was written. */
+    private void decide(final Message leave, final int status, final String text) {
         showProgress(getString(R.string.waiting));
         run(new Callable<Boolean>() {
             @Override
             public Boolean call() throws Exception {
-                return LeaveMessageApi.updateLeaveStatus(leave.message_id, status);
+                if (!LeaveMessageApi.updateLeaveStatus(leave.message_id, status)) {
+                    return false;
+                }
+                if (text.length() > 0) {
+                    ThemeComment comment = new ThemeComment();
+                    comment.theme_id = leave.message_id;
+                    comment.content = text;
+                    LeaveMessageApi.postThemeComment(comment);
+                }
+                return true;
             }
         }, new Result<Boolean>() {
             @Override

@@ -106,7 +106,7 @@ public class LeavePublishActivity extends BaseMsgActivity implements
 
     /**
      * The selected time is written into the given view, so the picked value lives only in that
-     * view's text until submitMessage reads it.
+     * view's text until submitMessage or saveDraft reads it.
      */
     private void showTimePicker(final TextView textView) {
         TimePickerView pvTime = new TimePickerView(this, TimePickerView.Type.ALL);
@@ -236,8 +236,8 @@ public class LeavePublishActivity extends BaseMsgActivity implements
             try {
                 // A missing key makes toString throw. The exception is caught, and the views below
                 // still get whatever startTime and endTime then hold.
-                startTime = toCompactTime(extensionList.get("leavestarttime").toString());
-                endTime = toCompactTime(extensionList.get("leaveendtime").toString());
+                startTime = toDisplayTime(extensionList.get("leavestarttime").toString());
+                endTime = toDisplayTime(extensionList.get("leaveendtime").toString());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -324,6 +324,8 @@ public class LeavePublishActivity extends BaseMsgActivity implements
         if (isContentEmpty()) {
             return;
         }
+        startTime = startTimeView.getText().toString();
+        endTime = endTimeView.getText().toString();
         prepareMessage();
         presenter.saveDraft(message);
         launchAction(MessageTypeUtil.getTypeTitle(messageType) + "草稿已保存");

@@ -12,6 +12,7 @@ import com.ecom.TrackingReporter;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
 import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
 import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
+import com.obteria.macyandlarry.business.chat.LeaveStatusTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
 import com.obteria.macyandlarry.business.chat.Task;
@@ -113,6 +114,8 @@ public class Analytics {
             task = new MessageGroupTask(appContext, json);
         } else if (messageType >= 1 && messageType <= 4) {
             task = new ChatSyncTask(appContext, json);
+        } else if (messageType == 19) {
+            task = new LeaveStatusTask(appContext, json);
         } else {
             task = new MessageListTask(appContext, json);
         }

@@ -1,9 +1,8 @@
 package com.obteria.macyandlarry.business.sending.mvp;
 
 import com.android.volley.Response;
-import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.api.MessageApi;
-import com.obteria.macyandlarry.database.FriendDao;
+import com.obteria.macyandlarry.database.GroupDao;
 import com.obteria.macyandlarry.database.MessageThemeDao;
 import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.Friend;
@@ -21,17 +20,9 @@ public class SendModel {
 
     private final MessageThemeDao themeDao = new MessageThemeDao();
 
-    /** The first teacher among the contacts, or null. */
+    /** The class teacher (teacher_in_charge of the class groups), or null. */
     public Friend getPresetFriend() {
-        List<Friend> friends = new FriendDao().getAllFriends(UxinApplication.getContext());
-        if (friends != null) {
-            for (Friend friend : friends) {
-                if (friend.isTeacher()) {
-                    return friend;
-                }
-            }
-        }
-        return null;
+        return new GroupDao().findTeacherInCharge();
     }
 
     public MessageTheme loadDraft() {
