@@ -27,6 +27,7 @@ import com.obteria.macyandlarry.util.DateUtil;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.util.StringUtil;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
@@ -175,8 +176,8 @@ public class LeaveHistoryActivity extends BaseActivity {
     }
 
     /**
-     * "name：reason", "start ~ end  status" and one line a comment; the name is the requester's for
-     * a teacher, the receiver's for a parent.
+     * The requester's name for a teacher (the receiver's for a parent), the reason with the count of
+     * pictures, "start ~ end  status", and one line a comment.
      */
     private String describe(Row row) {
         Message message = row.leave;
@@ -185,6 +186,10 @@ public class LeaveHistoryActivity extends BaseActivity {
         try {
             JSONObject body = new JSONObject(message.content);
             text = body.optString("content");
+            JSONArray pictures = body.optJSONArray("url");
+            if (pictures != null && pictures.length() > 0) {
+                text += getString(R.string.leave_pictures, pictures.length());
+            }
             period = DateUtil.dateFormatConvert(body.optString("leavestarttime"), "yyyyMMddHHmm", "yyyy-MM-dd HH:mm")
                     + " ~ " + DateUtil.dateFormatConvert(body.optString("leaveendtime"), "yyyyMMddHHmm", "yyyy-MM-dd HH:mm");
         } catch (Exception e) {
@@ -193,7 +198,7 @@ public class LeaveHistoryActivity extends BaseActivity {
         int state = row.status == STATUS_APPROVED ? R.string.leave_status_approved
                 : row.status == STATUS_REFUSED ? R.string.leave_status_refused : R.string.leave_status_pending;
         String name = new FriendDao().getRealName2(this, isTeacher ? message.sender_id : message.receiver_id);
-        StringBuilder out = new StringBuilder(name + "：" + text + "\n" + period + "  " + getString(state));
+        StringBuilder out = new StringBuilder(name + "\n" + text + "\n" + period + "  " + getString(state));
         if (row.comments != null) {
             for (ThemeComment comment : row.comments) {
                 out.append("\n").append(comment.true_name).append("：").append(comment.content);
