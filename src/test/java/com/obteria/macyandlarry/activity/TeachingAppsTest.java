@@ -130,9 +130,7 @@ public class TeachingAppsTest {
         appsTab("13900000001", "654321", "家长");
         user.waitFor("the purchase reminder", () -> reminder() != null);
         assertTrue(reminder(), reminder().startsWith("欢迎使用！您可免费试用至"));
-        user.tap("同步学习");
-        AlertDialog tip = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("该应用需开通学霸套餐后使用", shadowOf(tip).getMessage().toString());
+        user.tap("同步学习").waitFor("the package tip", () -> user.shows("该应用需开通学霸套餐后使用"));
         user.tap("了解学霸套餐");
         String url = loadedUrl();
         Domain d = ProcessUtil.getUser(app()).getDomain();
