@@ -21,7 +21,6 @@ import static stubs.server.Store.s;
 public class Settings {
     private final Store store;
     private final List<Map<String, Object>> releases = new ArrayList<>();
-    private final Map<String, byte[]> files = new HashMap<>();
     /** Student account → its card number and family numbers ({order, parent_mobile, remark}). */
     private final Map<String, String> cardNos = new HashMap<>();
     private final Map<String, List<Map<String, Object>>> familyNumbers = new HashMap<>();
@@ -95,13 +94,17 @@ public class Settings {
         return numbers;
     }
 
-    /** Stores the uploaded file; the answer is the path it is fetched from on the download host. */
+    /**
+     * Stores the uploaded file under a new name with the file's extension; the answer is the path it is fetched from
+     * on the download host (Media serves /cache/).
+     */
     private Resp upload(Req req) throws Refused {
         Accounts.caller(store, req);
         if (req.files.isEmpty()) throw new Refused("1205", "没有上传文件");
-        String id = store.newId("F");
-        files.put(id, req.files.values().iterator().next());
-        return StubServer.text("/api/file?id=" + id);
+        String name = req.fileNames.values().iterator().next();
+        String id = store.newId("F") + (name.contains(".") ? name.substring(name.lastIndexOf('.')) : "");
+        store.files.put(id, req.files.values().iterator().next());
+        return StubServer.text("/cache/" + id);
     }
 
     /** The newest release of the named app when it is newer than cur_version (code 0), else code 1. */

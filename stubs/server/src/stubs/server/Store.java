@@ -24,6 +24,8 @@ public class Store {
     public final Map<String, String> tickets = new HashMap<>();
     /** Phone codes sent for registration, by mobile (the last one sent). */
     public final Map<String, String> phoneCodes = new HashMap<>();
+    /** Uploaded (and seeded) files by their name on the download host's /cache/ folder. */
+    public final Map<String, byte[]> files = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(90000);
 
     @SuppressWarnings("unchecked")

@@ -32,6 +32,8 @@ public class StubServer {
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
+        /** The file name a multipart part gives, by field name. */
+        public final Map<String, String> fileNames = new LinkedHashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public String body = "";
 
@@ -51,11 +53,17 @@ public class StubServer {
         final int status;
         final String body;
         final String type;
+        byte[] bytes;
 
         public Resp(int status, String body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;
+        }
+
+        public Resp(int status, byte[] bytes, String type) {
+            this(status, "", type);
+            this.bytes = bytes;
         }
     }
 
@@ -87,6 +95,7 @@ public class StubServer {
         Register.register(this, seed);
         Lbs.register(this, seed);
         Settings.register(this, seed);
+        Media.register(this);
     }
 
     public void route(String path, Handler h) {
@@ -153,6 +162,7 @@ public class StubServer {
         try {
             Req req = read(ex);
             Handler h = routes.get(req.path);
+            if (h == null) h = routes.get(req.path.substring(0, req.path.lastIndexOf('/') + 1)); // a folder's route
             if (h == null) {
                 r = error(404, status("404", "no such path: " + req.path));
             } else {
@@ -166,7 +176,7 @@ public class StubServer {
             e.printStackTrace();
             r = error(500, status("500", String.valueOf(e)));
         }
-        byte[] out = r.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = r.bytes != null ? r.bytes : r.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.type);
         ex.sendResponseHeaders(r.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -213,6 +223,7 @@ public class StubServer {
             if (name == null) continue;
             if (attr(headers, "filename") != null) {
                 req.files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
+                req.fileNames.put(name, new String(attr(headers, "filename").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             } else {
                 req.params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }

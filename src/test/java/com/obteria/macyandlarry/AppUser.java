@@ -153,6 +153,34 @@ public final class AppUser {
         throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
     }
 
+    /** Holds a finger on the view with that id (in a pop-up or dialog first) for that long on the clock, then lifts it. */
+    public AppUser hold(int id, long ms) {
+        for (View root : roots()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return hold(v, ms);
+        }
+        throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
+    }
+
+    /** Holds a finger on what shows that text for that long on the clock, then lifts it. */
+    public AppUser hold(String text, long ms) {
+        for (View root : roots()) {
+            View v = find(root, text);
+            if (v != null) return hold(v, ms);
+        }
+        throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()));
+    }
+
+    private AppUser hold(View v, long ms) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return this;
+    }
+
     /** Taps what shows that text in a row of a list (not in a list's header view), where a title may show it too. */
     public AppUser tapRow(String text) {
         for (View root : roots()) {

@@ -68,6 +68,7 @@ public class AudioPlayUtil {
                 }
             });
             startDongHua(voiceButton);
+            this.lastPath = lastPath;
         } else {
             // A second tap on the same path stops playback. lastPath is cleared so that a third
             // tap plays it again.
@@ -141,6 +142,7 @@ public class AudioPlayUtil {
                 }
             });
             startDongHua(voiceButton);
+            this.lastPath = lastPath;
         } else {
             if (lastPath.equals(this.lastPath)) {
                 stopDongHua(voiceButton);

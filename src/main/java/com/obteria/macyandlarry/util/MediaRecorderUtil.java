@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -135,7 +136,7 @@ public class MediaRecorderUtil {
             return;
         }
         recording = true;
-        startTime = System.currentTimeMillis();
+        startTime = SystemClock.uptimeMillis();
         if (listener != null) {
             listener.onRecorderStart();
         }
@@ -147,7 +148,7 @@ public class MediaRecorderUtil {
         if (!finish()) {
             return;
         }
-        long seconds = (System.currentTimeMillis() - startTime + 500) / 1000;
+        long seconds = (SystemClock.uptimeMillis() - startTime + 500) / 1000;
         if (recordFile == null || recordFile.length() == 0) {
             if (listener != null) {
                 listener.onRecorderError(1003);

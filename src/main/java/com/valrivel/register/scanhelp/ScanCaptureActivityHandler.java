@@ -4,14 +4,12 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.obteria.macyandlarry.activity.qrcode.CameraManager;
+import com.obteria.macyandlarry.activity.qrcode.DecodeThread;
 import com.valrivel.register.activity.ScanActivity;
 
-import java.nio.charset.Charset;
-
 /**
- * Preview state of the card scanner. No barcode decoder is in this build: a preview frame of the camera stand-in
- * already holds the code's text (empty when nothing is seen, then it asks again), which goes to the activity as
- * "type=64|data=<text>", the form ScanActivity reads.
+ * Preview state of the card scanner: each preview frame is read as the scanner's DecodeThread reads it; a code
+ * goes to the activity as "type=N|data=<text>", the form ScanActivity reads; none seen, it asks again.
  */
 public class ScanCaptureActivityHandler extends Handler {
     private static final int RESTART_AND_DECODE = 68;
@@ -39,9 +37,9 @@ public class ScanCaptureActivityHandler extends Handler {
                 cameraManager.requestPreviewFrame(this, DECODE_REQUEST);
                 break;
             case DECODE_REQUEST:
-                String text = message.obj == null ? "" : new String((byte[]) message.obj, Charset.forName("UTF-8"));
-                if (text.length() > 0) {
-                    activity.handleDecode("type=64|data=" + text, null);
+                String code = DecodeThread.decode((byte[]) message.obj, message.arg1, message.arg2);
+                if (code != null) {
+                    activity.handleDecode(code, null);
                 } else {
                     sendEmptyMessageDelayed(RESTART_AND_DECODE, RETRY_DELAY_MS);
                 }

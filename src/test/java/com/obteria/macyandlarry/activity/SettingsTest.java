@@ -149,7 +149,7 @@ public class SettingsTest {
         user.front(UserInfoActivity.class);
         user.waitFor("the new avatar", () -> !ProcessUtil.getUser(app()).getHeader_image_url().isEmpty());
         String path = ProcessUtil.getUser(app()).getHeader_image_url();
-        assertTrue(path, path.startsWith("/api/file?id="));
+        assertTrue(path, path.startsWith("/cache/"));
         assertEquals(path, server.server.store.userByName("zhangming").get("header_image_url"));
     }
 

@@ -6,17 +6,24 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.SurfaceHolder;
 
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.awt.image.DataBufferByte;
+import java.io.File;
 import java.io.IOException;
-import java.nio.charset.Charset;
+import java.util.Arrays;
+
+import javax.imageio.ImageIO;
 
 /**
- * The scanner's camera. The camera is a device: this stand-in opens none. Its preview frames carry
- * the text of the code placed before it, which a run or test gives as the system property
- * {@code uxin.camera.code} (no property: frames with no code).
+ * The scanner's camera. The camera is a device: this stand-in opens none. What is before it is the
+ * image file that a run or test names in the system property {@code uxin.camera.image}: each preview
+ * frame (NV21, as a camera gives it) shows that image scaled into the frame on a grey ground; no
+ * property or no readable file gives plain grey frames.
  */
 public class CameraManager {
-    public static final String CODE_PROPERTY = "uxin.camera.code";
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
+    public static final String IMAGE_PROPERTY = "uxin.camera.image";
 
     private final Point screenResolution;
     private boolean open;
@@ -64,15 +71,35 @@ public class CameraManager {
     }
 
     /**
-     * Sends the next preview frame to handler as message what (obj = frame bytes, arg1/arg2 = width
-     * and height); nothing while the preview is stopped.
+     * Sends the next preview frame to handler as message what (obj = the NV21 bytes, arg1/arg2 =
+     * width and height); nothing while the preview is stopped.
      */
     public synchronized void requestPreviewFrame(Handler handler, int what) {
         if (handler == null || !previewing) {
             return;
         }
-        String code = System.getProperty(CODE_PROPERTY, "");
         Point size = getCameraResolution();
-        handler.obtainMessage(what, size.x, size.y, code.getBytes(UTF_8)).sendToTarget();
+        handler.obtainMessage(what, size.x, size.y, frame(size.x, size.y)).sendToTarget();
+    }
+
+    private static byte[] frame(int width, int height) {
+        BufferedImage view = new BufferedImage(width, height, BufferedImage.TYPE_BYTE_GRAY);
+        Graphics2D g = view.createGraphics();
+        g.setColor(Color.GRAY);
+        g.fillRect(0, 0, width, height);
+        try {
+            BufferedImage image = ImageIO.read(new File(System.getProperty(IMAGE_PROPERTY, "")));
+            if (image != null) {
+                double scale = Math.min((double) width / image.getWidth(), (double) height / image.getHeight());
+                int w = (int) (image.getWidth() * scale), h = (int) (image.getHeight() * scale);
+                g.drawImage(image, (width - w) / 2, (height - h) / 2, w, h, null);
+            }
+        } catch (IOException e) {
+            // nothing before the camera
+        }
+        g.dispose();
+        byte[] nv21 = Arrays.copyOf(((DataBufferByte) view.getRaster().getDataBuffer()).getData(), width * height * 3 / 2);
+        Arrays.fill(nv21, width * height, nv21.length, (byte) 128);
+        return nv21;
     }
 }

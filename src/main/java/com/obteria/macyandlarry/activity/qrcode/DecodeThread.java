@@ -4,13 +4,24 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import java.nio.charset.Charset;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.PlanarYUVLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.util.EnumMap;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
  * Decodes preview frames off the main thread and reports to the scanner's handler: a code found
- * as message 34 with "type=64|data=&lt;text&gt;" (64 = QR code), none found as message 17 (ask for the
- * next frame). Decoding is a stand-in: a CameraManager frame carries its code's text.
+ * as message 34 with "type=64|data=&lt;text&gt;" (64 = QR code, 128 = Code 128, 0 other), none found as
+ * message 17 (ask for the next frame). The app's own decoder (ZBar) is native and can't run here: the
+ * frames are read with ZXing.
  */
 public class DecodeThread extends Thread {
     private static final int DECODE = 238;
@@ -18,7 +29,6 @@ public class DecodeThread extends Thread {
     private static final int DECODE_SUCCEEDED = 34;
     private static final int RESTART_PREVIEW = 17;
     private static final long RETRY_DELAY_MS = 500;
-    private static final Charset UTF_8 = Charset.forName("UTF-8");
 
     private final ZbarActivity activity;
     private final CountDownLatch handlerReady = new CountDownLatch(1);
@@ -45,7 +55,7 @@ public class DecodeThread extends Thread {
             @Override
             public void handleMessage(Message message) {
                 if (message.what == DECODE) {
-                    decode((byte[]) message.obj);
+                    decode(message);
                 } else if (message.what == QUIT) {
                     Looper.myLooper().quit();
                 }
@@ -55,18 +65,32 @@ public class DecodeThread extends Thread {
         Looper.loop();
     }
 
-    private void decode(byte[] frame) {
+    private void decode(Message frame) {
         Handler scanner = activity.getHandler();
         if (scanner == null) {
             // the first frame can come before the scanner has stored its handler
-            handler.sendMessageDelayed(handler.obtainMessage(DECODE, frame), 100);
+            handler.sendMessageDelayed(handler.obtainMessage(DECODE, frame.arg1, frame.arg2, frame.obj), 100);
             return;
         }
-        String text = frame == null ? "" : new String(frame, UTF_8);
-        if (text.length() > 0) {
-            scanner.obtainMessage(DECODE_SUCCEEDED, "type=64|data=" + text).sendToTarget();
+        String code = decode((byte[]) frame.obj, frame.arg1, frame.arg2);
+        if (code != null) {
+            scanner.obtainMessage(DECODE_SUCCEEDED, code).sendToTarget();
         } else {
             scanner.sendEmptyMessageDelayed(RESTART_PREVIEW, RETRY_DELAY_MS);
+        }
+    }
+
+    /** The code in an NV21 frame as "type=N|data=&lt;text&gt;", or null when none is seen. */
+    public static String decode(byte[] frame, int width, int height) {
+        Map<DecodeHintType, Object> hints = new EnumMap<DecodeHintType, Object>(DecodeHintType.class);
+        hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
+        try {
+            Result r = new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(
+                    new PlanarYUVLuminanceSource(frame, width, height, 0, 0, width, height, false))), hints);
+            int type = r.getBarcodeFormat() == BarcodeFormat.QR_CODE ? 64 : r.getBarcodeFormat() == BarcodeFormat.CODE_128 ? 128 : 0;
+            return "type=" + type + "|data=" + r.getText();
+        } catch (NotFoundException e) {
+            return null;
         }
     }
 }
