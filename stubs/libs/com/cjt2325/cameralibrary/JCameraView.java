@@ -1,12 +1,17 @@
-// Stand-in for JCameraView (not served; the camera is a device): no preview; a tap on the shutter delivers a blank
-// frame as the photo, a long press (when recording is allowed) writes an empty video file and delivers it.
+// Stand-in for JCameraView (not served; the camera is a device): no preview. Before the camera is the image file that
+// the system property uxin.camera.image names (none: a grey frame). A tap on the shutter delivers that frame as the
+// photo; holding it (when recording is allowed) records until it is let go or 10 s pass, then delivers an MP4 of that
+// length (its movie header only: nothing is encoded) with the frame as its first frame.
 package com.cjt2325.cameralibrary;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.Gravity;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
@@ -17,7 +22,10 @@ import com.cjt2325.cameralibrary.listener.ErrorListener;
 import com.cjt2325.cameralibrary.listener.JCameraListener;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.ByteBuffer;
 
 public class JCameraView extends FrameLayout {
     private static final int BUTTON_STATE_ONLY_CAPTURE = 0x101;
@@ -32,6 +40,17 @@ public class JCameraView extends FrameLayout {
     private ErrorListener errorListener;
     private JCameraListener jCameraListener;
     private ClickListener leftClickListener;
+    private long recordingSince = -1;
+    private final Runnable stopRecording = new Runnable() {
+        @Override
+        public void run() {
+            if (recordingSince >= 0) {
+                removeCallbacks(this);
+                record(SystemClock.uptimeMillis() - recordingSince);
+                recordingSince = -1;
+            }
+        }
+    };
 
     public JCameraView(Context context) {
         this(context, null);
@@ -62,7 +81,7 @@ public class JCameraView extends FrameLayout {
             @Override
             public void onClick(View v) {
                 if (resumed && features != BUTTON_STATE_ONLY_RECORDER && jCameraListener != null) {
-                    jCameraListener.captureSuccess(blankFrame());
+                    jCameraListener.captureSuccess(frame());
                 }
             }
         });
@@ -72,15 +91,29 @@ public class JCameraView extends FrameLayout {
                 if (!resumed || features == BUTTON_STATE_ONLY_CAPTURE) {
                     return false;
                 }
-                record();
+                recordingSince = SystemClock.uptimeMillis();
+                postDelayed(stopRecording, 10000);
                 return true;
+            }
+        });
+        shutter.setOnTouchListener(new OnTouchListener() {
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
+                    stopRecording.run();
+                }
+                return false;
             }
         });
         addView(shutter, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
     }
 
-    private Bitmap blankFrame() {
+    private Bitmap frame() {
+        Bitmap image = BitmapFactory.decodeFile(System.getProperty("uxin.camera.image", ""));
+        if (image != null) {
+            return image;
+        }
         int w = getWidth() > 0 ? getWidth() : 480;
         int h = getHeight() > 0 ? getHeight() : 640;
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
@@ -88,14 +121,17 @@ public class JCameraView extends FrameLayout {
         return bitmap;
     }
 
-    private void record() {
+    private void record(long ms) {
         String name = saveVideoName != null ? saveVideoName : "video_" + System.currentTimeMillis() + ".mp4";
         File dir = new File(saveVideoPath != null ? saveVideoPath : getContext().getCacheDir().getPath());
         File file = new File(dir, name);
         try {
-            if (!dir.exists() && !dir.mkdirs() || !file.exists() && !file.createNewFile()) {
-                throw new IOException("cannot create " + file);
+            if (!dir.exists() && !dir.mkdirs()) {
+                throw new IOException("cannot create " + dir);
             }
+            OutputStream out = new FileOutputStream(file);
+            out.write(movie(ms));
+            out.close();
         } catch (IOException e) {
             if (errorListener != null) {
                 errorListener.onError();
@@ -103,8 +139,20 @@ public class JCameraView extends FrameLayout {
             return;
         }
         if (jCameraListener != null) {
-            jCameraListener.recordSuccess(file.getAbsolutePath(), blankFrame());
+            jCameraListener.recordSuccess(file.getAbsolutePath(), frame());
         }
+    }
+
+    /** ftyp, then moov holding only its mvhd (time scale 1000, that length). */
+    private static byte[] movie(long ms) {
+        ByteBuffer b = ByteBuffer.allocate(20 + 8 + 108);
+        b.putInt(20).put("ftypisom".getBytes()).putInt(0x200).put("isom".getBytes());
+        b.putInt(8 + 108).put("moov".getBytes());
+        b.putInt(108).put("mvhd".getBytes()).putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) ms);
+        b.putInt(0x10000).putShort((short) 0x100).putLong(0).putShort((short) 0);
+        b.putInt(0x10000).putLong(0).putInt(0).putInt(0x10000).putLong(0).putInt(0).putInt(0x40000000);
+        b.putLong(0).putLong(0).putLong(0).putInt(1);
+        return b.array();
     }
 
     public void setSaveVideoPath(String path) {

@@ -1,6 +1,7 @@
-// Stand-in for the app's modified Vitamio player (not served; video rendering is a device): decodes and draws
-// nothing. A set source is "prepared" at once with an unknown length (0); the position runs with the clock while
-// playing; completion, info and error events never come.
+// Stand-in for the app's modified Vitamio player (not served; video rendering is a device): draws nothing. A set
+// source is read for its length (the movie header of an MP4 on the device or on the server), then "prepared"; a
+// network source then buffers once (info 701, 702); a source that can't be read reports an error (what 1). The
+// position runs with the clock while playing, and the end comes at the length.
 package io.vov.vitamio.widget;
 
 import android.content.Context;
@@ -9,9 +10,17 @@ import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.ViewGroup;
 
 import io.vov.vitamio.MediaPlayer;
 import io.vov.vitamio.listener.OnCustomEventListener;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URL;
 
 public class VideoView extends SurfaceView {
     private final MediaPlayer player = new MediaPlayer();
@@ -19,10 +28,25 @@ public class VideoView extends SurfaceView {
     private boolean playing;
     private long position;
     private long startedAt;
+    private long duration;
     private int screenMode = 1;
     private MediaController mediaController;
     private MediaPlayer.OnPreparedListener onPreparedListener;
+    private MediaPlayer.OnCompletionListener onCompletionListener;
+    private MediaPlayer.OnInfoListener onInfoListener;
+    private MediaPlayer.OnErrorListener onErrorListener;
     private OnCustomEventListener onCustomEventListener;
+    private final Runnable end = new Runnable() {
+        @Override
+        public void run() {
+            position = duration;
+            playing = false;
+            statusChanged();
+            if (onCompletionListener != null) {
+                onCompletionListener.onCompletion(player);
+            }
+        }
+    };
 
     public VideoView(Context context) {
         super(context);
@@ -36,29 +60,95 @@ public class VideoView extends SurfaceView {
         setVideoURI(Uri.parse(path));
     }
 
-    public void setVideoURI(Uri uri) {
+    public void setVideoURI(final Uri uri) {
         this.uri = uri;
         position = 0;
+        duration = 0;
         playing = false;
-        post(new Runnable() {
+        new Thread() {
             @Override
             public void run() {
-                if (onPreparedListener != null && VideoView.this.uri != null) {
-                    onPreparedListener.onPrepared(player);
+                final long length = length(uri);
+                post(new Runnable() {
+                    @Override
+                    public void run() {
+                        prepared(uri, length);
+                    }
+                });
+            }
+        }.start();
+    }
+
+    private void prepared(Uri source, long length) {
+        if (source != uri) {
+            return;
+        }
+        if (length < 0) {
+            if (onErrorListener != null) {
+                onErrorListener.onError(player, 1, 0);
+            }
+            return;
+        }
+        duration = length;
+        scheduleEnd();
+        if (onPreparedListener != null) {
+            onPreparedListener.onPrepared(player);
+        }
+        if (source.getScheme() != null && source.getScheme().startsWith("http") && onInfoListener != null) {
+            onInfoListener.onInfo(player, 701, 0);
+            onInfoListener.onInfo(player, 702, 0);
+        }
+    }
+
+    /** Milliseconds, from the mvhd box inside moov; -1 when the source can't be read or has none. */
+    private static long length(Uri source) {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(source.getScheme() != null
+                && source.getScheme().startsWith("http") ? new URL(source.toString()).openStream()
+                : new FileInputStream(source.getPath())))) {
+            while (true) {
+                long size = in.readInt() & 0xFFFFFFFFL;
+                byte[] type = new byte[4];
+                in.readFully(type);
+                String box = new String(type, "US-ASCII");
+                if (box.equals("mvhd")) {
+                    int version = in.readInt() >>> 24;
+                    in.skipBytes(version == 1 ? 16 : 8);
+                    long scale = in.readInt();
+                    long units = version == 1 ? in.readLong() : in.readInt() & 0xFFFFFFFFL;
+                    return units * 1000 / scale;
+                }
+                for (long n = box.equals("moov") ? 0 : size - 8; n > 0; ) {
+                    long k = in.skip(n);
+                    if (k <= 0 && in.read() < 0) {
+                        throw new EOFException();
+                    }
+                    n -= Math.max(k, 1);
                 }
             }
-        });
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     public void setMediaController(MediaController controller) {
         this.mediaController = controller;
+        controller.player = this;
+        if (getParent() instanceof ViewGroup) {
+            ((ViewGroup) getParent()).addView(controller.bar,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
     }
 
     public void setOnCompletionListener(MediaPlayer.OnCompletionListener l) {
-        // no completion comes (see the top)
+        onCompletionListener = l;
     }
 
     public void setOnInfoListener(MediaPlayer.OnInfoListener l) {
+        onInfoListener = l;
+    }
+
+    public void setOnErrorListener(MediaPlayer.OnErrorListener l) {
+        onErrorListener = l;
     }
 
     public void setOnPreparedListener(MediaPlayer.OnPreparedListener l) {
@@ -75,6 +165,7 @@ public class VideoView extends SurfaceView {
         }
         playing = true;
         startedAt = SystemClock.uptimeMillis();
+        scheduleEnd();
         statusChanged();
     }
 
@@ -84,6 +175,7 @@ public class VideoView extends SurfaceView {
         }
         position = getCurrentPosition();
         playing = false;
+        scheduleEnd();
         statusChanged();
     }
 
@@ -102,17 +194,25 @@ public class VideoView extends SurfaceView {
     }
 
     public void seekTo(long msec) {
-        position = Math.max(0, msec);
+        position = Math.max(0, duration > 0 ? Math.min(msec, duration) : msec);
         startedAt = SystemClock.uptimeMillis();
+        scheduleEnd();
     }
 
     public long getCurrentPosition() {
-        return playing ? position + SystemClock.uptimeMillis() - startedAt : position;
+        long at = playing ? position + SystemClock.uptimeMillis() - startedAt : position;
+        return duration > 0 ? Math.min(at, duration) : at;
     }
 
-    /** Unknown: the stand-in reads no media. */
     public long getDuration() {
-        return 0;
+        return duration;
+    }
+
+    private void scheduleEnd() {
+        removeCallbacks(end);
+        if (playing && duration > 0) {
+            postDelayed(end, duration - getCurrentPosition());
+        }
     }
 
     public void setVideoLayout(int layout, float aspectRatio) {

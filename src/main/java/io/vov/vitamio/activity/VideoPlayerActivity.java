@@ -149,6 +149,7 @@ public class VideoPlayerActivity extends Activity implements
         // 加入播放监听事件
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnInfoListener(this);
+        mVideoView.setOnErrorListener(this);
         mVideoView.setOnPreparedListener(this);
         // 获取系统最大音量 AudioManager.STREAM_MUSIC：获取多媒体部分系统最大音量
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

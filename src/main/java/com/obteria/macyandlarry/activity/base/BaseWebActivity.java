@@ -12,6 +12,7 @@ import android.webkit.WebView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.activity.UXinPublicWebActivity;
 import com.obteria.macyandlarry.business.network.CourseLinkBuilder;
+import com.obteria.macyandlarry.util.FileUtil;
 import com.obteria.macyandlarry.util.LogUtil;
 import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.webview.ActivityStack;
@@ -132,14 +133,14 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
     }
 
     /**
-     * 文档、音视频链接交给附件打开器（本地已有则打开，否则下载），不在网页中加载
+     * 文档、音视频链接交给附件打开器（本地已有则打开；否则文档下载，音视频问是在线播放还是下载），不在网页中加载
      *
      * @return 已处理
      */
     protected boolean interceptUrl(Context context, String url) {
         String fileType = StringUtil.patternType(url);
         if (AttachmentOpener.isDocument(fileType) || AttachmentOpener.isAudioOrVideo(fileType)) {
-            AttachmentOpener.openOrDownloadUrl(context, url);
+            AttachmentOpener.openFileWithNetCheck(context, url, FileUtil.gbkStrDecode(FileUtil.getFileNameByUrl(url)));
             return true;
         }
         return false;

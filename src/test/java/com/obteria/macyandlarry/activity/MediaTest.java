@@ -1,0 +1,305 @@
+package com.obteria.macyandlarry.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
+
+import com.ecom.jiaxiaoxinshi.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.obteria.macyandlarry.AppUser;
+import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.activity.messages.SendTopicActivity;
+import com.obteria.macyandlarry.activity.messages.SmallVideoActivity;
+import com.obteria.macyandlarry.activity.messages.VideoPreviewActivity;
+import com.obteria.macyandlarry.activity.notice.NoticeSendActivity;
+import com.obteria.macyandlarry.activity.qrcode.CameraManager;
+import com.obteria.macyandlarry.activity.qrcode.QrFinderResultActivity;
+import com.obteria.macyandlarry.activity.qrcode.ZbarActivity;
+import com.obteria.macyandlarry.config.AppConstants;
+import com.obteria.macyandlarry.util.FileUtil;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowWebView;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import io.vov.vitamio.activity.VideoPlayerActivity;
+import io.vov.vitamio.widget.VideoView;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * QR scan, video, voice and attachments from the app's start: the camera sees a printed code, the microphone
+ * records, the player plays what the server has (stand-ins of the devices: README).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MediaTest {
+    private TestServer server;
+    private AppUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+        // the device's storage, where the app's paths (fixed once in this JVM) lie
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.EXTERNAL_STORAGE_ROOT));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(CameraManager.IMAGE_PROPERTY);
+        if (user != null) user.quit();
+        server.stop();
+        AppUser.endProcess();
+    }
+
+    // ---------------------------------------------------------------- QR scan
+
+    @Test
+    public void aPapersCodeOpensThePapersPageOnTheAreasAnalysisHost() throws Exception {
+        String url = shadowOf(web(paperPage())).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(server.server.base() + "/mxlk/paperIndexfromQRcode.action?id=2025031001"));
+    }
+
+    @Test
+    public void anotherAddressOpensAsAPageAndPlainTextIsShownAsText() throws Exception {
+        user = AppUser.launch(null);
+        String classPage = server.server.base() + "/qr/class?id=3101";
+        String url = shadowOf(web(scan(classPage))).getLastLoadedUrl();
+        assertTrue(url, url.startsWith(classPage));
+        // back at the scanner, the camera sees the next code
+        aim("三年级(1)班 <家长会> 周五");
+        user.pressBack();
+        Activity result = scan(null);
+        assertTrue(result instanceof QrFinderResultActivity);
+        ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web(result)).getLastLoadDataWithBaseURL();
+        assertEquals("三年级(1)班 &lt;家长会&gt; 周五", shown.data);
+    }
+
+    /** A parent who signed out scans a paper's code on the sign-in screen; the paper's page opens. */
+    private Activity paperPage() throws Exception {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
+        user.openTab(R.id.main_tab_me);
+        user.tap("设置").front(SettingMoreActivity.class);
+        user.tap(R.id.logout_layout);
+        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        user.front(SignInActivity.class);
+        return scan("http://print.example/pic/ruiya/erweima/erweima.html?paper_sgin=2025031001");
+    }
+
+    /** Scans the code (null: the one before the camera), from the sign-in screen's button; returns what it opened. */
+    private Activity scan(String text) throws Exception {
+        if (text != null) aim(text);
+        if (!(user.front() instanceof ZbarActivity)) user.tap("扫班级二维码登录");
+        ZbarActivity scanner = user.front(ZbarActivity.class);
+        // the display gives the scanner its preview surface
+        SurfaceView preview = (SurfaceView) scanner.findViewById(io.vov.vitamio.R.id.surface_view);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback c : holder.getCallbacks()) c.surfaceCreated(holder);
+        user.waitFor("the scan's result", () -> user.front() instanceof UXinPublicWebActivity
+                || user.front() instanceof QrFinderResultActivity);
+        return user.front();
+    }
+
+    private static WebView web(Activity a) {
+        return (WebView) a.findViewById(a instanceof UXinPublicWebActivity ? R.id.webview_layout : R.id.scan_result_webview);
+    }
+
+    /** Puts a printed code with that text before the camera. */
+    private static void aim(String text) throws Exception {
+        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240,
+                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+        BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+        for (int y = 0; y < m.getHeight(); y++) {
+            for (int x = 0; x < m.getWidth(); x++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+        }
+        File f = File.createTempFile("code", ".png");
+        f.deleteOnExit();
+        ImageIO.write(image, "png", f);
+        System.setProperty(CameraManager.IMAGE_PROPERTY, f.getPath());
+    }
+
+    // ---------------------------------------------------------------- video
+
+    @Test
+    public void thePapersVideoPlaysIsSeekedToTheEndAndThePageHearsItWasWatched() throws Exception {
+        Activity page = paperPage();
+        tapLink(page, "讲解视频");
+        user.tap("打开");
+        VideoPlayerActivity player = user.front(VideoPlayerActivity.class);
+        VideoView video = (VideoView) player.findViewById(R.id.surface_view);
+        user.waitFor("the video to play", video::isPlaying);
+        assertEquals(95000, video.getDuration());
+        user.hold(R.id.surface_view, 100); // a tap on the video shows its seek bar
+        SeekBar bar = seekBar(video);
+        user.waitFor("the seek bar", () -> bar.getWidth() > 0);
+        drag(bar, 0.9f);
+        assertEquals(85500, video.getCurrentPosition(), 1000);
+        user.waitFor("the end", () -> user.front() == page);
+        assertEquals("javascript:onUxinVideoEnd('0')", shadowOf(web(page)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aVideoLeftEarlyIsNotWatchedAndOneTheServerCannotGiveShowsTheError() throws Exception {
+        Activity page = paperPage();
+        tapLink(page, "讲解视频");
+        VideoView video = (VideoView) user.tap("打开").front(VideoPlayerActivity.class).findViewById(R.id.surface_view);
+        user.waitFor("the video to play", video::isPlaying);
+        user.pressBack().front(UXinPublicWebActivity.class);
+        assertEquals("javascript:onUxinVideoEnd('-1')", shadowOf(web(page)).getLastLoadedUrl());
+
+        server.server.store.files.remove("paper2025031001.mp4");
+        tapLink(page, "讲解视频");
+        user.tap("打开").front(VideoPlayerActivity.class);
+        user.waitForText("无法播放该视频");
+        user.tap("确定").front(UXinPublicWebActivity.class);
+    }
+
+    @Test
+    public void aSmallVideoForTheClassCircleIsRecordedPreviewedAndDeleted() throws Exception {
+        aim("班级圈"); // what the camera sees
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
+        user.openTab(R.id.main_tab_zy);
+        user.tap("班级圈").tap("发动态").tap("发动态").front(SendTopicActivity.class);
+        user.tap("图片").tap("小视频").front(SmallVideoActivity.class);
+        user.hold("●", 3000).front(SendTopicActivity.class);
+        View thumb = user.front().findViewById(R.id.rl_small_video);
+        assertEquals(View.VISIBLE, thumb.getVisibility());
+        assertEquals(View.GONE, user.front().findViewById(R.id.fgv_pic_list).getVisibility());
+
+        user.tap(R.id.rl_small_video);
+        VideoPreviewActivity preview = user.front(VideoPreviewActivity.class);
+        File video = new File(preview.getIntent().getStringExtra("video_url"));
+        assertEquals(AppConstants.EXTERNAL_STORAGE_ROOT + "/unxin/video/10001.mp4", video.getPath());
+        assertTrue(video.length() > 0);
+        user.tap(R.id.iv_delete);
+        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        user.front(SendTopicActivity.class);
+        assertEquals(View.GONE, thumb.getVisibility());
+        assertEquals(View.VISIBLE, user.front().findViewById(R.id.fgv_pic_list).getVisibility());
+    }
+
+    /** The user taps the link with that text on the page (which the host's WebView doesn't draw: read from the server). */
+    private void tapLink(Activity page, String text) throws Exception {
+        String url = page.getIntent().getStringExtra("url");
+        String html;
+        try (InputStream in = new URL(url).openStream()) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher m = Pattern.compile("<a href=\"([^\"]+)\">" + text + "</a>").matcher(html);
+        assertTrue(html, m.find());
+        WebView view = web(page);
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, new URL(new URL(url), m.group(1)).toString());
+        user.idle();
+    }
+
+    private static SeekBar seekBar(VideoView video) {
+        ViewGroup screen = (ViewGroup) video.getParent();
+        for (int i = 0; i < screen.getChildCount(); i++) {
+            if (screen.getChildAt(i) instanceof SeekBar) return (SeekBar) screen.getChildAt(i);
+        }
+        throw new AssertionError("no seek bar");
+    }
+
+    /** Puts a finger on the bar at that fraction of its track and lifts it. */
+    private void drag(SeekBar bar, float fraction) {
+        long t = SystemClock.uptimeMillis();
+        float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, bar.getHeight() / 2f, 0));
+        bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, bar.getHeight() / 2f, 0));
+        user.idle();
+    }
+
+    // ---------------------------------------------------------------- attachments
+
+    @Test
+    public void thePapersSheetDownloadsWithProgressOpensAsADocumentAndLaterOpensFromTheDevice() throws Exception {
+        Activity page = paperPage();
+        tapLink(page, "试卷");
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertEquals("资源链接", shadowOf(progress).getTitle());
+        user.waitFor("the sheet to open", () -> user.outside.size() == 1);
+        assertFalse(progress.isShowing());
+        File saved = new File(FileUtil.getResourcePath(), "paper2025031001.pdf");
+        assertArrayEquals(server.server.store.files.get("paper2025031001.pdf"), Files.readAllBytes(saved.toPath()));
+        Intent open = user.outside.get(0);
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getData().toString(), open.getData().toString().endsWith("/paper2025031001.pdf"));
+        assertEquals("application/pdf", open.getType());
+
+        // the copy on the device opens at once, with no download
+        tapLink(page, "试卷");
+        assertEquals(2, user.outside.size());
+        assertEquals(open.getData(), user.outside.get(1).getData());
+    }
+
+    // ---------------------------------------------------------------- voice
+
+    @Test
+    public void aNoticesRecordingIsUploadedAndPlaysFromTheServerUntilTappedAgain() throws Exception {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
+        user.openTab(R.id.main_tab_zy);
+        user.tap("通知").tap("发通知").front(NoticeSendActivity.class);
+        user.tap("图片").tap("录音");
+        user.hold(R.id.ib_voice_record, 3000).tap("确定");
+        user.waitForText("3''");
+        // the recording goes up at once: the server has it in its download folder
+        user.waitFor("the upload", () -> server.server.store.files.keySet().stream().anyMatch(n -> n.endsWith(".amr")));
+        String uploaded = server.server.store.files.keySet().stream().filter(n -> n.endsWith(".amr")).findFirst().get();
+        assertEquals(3, (server.server.store.files.get(uploaded).length - 6) / 32 / 50); // 3 s of 20 ms frames
+
+        ImageButton voice = (ImageButton) user.front().findViewById(R.id.ib_voice_anim);
+        user.tap("3''");
+        user.waitFor("the voice to play", () -> shown(voice) == R.drawable.animation_voice);
+        user.tap("3''");
+        Thread.sleep(500); // the player's thread has done what the tap asked; the clip's 3 s have not passed
+        user.idle();
+        assertEquals("stopped", R.drawable.sound_con3, shown(voice));
+        user.tap("3''");
+        user.waitFor("the voice to play", () -> shown(voice) == R.drawable.animation_voice);
+        user.waitFor("its end", () -> shown(voice) == R.drawable.sound_con3);
+    }
+
+    private static int shown(ImageButton b) {
+        return shadowOf(b.getDrawable()).getCreatedFromResId();
+    }
+}
