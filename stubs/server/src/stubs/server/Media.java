@@ -80,10 +80,9 @@ public class Media {
         b.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
         b.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));
         b.putInt(108).put("mvhd".getBytes(StandardCharsets.US_ASCII)).putInt(0).putInt(0).putInt(0).putInt(1000).putInt((int) ms);
-        b.putInt(0x10000).putShort((short) 0x100).position(b.position() + 10);
-        b.putInt(0x10000).position(b.position() + 12).putInt(0x10000).position(b.position() + 12).putInt(0x40000000);
-        b.position(b.position() + 24);
-        b.putInt(1);
+        b.putInt(0x10000).putShort((short) 0x100).putLong(0).putShort((short) 0);
+        b.putInt(0x10000).putLong(0).putInt(0).putInt(0x10000).putLong(0).putInt(0).putInt(0x40000000);
+        b.putLong(0).putLong(0).putLong(0).putInt(1);
         return b.array();
     }
 }

@@ -1,9 +1,11 @@
 package com.obteria.macyandlarry.activity;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,6 +32,7 @@ import com.obteria.macyandlarry.activity.qrcode.CameraManager;
 import com.obteria.macyandlarry.activity.qrcode.QrFinderResultActivity;
 import com.obteria.macyandlarry.activity.qrcode.ZbarActivity;
 import com.obteria.macyandlarry.config.AppConstants;
+import com.obteria.macyandlarry.entity.ImageDetailEntity;
 import com.obteria.macyandlarry.util.FileUtil;
 
 import org.junit.After;
@@ -50,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -103,11 +107,10 @@ public class MediaTest {
         String classPage = server.server.base() + "/qr/class?id=3101";
         String url = shadowOf(web(scan(classPage))).getLastLoadedUrl();
         assertTrue(url, url.startsWith(classPage));
-        // back at the scanner, the camera sees the next code
+        // back at the scanner, which scans on, the camera sees the next code
         aim("三年级(1)班 <家长会> 周五");
-        user.pressBack();
-        Activity result = scan(null);
-        assertTrue(result instanceof QrFinderResultActivity);
+        user.pressBack().front(QrFinderResultActivity.class);
+        Activity result = user.front();
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web(result)).getLastLoadDataWithBaseURL();
         assertEquals("三年级(1)班 &lt;家长会&gt; 周五", shown.data);
     }
@@ -124,11 +127,10 @@ public class MediaTest {
         return scan("http://print.example/pic/ruiya/erweima/erweima.html?paper_sgin=2025031001");
     }
 
-    /** Scans the code (null: the one before the camera), from the sign-in screen's button; returns what it opened. */
+    /** Scans a code with that text from the sign-in screen's button; returns what it opened. */
     private Activity scan(String text) throws Exception {
-        if (text != null) aim(text);
-        if (!(user.front() instanceof ZbarActivity)) user.tap("扫班级二维码登录");
-        ZbarActivity scanner = user.front(ZbarActivity.class);
+        aim(text);
+        ZbarActivity scanner = user.tap("扫班级二维码登录").front(ZbarActivity.class);
         // the display gives the scanner its preview surface
         SurfaceView preview = (SurfaceView) scanner.findViewById(io.vov.vitamio.R.id.surface_view);
         ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
@@ -269,6 +271,25 @@ public class MediaTest {
         tapLink(page, "试卷");
         assertEquals(2, user.outside.size());
         assertEquals(open.getData(), user.outside.get(1).getData());
+    }
+
+    @Test
+    public void aPicturePickedForANoticeIsUploadedAndOpensInTheImageViewer() throws Exception {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
+        user.openTab(R.id.main_tab_zy);
+        user.tap("通知").tap("发通知").front(NoticeSendActivity.class);
+        shadowOf(AppUser.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        user.tap("图片").tap("从相册选择");
+        aim("黑板");
+        user.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(System.getProperty(CameraManager.IMAGE_PROPERTY)))));
+        user.waitFor("the upload", () -> server.server.store.files.keySet().stream().anyMatch(n -> n.endsWith(".jpg")));
+        String uploaded = server.server.store.files.keySet().stream().filter(n -> n.endsWith(".jpg")).findFirst().get();
+        user.tap("图片").front(ImageViewPagerActivity.class);
+        assertTrue(user.shows("1/1"));
+        @SuppressWarnings("unchecked")
+        List<ImageDetailEntity> images = (List<ImageDetailEntity>) user.front().getIntent().getSerializableExtra("image_data");
+        assertEquals("/cache/" + uploaded, images.get(0).url);
     }
 
     // ---------------------------------------------------------------- voice
