@@ -84,6 +84,7 @@ public class Accounts {
     private Map<String, Object> domain(Map<String, Object> area) {
         Map<String, Object> d = new LinkedHashMap<>();
         for (String h : HOSTS) d.put(h, server.base());
+        d.put("lp_url", Push.url(store));
         d.put("areaId", s(area, "id"));
         d.put("areaName", s(area, "name"));
         d.put("areaCode", s(area, "id"));
@@ -184,7 +185,10 @@ public class Accounts {
 
     /** The SSO ticket of the signed-in user (BaseApi.requestAuthInfo reads it whole). */
     private Resp authInfo(Req req) throws Refused {
-        return StubServer.json(ticket(caller(store, req)));
+        Map<String, Object> u = caller(store, req);
+        Map<String, Object> t = ticket(u);
+        if (s(u, "session_id").isEmpty()) t.put("authFlg", "1"); // signed out (logout drops the session)
+        return StubServer.json(t);
     }
 
     private Resp otherProfile(Req req) throws Refused {

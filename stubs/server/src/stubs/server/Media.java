@@ -1,5 +1,5 @@
-// Server replacement, media: the download host's /cache/ folder (uploaded files, and the seed's paper sheets and
-// videos), the page a paper's QR code leads to and the page of a class's QR code (seed key "media").
+// Server replacement, media (seed key "media"): the page a paper's QR code leads to, with the paper's sheet and video
+// under /media/, and the page of a class's QR code.
 package stubs.server;
 
 import stubs.server.StubServer.Req;
@@ -24,7 +24,8 @@ public class Media {
         for (Object o : media == null ? new ArrayList<>() : (List<Object>) media.get("papers")) {
             Map<String, Object> p = (Map<String, Object>) o;
             papers.add(p);
-            // made-up bytes for the sheet (no real document can be had), a playable header for the video
+            // kept with the uploads: made-up bytes for the sheet (no real document can be had), a playable header for
+            // the video
             store.files.put(s(p, "sheet"), ("%PDF-1.4\n% " + s(p, "title") + "\n%%EOF\n").getBytes(StandardCharsets.UTF_8));
             store.files.put(s(p, "video"), mp4(Long.parseLong(s(p, "video_seconds")) * 1000));
         }
@@ -32,13 +33,13 @@ public class Media {
 
     static void register(StubServer s) {
         Media m = new Media(s.store);
-        s.route("/cache/", m::file);
+        s.route("/media/", m::file);
         s.route("/mxlk/paperIndexfromQRcode.action", m::paper);
         s.route("/qr/class", m::classPage);
     }
 
     private Resp file(Req req) {
-        String name = req.path.substring("/cache/".length());
+        String name = req.path.substring("/media/".length());
         byte[] b = store.files.get(name);
         if (b == null) return page(404, "文件不存在", "");
         String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
@@ -54,7 +55,7 @@ public class Media {
         if (p == null) return page(404, "试卷不存在", "");
         Map<String, Object> c = Store.find(store.classes, "class_id", s(p, "class_id"));
         return page(200, s(p, "title"), "<p>" + s(c, "name") + " " + s(p, "subject") + "，共" + s(p, "questions") + "题</p>"
-                + "<a href=\"/cache/" + s(p, "sheet") + "\">试卷</a> <a href=\"/cache/" + s(p, "video") + "\">讲解视频</a>");
+                + "<a href=\"/media/" + s(p, "sheet") + "\">试卷</a> <a href=\"/media/" + s(p, "video") + "\">讲解视频</a>");
     }
 
     /** The page of a class's QR code: the class, its school and its teachers. */

@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -32,8 +33,6 @@ public class StubServer {
         public final String path;
         public final Map<String, String> params = new LinkedHashMap<>();
         public final Map<String, byte[]> files = new LinkedHashMap<>();
-        /** The file name a multipart part gives, by field name. */
-        public final Map<String, String> fileNames = new LinkedHashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public String body = "";
 
@@ -82,6 +81,7 @@ public class StubServer {
     }
 
     private final HttpServer http;
+    private final ExecutorService pool = Executors.newFixedThreadPool(8);
     private final Map<String, Handler> routes = new HashMap<>();
     public final Store store;
 
@@ -89,12 +89,15 @@ public class StubServer {
         store = Store.load(seed);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newFixedThreadPool(8));
+        http.setExecutor(pool);
         Accounts.register(this);
         Contacts.register(this);
         Register.register(this, seed);
         Lbs.register(this, seed);
         Settings.register(this, seed);
+        Apps.register(this, seed);
+        Cloud.register(this);
+        Messages.register(this);
         Media.register(this);
     }
 
@@ -117,6 +120,8 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
+        Push.stop(this);
     }
 
     public static Resp json(Object o) {
@@ -223,7 +228,6 @@ public class StubServer {
             if (name == null) continue;
             if (attr(headers, "filename") != null) {
                 req.files.put(name, content.getBytes(StandardCharsets.ISO_8859_1));
-                req.fileNames.put(name, new String(attr(headers, "filename").getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             } else {
                 req.params.put(name, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
             }

@@ -18,10 +18,6 @@ import android.widget.ImageButton;
 import android.widget.SeekBar;
 
 import com.ecom.jiaxiaoxinshi.R;
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.EncodeHintType;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.activity.messages.SendTopicActivity;
@@ -45,19 +41,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import io.vov.vitamio.activity.VideoPlayerActivity;
 import io.vov.vitamio.widget.VideoView;
@@ -87,7 +79,7 @@ public class MediaTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(CameraManager.IMAGE_PROPERTY);
+        AppUser.clearCamera();
         if (user != null) user.quit();
         server.stop();
         AppUser.endProcess();
@@ -108,7 +100,7 @@ public class MediaTest {
         String url = shadowOf(web(scan(classPage))).getLastLoadedUrl();
         assertTrue(url, url.startsWith(classPage));
         // back at the scanner, which scans on, the camera sees the next code
-        aim("三年级(1)班 <家长会> 周五");
+        AppUser.holdBeforeCamera("三年级(1)班 <家长会> 周五");
         user.pressBack().front(QrFinderResultActivity.class);
         Activity result = user.front();
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web(result)).getLastLoadDataWithBaseURL();
@@ -129,7 +121,7 @@ public class MediaTest {
 
     /** Scans a code with that text from the sign-in screen's button; returns what it opened. */
     private Activity scan(String text) throws Exception {
-        aim(text);
+        AppUser.holdBeforeCamera(text);
         ZbarActivity scanner = user.tap("扫班级二维码登录").front(ZbarActivity.class);
         // the display gives the scanner its preview surface
         SurfaceView preview = (SurfaceView) scanner.findViewById(io.vov.vitamio.R.id.surface_view);
@@ -142,20 +134,6 @@ public class MediaTest {
 
     private static WebView web(Activity a) {
         return (WebView) a.findViewById(a instanceof UXinPublicWebActivity ? R.id.webview_layout : R.id.scan_result_webview);
-    }
-
-    /** Puts a printed code with that text before the camera. */
-    private static void aim(String text) throws Exception {
-        BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240,
-                Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
-        BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
-        for (int y = 0; y < m.getHeight(); y++) {
-            for (int x = 0; x < m.getWidth(); x++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
-        }
-        File f = File.createTempFile("code", ".png");
-        f.deleteOnExit();
-        ImageIO.write(image, "png", f);
-        System.setProperty(CameraManager.IMAGE_PROPERTY, f.getPath());
     }
 
     // ---------------------------------------------------------------- video
@@ -196,7 +174,7 @@ public class MediaTest {
 
     @Test
     public void aSmallVideoForTheClassCircleIsRecordedPreviewedAndDeleted() throws Exception {
-        aim("班级圈"); // what the camera sees
+        AppUser.holdBeforeCamera("班级圈"); // what the camera sees
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
         user.openTab(R.id.main_tab_zy);
@@ -281,15 +259,16 @@ public class MediaTest {
         user.tap("通知").tap("发通知").front(NoticeSendActivity.class);
         shadowOf(AppUser.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         user.tap("图片").tap("从相册选择");
-        aim("黑板");
+        AppUser.holdBeforeCamera("黑板"); // a picture in the device's gallery
+        int before = server.server.store.files.size();
         user.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(System.getProperty(CameraManager.IMAGE_PROPERTY)))));
-        user.waitFor("the upload", () -> server.server.store.files.keySet().stream().anyMatch(n -> n.endsWith(".jpg")));
-        String uploaded = server.server.store.files.keySet().stream().filter(n -> n.endsWith(".jpg")).findFirst().get();
+        user.waitFor("the picture and its thumbnail uploaded", () -> server.server.store.files.size() == before + 2);
         user.tap("图片").front(ImageViewPagerActivity.class);
         assertTrue(user.shows("1/1"));
         @SuppressWarnings("unchecked")
         List<ImageDetailEntity> images = (List<ImageDetailEntity>) user.front().getIntent().getSerializableExtra("image_data");
-        assertEquals("/cache/" + uploaded, images.get(0).url);
+        String url = images.get(0).url;
+        assertTrue(url, url.startsWith("/cache?file=") && server.server.store.files.containsKey(url.substring(12)));
     }
 
     // ---------------------------------------------------------------- voice
