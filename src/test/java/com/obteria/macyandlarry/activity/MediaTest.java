@@ -101,7 +101,8 @@ public class MediaTest {
         assertTrue(url, url.startsWith(classPage));
         // back at the scanner, which scans on, the camera sees the next code
         AppUser.holdBeforeCamera("三年级(1)班 <家长会> 周五");
-        user.pressBack().front(QrFinderResultActivity.class);
+        while (user.front() instanceof UXinPublicWebActivity) user.pressBack(); // back through the page's history
+        user.front(QrFinderResultActivity.class);
         Activity result = user.front();
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web(result)).getLastLoadDataWithBaseURL();
         assertEquals("三年级(1)班 &lt;家长会&gt; 周五", shown.data);
