@@ -42,11 +42,8 @@ public class Media {
         String name = req.path.substring("/media/".length());
         byte[] b = store.files.get(name);
         if (b == null) return page(404, "文件不存在", "");
-        String ext = name.substring(name.lastIndexOf('.') + 1).toLowerCase();
-        String type = ext.equals("mp4") || ext.equals("3gp") ? "video/" + ext : ext.equals("amr") ? "audio/amr"
-                : ext.equals("pdf") ? "application/pdf" : ext.equals("jpg") || ext.equals("png") || ext.equals("gif")
-                ? "image/" + ext : "application/octet-stream";
-        return new Resp(200, b, type);
+        return new Resp(200, b, name.endsWith(".mp4") ? "video/mp4" : name.endsWith(".pdf") ? "application/pdf"
+                : "application/octet-stream");
     }
 
     /** The paper of a paper's QR code: its class, subject and questions, with its sheet and its explanation video. */
@@ -76,7 +73,7 @@ public class Media {
     }
 
     /** An MP4 of that length with no tracks: ftyp, then moov holding only its mvhd (time scale 1000). */
-    static byte[] mp4(long ms) {
+    private static byte[] mp4(long ms) {
         ByteBuffer b = ByteBuffer.allocate(20 + 8 + 108);
         b.putInt(20).put("ftypisom".getBytes(StandardCharsets.US_ASCII)).putInt(0x200).put("isom".getBytes(StandardCharsets.US_ASCII));
         b.putInt(8 + 108).put("moov".getBytes(StandardCharsets.US_ASCII));

@@ -102,8 +102,7 @@ public class MediaTest {
         // back at the scanner, which scans on, the camera sees the next code
         AppUser.holdBeforeCamera("三年级(1)班 <家长会> 周五");
         while (user.front() instanceof UXinPublicWebActivity) user.pressBack(); // back through the page's history
-        user.front(QrFinderResultActivity.class);
-        Activity result = user.front();
+        Activity result = user.front(QrFinderResultActivity.class);
         ShadowWebView.LoadDataWithBaseURL shown = shadowOf(web(result)).getLastLoadDataWithBaseURL();
         assertEquals("三年级(1)班 &lt;家长会&gt; 周五", shown.data);
     }
