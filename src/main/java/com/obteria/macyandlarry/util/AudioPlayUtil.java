@@ -67,8 +67,8 @@ public class AudioPlayUtil {
                     return true;
                 }
             });
-            startDongHua(voiceButton);
             this.lastPath = lastPath;
+            startDongHua(voiceButton);
         } else {
             // A second tap on the same path stops playback. lastPath is cleared so that a third
             // tap plays it again.
@@ -141,8 +141,8 @@ public class AudioPlayUtil {
                     return true;
                 }
             });
-            startDongHua(voiceButton);
             this.lastPath = lastPath;
+            startDongHua(voiceButton);
         } else {
             if (lastPath.equals(this.lastPath)) {
                 stopDongHua(voiceButton);

@@ -107,10 +107,10 @@ public class MediaTest {
         assertEquals("三年级(1)班 &lt;家长会&gt; 周五", shown.data);
     }
 
-    /** A parent who signed out scans a paper's code on the sign-in screen; the paper's page opens. */
+    /** A teacher who signed out scans a paper's code on the sign-in screen; the paper's page opens. */
     private Activity paperPage() throws Exception {
         user = AppUser.launch(null);
-        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
+        user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
         user.openTab(R.id.main_tab_me);
         user.tap("设置").front(SettingMoreActivity.class);
         user.tap(R.id.logout_layout);
