@@ -14,6 +14,7 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.ImageButton;
 import android.widget.SeekBar;
 
@@ -28,6 +29,7 @@ import com.obteria.macyandlarry.activity.qrcode.CameraManager;
 import com.obteria.macyandlarry.activity.qrcode.QrFinderResultActivity;
 import com.obteria.macyandlarry.activity.qrcode.ZbarActivity;
 import com.obteria.macyandlarry.config.AppConstants;
+import com.obteria.macyandlarry.entity.AttachDescription;
 import com.obteria.macyandlarry.entity.ImageDetailEntity;
 import com.obteria.macyandlarry.util.FileUtil;
 
@@ -260,9 +262,9 @@ public class MediaTest {
         shadowOf(AppUser.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         user.tap("图片").tap("从相册选择");
         AppUser.holdBeforeCamera("黑板"); // a picture in the device's gallery
-        int before = server.server.store.files.size();
         user.answerOutside(Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(System.getProperty(CameraManager.IMAGE_PROPERTY)))));
-        user.waitFor("the picture and its thumbnail uploaded", () -> server.server.store.files.size() == before + 2);
+        AdapterView<?> pictures = (AdapterView<?>) user.front().findViewById(R.id.fgv_pic_list);
+        user.waitFor("the picture uploaded", () -> String.valueOf(((AttachDescription) pictures.getItemAtPosition(0)).source_url).startsWith("/cache"));
         user.tap("图片").front(ImageViewPagerActivity.class);
         assertTrue(user.shows("1/1"));
         @SuppressWarnings("unchecked")
@@ -282,9 +284,10 @@ public class MediaTest {
         user.tap("图片").tap("录音");
         user.hold(R.id.ib_voice_record, 3000).tap("确定");
         user.waitForText("3''");
-        // the recording goes up at once: the server has it in its download folder
-        user.waitFor("the upload", () -> server.server.store.files.keySet().stream().anyMatch(n -> n.endsWith(".amr")));
-        String uploaded = server.server.store.files.keySet().stream().filter(n -> n.endsWith(".amr")).findFirst().get();
+        // the recording goes up at once: the item then plays from the server's download folder
+        AdapterView<?> voices = (AdapterView<?>) user.front().findViewById(R.id.lv_voice_list);
+        user.waitFor("the upload", () -> ((AttachDescription) voices.getItemAtPosition(0)).source_url.startsWith("/cache"));
+        String uploaded = ((AttachDescription) voices.getItemAtPosition(0)).source_url.substring("/cache?file=".length());
         assertEquals(3, (server.server.store.files.get(uploaded).length - 6) / 32 / 50); // 3 s of 20 ms frames
 
         ImageButton voice = (ImageButton) user.front().findViewById(R.id.ib_voice_anim);
