@@ -25,10 +25,15 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.ecom.jiaxiaoxinshi.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.obteria.macyandlarry.activity.LauncherActivity;
 import com.obteria.macyandlarry.activity.MainActivity;
 import com.obteria.macyandlarry.activity.NavigateActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.activity.qrcode.CameraManager;
 import com.obteria.macyandlarry.database.AppDatabase;
 import com.obteria.macyandlarry.database.filedb.sqlite.FileDbo;
 import com.valrivel.lbs.support.db.DatabaseHelper;
@@ -45,16 +50,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +170,34 @@ public final class AppUser {
             if (v != null) return tap(v);
         }
         throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    /** Holds a finger on the view with that id (in a pop-up or dialog first) for that long on the clock, then lifts it. */
+    public AppUser hold(int id, long ms) {
+        for (View root : roots()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return hold(v, ms);
+        }
+        throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
+    }
+
+    /** Holds a finger on what shows that text for that long on the clock, then lifts it. */
+    public AppUser hold(String text, long ms) {
+        for (View root : roots()) {
+            View v = find(root, text);
+            if (v != null) return hold(v, ms);
+        }
+        throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()));
+    }
+
+    private AppUser hold(View v, long ms) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return this;
     }
 
     /** Taps what shows that text in a row of a list (not in a list's header view), where a title may show it too. */
@@ -474,6 +512,31 @@ public final class AppUser {
             print(describe());
         }
         return true;
+    }
+
+    /**
+     * Puts a printed QR code with that text before the device's camera: an image file of it, which the camera
+     * stand-ins show (README); clearCamera() takes it away.
+     */
+    public static void holdBeforeCamera(String text) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            }
+            File f = File.createTempFile("code", ".png");
+            f.deleteOnExit();
+            ImageIO.write(image, "png", f);
+            System.setProperty(CameraManager.IMAGE_PROPERTY, f.getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void clearCamera() {
+        System.clearProperty(CameraManager.IMAGE_PROPERTY);
     }
 
     /**
