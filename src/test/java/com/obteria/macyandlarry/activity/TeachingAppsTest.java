@@ -16,6 +16,7 @@ import com.obteria.macyandlarry.activity.cloudfolder.PPTControlActivity;
 import com.obteria.macyandlarry.activity.cloudfolder.PhotoSharedActivity;
 import com.obteria.macyandlarry.activity.messages.ExpertRecommend;
 import com.obteria.macyandlarry.business.network.UserSessionManager;
+import com.obteria.macyandlarry.database.JiaoXueYingYongDBO;
 import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.ProcessUtil;
@@ -130,6 +131,7 @@ public class TeachingAppsTest {
         appsTab("13900000001", "654321", "家长");
         user.waitFor("the purchase reminder", () -> reminder() != null);
         assertTrue(reminder(), reminder().startsWith("欢迎使用！您可免费试用至"));
+        user.waitFor("the grants", () -> !new JiaoXueYingYongDBO().getNoGrantTip(app(), "同步学习").isEmpty());
         user.tap("同步学习").waitFor("the package tip", () -> user.shows("该应用需开通学霸套餐后使用"));
         user.tap("了解学霸套餐");
         String url = loadedUrl();
