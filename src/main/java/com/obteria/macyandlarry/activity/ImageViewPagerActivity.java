@@ -98,11 +98,10 @@ public class ImageViewPagerActivity extends BaseActivity implements View.OnClick
                     }
                     else
                     {
-                        // First save of this url: a timestamp name is used and one is recorded
-                        // under the url key for later saves.
+                        // First save of this url: a timestamp name is used and recorded under
+                        // the url key for later saves.
                         fileName = StringUtil.getNotNullStr(System.currentTimeMillis());
-                        PreferencesUtils.putString(getActivityContext(), entity.url,
-                                StringUtil.getNotNullStr(System.currentTimeMillis()));
+                        PreferencesUtils.putString(getActivityContext(), entity.url, fileName);
                     }
                 }
             }

@@ -1,6 +1,17 @@
 package com.obteria.macyandlarry.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.Intent;
+import android.graphics.drawable.AnimationDrawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.view.View;
@@ -12,6 +23,8 @@ import com.ecom.jiaxiaoxinshi.R;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.util.audiorecord.MediaRecordFunc;
+import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.service.ListenterClient;
 import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
@@ -21,6 +34,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -35,6 +62,7 @@ import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Chat, from the 消息 tab as a user goes, against stubs/server and its push socket. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,5 +275,111 @@ public class ChatTest {
         user.openTab(R.id.main_tab_chat);
         assertFalse(user.describe(), user.shows("好，周五前把教案给我看看。"));
         assertTrue(user.describe(), user.shows("发消息"));
+    }
+
+    /** A picture file as the gallery holds it. */
+    private static File picture(String name, Color color) throws Exception {
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(color);
+        g.fillRect(0, 0, 64, 48);
+        g.dispose();
+        File f = new File(app().getExternalCacheDir(), name);
+        ImageIO.write(img, "jpg", f);
+        return f;
+    }
+
+    @Test
+    public void twoPicturesFromTheGalleryAreUploadedAndSentAndOpenInTheViewer() throws Exception {
+        signInToMessages("zhangming", "123456", "");
+        user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
+        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        shadowOf(app()).grantPermissions(PermissionConfig.READ_STORAGE_PERMISSIONS);
+        user.tap(R.id.btn_more).tap(R.id.rl_photo);
+        ClipData picked = ClipData.newRawUri("", Uri.fromFile(picture("a.jpg", Color.RED)));
+        picked.addItem(new ClipData.Item(Uri.fromFile(picture("b.jpg", Color.BLUE))));
+        Intent chosen = new Intent();
+        chosen.setClipData(picked);
+        user.answerOutside(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, chosen);
+        user.waitFor("two pictures sent", () -> stored().size() == 14 && !shown(user.front().getWindow().getDecorView(), R.id.chat_state_sending));
+        for (Map<String, Object> m : stored().subList(12, 14)) {
+            assertEquals(2, m.get("type"));
+            assertTrue(server.server.store.files.containsKey(((String) m.get("source_image_url")).replace("/cache?file=", "")));
+            assertTrue(server.server.store.files.containsKey(((String) m.get("thumb_image_url")).replace("/cache?file=", "")));
+        }
+        ImageView bubble = (ImageView) lastRow(R.id.chat_image);
+        bubble.performClick();
+        user.idle();
+        user.front(ImageViewPagerActivity.class);
+        assertTrue(user.describe(), user.shows("1/1"));
+        shadowOf(app()).grantPermissions(PermissionConfig.WRITE_STORAGE_PERMISSIONS);
+        user.tap(R.id.iv_savetolocal);
+        String saved = user.waitForMessage();
+        assertTrue(saved, saved.startsWith("图片已成功保存至:") && new File(saved.substring(9)).length() > 0);
+        user.tap(R.id.iv_savetolocal);
+        assertEquals(saved, user.waitForMessage());
+    }
+
+    @Test
+    public void aVoiceHeldAndReleasedIsSentAndPlaysOnATap() throws Exception {
+        signInToMessages("zhangming", "123456", "");
+        user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
+        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        user.tap(R.id.btn_voice);
+        View talk = user.front().findViewById(R.id.img_btn_voice);
+        long t = SystemClock.uptimeMillis();
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        user.idle();
+        assertTrue(user.describe(), user.shows(app().getString(R.string.release_to_cancle)));
+        // the microphone: what the recorder records lands in the file it was given
+        Field output = MediaRecordFunc.class.getDeclaredField("audioFilePath");
+        output.setAccessible(true);
+        Files.write(Paths.get((String) output.get(MediaRecordFunc.getInstance())), "#!AMR\n0123456789".getBytes(StandardCharsets.ISO_8859_1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
+        user.waitFor("the voice sent", () -> stored().size() == 13 && !shown(user.front().getWindow().getDecorView(), R.id.chat_state_sending));
+        assertEquals(3, last().get("type"));
+        assertEquals("#!AMR\n0123456789", new String(server.server.store.files.get(((String) last().get("audio_path")).replace("/cache?file=", "")), StandardCharsets.ISO_8859_1));
+        assertTrue(user.describe(), user.shows(app().getString(R.string.press_to_talk)));
+
+        ImageButton voice = (ImageButton) lastRow(R.id.chat_voice);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.server.base() + last().get("audio_path")), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        voice.performClick();
+        user.waitFor("the voice playing", () -> voice.getDrawable() instanceof AnimationDrawable && ((AnimationDrawable) voice.getDrawable()).isRunning());
+    }
+
+    /** The view with that id in the lowest chat row that shows one. */
+    private View lastRow(int id) {
+        ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            View v = list.getChildAt(i).findViewById(id);
+            if (v != null && v.isShown()) return v;
+        }
+        throw new AssertionError("no row shows " + app().getResources().getResourceEntryName(id));
+    }
+
+    @Test
+    public void theAvatarAndTheRightButtonOpenTheProfiles() {
+        signInToMessages("zhangming", "123456", "");
+        user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
+        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        user.tap(R.id.image_btn_right);
+        assertEquals("10002", user.front(FriendProfileChatInfoActivity.class).getIntent().getStringExtra("person_id"));
+        user.front().onBackPressed();
+        user.idle();
+        user.front(ChatDetailActivity.class);
+        user.scrollTo("可以，我准备一下。");
+        ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View avatar = list.getChildAt(i).findViewById(R.id.chat_avatar_left);
+            if (avatar != null && avatar.isShown()) {
+                avatar.performClick();
+                break;
+            }
+        }
+        user.idle();
+        user.front(FriendProfileActivity.class);
+        assertTrue(user.describe(), user.shows("王芳"));
     }
 }
