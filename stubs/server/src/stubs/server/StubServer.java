@@ -91,6 +91,7 @@ public class StubServer {
         Accounts.register(this);
         Contacts.register(this);
         Messages.register(this);
+        Favorites.register(this);
     }
 
     public void route(String path, Handler h) {

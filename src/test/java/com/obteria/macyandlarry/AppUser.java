@@ -222,14 +222,24 @@ public final class AppUser {
 
     /** Drags the view with that id down by half the screen with a finger and lets go (a pull to refresh). */
     public AppUser dragDown(int id) {
+        return drag(id, 1);
+    }
+
+    /** Drags the view with that id up by half the screen with a finger and lets go (scrolling on). */
+    public AppUser dragUp(int id) {
+        return drag(id, -1);
+    }
+
+    private AppUser drag(int id, int direction) {
         View v = front().findViewById(id);
-        float step = v.getResources().getDisplayMetrics().heightPixels / 20f;
+        float step = direction * v.getResources().getDisplayMetrics().heightPixels / 20f;
+        float y = direction > 0 ? 10 : v.getHeight() - 10;
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
         for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 10 + step * i, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y + step * i, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 10 + step * 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y + step * 10, 0));
         idle();
         return this;
     }

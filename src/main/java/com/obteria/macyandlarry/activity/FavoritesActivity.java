@@ -185,7 +185,7 @@ public class FavoritesActivity extends BaseActivity {
       }
       // Only the first entry of res_list is used.
       VcomResourse resource = description.res_list.get(0);
-      Message.Detail detail = new Message.Detail();
+      Message.Detail detail = currentMessage.getDetail();
       detail.setContent_url(resource.path);
 
       // 将资源描述放入缓存，便于继续打开
@@ -198,10 +198,11 @@ public class FavoritesActivity extends BaseActivity {
     FavoriteOnline fav = (FavoriteOnline) onlineAdapter.getItem(position);
     // No request is sent here, so no response will close the waiting dialog; it is dismissed
     // directly instead.
-    if (fav == null || currentMessage == null || currentMessage.getDetail() == null) {
+    if (fav == null || currentMessage == null) {
      progressDialog.dismiss();
      showMessage(R.string.load_res_faiulre_tip);
     } else {
+     currentMessage.setDetail(new Message.Detail());
      currentMessage.getDetail().setFormat(fav.getResForm());
      ResourceRequest.requestResourceForSelf(getContext(), fav.getResId(), listener, getErrorListener());
     }
