@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -72,11 +73,26 @@ public class Push extends WebSocketServer {
         for (String id : Messages.receivers(store, message)) send(store, id, notify(message));
     }
 
+    /**
+     * The notify of a message. The app fetches chat (types 1-4) and public messages (5) itself and only raises a
+     * flag for homework and notices (9, 10, 16, 18, 21), so for those the value is the id; every other type is
+     * stored as pushed, so the value carries the record: [{"id","message_text","created_at","sender_id"}].
+     */
     static Map<String, Object> notify(Map<String, Object> message) {
+        int type = ((Number) message.get("type")).intValue();
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", "notify");
-        m.put("message_type", message.get("type"));
-        m.put("value", s(message, "id"));
+        m.put("message_type", type);
+        if (type <= 5 || List.of(9, 10, 16, 18, 21).contains(type)) {
+            m.put("value", s(message, "id"));
+        } else {
+            Map<String, Object> rec = new LinkedHashMap<>();
+            rec.put("id", s(message, "id"));
+            rec.put("message_text", s(message, "content"));
+            rec.put("created_at", s(message, "created_at"));
+            rec.put("sender_id", s(message, "sender_id"));
+            m.put("value", Json.write(List.of(rec)));
+        }
         return m;
     }
 

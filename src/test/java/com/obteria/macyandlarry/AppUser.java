@@ -172,6 +172,13 @@ public final class AppUser {
         throw new AssertionError("cannot tap " + v);
     }
 
+    /** Presses the device's back key. */
+    public AppUser back() {
+        front().onBackPressed();
+        idle();
+        return this;
+    }
+
     /** Scrolls the lists on the front screen, row by row, until one shows that text. */
     public AppUser scrollTo(String text) {
         if (shows(text)) return this;

@@ -366,8 +366,7 @@ public class ChatTest {
         user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
         user.tap(R.id.image_btn_right);
         assertEquals("10002", user.front(FriendProfileChatInfoActivity.class).getIntent().getStringExtra("person_id"));
-        user.front().onBackPressed();
-        user.idle();
+        user.back();
         user.front(ChatDetailActivity.class);
         user.scrollTo("可以，我准备一下。");
         ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
@@ -381,5 +380,28 @@ public class ChatTest {
         user.idle();
         user.front(FriendProfileActivity.class);
         assertTrue(user.describe(), user.shows("王芳"));
+    }
+
+    @Test
+    public void aPushedNoticeShowsInTheListAndItsRowOpensTheNotices() {
+        signInToMessages("13900000001", "654321", "家长");
+        Messages.send(server.server.store, "10001", 6, List.of("20001"), List.of(), Map.of("content", "{\"title\":\"家长会通知\",\"content\":\"周五下午三点开家长会\"}"));
+        user.waitFor("the notice row", () -> user.shows("张明:周五下午三点开家长会") && user.shows("消息中心"));
+        user.tap("张明:周五下午三点开家长会");
+        assertEquals(6, user.front(NoticesActivity.class).getIntent().getIntExtra("message_type", 0));
+    }
+
+    @Test
+    public void theHeaderRowsOpenTheirScreens() {
+        signInToMessages("zhangming", "123456", "");
+        user.tap(R.id.ll_school_number).front(SchoolNoAttentionListActivity.class);
+        user.back();
+        user.tap(R.id.ll_jiatiao);
+        assertEquals("批假", user.front(com.obteria.macyandlarry.activity.leave.LeaveHistoryActivity.class).getIntent().getStringExtra("title"));
+        user.back();
+        user.tap(R.id.ll_contact).front(FriendsInMsgActivity.class);
+        user.back();
+        user.tap(R.id.ll_class_spaces);
+        assertEquals(10016, user.front(com.obteria.macyandlarry.activity.messages.BJQActivity.class).getIntent().getIntExtra("message_type", 0));
     }
 }
