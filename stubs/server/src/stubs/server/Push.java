@@ -19,8 +19,9 @@ import static stubs.server.Store.s;
  * The push connection: the app connects to lp_url + ":80/notification/listenWebSocket" (the Domain's lp_url ends
  * in a path, so that suffix stays on this server's port), logs in with {"type":"login","value":{"user_name",…}}
  * and is told {"type":"notify","message_type":t,"value":"<message id>"} of each message that reaches its user;
- * its heartbeat {"type":"ping"} is answered with a "ping". On login the newest message of each type the user
- * has is announced, so the app fetches what came while it was away.
+ * its heartbeat {"type":"ping"} is answered with a "ping", and it answers the server's probe {"type":"server_ping"}
+ * in kind. On login the newest message of each type the user has is announced, so the app fetches what came while
+ * it was away.
  */
 public class Push extends WebSocketServer {
     private static final Map<Store, Push> RUNNING = new ConcurrentHashMap<>();
@@ -28,6 +29,8 @@ public class Push extends WebSocketServer {
     private final Store store;
     /** Open connections that logged in → user id. */
     private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
+    /** What each user's app has sent, by type (login, ping, server_ping), in order. */
+    private final Map<String, List<String>> heard = new ConcurrentHashMap<>();
 
     private Push(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -66,6 +69,32 @@ public class Push extends WebSocketServer {
             }
         }
         return sent;
+    }
+
+    /** Whether a user's app holds a logged-in connection. */
+    public static boolean online(Store store, String userId) {
+        Push p = RUNNING.get(store);
+        return p != null && p.users.containsValue(userId);
+    }
+
+    /** The types of what a user's app has sent here, in order. */
+    public static List<String> heard(Store store, String userId) {
+        Push p = RUNNING.get(store);
+        return p == null ? List.of() : p.heard.getOrDefault(userId, List.of());
+    }
+
+    /** Asks a user's app whether its connection still stands ({"type":"server_ping"}; it answers in kind). */
+    public static boolean probe(Store store, String userId) {
+        return send(store, userId, reply("server_ping", ""));
+    }
+
+    /** Closes a user's connections from this side, as a restart or a network fault does. */
+    public static void drop(Store store, String userId) {
+        Push p = RUNNING.get(store);
+        if (p == null) return;
+        for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
+            if (e.getValue().equals(userId)) e.getKey().close(1001, "服务器关闭连接");
+        }
     }
 
     /** Tells each receiver of a stored message that it is there. */
@@ -124,6 +153,8 @@ public class Push extends WebSocketServer {
         } else if ("ping".equals(type)) {
             conn.send(Json.write(reply("ping", "")));
         }
+        String user = users.get(conn);
+        if (user != null) heard.computeIfAbsent(user, k -> new java.util.concurrent.CopyOnWriteArrayList<>()).add(type);
     }
 
     @SuppressWarnings("unchecked")

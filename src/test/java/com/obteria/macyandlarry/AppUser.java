@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -26,7 +27,11 @@ import com.obteria.macyandlarry.activity.MainActivity;
 import com.obteria.macyandlarry.activity.NavigateActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
 import com.obteria.macyandlarry.database.AppDatabase;
+import com.obteria.macyandlarry.business.chat.Task;
 import com.obteria.macyandlarry.database.filedb.sqlite.FileDbo;
+import com.obteria.macyandlarry.service.ListenterClient;
+import com.obteria.macyandlarry.service.analytics.Analytics;
+import com.obteria.macyandlarry.service.analytics.SocketConnector;
 import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.register.activity.SelectAreaActivity;
 
@@ -489,6 +494,32 @@ public final class AppUser {
     }
 
     /**
+     * Lets the app's queued background tasks (AsyncTask's serial queue, shared by every test in this JVM) run out
+     * while their screens still stand, as on a device before its process ends: a task left waiting for an answer
+     * that its closed screen cancelled would hold the queue for the next tests.
+     */
+    private void drainAsyncTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                done[0] = true;
+                return null;
+            }
+        }.execute();
+        long end = System.currentTimeMillis() + 10000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Answers the newest request with that action to a screen outside the app (the system's picker or camera),
      * as that screen does when the user is done with it.
      */
@@ -505,12 +536,32 @@ public final class AppUser {
 
     /** Closes every screen and service (end of a run). */
     public void quit() {
-        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        drainAsyncTasks();
         if (!services.isEmpty()) {
-            // the push connection closes on a thread of its own
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // The push connection closes on a thread of its own, and what it brought is stored on another: both end
+            // here, as the process would end them, before the next test's app starts.
+            ListenterClient push = SocketConnector.getInstance().getSocketClient();
+            for (ServiceController<? extends Service> c : services.values()) c.destroy();
+            boolean[] drained = {false};
+            Analytics.getInstance().runTask(new Task() {
+                public boolean load() {
+                    drained[0] = true;
+                    return false;
+                }
+
+                public boolean save() {
+                    return false;
+                }
+
+                public void notifyUser() {
+                }
+
+                public void onAfter() {
+                }
+            });
+            waitFor("the push connection to end", () -> drained[0] && (push == null || push.isClosed()));
             try {
-                Thread.sleep(500);
+                Thread.sleep(300);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

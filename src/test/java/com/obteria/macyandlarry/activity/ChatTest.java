@@ -72,6 +72,7 @@ public class ChatTest {
 
     @Before
     public void setUp() throws Exception {
+        AppUser.endProcess(); // what an earlier test class left open (the stored Domain of its server)
         server = TestServer.start();
     }
 
@@ -88,6 +89,13 @@ public class ChatTest {
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
         user.runServices();
         user.openTab(R.id.main_tab_chat);
+    }
+
+    /** Taps the conversation row that shows that text and waits for the chat's messages. */
+    private void openChat(String row) {
+        user.tap(row).front(ChatDetailActivity.class);
+        ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
+        user.waitFor("the messages", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
     }
 
     private void logOut() throws InterruptedException {
@@ -155,8 +163,7 @@ public class ChatTest {
 
         signInToMessages("13900000001", "654321", "家长");
         user.waitFor("the new conversation", () -> user.shows("你好，李小明的家长") && user.shows("张明") && user.shows("1"));
-        user.tap("你好，李小明的家长");
-        user.front(ChatDetailActivity.class);
+        openChat("你好，李小明的家长");
         assertTrue(user.describe(), user.shows("张明"));
         assertTrue(user.describe(), user.shows("你好，李小明的家长"));
         user.tap(R.id.image_btn_left);
@@ -167,7 +174,7 @@ public class ChatTest {
     public void anEmptyTextIsRefusedAndALongOneIsCutTo500() {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
-        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        openChat("好，周五前把教案给我看看。");
         user.type(R.id.et_msg, "   ").tap(R.id.btn_send);
         assertEquals("消息不能为空", user.waitForMessage());
         assertEquals(12, stored().size());
@@ -185,7 +192,7 @@ public class ChatTest {
     public void olderMessagesPageInTenAtATimeAndTheChatIsMarkedRead() {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation with 6 unread", () -> user.shows("好，周五前把教案给我看看。") && user.shows("6"));
-        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        openChat("好，周五前把教案给我看看。");
         ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
         user.waitFor("the newest ten", () -> list.getAdapter().getCount() == 10 + list.getHeaderViewsCount() + list.getFooterViewsCount());
         assertFalse(user.describe(), user.shows("王老师好，明天的教研活动几点开始？"));
@@ -199,7 +206,7 @@ public class ChatTest {
     public void copyDeleteAndForwardFromTheLongPressMenu() {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
-        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        openChat("好，周五前把教案给我看看。");
         user.longPress("带上本学期的教案就行。").tap("复制");
         assertEquals("复制成功", user.waitForMessage());
         ClipboardManager clip = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -224,7 +231,7 @@ public class ChatTest {
         Messages.send(server.server.store, "10001", 1, List.of(), List.of("60001"), Map.of("content", "明晚七点家委会开会"));
         signInToMessages("13900000001", "654321", "家长");
         user.waitFor("the group conversation", () -> user.shows("张明:明晚七点家委会开会") && user.shows("三(1)班家委会"));
-        user.tap("张明:明晚七点家委会开会").front(ChatDetailActivity.class);
+        openChat("张明:明晚七点家委会开会");
         otherPhone("/api/group_deleteMember", "user_id=10001&group_id=60001&member_id=20001");
         user.type(R.id.et_msg, "收到，准时参加").tap(R.id.btn_send);
         assertEquals("发送失败:您不在该群中", user.waitForMessage());
@@ -246,7 +253,7 @@ public class ChatTest {
         Messages.send(server.server.store, "20002", 1, List.of(), List.of("60001"), Map.of("content", "张老师，周五有空吗？"));
         signInToMessages("zhangming", "123456", "");
         user.waitFor("the group conversation", () -> user.shows("赵小红的家长:张老师，周五有空吗？"));
-        user.tap("赵小红的家长:张老师，周五有空吗？").front(ChatDetailActivity.class);
+        openChat("赵小红的家长:张老师，周五有空吗？");
         user.type(R.id.et_msg, "好的，");
         EditText input = (EditText) user.front().findViewById(R.id.et_msg);
         input.setSelection(input.length());
@@ -293,7 +300,7 @@ public class ChatTest {
     public void twoPicturesFromTheGalleryAreUploadedAndSentAndOpenInTheViewer() throws Exception {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
-        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        openChat("好，周五前把教案给我看看。");
         shadowOf(app()).grantPermissions(PermissionConfig.READ_STORAGE_PERMISSIONS);
         user.tap(R.id.btn_more).tap(R.id.rl_photo);
         ClipData picked = ClipData.newRawUri("", Uri.fromFile(picture("a.jpg", Color.RED)));
@@ -324,7 +331,7 @@ public class ChatTest {
     public void aVoiceHeldAndReleasedIsSentAndPlaysOnATap() throws Exception {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
-        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        openChat("好，周五前把教案给我看看。");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         user.tap(R.id.btn_voice);
         View talk = user.front().findViewById(R.id.img_btn_voice);
@@ -363,7 +370,7 @@ public class ChatTest {
     public void theAvatarAndTheRightButtonOpenTheProfiles() {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
-        user.tap("好，周五前把教案给我看看。").front(ChatDetailActivity.class);
+        openChat("好，周五前把教案给我看看。");
         user.tap(R.id.image_btn_right);
         assertEquals("10002", user.front(FriendProfileChatInfoActivity.class).getIntent().getStringExtra("person_id"));
         user.back();

@@ -26,6 +26,7 @@ public class FavoritesTest {
 
     @Before
     public void setUp() throws Exception {
+        AppUser.endProcess(); // what an earlier test class left open (the stored Domain of its server)
         server = TestServer.start();
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();

@@ -55,11 +55,13 @@ public class HeartbeatManager {
     }
 
     public void sendHeartbeat(Context context) {
-        if (!send(context, "ping")) {
-            SocketConnector.getInstance().startWorkService(context);
-            return;
-        }
+        boolean before = isResponded();
+        // cleared before sending: the answer can arrive before send returns
         setResponded(false);
+        if (!send(context, "ping")) {
+            setResponded(before);
+            SocketConnector.getInstance().startWorkService(context);
+        }
     }
 
     /**

@@ -1,0 +1,164 @@
+package com.obteria.macyandlarry.service;
+
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+
+import com.ecom.jiaxiaoxinshi.R;
+import com.obteria.macyandlarry.AppUser;
+import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.UxinApplication;
+import com.obteria.macyandlarry.activity.RemindSettingActivity;
+import com.obteria.macyandlarry.activity.SettingMoreActivity;
+import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.service.analytics.HeartbeatManager;
+import com.obteria.macyandlarry.service.analytics.SocketConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.Messages;
+import stubs.server.Push;
+import stubs.server.Store;
+
+import static com.obteria.macyandlarry.AppUser.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The push connection from the app's start: MsgPushService against the server's push socket. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    private TestServer server;
+    private AppUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        AppUser.endProcess(); // what an earlier test class left open (the stored Domain of its server)
+        server = TestServer.start();
+        user = AppUser.launch(null);
+    }
+
+    @After
+    public void tearDown() {
+        user.quit();
+        server.stop();
+        AppUser.endProcess();
+    }
+
+    private Store store() {
+        return server.server.store;
+    }
+
+    private void signIn(String account, String password, String role, String userId) {
+        user.signIn(AppUser.AREA, account, password, role).throughGuide();
+        user.runServices();
+        user.waitFor("the push connection", () -> Push.online(store(), userId));
+    }
+
+    /** The push alarms now set: receiver class → its repeat interval (0 for a one-off). */
+    private List<String> alarms() {
+        List<String> out = new ArrayList<>();
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getComponent() != null) out.add(i.getComponent().getShortClassName().replaceAll(".*\\$", "") + "/" + a.interval);
+        }
+        return out;
+    }
+
+    private void fire(String receiver) throws PendingIntent.CanceledException {
+        for (ShadowAlarmManager.ScheduledAlarm a : shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+            Intent i = shadowOf(a.operation).getSavedIntent();
+            if (i.getComponent() != null && i.getComponent().getClassName().endsWith(receiver)) {
+                a.operation.send();
+                user.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no alarm for " + receiver + " in " + alarms());
+    }
+
+    @Test
+    public void theConnectionLogsInAfterSignInAndStopsWithItsAlarmsAtLogout() throws Exception {
+        signIn("zhangming", "123456", "", "10001");
+        assertEquals("login", Push.heard(store(), "10001").get(0));
+        assertTrue(alarms().toString(), alarms().contains("XinTiaoRTCReceiver/60000"));
+
+        ListenterClient push = SocketConnector.getInstance().getSocketClient();
+        user.openTab(R.id.main_tab_me);
+        user.tap("设置").front(SettingMoreActivity.class);
+        user.tap(R.id.logout_layout);
+        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        user.front(SignInActivity.class);
+        user.runServices();
+        user.waitFor("the connection closed", () -> !Push.online(store(), "10001") && push.isClosed());
+        Thread.sleep(300);
+        user.runServices();
+        assertEquals(List.of(), alarms());
+    }
+
+    @Test
+    public void heartbeatsAndTheServersProbeAreAnswered() throws Exception {
+        signIn("zhangming", "123456", "", "10001");
+        Thread.sleep(10500); // no heartbeat within 10 s of connecting
+        fire("XinTiaoRTCReceiver");
+        user.waitFor("the heartbeat answered", () -> Push.heard(store(), "10001").contains("ping")
+                && HeartbeatManager.getInstance().isResponded());
+        assertTrue(Push.probe(store(), "10001"));
+        user.waitFor("the probe answered", () -> {
+            user.runServices();
+            return Push.heard(store(), "10001").contains("server_ping");
+        });
+    }
+
+    @Test
+    public void aDroppedConnectionIsMadeAgainAndNoNetworkWaitsFiveMinutes() {
+        signIn("zhangming", "123456", "", "10001");
+        ListenterClient first = SocketConnector.getInstance().getSocketClient();
+        Push.drop(store(), "10001");
+        user.waitFor("a new connection", () -> Push.online(store(), "10001") && SocketConnector.getInstance().getSocketClient() != first);
+        assertEquals(2, Push.heard(store(), "10001").stream().filter("login"::equals).count());
+
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app().getPackageName()));
+        user.idle();
+        assertTrue(alarms().toString(), alarms().contains("JianLiLianJieRTCReceiver/300000"));
+    }
+
+    @Test
+    public void aMessageWhileAwayIsNotifiedAsTheReminderSettingsSay() throws Exception {
+        signIn("13900000001", "654321", "家长", "20001");
+        user.openTab(R.id.main_tab_me);
+        user.tap("设置").front(SettingMoreActivity.class);
+        user.tap("提醒设置").front(RemindSettingActivity.class);
+        user.tap(R.id.btn_ring_switch).back().back();
+
+        // a notification rings or vibrates only 2 s after the one before (in this JVM, maybe another test's)
+        while (System.currentTimeMillis() - UxinApplication.startTime <= 2000) Thread.sleep(100);
+        Messages.send(store(), "10001", 1, List.of("20001"), List.of(), Map.of("content", "今天李小明表现很好"));
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        user.waitFor("the notification", () -> shadowOf(nm).getNotification(1) != null);
+        Notification n = shadowOf(nm).getNotification(1);
+        assertEquals("张明", shadowOf(n).getContentTitle().toString());
+        assertEquals("张明:今天李小明表现很好", shadowOf(n).getContentText().toString());
+        assertEquals(Notification.DEFAULT_VIBRATE, n.defaults);
+
+        Messages.send(store(), "10001", 9, List.of("20001"), List.of(), Map.of("content", "完成练习册第12页"));
+        user.waitFor("the homework notification", () -> shadowOf(nm).getNotification(9) != null);
+        assertEquals("离线作业", shadowOf(shadowOf(nm).getNotification(9)).getContentTitle().toString());
+    }
+}
