@@ -98,6 +98,7 @@ public class StubServer {
         Apps.register(this, seed);
         Cloud.register(this);
         Messages.register(this);
+        Favorites.register(this);
         Media.register(this);
         Leave.register(this);
     }
