@@ -59,6 +59,7 @@ import java.util.Map;
 import stubs.server.Messages;
 
 import static com.obteria.macyandlarry.AppUser.app;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -339,15 +340,15 @@ public class ChatTest {
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         user.idle();
         assertTrue(user.describe(), user.shows(app().getString(R.string.release_to_cancle)));
-        // the microphone: what the recorder records lands in the file it was given
+        // the microphone stand-in records into the file the recorder was given
         Field output = MediaRecordFunc.class.getDeclaredField("audioFilePath");
         output.setAccessible(true);
-        Files.write(Paths.get((String) output.get(MediaRecordFunc.getInstance())), "#!AMR\n0123456789".getBytes(StandardCharsets.ISO_8859_1));
+        String recorded = (String) output.get(MediaRecordFunc.getInstance());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000, MotionEvent.ACTION_UP, 10, 10, 0));
         user.waitFor("the voice sent", () -> stored().size() == 13 && !shown(user.front().getWindow().getDecorView(), R.id.chat_state_sending));
         assertEquals(3, last().get("type"));
-        assertEquals("#!AMR\n0123456789", new String(server.server.store.files.get(((String) last().get("audio_path")).replace("/cache?file=", "")), StandardCharsets.ISO_8859_1));
+        assertArrayEquals(Files.readAllBytes(Paths.get(recorded)), server.server.store.files.get(((String) last().get("audio_path")).replace("/cache?file=", "")));
         assertTrue(user.describe(), user.shows(app().getString(R.string.press_to_talk)));
 
         ImageButton voice = (ImageButton) lastRow(R.id.chat_voice);
