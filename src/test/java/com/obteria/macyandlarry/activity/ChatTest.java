@@ -309,7 +309,8 @@ public class ChatTest {
         Intent chosen = new Intent();
         chosen.setClipData(picked);
         user.answerOutside(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, chosen);
-        user.waitFor("two pictures sent", () -> stored().size() == 14 && !shown(user.front().getWindow().getDecorView(), R.id.chat_state_sending));
+        user.waitFor("two pictures sent", () -> stored().size() == 14 && !shown(user.front().getWindow().getDecorView(), R.id.chat_state_sending)
+                && lastRowOrNull(R.id.chat_image) != null);
         for (Map<String, Object> m : stored().subList(12, 14)) {
             assertEquals(2, m.get("type"));
             assertTrue(server.server.store.files.containsKey(((String) m.get("source_image_url")).replace("/cache?file=", "")));
@@ -359,12 +360,18 @@ public class ChatTest {
 
     /** The view with that id in the lowest chat row that shows one. */
     private View lastRow(int id) {
+        View v = lastRowOrNull(id);
+        if (v == null) throw new AssertionError("no row shows " + app().getResources().getResourceEntryName(id));
+        return v;
+    }
+
+    private View lastRowOrNull(int id) {
         ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
         for (int i = list.getChildCount() - 1; i >= 0; i--) {
             View v = list.getChildAt(i).findViewById(id);
             if (v != null && v.isShown()) return v;
         }
-        throw new AssertionError("no row shows " + app().getResources().getResourceEntryName(id));
+        return null;
     }
 
     @Test
