@@ -138,7 +138,7 @@ public class ClassroomPcTest {
     public void aChapterFileOfTheCloudIsSyncedIntoTheLocalFiles() throws Exception {
         openTile("授课文件夹");
         user.front(CloudFolderActivity.class);
-        user.tap("云端资源").waitForText("切换");
+        user.waitForText("云端资源").tap("云端资源").waitForText("切换");
         user.tap("切换").waitForText("小学数学 三年级上册 北师大版");
         user.tapRow("小学语文 三年级上册 人教版").waitForText("第一单元 学校生活");
         user.tapRow("第一单元 学校生活").waitForText("花的学校 课文朗读.txt");
