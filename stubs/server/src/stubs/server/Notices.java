@@ -43,6 +43,8 @@ public class Notices {
         s.route("/api/report_message_read", req -> n.report(req, "readers"));
         s.route("/api/report_message_sign", req -> n.report(req, "signed"));
         s.route("/api/get_message_static", n::statistics);
+        s.route("/api/get_message_tpl_groups", n::templateGroups);
+        s.route("/api/get_message_tpl_by_id", n::templates);
     }
 
     // ---- sending ----
@@ -284,6 +286,48 @@ public class Notices {
             out.add(b);
         }
         return data(out);
+    }
+
+    // ---- templates (seed "templates": groups, each with its contents) ----
+
+    /** Every template group with its templates (TemplateGroup, content_list), in order. */
+    private Resp templateGroups(Req req) {
+        List<Object> out = new ArrayList<>();
+        for (Object o : seeded("templates")) {
+            Map<String, Object> g = asMap(o);
+            Map<String, Object> r = new LinkedHashMap<>();
+            r.put("id", s(g, "id"));
+            r.put("name", s(g, "name"));
+            r.put("order_num", g.get("order_num"));
+            r.put("content_list", contents(g));
+            out.add(r);
+        }
+        return data(out);
+    }
+
+    /** The templates of one group (type_id). */
+    private Resp templates(Req req) throws Refused {
+        for (Object o : seeded("templates")) {
+            if (req.p("type_id").equals(s(asMap(o), "id"))) return data(contents(asMap(o)));
+        }
+        throw new Refused("1401", "模版分组不存在");
+    }
+
+    private static List<Object> contents(Map<String, Object> group) {
+        List<Object> out = new ArrayList<>();
+        int order = 0;
+        for (Object o : (List<?>) group.get("contents")) {
+            Map<String, Object> c = new LinkedHashMap<>(asMap(o));
+            c.put("type_id", s(group, "id"));
+            c.put("order_num", ++order);
+            out.add(c);
+        }
+        return out;
+    }
+
+    private List<?> seeded(String key) {
+        Object v = store.seed.get(key);
+        return v instanceof List ? (List<?>) v : new ArrayList<>();
     }
 
     // ---- helpers ----

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -76,8 +77,27 @@ public class Push extends WebSocketServer {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", "notify");
         m.put("message_type", message.get("type"));
-        m.put("value", s(message, "id"));
+        m.put("value", carried(message) ? Json.write(List.of(record(message))) : s(message, "id"));
         return m;
+    }
+
+    /**
+     * Whether the app takes the message itself from the notify (its MessageListTask / FeedbackMessageTask read
+     * value as [{id, message_text, created_at, sender_id}]) rather than fetching it by id: every type but chat
+     * (1-4), the public messages (5) and homework and notices (9, 10, 16, 18, 21).
+     */
+    private static boolean carried(Map<String, Object> message) {
+        int type = ((Number) message.get("type")).intValue();
+        return type > 5 && !List.of(9, 10, 16, 18, 21).contains(type);
+    }
+
+    private static Map<String, Object> record(Map<String, Object> message) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", s(message, "id"));
+        r.put("message_text", s(message, "content"));
+        r.put("created_at", s(message, "created_at"));
+        r.put("sender_id", s(message, "sender_id"));
+        return r;
     }
 
     private static Map<String, Object> reply(String type, String value) {

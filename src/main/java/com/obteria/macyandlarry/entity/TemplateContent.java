@@ -18,4 +18,10 @@ public class TemplateContent implements Serializable {
     public int order_num;
     @DatabaseField
     public String content;
+
+    /** The template pop-up (PerformTemplatePop) shows each row as its text. */
+    @Override
+    public String toString() {
+        return content;
+    }
 }

@@ -170,7 +170,7 @@ public class HWRemindActivity extends BaseActivity implements PullToRefreshBase.
                 sendReminder();
             }
         });
-        acceptButton.setText(R.string.hw_hint_remind);
+        acceptButton.setText(buildHintText());
     }
 
     /**
