@@ -99,6 +99,7 @@ public class StubServer {
         Cloud.register(this);
         Messages.register(this);
         Notices.register(this);
+        SchoolAccounts.register(this);
     }
 
     public void route(String path, Handler h) {

@@ -14,6 +14,7 @@ import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
 import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
+import com.obteria.macyandlarry.business.chat.SchoolNoMessageTask;
 import com.obteria.macyandlarry.business.chat.Task;
 import com.obteria.macyandlarry.business.chat.BaseTask;
 import com.obteria.macyandlarry.entity.Message;
@@ -111,6 +112,8 @@ public class Analytics {
             task = new HomeworkNoticeTask(appContext, json);
         } else if (messageType == 5) {
             task = new MessageGroupTask(appContext, json);
+        } else if (messageType == 17) {
+            task = new SchoolNoMessageTask(appContext, json);
         } else if (messageType >= 1 && messageType <= 4) {
             task = new ChatSyncTask(appContext, json);
         } else {
