@@ -160,14 +160,15 @@ public class Messages {
         Map<String, Object> u = Accounts.caller(store, req);
         String me = s(u, "user_id");
         int type = Integer.parseInt(req.p("message_type").isEmpty() ? "1" : req.p("message_type"));
-        if (type < 1 || type > 4) throw new Refused("1201", "消息类型错误");
+        // besides chat (1-4), a recommendation (5, 11, 12) is forwarded as it came
+        if (type < 1 || type > 4 && type != 5 && type != 11 && type != 12) throw new Refused("1201", "消息类型错误");
         Map<String, Object> fields = new LinkedHashMap<>();
         String text = Contacts.given(req, "text");
         if (text != null) fields.put("content", text);
         for (String k : CONTENT) {
             if (Contacts.given(req, k) != null) fields.put(k, req.p(k));
         }
-        if (type == 1 && (text == null || text.trim().isEmpty())) throw new Refused("1202", "消息不能为空");
+        if ((type == 1 || type > 4) && (text == null || text.trim().isEmpty())) throw new Refused("1202", "消息不能为空");
         if (type == 2 && fields.get("source_image_url") == null) throw new Refused("1203", "图片不存在");
         if (type == 3 && fields.get("audio_path") == null) throw new Refused("1204", "语音不存在");
         String to = req.p("receiver_id");

@@ -45,6 +45,9 @@ public class Notices {
         s.route("/api/get_message_static", n::statistics);
         s.route("/api/get_message_tpl_groups", n::templateGroups);
         s.route("/api/get_message_tpl_by_id", n::templates);
+        s.route("/api/get_resourse", n::resource);
+        s.route("/api/get_resourse2", n::resource);
+        s.route("/resource/", n::resourcePage);
     }
 
     // ---- sending ----
@@ -328,6 +331,50 @@ public class Notices {
     private List<?> seeded(String key) {
         Object v = store.seed.get(key);
         return v instanceof List ? (List<?>) v : new ArrayList<>();
+    }
+
+    // ---- recommended resources (seed "resources": rcode, title, owner, format, files) ----
+
+    /**
+     * The description of a resource (by rcode, or ids for type 2) as the resource platform's VCOM XML, its files
+     * with the address they are fetched from on this server.
+     */
+    private Resp resource(Req req) throws Refused {
+        String code = req.p("rcode").isEmpty() ? req.p("ids") : req.p("rcode");
+        String owner = req.p("userName").isEmpty() ? req.p("teachernumber") : req.p("userName");
+        Map<String, Object> r = null;
+        for (Object o : seeded("resources")) {
+            if (code.equals(s(asMap(o), "rcode"))) r = asMap(o);
+        }
+        if (r == null || !owner.equalsIgnoreCase(s(r, "owner"))) {
+            return new Resp(200, "<VCOM><errorCode>1</errorCode><errorMessage>资源不存在</errorMessage></VCOM>", "text/xml; charset=utf-8");
+        }
+        StringBuilder b = new StringBuilder("<VCOM><errorCode>0</errorCode><RCode>").append(code).append("</RCode><RTitle>")
+                .append(s(r, "title")).append("</RTitle><RAuthor>").append(s(r, "owner")).append("</RAuthor><RFormatMark>")
+                .append(s(r, "format")).append("</RFormatMark><bodLists>");
+        int i = 0;
+        for (Object o : (List<?>) r.get("files")) {
+            Map<String, Object> f = asMap(o);
+            b.append("<bodList><file_id>").append(code).append('-').append(++i).append("</file_id><file_name>")
+                    .append(s(f, "file_name")).append("</file_name><file_type>").append(s(r, "format"))
+                    .append("</file_type><path>http://").append(req.headers.get("host")).append("/resource/")
+                    .append(s(f, "file_name")).append("</path></bodList>");
+        }
+        return new Resp(200, b.append("</bodLists></VCOM>").toString(), "text/xml; charset=utf-8");
+    }
+
+    /** A file of a resource: an html page shows its title and text. */
+    private Resp resourcePage(Req req) {
+        String name = req.path.substring(req.path.lastIndexOf('/') + 1);
+        for (Object o : seeded("resources")) {
+            for (Object f : (List<?>) asMap(o).get("files")) {
+                if (name.equals(s(asMap(f), "file_name"))) {
+                    return new Resp(200, "<html><head><meta charset=\"utf-8\"><title>" + s(asMap(o), "title")
+                            + "</title></head><body>" + s(asMap(f), "text") + "</body></html>", "text/html; charset=utf-8");
+                }
+            }
+        }
+        return StubServer.error(404, StubServer.status("404", "文件不存在"));
     }
 
     // ---- helpers ----

@@ -161,6 +161,24 @@ public final class AppUser {
         throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
     }
 
+    /**
+     * Touches what shows that text (scrolled to) where a row of a list takes the touch itself, as a device
+     * delivers it: the nearest view with a click listener gets it, not the list.
+     */
+    public AppUser press(String text) {
+        scrollTo(text);
+        for (View root : roots()) {
+            for (View at = find(root, text); at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.hasOnClickListeners()) {
+                    at.performClick();
+                    idle();
+                    return this;
+                }
+            }
+        }
+        throw new AssertionError("nothing to press shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
     /** Taps what shows that text in a row of a list (not in a list's header view), where a title may show it too. */
     public AppUser tapRow(String text) {
         for (View root : roots()) {

@@ -122,11 +122,11 @@ public class NoticesTest {
         System.out.println(server.server.store.messages.subList(12, 14));
         System.out.println(new com.obteria.macyandlarry.database.ThemeCommentDao().getCommentsByTheme((String) first.get("id")));
         System.out.println(com.valrivel.common.utils.GsonUtil.toJson(new com.obteria.macyandlarry.database.MessageThemeDao().listByType(0, 10)));
-        press("李小明的家长:好的");
+        user.press("李小明的家长:好的");
         user.type(R.id.et_msg, "谢谢配合").tap(R.id.btn_send);
         waitForRow("张明回复李小明的家长:谢谢配合");
         System.out.println(user.describe());
-        press("张明回复李小明的家长:谢谢配合");
+        user.press("张明回复李小明的家长:谢谢配合");
         System.out.println(user.describe());
         user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         user.waitFor("the reply gone", () -> !first.get("comments").toString().contains("谢谢配合"));
@@ -213,15 +213,6 @@ public class NoticesTest {
         for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println(n.extras);
     }
 
-    /** Touches the row that shows that text where the row takes the touch itself (a comment of the board). */
-    private void press(String text) {
-        user.scrollTo(text);
-        View v = find(user.front().getWindow().getDecorView(), text);
-        while (!v.hasOnClickListeners()) v = (View) v.getParent();
-        v.performClick();
-        user.idle();
-    }
-
     /** Waits until a list of the front screen, scrolled, shows that text. */
     private void waitForRow(String text) {
         user.waitFor("\"" + text + "\"", () -> {
@@ -232,17 +223,6 @@ public class NoticesTest {
                 return false;
             }
         });
-    }
-
-    private static View find(View v, String text) {
-        if (v instanceof TextView && v.isShown() && text.equals(((TextView) v).getText().toString())) return v;
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private String otherPhone(String path, String form) throws Exception {
