@@ -5,19 +5,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
-
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.activity.homework.HWRemindActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity2;
 import com.obteria.macyandlarry.activity.notice.NoticeSendActivity;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
-
 import com.obteria.macyandlarry.service.ListenterClient;
 import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
@@ -28,11 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import com.obteria.macyandlarry.activity.homework.HWRemindActivity;
-
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -41,11 +41,15 @@ import stubs.server.Messages;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Notices from the 作业 tab and the 消息 tab, as a user goes, against stubs/server and its push socket. */
+/** Notices, daily performance and the message centre, from the launcher as users go, against stubs/server and its push socket. */
 @RunWith(RobolectricTestRunner.class)
 public class NoticesTest {
+    private static final String TEACHER = "zhangming", TEACHER_PWD = "123456";
+
     private TestServer server;
     private AppUser user;
 
@@ -61,156 +65,48 @@ public class NoticesTest {
         AppUser.endProcess();
     }
 
-    @Test
-    public void aNoticeReachesTheParents() {
-        user = AppUser.launch(System.out);
-        user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
+    /** Signs in, lets the push service run (it fetches what came while away). */
+    private void signIn(String account, String password, String role) {
+        if (user == null) user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, account, password, role).throughGuide();
         user.runServices();
-        user.tap("通知").front(NoticeHistoryActivity.class);
-        user.waitFor("the empty hint", () -> user.shows("发通知"));
-        System.out.println(user.describe());
-        user.tap("发通知").front(NoticeSendActivity.class);
-        user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
-        user.waitFor("the classes", () -> user.shows("三年级(1)班"));
-        System.out.println(user.describe());
-        user.tap("三年级(1)班").tap("李小明的家长").tap(R.id.btn_ok);
-        user.front(NoticeSendActivity.class);
-        user.type(R.id.et_edit_message, "明天上午九点开家长会");
-        user.tap("发送");
-        System.out.println(user.waitForMessage());
-        user.front(NoticeHistoryActivity.class);
-        user.waitFor("the notice", () -> user.shows("明天上午九点开家长会"));
-        System.out.println(user.describe());
-        System.out.println(server.server.store.messages.get(server.server.store.messages.size() - 1));
-        user.tap(R.id.image_btn_left);
-        logOut();
-        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
-        user.runServices();
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        user.waitFor("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println(n.extras);
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        try {
-            all.get(all.size() - 1).contentIntent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        user.idle();
-        user.front(NoticeHistoryActivity.class);
-        user.waitFor("the notice", () -> user.shows("明天上午九点开家长会"));
-        System.out.println(user.describe());
-        user.tap("评论");
-        user.type(R.id.et_msg, "收到，准时参加").tap(R.id.btn_send);
-        user.waitFor("the comment", () -> user.shows("李小明的家长:收到，准时参加"));
-        System.out.println(user.describe());
-        System.out.println(server.server.store.messages.get(server.server.store.messages.size() - 1));
     }
 
-    @Test
-    public void board() throws Exception {
-        Map<String, Object> first = Messages.send(server.server.store, "10001", 10, List.of("20001", "20002"), List.of(),
-                Map.of("content", "{\"subject\":\"通知\",\"content\":\"周五放学后大扫除\",\"url\":[]}"));
-        Messages.send(server.server.store, "10001", 10, List.of("20001", "20002"), List.of(),
-                Map.of("content", "{\"subject\":\"通知\",\"content\":\"下周一升旗仪式\",\"url\":[]}"));
-        otherPhone("/api/get_hw_nt_list", "user_id=20001&message_type=10&page_size=10&is_send=0");
-        otherPhone("/api/comment_like", "user_id=20001&type=2&message_id=" + first.get("id") + "&content=%E5%A5%BD%E7%9A%84");
-        user = AppUser.launch(System.out);
-        user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
-        user.tap("通知").front(NoticeHistoryActivity.class);
-        user.waitFor("the notices", () -> user.shows("周五放学后大扫除"));
-        System.out.println(user.describe());
-        System.out.println(server.server.store.messages.subList(12, 14));
-        System.out.println(new com.obteria.macyandlarry.database.ThemeCommentDao().getCommentsByTheme((String) first.get("id")));
-        System.out.println(com.valrivel.common.utils.GsonUtil.toJson(new com.obteria.macyandlarry.database.MessageThemeDao().listByType(0, 10)));
-        user.press("李小明的家长:好的");
-        user.type(R.id.et_msg, "谢谢配合").tap(R.id.btn_send);
-        waitForRow("张明回复李小明的家长:谢谢配合");
-        System.out.println(user.describe());
-        user.press("张明回复李小明的家长:谢谢配合");
-        System.out.println(user.describe());
+    private void logOut() {
+        ListenterClient push = SocketConnector.getInstance().getSocketClient();
+        user.openTab(R.id.main_tab_me);
+        user.tap("设置").front(SettingMoreActivity.class);
+        user.tap(R.id.logout_layout);
+        confirm();
+        user.front(SignInActivity.class);
+        user.runServices();
+        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
+        user.runServices();
+    }
+
+    private void confirm() {
         user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        user.waitFor("the reply gone", () -> !first.get("comments").toString().contains("谢谢配合"));
-        System.out.println(user.describe());
-        user.tap("李小明的家长已阅读本通知");
-        user.front(HWRemindActivity.class);
-        user.waitFor("the unread", () -> user.shows("赵小红的家长"));
-        System.out.println(user.describe());
-        user.tap(R.id.btn_accept);
-        System.out.println(user.waitForMessage());
-        System.out.println(server.server.store.messages.get(server.server.store.messages.size() - 1));
     }
 
-    @Test
-    public void centre() throws Exception {
-        Map<String, Object> notice = Messages.send(server.server.store, "10001", 10, List.of("20001", "20002"), List.of(),
-                Map.of("content", "{\"subject\":\"通知\",\"content\":\"周五放学后大扫除\",\"url\":[]}"));
-        otherPhone("/api/remind_theme", "sender_id=10001&message_id=" + notice.get("id") + "&text="
-                + java.net.URLEncoder.encode("{\"sub_type\":10,\"subject\":\"消息中心\",\"json_text\":\"{\\\"sub_type\\\":10,\\\"content\\\":\\\"您好，您有一个通知未读,请及时阅读,张明老师\\\"}\",\"content\":\"您好，您有一个通知未读,请及时阅读,张明老师\"}", "UTF-8"));
-        user = AppUser.launch(System.out);
-        user.signIn(AppUser.AREA, "13700000002", "654321", "").throughGuide();
-        user.runServices();
-        user.openTab(R.id.main_tab_chat);
-        user.waitFor("the row", () -> user.shows("消息中心"));
-        System.out.println(user.describe());
-        user.tap("消息中心").front(NoticesActivity.class);
-        user.waitFor("the reminder", () -> user.shows("您好，您有一个通知未读,请及时阅读,张明老师"));
-        System.out.println(user.describe());
-        user.tap("进入").front(NoticeHistoryActivity.class);
-        user.waitFor("the notice", () -> user.shows("周五放学后大扫除"));
-        user.tap(R.id.image_btn_left).front(NoticesActivity.class);
-        user.tap("立即查看").front(NoticeHistoryActivity2.class);
-        System.out.println(user.describe());
-        user.tap(R.id.image_btn_left).front(NoticesActivity.class);
-        System.out.println(user.describe());
+    private Map<String, Object> last() {
+        List<Map<String, Object>> all = server.server.store.messages;
+        return all.get(all.size() - 1);
     }
 
-    @Test
-    public void templates() {
-        user = AppUser.launch(System.out);
-        user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
-        user.tap("通知").front(NoticeHistoryActivity.class);
-        user.tap("发通知").front(NoticeSendActivity.class);
-        user.tap("选择模版").front(TemplateGroupActivity.class);
-        user.waitFor("the groups", () -> user.shows("模版分组 ▼"));
-        System.out.println(user.describe());
-        user.tap("模版分组 ▼");
-        System.out.println(user.describe());
-        user.tap("家长会（2）").front(TemplateContentActivity.class);
-        user.waitFor("the templates", () -> user.shows("家长会改期至下周一晚七点，地点不变。"));
-        System.out.println(user.describe());
-        user.tap("家长会改期至下周一晚七点，地点不变。");
-        System.out.println(user.describe());
-        user.tap("使用本模版");
-        user.front(NoticeSendActivity.class);
-        System.out.println(user.describe());
+    private Map<String, Object> notice(String text, List<String> to) {
+        return Messages.send(server.server.store, "10001", 10, to, List.of(),
+                Map.of("content", "{\"subject\":\"通知\",\"content\":\"" + text + "\",\"url\":[]}"));
     }
 
-    @Test
-    public void perform() {
-        user = AppUser.launch(System.out);
-        user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
-        user.runServices();
-        user.tap("日常表现").front(PerformSendActivity.class);
-        System.out.println(user.describe());
-        user.tap(R.id.img_btn_negative);
-        user.waitFor("the templates", () -> user.shows("今天上课有些走神，相信明天会更专注。"));
-        System.out.println(user.describe());
-        user.tap("今天上课有些走神，相信明天会更专注。");
-        user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
-        user.waitFor("the groups", () -> user.shows("三年级(2)班"));
-        System.out.println(user.describe());
-        user.tap("三年级(2)班").tap("陈小刚的家长").tap(R.id.btn_ok);
-        user.front(PerformSendActivity.class);
-        System.out.println(user.describe());
-        user.tap(R.id.btn_right);
-        System.out.println(user.waitForMessage());
-        System.out.println(server.server.store.messages.get(server.server.store.messages.size() - 1));
-        logOut();
-        user.signIn(AppUser.AREA, "13700000003", "654321", "").throughGuide();
-        user.runServices();
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        user.waitFor("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        for (Notification n : shadowOf(nm).getAllNotifications()) System.out.println(n.extras);
+    /** What another account's phone asks of the server meanwhile. */
+    private void otherPhone(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(java.net.Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
     }
 
     /** Waits until a list of the front screen, scrolled, shows that text. */
@@ -225,25 +121,183 @@ public class NoticesTest {
         });
     }
 
-    private String otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(java.net.Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    /** Waits for the app's newest notification and taps it. */
+    private Notification tapNotification() throws PendingIntent.CanceledException {
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        user.waitFor("a notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        List<Notification> all = shadowOf(nm).getAllNotifications();
+        Notification n = all.get(all.size() - 1);
+        n.contentIntent.send();
+        user.idle();
+        return n;
     }
 
-    private void logOut() {
-        ListenterClient push = SocketConnector.getInstance().getSocketClient();
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        user.front(SignInActivity.class);
-        user.runServices();
-        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
-        user.runServices();
+    @Test
+    public void aNoticeKeptAsDraftIsSentAndTheParentCommentsOnIt() throws Exception {
+        signIn(TEACHER, TEACHER_PWD, "");
+        user.tap("通知").front(NoticeHistoryActivity.class);
+        user.waitForText("还没有发过通知，点击右上角“发通知”");
+        user.tap("发通知").front(NoticeSendActivity.class);
+        user.type(R.id.et_edit_message, "明天上午九点开家长会").pressBack();
+        assertEquals("通知草稿已保存", user.waitForMessage());
+        user.front(NoticeHistoryActivity.class);
+        user.tap("发通知").front(NoticeSendActivity.class);
+        assertTrue(user.describe(), user.shows("明天上午九点开家长会"));
+        user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
+        user.waitFor("the classes", () -> user.shows("三年级(1)班"));
+        user.tap("三年级(1)班").tap("李小明的家长").tap(R.id.btn_ok);
+        user.front(NoticeSendActivity.class);
+        user.tap(R.id.btn_right);
+        assertEquals("通知已发送给：李小明的家长", user.waitForMessage());
+        user.front(NoticeHistoryActivity.class);
+        user.waitForText("明天上午九点开家长会");
+        assertEquals(10, last().get("type"));
+        assertEquals(List.of("20001"), last().get("user_ids"));
+        user.tap(R.id.image_btn_left);
+        logOut();
+
+        signIn("13900000001", "654321", "家长");
+        Notification n = tapNotification();
+        assertEquals("您有一条新的通知消息", n.extras.getString(Notification.EXTRA_TEXT));
+        user.front(NoticeHistoryActivity.class);
+        user.waitForText("明天上午九点开家长会");
+        user.tap("评论").type(R.id.et_msg, "收到，准时参加").tap(R.id.btn_send);
+        waitForRow("李小明的家长:收到，准时参加");
+        assertTrue(last().get("comments").toString().contains("content=收到，准时参加"));
+    }
+
+    @Test
+    public void theTeacherRepliesDeletesTheReplyAndRemindsWhoHasNotRead() throws Exception {
+        Map<String, Object> notice = notice("周五放学后大扫除", List.of("20001", "20002"));
+        otherPhone("/api/get_hw_nt_list", "user_id=20001&message_type=10&page_size=10&is_send=0");
+        otherPhone("/api/comment_like", "user_id=20001&type=2&message_id=" + notice.get("id") + "&content=" + URLEncoder.encode("好的", "UTF-8"));
+        signIn(TEACHER, TEACHER_PWD, "");
+        user.tap("通知").front(NoticeHistoryActivity.class);
+        waitForRow("李小明的家长:好的");
+        user.press("李小明的家长:好的");
+        EditText reply = (EditText) user.front().findViewById(R.id.et_msg);
+        reply.getText().append("好".repeat(520));
+        assertEquals("文本内容请勿超过500个文字", user.waitForMessage());
+        assertEquals(500, reply.length());
+        user.type(R.id.et_msg, "谢谢配合").tap(R.id.btn_send);
+        waitForRow("张明回复李小明的家长:谢谢配合");
+        user.press("张明回复李小明的家长:谢谢配合");
+        confirm();
+        user.waitFor("the reply deleted", () -> !user.shows("张明回复李小明的家长:谢谢配合"));
+        assertFalse(notice.get("comments").toString().contains("谢谢配合"));
+
+        user.tap("李小明的家长已阅读本通知").front(HWRemindActivity.class);
+        user.waitForText("赵小红的家长");
+        assertTrue(user.describe(), user.shows("未阅读通知人数1人，名单如下"));
+        assertFalse(user.describe(), user.shows("李小明的家长"));
+        user.tap(R.id.btn_accept);
+        assertEquals("阅读提醒已发送", user.waitForMessage());
+        assertEquals(6, last().get("type"));
+        assertEquals(List.of("20002"), last().get("user_ids"));
+        assertTrue(String.valueOf(last().get("content")).contains("您好，您有一个通知未读,请及时阅读,张明老师"));
+    }
+
+    @Test
+    public void deletingTheOlderOfTwoNoticesKeepsTheNewerOne() {
+        Map<String, Object> older = notice("周五放学后大扫除", List.of("20001"));
+        older.put("created_at", "2020-05-12 08:00:00");
+        notice("下周一升旗仪式", List.of("20001"));
+        signIn(TEACHER, TEACHER_PWD, "");
+        user.tap("通知").front(NoticeHistoryActivity.class);
+        waitForRow("周五放学后大扫除");
+        rowOf(user.front().findViewById(R.id.msg_list), "周五放学后大扫除").findViewById(R.id.btn_delete).performClick();
+        user.waitFor("the older notice gone", () -> !user.shows("周五放学后大扫除"));
+        assertTrue(user.describe(), user.shows("下周一升旗仪式"));
+        assertFalse(server.server.store.messages.contains(older));
+    }
+
+    /** The row of the list within v that shows that text. */
+    private static View rowOf(View v, String text) {
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            for (int i = 0; i < list.getChildCount(); i++) {
+                if (shows(list.getChildAt(i), text)) return list.getChildAt(i);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = rowOf(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    private static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void aReminderInTheMessageCentreIsReadAndLeadsToTheNotice() throws Exception {
+        Map<String, Object> notice = notice("周五放学后大扫除", List.of("20002"));
+        otherPhone("/api/remind_theme", "sender_id=10001&message_id=" + notice.get("id") + "&text=" + URLEncoder.encode(
+                "{\"sub_type\":10,\"subject\":\"消息中心\",\"json_text\":\"{\\\"sub_type\\\":10}\",\"content\":\"您有一个通知未读\"}", "UTF-8"));
+        Map<String, Object> reminder = last();
+        signIn("13700000002", "654321", "");
+        user.openTab(R.id.main_tab_chat);
+        user.waitForText("张明:您有一个通知未读");
+        user.tap("张明:您有一个通知未读").front(NoticesActivity.class);
+        user.waitForText("您有一个通知未读");
+        user.waitFor("the read report", () -> reminder.get("readers") != null && reminder.get("readers").toString().contains("20002"));
+        user.tap("进入").front(NoticeHistoryActivity.class);
+        user.waitForText("周五放学后大扫除");
+        user.tap(R.id.image_btn_left).front(NoticesActivity.class);
+        user.tap("立即查看").front(NoticeHistoryActivity2.class);
+        assertTrue(user.describe(), user.shows("消息详情") && user.shows("您有一个通知未读"));
+        user.tap(R.id.image_btn_left).front(NoticesActivity.class);
+        user.tap(R.id.ib_delete);
+        confirm();
+        assertEquals("删除成功", user.waitForMessage());
+        assertFalse(user.describe(), user.shows("您有一个通知未读"));
+    }
+
+    @Test
+    public void aTemplateChosenInItsGroupFillsTheNotice() {
+        signIn(TEACHER, TEACHER_PWD, "");
+        user.tap("通知").front(NoticeHistoryActivity.class);
+        user.tap("发通知").front(NoticeSendActivity.class);
+        user.tap("选择模版").front(TemplateGroupActivity.class);
+        user.waitForText("模版分组 ▼").tap("模版分组 ▼");
+        user.tap("家长会（2）").front(TemplateContentActivity.class);
+        user.waitForText("家长会改期至下周一晚七点，地点不变。").tap("家长会改期至下周一晚七点，地点不变。");
+        user.tap("使用本模版").front(NoticeSendActivity.class);
+        EditText text = (EditText) user.front().findViewById(R.id.et_edit_message);
+        assertEquals("家长会改期至下周一晚七点，地点不变。", text.getText().toString());
+    }
+
+    @Test
+    public void anEncouragementFromItsTemplateReachesTheParent() throws Exception {
+        signIn(TEACHER, TEACHER_PWD, "");
+        user.tap("日常表现").front(PerformSendActivity.class);
+        user.tap(R.id.img_btn_negative).waitForText("今天上课有些走神，相信明天会更专注。");
+        user.tap("今天上课有些走神，相信明天会更专注。");
+        user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
+        user.waitFor("the classes", () -> user.shows("三年级(2)班"));
+        user.tap("三年级(2)班").tap("陈小刚的家长").tap(R.id.btn_ok);
+        user.front(PerformSendActivity.class);
+        user.tap(R.id.btn_right);
+        assertEquals("鼓励已发送", user.waitForMessage());
+        assertEquals(20, last().get("type"));
+        assertEquals(List.of("20003"), last().get("user_ids"));
+        assertTrue(String.valueOf(last().get("content")).contains("\\\"feedback_type\\\":\\\"鼓励\\\""));
+        logOut();
+
+        signIn("13700000003", "654321", "");
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        user.waitFor("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("测评反馈", n.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("今天上课有些走神，相信明天会更专注。", n.extras.getString(Notification.EXTRA_TEXT));
     }
 }

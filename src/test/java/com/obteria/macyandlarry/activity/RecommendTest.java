@@ -1,5 +1,9 @@
 package com.obteria.macyandlarry.activity;
 
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.webkit.WebView;
+
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
@@ -15,6 +19,8 @@ import java.util.Map;
 
 import stubs.server.Messages;
 
+import static com.obteria.macyandlarry.AppUser.app;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Teacher recommendations from the 智学助手 tab, against stubs/server and its push socket. */
@@ -36,35 +42,37 @@ public class RecommendTest {
     }
 
     @Test
-    public void explore() {
+    public void aRecommendedResourceOpensItsPageToCopyFavouriteAndForward() {
+        // 王芳 recommends a resource of hers to 张明
         Messages.send(server.server.store, "10002", 11, List.of("10001"), List.of(), Map.of("content",
                 "{\"title\":\"认识图形\",\"content\":\"王老师推荐：认识长方形和正方形\",\"format\":\"html\",\"rcode\":\"R3001\",\"studentId\":\"wangfang\",\"sourceType\":1,\"image_url\":\"\"}"));
-        user = AppUser.launch(System.out);
+        user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
         user.runServices();
         user.openTab(R.id.main_tab_edu_app);
         user.tap("教师推荐").front(TeacherRecommand.class);
-        user.waitFor("the recommendation", () -> user.shows("王老师推荐：认识长方形和正方形"));
-        System.out.println(user.describe());
-        user.press("王老师推荐：认识长方形和正方形");
-        user.front(RecommendDetail.class);
-        System.out.println(user.describe());
-        System.out.println(shadowOf(((RecommendDetail) user.front()).findViewById(R.id.webview_layout) instanceof android.webkit.WebView ? (android.webkit.WebView) user.front().findViewById(R.id.webview_layout) : null).getLastLoadedUrl());
-        user.tap(R.id.btn_right2);
-        System.out.println(user.describe());
-        user.tap("复制链接");
-        System.out.println(user.waitForMessage());
+        user.waitForText("王老师推荐：认识长方形和正方形").press("王老师推荐：认识长方形和正方形");
+        String page = "http://127.0.0.1:" + server.server.port() + "/resource/R3001.html?areacode=320102";
+        WebView web = (WebView) user.front(RecommendDetail.class).findViewById(R.id.webview_layout);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+
+        user.tap(R.id.btn_right2).tap("复制链接");
+        assertEquals("复制成功", user.waitForMessage());
+        ClipboardManager clip = (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(page, clip.getPrimaryClip().getItemAt(0).getText().toString());
         user.tap(R.id.btn_right2).tap("添加到收藏");
-        System.out.println(user.waitForMessage());
+        assertEquals("收藏成功", user.waitForMessage());
         user.tap(R.id.btn_right2).tap("添加到收藏");
-        System.out.println(user.waitForMessage());
+        assertEquals("已收藏", user.waitForMessage());
         user.tap(R.id.btn_right2).tap("分享到微信");
-        System.out.println(user.describe());
-        user.tap(R.id.btn_right2).tap("转发");
-        user.front(GroupTreeActivity.class);
-        user.waitFor("the groups", () -> user.shows("三年级(1)班"));
+        assertEquals("未安装微信", user.waitForMessage());
+
+        user.tap(R.id.btn_right2).tap("转发").front(GroupTreeActivity.class);
+        user.waitFor("the classes", () -> user.shows("三年级(1)班"));
         user.tap("三年级(1)班").tap("李小明的家长").tap(R.id.btn_ok);
-        System.out.println(user.waitForMessage());
-        System.out.println(server.server.store.messages.get(server.server.store.messages.size() - 1));
+        assertEquals("转发成功", user.waitForMessage());
+        Map<String, Object> forwarded = server.server.store.messages.get(server.server.store.messages.size() - 1);
+        assertEquals(11, forwarded.get("type"));
+        assertEquals(List.of("20001"), forwarded.get("user_ids"));
     }
 }

@@ -167,7 +167,13 @@ public class NoticeHistoryPresenter {
             public void onNext(Boolean done) {
                 view.onRequestFinish();
                 if (shown != null) {
-                    shown.items.remove(theme);
+                    // MessageTheme.equals matches any notice of the same sender: remove this very one
+                    for (int i = 0; i < shown.items.size(); i++) {
+                        if (shown.items.get(i) == theme) {
+                            shown.items.remove(i);
+                            break;
+                        }
+                    }
                 }
                 view.onNoticeChanged();
             }
