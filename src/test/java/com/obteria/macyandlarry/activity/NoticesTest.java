@@ -244,13 +244,19 @@ public class NoticesTest {
         otherPhone("/api/remind_theme", "sender_id=10001&message_id=" + notice.get("id") + "&text=" + URLEncoder.encode(
                 "{\"sub_type\":10,\"subject\":\"消息中心\",\"json_text\":\"{\\\"sub_type\\\":10}\",\"content\":\"您有一个通知未读\"}", "UTF-8"));
         Map<String, Object> reminder = last();
+        String picture = Messages.upload(server.server.store, new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2});
+        Messages.send(server.server.store, "10001", 7, List.of("20002"), List.of(), Map.of("content",
+                "{\"subject\":\"系统消息\",\"content\":\"春游照片\",\"url\":[{\"type\":\"1001\",\"source_url\":\"" + picture + "\"}]}"))
+                .put("created_at", "2020-05-12 08:00:00");
         signIn("13700000002", "654321", "");
         user.openTab(R.id.main_tab_chat);
         user.waitForText("张明:您有一个通知未读");
         user.tap("张明:您有一个通知未读").front(NoticesActivity.class);
         user.waitForText("您有一个通知未读");
         user.waitFor("the read report", () -> reminder.get("readers") != null && reminder.get("readers").toString().contains("20002"));
-        user.tap("进入").front(NoticeHistoryActivity.class);
+        user.scrollTo("春游照片").tap(R.id.iv_send_notice_img).front(BigImageActivity.class);
+        user.pressBack().front(NoticesActivity.class);
+        user.scrollTo("您有一个通知未读").tap("进入").front(NoticeHistoryActivity.class);
         user.waitForText("周五放学后大扫除");
         user.tap(R.id.image_btn_left).front(NoticesActivity.class);
         user.tap("立即查看").front(NoticeHistoryActivity2.class);
