@@ -348,6 +348,7 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 			refreshListView.onRefreshComplete();
 			if (messages != null && messages.size() != 0) {
 				contentLayout.setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				appendMessages(messages);
 			} else {
                 // Only an empty first page hides the list and shows the content layout; an empty

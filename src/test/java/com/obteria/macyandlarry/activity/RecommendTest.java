@@ -43,15 +43,17 @@ public class RecommendTest {
 
     @Test
     public void aRecommendedResourceOpensItsPageToCopyFavouriteAndForward() {
-        // 王芳 recommends a resource of hers to 张明
-        Messages.send(server.server.store, "10002", 11, List.of("10001"), List.of(), Map.of("content",
-                "{\"title\":\"认识图形\",\"content\":\"王老师推荐：认识长方形和正方形\",\"format\":\"html\",\"rcode\":\"R3001\",\"studentId\":\"wangfang\",\"sourceType\":1,\"image_url\":\"\"}"));
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
         user.runServices();
         user.openTab(R.id.main_tab_edu_app);
         user.tap("教师推荐").front(TeacherRecommand.class);
-        user.waitForText("王老师推荐：认识长方形和正方形").press("王老师推荐：认识长方形和正方形");
+        user.waitFor("the empty list", () -> user.front().findViewById(R.id.rl_content).isShown());
+        // while the empty list shows, 王芳 recommends a resource of hers to 张明
+        Messages.send(server.server.store, "10002", 11, List.of("10001"), List.of(), Map.of("content",
+                "{\"title\":\"认识图形\",\"content\":\"王老师推荐：认识长方形和正方形\",\"format\":\"html\",\"rcode\":\"R3001\",\"studentId\":\"wangfang\",\"sourceType\":1,\"image_url\":\"\"}"));
+        user.waitForText("王老师推荐：认识长方形和正方形");
+        user.press("王老师推荐：认识长方形和正方形");
         String page = "http://127.0.0.1:" + server.server.port() + "/resource/R3001.html?areacode=320102";
         WebView web = (WebView) user.front(RecommendDetail.class).findViewById(R.id.webview_layout);
         assertEquals(page, shadowOf(web).getLastLoadedUrl());
