@@ -1,5 +1,5 @@
 // Server replacement, favourites: a teacher's online favourites (resources kept on the resource platform, seed key
-// "favorites") and the description of a resource (VCOM XML, seed key "resources") that opening one asks for.
+// "favorites"), listed with the title and format of their resource (seed key "resources", described by Notices).
 package stubs.server;
 
 import stubs.server.StubServer.Refused;
@@ -34,7 +34,6 @@ public class Favorites {
         Favorites f = new Favorites(s);
         s.route("/api/favorite_list", f::list);
         s.route("/api/favorite_delete", f::delete);
-        s.route("/api/get_resourse", f::resource);
     }
 
     /** One page (page from 1, page_size) of the user's favourites, newest first, as FavoriteOnline. */
@@ -71,22 +70,5 @@ public class Favorites {
             r.put("msg", "删除成功");
         }
         return StubServer.json(r);
-    }
-
-    /** The VCOM description of the resource rcode; its one file's path is on this server. */
-    private Resp resource(Req req) {
-        Map<String, Object> res = Store.find(resources, "rcode", req.p("rcode"));
-        StringBuilder x = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><VCOM>");
-        if (res == null) {
-            x.append("<errorCode>1</errorCode><errorMessage>资源不存在</errorMessage>");
-        } else {
-            x.append("<errorCode>0</errorCode><RCode>").append(s(res, "rcode")).append("</RCode><RTitle>")
-                    .append(s(res, "title")).append("</RTitle><RFormatMark>").append(s(res, "format"))
-                    .append("</RFormatMark><bodLists><bodList><file_id>1</file_id><file_name>").append(s(res, "title"))
-                    .append('.').append(s(res, "format")).append("</file_name><file_type>").append(s(res, "format"))
-                    .append("</file_type><path>").append(server.base()).append(s(res, "path"))
-                    .append("</path></bodList></bodLists>");
-        }
-        return new Resp(200, x.append("</VCOM>").toString(), "text/xml; charset=utf-8");
     }
 }

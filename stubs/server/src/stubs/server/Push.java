@@ -108,21 +108,30 @@ public class Push extends WebSocketServer {
      * stored as pushed, so the value carries the record: [{"id","message_text","created_at","sender_id"}].
      */
     static Map<String, Object> notify(Map<String, Object> message) {
-        int type = ((Number) message.get("type")).intValue();
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", "notify");
-        m.put("message_type", type);
-        if (type <= 5 || List.of(9, 10, 16, 18, 21).contains(type)) {
-            m.put("value", s(message, "id"));
-        } else {
-            Map<String, Object> rec = new LinkedHashMap<>();
-            rec.put("id", s(message, "id"));
-            rec.put("message_text", s(message, "content"));
-            rec.put("created_at", s(message, "created_at"));
-            rec.put("sender_id", s(message, "sender_id"));
-            m.put("value", Json.write(List.of(rec)));
-        }
+        m.put("message_type", message.get("type"));
+        m.put("value", carried(message) ? Json.write(List.of(record(message))) : s(message, "id"));
         return m;
+    }
+
+    /**
+     * Whether the app takes the message itself from the notify (its MessageListTask / FeedbackMessageTask read
+     * value as [{id, message_text, created_at, sender_id}]) rather than fetching it: every type but chat (1-4),
+     * the public messages (5), homework and notices (9, 10, 16, 18, 21) and the school accounts' (17).
+     */
+    private static boolean carried(Map<String, Object> message) {
+        int type = ((Number) message.get("type")).intValue();
+        return type > 5 && !List.of(9, 10, 16, 17, 18, 21).contains(type);
+    }
+
+    private static Map<String, Object> record(Map<String, Object> message) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        r.put("id", s(message, "id"));
+        r.put("message_text", s(message, "content"));
+        r.put("created_at", s(message, "created_at"));
+        r.put("sender_id", s(message, "sender_id"));
+        return r;
     }
 
     private static Map<String, Object> reply(String type, String value) {

@@ -99,6 +99,8 @@ public class StubServer {
         Cloud.register(this);
         Messages.register(this);
         Favorites.register(this);
+        Notices.register(this);
+        SchoolAccounts.register(this);
         Media.register(this);
         Leave.register(this);
     }

@@ -57,7 +57,7 @@ public class FavoritesTest {
 
         user.scrollTo("三年级作文指导：写一处景物").tap("三年级作文指导：写一处景物");
         RecommendDetail page = user.front(RecommendDetail.class);
-        assertEquals(server.server.base() + "/res/R2008.html?areacode=320102",
+        assertEquals(server.server.base() + "/resource/R2008.html?areacode=320102",
                 shadowOf(page.getWebView()).getLastLoadedUrl());
         user.tap(R.id.image_btn_left).front(FavoritesActivity.class);
 
