@@ -9,7 +9,9 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static stubs.server.Store.s;
@@ -76,7 +78,19 @@ public class Push extends WebSocketServer {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", "notify");
         m.put("message_type", message.get("type"));
-        m.put("value", s(message, "id"));
+        m.put("value", INLINE.contains(s(message, "type")) ? Json.write(List.of(inline(message))) : s(message, "id"));
+        return m;
+    }
+
+    /** Types the app takes whole from the notify (MessageListTask): a reminder (6), a homework notice (7). */
+    private static final Set<String> INLINE = Set.of("6", "7");
+
+    private static Map<String, Object> inline(Map<String, Object> message) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("id", s(message, "id"));
+        m.put("message_text", s(message, "content"));
+        m.put("created_at", s(message, "created_at"));
+        m.put("sender_id", s(message, "sender_id"));
         return m;
     }
 

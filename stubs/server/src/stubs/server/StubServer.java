@@ -98,6 +98,7 @@ public class StubServer {
         Apps.register(this, seed);
         Cloud.register(this);
         Messages.register(this);
+        Homework.register(this);
     }
 
     public void route(String path, Handler h) {

@@ -14,6 +14,8 @@ import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
 import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
+import com.obteria.macyandlarry.business.chat.ReadStateTask;
+import com.obteria.macyandlarry.business.chat.ThemeSaveTask;
 import com.obteria.macyandlarry.business.chat.Task;
 import com.obteria.macyandlarry.business.chat.BaseTask;
 import com.obteria.macyandlarry.entity.Message;
@@ -109,6 +111,12 @@ public class Analytics {
             task = new FeedbackMessageTask(appContext, json);
         } else if (messageType == 9 || messageType == 10 || messageType == 16 || messageType == 18 || messageType == 21) {
             task = new HomeworkNoticeTask(appContext, json);
+        } else if (messageType == 109) {
+            // a homework submission, or a comment, like or excellent mark on one
+            task = new ThemeSaveTask(appContext, json);
+        } else if (messageType == 129) {
+            // a homework submission corrected
+            task = new ReadStateTask(appContext, json, true);
         } else if (messageType == 5) {
             task = new MessageGroupTask(appContext, json);
         } else if (messageType >= 1 && messageType <= 4) {
