@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 import java.util.Map;
@@ -82,6 +83,20 @@ public class HomeworkTest {
         Map<String, Object> hw = Homework.send(server.server.store, "10001", List.of("20001", "20002"), CONTENT, 1);
         Homework.submit(server.server.store, (String) hw.get("id"), "30002", "20002", 20, "{\"content\":\"已背诵，家长已检查。\",\"url\":[]}");
         return hw;
+    }
+
+    /** Waits until a message (toast) with that text shows; later waits see only later messages. */
+    private void toast(String text) {
+        user.waitFor("the message " + text, () -> ShadowToast.showedToast(text));
+        ShadowToast.reset();
+    }
+
+    /** Whether a text shown holds that part (a line of a longer text). */
+    private boolean showsPart(String part) {
+        for (String t : user.texts()) {
+            if (t.contains(part)) return true;
+        }
+        return false;
     }
 
     private List<Map<String, Object>> stored() {
@@ -159,7 +174,7 @@ public class HomeworkTest {
         user.waitForText("李小明");
         assertTrue(user.describe(), user.shows("未提交作业人数1人，名单如下"));
         user.tap("一键提醒提交作业");
-        assertEquals("催交提醒已发送", user.waitForMessage());
+        toast("催交提醒已发送");
         Map<String, Object> reminder = last();
         assertEquals(6, ((Number) reminder.get("type")).intValue());
         assertEquals(List.of("20001"), reminder.get("user_ids"));
@@ -168,9 +183,9 @@ public class HomeworkTest {
         user.front(HWHistoryActivity.class);
         user.tap("去批改").front(HWCircleActivity.class);
         user.waitForText("已背诵，家长已检查。");
-        assertEquals("已经加载全部数据", user.waitForMessage());
+        toast("已经加载全部数据");
         user.tap("批阅");
-        assertEquals("已经加载全部数据", user.waitForMessage()); // reloaded after the correction
+        toast("已经加载全部数据"); // reloaded after the correction
         assertTrue(user.describe(), user.shows("已批阅"));
         user.tap("评优");
         user.waitForText("已评优");
@@ -180,5 +195,16 @@ public class HomeworkTest {
         assertEquals(1, theme.get("is_marking"));
         assertEquals(1, theme.get("is_excellent"));
         assertEquals("背得很熟练，真棒！", ((Map<?, ?>) ((List<?>) theme.get("comments")).get(0)).get("content"));
+        user.tap(R.id.image_btn_left).front(HWHistoryActivity.class);
+        user.tap(R.id.image_btn_left);
+        logOut();
+
+        signIn("13700000002", "654321", "");
+        user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
+        user.waitFor("the correction", () -> showsPart("老师已批阅"));
+        user.tap("查看").front(HWCircleActivity.class);
+        user.waitForText("张明:背得很熟练，真棒！");
+        user.waitForText("张明评定本次作业为“优秀”");
+        assertTrue(user.describe(), user.shows("我的作业") && user.shows("已背诵，家长已检查。"));
     }
 }

@@ -1,0 +1,176 @@
+package com.obteria.macyandlarry.activity;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.ecom.jiaxiaoxinshi.R;
+import com.obteria.macyandlarry.AppUser;
+import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.activity.homework.HWCircleActivity;
+import com.obteria.macyandlarry.activity.homework.HWHistoryActivity;
+import com.obteria.macyandlarry.activity.homework.HWSubmitActivity;
+import com.obteria.macyandlarry.service.ListenterClient;
+import com.obteria.macyandlarry.service.analytics.SocketConnector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.Homework;
+import stubs.server.Messages;
+
+import static com.obteria.macyandlarry.AppUser.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Homework from the parents' 学习中心 tab, as parents go, against stubs/server and its push socket. */
+@RunWith(RobolectricTestRunner.class)
+public class ParentHomeworkTest {
+    private static final String TEXT = "背诵课文《找春天》第一自然段";
+
+    private TestServer server;
+    private AppUser user;
+
+    @Before
+    public void setUp() throws Exception {
+        server = TestServer.start();
+    }
+
+    @After
+    public void tearDown() {
+        if (user != null) user.quit();
+        server.stop();
+        AppUser.endProcess();
+    }
+
+    private void signIn(String account, String password, String role) {
+        if (user == null) user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, account, password, role).throughGuide();
+        user.runServices();
+        user.openTab(R.id.main_tab_zy);
+    }
+
+    private void logOut() throws InterruptedException {
+        ListenterClient push = SocketConnector.getInstance().getSocketClient();
+        user.openTab(R.id.main_tab_me);
+        user.tap("设置").front(SettingMoreActivity.class);
+        user.tap(R.id.logout_layout);
+        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        user.front(SignInActivity.class);
+        user.runServices();
+        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
+        Thread.sleep(300);
+        user.runServices();
+    }
+
+    private void toast(String text) {
+        user.waitFor("the message " + text, () -> ShadowToast.showedToast(text));
+        ShadowToast.reset();
+    }
+
+    /** Pulls the list down with a finger and lets go (AppUser.dragDown, on the tab's screen). */
+    private void pullDown(View v) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 10 + 40 * i, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 410, 0));
+        user.idle();
+    }
+
+    private Map<String, Object> homework() throws Exception {
+        return Homework.send(server.server.store, "10001", List.of("20001", "20002"),
+                "{\"content\":\"" + TEXT + "\",\"url\":[],\"endTime\":\"4102444800000\"}", 1);
+    }
+
+    /** A picture in the phone's gallery. */
+    private static Uri photo() throws Exception {
+        File f = File.createTempFile("homework", ".png");
+        try (FileOutputStream os = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        return Uri.fromFile(f);
+    }
+
+    @Test
+    public void aSubmissionWithTextPhotoAndTimeReachesTheTeacher() throws Exception {
+        Map<String, Object> hw = homework();
+        signIn("13900000001", "654321", "家长");
+        user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
+        user.waitForText("提交");
+        user.tap("提交").front(HWSubmitActivity.class);
+        user.type(R.id.et_edit_message, "已背诵，家长已检查。");
+        user.tap(R.id.tv_work_time).tap(R.id.btn_confirm);
+        assertTrue(user.describe(), user.shows("作业用时：60分钟"));
+        shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        user.tap(R.id.tv_work_photo);
+        user.answerOutside(Intent.ACTION_GET_CONTENT, Activity.RESULT_OK, new Intent().setData(photo()));
+        user.waitForText("图片");
+        user.tap("提交");
+        toast("作业提交成功");
+        Map<String, Object> theme = server.server.store.messages.get(server.server.store.messages.size() - 1);
+        assertEquals(hw.get("id"), theme.get("message_id"));
+        assertEquals("30001", theme.get("submitter_id"));
+        assertEquals("20001", theme.get("parent_id"));
+        assertEquals(60, theme.get("cost_time"));
+        String content = (String) theme.get("content");
+        assertTrue(content, content.contains("已背诵，家长已检查。") && content.contains("\"source_url\":\"/cache?file"));
+        user.front(HWHistoryActivity.class);
+        user.waitForText("查看");
+        user.pressBack();
+        logOut();
+
+        signIn("13800000001", "123456", "");
+        user.waitForText("已提交:1/2");
+        user.tap(R.id.id_rl_hw_lixian).front(HWHistoryActivity.class);
+        user.waitForText("去批改");
+        user.tap("去批改").front(HWCircleActivity.class);
+        user.waitForText("已背诵，家长已检查。");
+        assertTrue(user.describe(), user.shows("李小明") && user.shows("作业用时：60分钟"));
+    }
+
+    @Test
+    public void theLinksOpenOnlineHomeworkTheGuideAndRecommendations() throws Exception {
+        Map<String, Object> online = Messages.send(server.server.store, "10001", 18, List.of("30001", "20001"), List.of(), Map.of(
+                "receivers", "30001,30002", "content", "{\"content\":\"第二单元口算练习\",\"url\":\"http://app.example/online/hw?batch=B301\","
+                        + "\"batch_id\":\"B301\",\"course\":\"数学\",\"end_time\":\"2100-01-01 00:00:00\",\"questions\":\"10\"}"));
+        signIn("13900000001", "654321", "家长");
+        user.tap("在线完成的作业").front(HWHistoryActivity.class);
+        user.waitForText("第二单元口算练习");
+        assertTrue(user.describe(), user.shows("已提交:0/2"));
+        user.tap("第二单元口算练习").front(UXinPublicWebActivity.class);
+        assertTrue(user.front().getIntent().getStringExtra("url").startsWith("http://app.example/online/hw?batch=B301"));
+        user.pressBack();
+        user.pressBack();
+        user.waitForText("1"); // the online homework not done yet
+        online.put("finished", new java.util.LinkedHashMap<>(Map.of("lixiaoming", 95)));
+        pullDown(user.tabScreen(user.front(MainActivity.class)).findViewById(R.id.zuoye_list));
+        user.waitFor("the homework done", () -> !user.shows("1"));
+        user.tap("在线完成的作业").front(HWHistoryActivity.class);
+        user.waitForText("用时:1分35秒");
+        user.pressBack();
+
+        user.tap("课前导学，预习新课").front(UXinPublicWebActivity.class);
+        assertTrue(user.front().getIntent().getStringExtra("url").contains("code=4129"));
+        user.pressBack();
+        user.tap("老师推荐的学习资源").front(TeacherRecommand.class);
+    }
+}
