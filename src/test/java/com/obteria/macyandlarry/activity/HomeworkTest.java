@@ -12,6 +12,7 @@ import com.obteria.macyandlarry.activity.homework.HWHistoryActivity;
 import com.obteria.macyandlarry.activity.homework.HWRemindActivity;
 import com.obteria.macyandlarry.activity.homework.HWRenameActivity;
 import com.obteria.macyandlarry.activity.homework.HWSendActivity;
+import com.obteria.macyandlarry.activity.homework.Share2BjqActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.service.ListenterClient;
@@ -206,5 +207,65 @@ public class HomeworkTest {
         user.waitForText("张明:背得很熟练，真棒！");
         user.waitForText("张明评定本次作业为“优秀”");
         assertTrue(user.describe(), user.shows("我的作业") && user.shows("已背诵，家长已检查。"));
+    }
+    @Test
+    public void aSubmissionIsRecommendedToAClassCircle() throws Exception {
+        homeworkWithASubmission();
+        signIn("13800000001", "123456", "");
+        user.waitForText(TEXT);
+        user.tap(R.id.id_rl_hw_lixian).front(HWHistoryActivity.class);
+        user.waitForText("去批改");
+        user.tap("去批改").front(HWCircleActivity.class);
+        user.waitForText("已背诵，家长已检查。");
+        user.tap("推荐").front(Share2BjqActivity.class);
+        assertTrue(user.describe(), user.shows("作业用时:20分钟已背诵，家长已检查。"));
+        user.tap("发送");
+        toast("请选择班级");
+        user.tap("三年级(1)班").tap("发送");
+        toast("推荐成功");
+        user.front(HWCircleActivity.class);
+    }
+
+    @Test
+    public void theCircleShowsTheChosenClassOnly() throws Exception {
+        Map<String, Object> hw = Homework.send(server.server.store, "10001", List.of("20001", "20002", "20003"), CONTENT.replace("]}",
+                ",{\"classId\":\"3102\",\"className\":\"三年级(2)班\",\"gradeCode\":\"3\"}]}"), 1);
+        Homework.submit(server.server.store, (String) hw.get("id"), "30002", "20002", 20, "{\"content\":\"赵小红背完了\",\"url\":[]}");
+        Homework.submit(server.server.store, (String) hw.get("id"), "30003", "20003", 30, "{\"content\":\"陈小刚背完了\",\"url\":[]}");
+        signIn("13800000001", "123456", "");
+        user.waitForText(TEXT);
+        user.tap(R.id.id_rl_hw_lixian).front(HWHistoryActivity.class);
+        user.waitForText("去批改");
+        user.tap("去批改").front(HWCircleActivity.class);
+        user.waitFor("both submissions", () -> user.shows("赵小红背完了") && user.shows("陈小刚背完了"));
+        user.tap("切换班级").tap("三年级(2)班");
+        user.waitFor("the class's submission only", () -> user.shows("陈小刚背完了") && !user.shows("赵小红背完了"));
+    }
+
+    @Test
+    public void sendingNeedsReceiversAndContentAndKeepsADraft() throws Exception {
+        signIn("13800000001", "123456", "");
+        user.tap(R.id.id_tv_lixian_send).front(HWSendActivity.class);
+        user.waitForText("《找春天》");
+        user.tap("发送");
+        toast("请选择联系人");
+        user.tap(R.id.layout_select_contact);
+        user.waitFor("the classes", () -> user.front() instanceof GroupTreeActivity && user.shows("三年级(1)班"));
+        user.tap("三年级(1)班").tap("李小明的家长").tap(R.id.btn_ok);
+        user.front(HWSendActivity.class).findViewById(R.id.et_edit_message);
+        user.tap("发送");
+        toast("内容不能为空");
+        user.type(R.id.et_edit_message, TEXT);
+        user.tap(R.id.image_btn_left);
+        toast("作业草稿已保存");
+        user.tap(R.id.id_tv_lixian_send).front(HWSendActivity.class);
+        assertTrue(user.describe(), user.shows(TEXT) && user.shows("李小明的家长"));
+        user.tap(R.id.offline_homework_name_ll).front(HWRenameActivity.class);
+        user.type(R.id.homework_name_et, "").tap("保存");
+        toast("作业名称不能为空");
+        user.type(R.id.homework_name_et, "一二三四五六七八九十一二三四五六七八九十一").tap("保存");
+        toast("作业名称不能超过20个字");
+        user.front(HWRenameActivity.class);
+        assertEquals(0, stored().stream().filter(m -> Integer.valueOf(9).equals(m.get("type"))).count());
     }
 }

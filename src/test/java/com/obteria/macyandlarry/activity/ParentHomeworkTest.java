@@ -173,4 +173,24 @@ public class ParentHomeworkTest {
         user.pressBack();
         user.tap("老师推荐的学习资源").front(TeacherRecommand.class);
     }
+    @Test
+    public void submittingNeedsTheTimeSpentAndContentAndKeepsADraft() throws Exception {
+        homework();
+        signIn("13900000001", "654321", "家长");
+        user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
+        user.waitForText("提交");
+        user.tap("提交").front(HWSubmitActivity.class);
+        user.tap("提交");
+        toast("请填写作业用时后再提交");
+        user.tap(R.id.btn_confirm); // on the time picker that opened
+        user.tap("提交");
+        toast("作业内容为空，请输入作业内容");
+        user.type(R.id.et_edit_message, "还差最后一句");
+        user.tap(R.id.image_btn_left);
+        toast("作业草稿已保存");
+        user.front(HWHistoryActivity.class);
+        user.tap("提交").front(HWSubmitActivity.class);
+        assertTrue(user.describe(), user.shows("还差最后一句") && user.shows("作业用时：60分钟"));
+        assertTrue(server.server.store.messages.stream().noneMatch(m -> ((Number) m.get("type")).intValue() == 109)); // nothing submitted
+    }
 }

@@ -316,8 +316,6 @@ public class HWCircleActivity extends BaseActivity implements OnClickListener,
                     selectedClassId = item.classId;
                     title = item.className;
                 }
-                // This reload passes only the message id. The class filter reaches the presenter
-                // through loadClassThemes.
                 loadThemes(true);
             }
         });
@@ -873,7 +871,7 @@ public class HWCircleActivity extends BaseActivity implements OnClickListener,
 
     protected void loadThemes(boolean isLoadFirst) {
         loadEnd = false;
-        presenter.loadThemes(isLoadFirst, homeworkContent.message_id, themeWrapper);
+        presenter.loadClassThemes(isLoadFirst, homeworkContent.message_id, selectedClassId, themeWrapper);
     }
 
     @Override

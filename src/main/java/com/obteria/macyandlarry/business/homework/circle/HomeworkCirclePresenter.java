@@ -44,10 +44,6 @@ public class HomeworkCirclePresenter extends BaseBusiness {
         });
     }
 
-    public Subscription loadThemes(boolean isLoadFirst, String msgId, CircleListWapper<MessageTheme> wrapper) {
-        return loadClassThemes(isLoadFirst, msgId, "-1", wrapper);
-    }
-
     /**
      * isLoadFirst 时先从服务器同步并从第一页加载（清空原列表），否则加载下一页
      */
