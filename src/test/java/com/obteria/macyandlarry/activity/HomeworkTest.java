@@ -193,8 +193,15 @@ public class HomeworkTest {
         user.tap("评论");
         user.type(R.id.et_msg, "背得很熟练，真棒！").tap(R.id.btn_send);
         user.waitForText("张明:背得很熟练，真棒！");
+        user.tap("评论");
+        user.type(R.id.et_msg, "再接再厉").tap(R.id.btn_send);
+        user.waitForText("张明:再接再厉");
+        user.tap("张明:再接再厉"); // an own comment: delete it
+        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        user.waitFor("the comment gone", () -> !user.shows("张明:再接再厉"));
         assertEquals(1, theme.get("is_marking"));
         assertEquals(1, theme.get("is_excellent"));
+        assertEquals(1, ((List<?>) theme.get("comments")).size());
         assertEquals("背得很熟练，真棒！", ((Map<?, ?>) ((List<?>) theme.get("comments")).get(0)).get("content"));
         user.tap(R.id.image_btn_left).front(HWHistoryActivity.class);
         user.tap(R.id.image_btn_left);

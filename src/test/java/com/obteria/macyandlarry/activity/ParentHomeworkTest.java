@@ -193,4 +193,37 @@ public class ParentHomeworkTest {
         assertTrue(user.describe(), user.shows("还差最后一句") && user.shows("作业用时：60分钟"));
         assertTrue(server.server.store.messages.stream().noneMatch(m -> ((Number) m.get("type")).intValue() == 109)); // nothing submitted
     }
+    @Test
+    public void aParentLikesAnExcellentSubmissionAndChangesTheirOwn() throws Exception {
+        Map<String, Object> hw = homework();
+        String id = (String) hw.get("id");
+        Map<String, Object> excellent = Homework.submit(server.server.store, id, "30002", "20002", 20, "{\"content\":\"赵小红背完了\",\"url\":[]}");
+        excellent.put("is_excellent", 1);
+        Map<String, Object> mine = Homework.submit(server.server.store, id, "30001", "20001", 30, "{\"content\":\"李小明背完了\",\"url\":[]}");
+        signIn("13900000001", "654321", "家长");
+        user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
+        user.waitForText("查看");
+        user.tap("查看").front(HWCircleActivity.class);
+        user.waitFor("mine and the excellent one", () -> user.shows("李小明背完了") && user.shows("赵小红背完了") && user.shows("优秀作业"));
+        List<View> likes = views(user.front().getWindow().getDecorView(), "点赞", new java.util.ArrayList<>());
+        likes.get(likes.size() - 1).performClick(); // on 赵小红's
+        user.waitForText("李小明的家长给本次作业点赞");
+        assertEquals("20001", ((Map<?, ?>) ((List<?>) excellent.get("likes")).get(0)).get("user_id"));
+
+        user.scrollTo("修改").tap("修改").front(HWSubmitActivity.class);
+        user.type(R.id.et_edit_message, "李小明背完了，还默写了一遍");
+        user.tap("提交");
+        toast("作业提交成功");
+        user.front(HWCircleActivity.class);
+        user.waitForText("李小明背完了，还默写了一遍");
+        assertTrue((String) mine.get("content"), ((String) mine.get("content")).contains("还默写了一遍"));
+    }
+
+    private static List<View> views(View v, String text, List<View> out) {
+        if (v instanceof android.widget.TextView && v.isShown() && text.equals(((android.widget.TextView) v).getText().toString())) out.add(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) views(((android.view.ViewGroup) v).getChildAt(i), text, out);
+        }
+        return out;
+    }
 }
