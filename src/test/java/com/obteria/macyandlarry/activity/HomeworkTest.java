@@ -207,7 +207,18 @@ public class HomeworkTest {
         user.tap(R.id.image_btn_left);
         logOut();
 
-        signIn("13700000002", "654321", "");
+        signIn("13900000001", "654321", "家长"); // reminded
+        user.openTab(R.id.main_tab_chat);
+        user.waitForText("消息中心");
+        user.tap("消息中心").front(NoticesActivity.class);
+        user.waitFor("the reminder", () -> showsPart("作业尚未提交,请及时提交,张明老师"));
+        user.tap("进入").front(HWHistoryActivity.class);
+        user.waitForText("提交");
+        user.pressBack();
+        user.pressBack();
+        logOut();
+
+        signIn("13700000002", "654321", ""); // corrected
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
         user.waitFor("the correction", () -> showsPart("老师已批阅"));
         user.tap("查看").front(HWCircleActivity.class);

@@ -29,6 +29,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -78,6 +83,17 @@ public class ParentHomeworkTest {
         user.waitFor("the push connection to close", () -> push == null || push.isClosed());
         Thread.sleep(300);
         user.runServices();
+    }
+
+    /** What the teacher's phone asks of the server meanwhile. */
+    private void teachersPhone(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
     }
 
     private void toast(String text) {
@@ -136,15 +152,22 @@ public class ParentHomeworkTest {
         user.front(HWHistoryActivity.class);
         user.waitForText("查看");
         user.pressBack();
+        assertTrue(user.describe(), !user.shows("1"));
+        teachersPhone("/api/hw_theme_correct", "message_id=" + hw.get("id") + "&theme_ids=" + theme.get("id"));
+        user.openTab(R.id.main_tab_chat);
+        user.waitFor("the correction told", () -> {
+            user.openTab(R.id.main_tab_zy);
+            return user.shows("1"); // 老师布置的离线作业 has news
+        });
         logOut();
 
         signIn("13800000001", "123456", "");
         user.waitForText("已提交:1/2");
         user.tap(R.id.id_rl_hw_lixian).front(HWHistoryActivity.class);
-        user.waitForText("去批改");
-        user.tap("去批改").front(HWCircleActivity.class);
+        user.waitForText("查看"); // corrected already
+        user.tap("查看").front(HWCircleActivity.class);
         user.waitForText("已背诵，家长已检查。");
-        assertTrue(user.describe(), user.shows("李小明") && user.shows("作业用时：60分钟"));
+        assertTrue(user.describe(), user.shows("李小明") && user.shows("作业用时：60分钟") && user.shows("已批阅"));
     }
 
     @Test
