@@ -170,7 +170,6 @@ public class Homework {
             st.put("avg_time", String.valueOf(themes.isEmpty() ? 0 : time / themes.size()));
             st.put("is_marking", marked && (viewer.isEmpty() || mine) ? "1" : "0");
             st.put("is_submit", mine ? 1 : 0);
-            st.put("read_num", list(hw, "read_by").size());
             out.add(st);
         }
         Map<String, Object> m = new LinkedHashMap<>();
@@ -224,8 +223,8 @@ public class Homework {
     }
 
     /**
-     * The submissions as MessageTheme: with type 1 those of the homework message_ids names, else the themes it
-     * names; a parent or student is shown the excellent ones and those of the family.
+     * The submissions as MessageTheme (with commentList and likeList): with type 1 those of the homework message_ids
+     * names, else the themes it names. The app shows a parent the family's own and the excellent ones.
      */
     private Resp themes(Req req) {
         List<Object> out = new ArrayList<>();
