@@ -2,7 +2,6 @@
 // as a message of type 8; the teacher's decision and comments on it, told to the requester over the push socket.
 package stubs.server;
 
-import stubs.server.StubServer.Handler;
 import stubs.server.StubServer.Refused;
 import stubs.server.StubServer.Req;
 import stubs.server.StubServer.Resp;
@@ -34,24 +33,13 @@ public class Leave {
 
     static void register(StubServer s) {
         Leave l = new Leave(s.store);
-        l.share(s, "/api/send_message", req -> "8".equals(req.p("message_type")), l::send);
-        l.share(s, "/api/get_hw_nt_list", req -> "8".equals(req.p("message_type")), l::requests);
-        l.share(s, "/api/push_queryComment", req -> req.p("type").isEmpty() && l.leave(req.p("message_id")) != null,
+        s.share("/api/send_message", req -> "8".equals(req.p("message_type")), l::send);
+        s.share("/api/get_hw_nt_list", req -> "8".equals(req.p("message_type")), l::requests);
+        s.share("/api/push_queryComment", req -> req.p("type").isEmpty() && l.leave(req.p("message_id")) != null,
                 l::comments);
         s.route("/api/push_queryReplyStatus", l::statuses);
         s.route("/api/leave_post_statu", l::decide);
         s.route("/api/theme_comment", l::comment);
-    }
-
-    interface Test {
-        boolean mine(Req req);
-    }
-
-    /** Takes the requests of a route that are leave's and hands the others to the route's earlier handler. */
-    private void share(StubServer s, String path, Test mine, Handler h) {
-        Handler other = s.handler(path);
-        s.route(path, req -> mine.mine(req) ? h.handle(req)
-                : other != null ? other.handle(req) : StubServer.error(404, StubServer.status("404", "no such path: " + path)));
     }
 
     private Map<String, Object> leave(String id) {

@@ -11,6 +11,7 @@ import java.net.ServerSocket;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static stubs.server.Store.s;
@@ -118,11 +119,12 @@ public class Push extends WebSocketServer {
     /**
      * Whether the app takes the message itself from the notify (its MessageListTask / FeedbackMessageTask read
      * value as [{id, message_text, created_at, sender_id}]) rather than fetching it: every type but chat (1-4),
-     * the public messages (5), homework and notices (9, 10, 16, 18, 21) and the school accounts' (17).
+     * the public messages (5), homework and notices (9, 10, 16, 18, 21), the school accounts' (17) and the homework
+     * submissions and corrections (109, 129).
      */
     private static boolean carried(Map<String, Object> message) {
         int type = ((Number) message.get("type")).intValue();
-        return type > 5 && !List.of(9, 10, 16, 17, 18, 21).contains(type);
+        return type > 5 && !List.of(9, 10, 16, 17, 18, 21, 109, 129).contains(type);
     }
 
     private static Map<String, Object> record(Map<String, Object> message) {

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.function.Predicate;
 
 /**
  * Replacement for the school platform's backend, which can't be had: one HTTP server on 127.0.0.1 that answers
@@ -101,12 +102,20 @@ public class StubServer {
         Favorites.register(this);
         Notices.register(this);
         SchoolAccounts.register(this);
+        Homework.register(this);
         Media.register(this);
         Leave.register(this);
     }
 
     public void route(String path, Handler h) {
         routes.put(path, h);
+    }
+
+    /** Takes the requests of a route that are mine with h and hands the others to the route's earlier handler. */
+    public void share(String path, Predicate<Req> mine, Handler h) {
+        Handler other = handler(path);
+        route(path, req -> mine.test(req) ? h.handle(req)
+                : other != null ? other.handle(req) : error(404, status("404", "no such path: " + path)));
     }
 
     /** The handler of a path, for a route that an area shares with another. */

@@ -15,6 +15,8 @@ import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
 import com.obteria.macyandlarry.business.chat.LeaveStatusTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
+import com.obteria.macyandlarry.business.chat.ReadStateTask;
+import com.obteria.macyandlarry.business.chat.ThemeSaveTask;
 import com.obteria.macyandlarry.business.chat.SchoolNoMessageTask;
 import com.obteria.macyandlarry.business.chat.Task;
 import com.obteria.macyandlarry.business.chat.BaseTask;
@@ -111,6 +113,12 @@ public class Analytics {
             task = new FeedbackMessageTask(appContext, json);
         } else if (messageType == 9 || messageType == 10 || messageType == 16 || messageType == 18 || messageType == 21) {
             task = new HomeworkNoticeTask(appContext, json);
+        } else if (messageType == 109) {
+            // a homework submission, or a comment, like or excellent mark on one
+            task = new ThemeSaveTask(appContext, json);
+        } else if (messageType == 129) {
+            // a homework submission corrected
+            task = new ReadStateTask(appContext, json, true);
         } else if (messageType == 5) {
             task = new MessageGroupTask(appContext, json);
         } else if (messageType == 17) {
