@@ -86,6 +86,7 @@ public class StubServer {
         Contacts.register(this);
         Register.register(this, seed);
         Lbs.register(this, seed);
+        Circle.register(this);
     }
 
     public void route(String path, Handler h) {

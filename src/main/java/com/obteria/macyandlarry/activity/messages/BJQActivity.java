@@ -991,12 +991,12 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
     @Override
     public void onLoadMore() {
-        refreshSubscription = topicLoader.refreshTopics(topicInfo);
+        loadMoreSubscription = topicLoader.loadMoreTopics(topicInfo);
     }
 
     @Override
     public void onRefresh() {
-        loadMoreSubscription = topicLoader.loadMoreTopics(topicInfo);
+        refreshSubscription = topicLoader.refreshTopics(topicInfo);
     }
 
     @Override

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.VolleyCookieManager;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.parser.CommentParser;
@@ -163,6 +164,7 @@ public class TopicApi extends BaseApi {
     	String ut= session.getAuthInfo().getUt();
     	// The cookie is named ut and scoped to the request URL.
     	CookieUtils.syncCookie(context,api.url, "ut", ut);
+    	VolleyCookieManager.setCookies(api.url, new String[]{"ut"});
     }
     /**
      * //上传图片
