@@ -1,5 +1,5 @@
 // Stand-in for JCameraView (not served; the camera is a device): no preview; a tap on the shutter delivers a blank
-// frame as the photo, a long press (when recording is allowed) writes an empty video file and delivers it.
+// frame as the photo, a long press (when recording is allowed) writes a placeholder video file and delivers it.
 package com.cjt2325.cameralibrary;
 
 import android.content.Context;
@@ -17,6 +17,7 @@ import com.cjt2325.cameralibrary.listener.ErrorListener;
 import com.cjt2325.cameralibrary.listener.JCameraListener;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 
 public class JCameraView extends FrameLayout {
@@ -93,9 +94,12 @@ public class JCameraView extends FrameLayout {
         File dir = new File(saveVideoPath != null ? saveVideoPath : getContext().getCacheDir().getPath());
         File file = new File(dir, name);
         try {
-            if (!dir.exists() && !dir.mkdirs() || !file.exists() && !file.createNewFile()) {
+            if (!dir.exists() && !dir.mkdirs()) {
                 throw new IOException("cannot create " + file);
             }
+            FileOutputStream out = new FileOutputStream(file);
+            out.write("stand-in video".getBytes("UTF-8"));
+            out.close();
         } catch (IOException e) {
             if (errorListener != null) {
                 errorListener.onError();

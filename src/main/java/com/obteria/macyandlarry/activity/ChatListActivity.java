@@ -345,7 +345,7 @@ public class ChatListActivity extends ListActivity implements
         // the loader delivers data, because onMessagesLoaded calls it.
         chatAdapter = new MessageListAdapter2(ChatListActivity.this, new ArrayList<>());
         chatAdapter.setListView(getListView());
-        chatRefresher = new ClassCircleLoader(chatAdapter);
+        chatRefresher = new ClassCircleLoader(this);
         getListView().setFastScrollEnabled(false);
         ((PinnedSectionListView) getListView()).setShadowVisible(false);
         setListAdapter(chatAdapter);
@@ -400,6 +400,7 @@ public class ChatListActivity extends ListActivity implements
         if (topic != null) {
             showTopic(topic);
         }
+        chatAdapter.onTopicChanged(topic);
     }
 
     protected void startActivityWithBundle(Class<?> clazz, Bundle bundle) {

@@ -95,7 +95,8 @@ public class AttachUploader {
         sender.current = current;
         sender.total = total;
         sender.finished = finished;
-        sender.success = success;
+        // only the end of the uploads is a success: SendTopicActivity sends the video topic on it
+        sender.success = finished && success;
         sender.message = message;
         EventBus.getDefault().post(sender);
     }

@@ -14,6 +14,7 @@ import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.activity.messages.BJQActivity;
 import com.obteria.macyandlarry.activity.messages.SendTopicActivity;
 import com.obteria.macyandlarry.activity.messages.SmallVideoActivity;
+import com.obteria.macyandlarry.entity.BJQAttach;
 import com.obteria.macyandlarry.entity.Topic;
 import com.obteria.macyandlarry.widget.page.FriendRefreshView;
 
@@ -58,13 +59,19 @@ public class ClassCircleTest {
         return user.waitFor("\"" + shown + "\"", () -> user.shows(shown));
     }
 
-    /** Leaves the circle, signs out (我的 → 设置 → 退出) and signs in as another account to its circle. */
-    static void switchTo(AppUser user, String account, String password, String role, String shown) {
+    /** Leaves the circle and signs out (我的 → 设置 → 退出). */
+    static void signOut(AppUser user) {
         user.pressBack().front(MainActivity.class);
         user.openTab(R.id.main_tab_me);
         user.tap("设置").front(SettingMoreActivity.class);
         user.tap(R.id.logout_layout);
-        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        confirm(user);
+        user.front(SignInActivity.class);
+    }
+
+    /** Signs out and signs in as another account to its circle. */
+    static void switchTo(AppUser user, String account, String password, String role, String shown) {
+        signOut(user);
         openCircle(user, account, password, role, shown);
     }
 
@@ -76,7 +83,7 @@ public class ClassCircleTest {
     static String topics(AppUser user) {
         ExpandableListView list = list(user);
         StringBuilder b = new StringBuilder();
-        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+        for (int i = 0; list.getExpandableListAdapter() != null && i < list.getExpandableListAdapter().getGroupCount(); i++) {
             b.append(i == 0 ? "" : "|").append(((Topic) list.getExpandableListAdapter().getGroup(i)).content);
         }
         return b.toString();
@@ -125,7 +132,10 @@ public class ClassCircleTest {
 
     @Test
     public void theCircleShowsItsClassPageByPageAndAnotherClassOnItsOwn() {
-        user = openCircle(AppUser.launch(null), TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, TEACHER, TEACHER_PWD, "").throughGuide();
+        // from the teacher's 作业 tab: its 班级圈 header
+        user.tap(R.id.header_business_attendance).front(BJQActivity.class);
         user.waitFor("the first page", () -> topics(user).startsWith("第11周班级小结|第10周班级小结") && topics(user).endsWith("第2周班级小结"));
         scrollToEnd(user);
         user.waitFor("the next page", () -> topics(user).endsWith("第2周班级小结|第1周班级小结"));
@@ -193,5 +203,59 @@ public class ClassCircleTest {
         assertEquals("今天的手工课", seen.content);
         assertEquals("张明", seen.truename);
         assertEquals(1, seen.cattList.size());
+    }
+
+    @Test
+    public void aSmallVideoIsUploadedAndPostedAsAVideoTopic() {
+        user = openCircle(AppUser.launch(null), TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        user.tap("发动态").tap("发动态").front(SendTopicActivity.class);
+        user.type(R.id.et_edit_message, "运动会入场");
+        user.tap(R.id.iv_send_notice_img).tap("小视频").front(SmallVideoActivity.class);
+        ViewGroup camera = (ViewGroup) user.front().findViewById(R.id.j_camera_view);
+        for (int i = 0; i < camera.getChildCount(); i++) {
+            if (camera.getChildAt(i) instanceof TextView && "●".equals(((TextView) camera.getChildAt(i)).getText().toString())) {
+                camera.getChildAt(i).performLongClick();
+            }
+        }
+        user.idle();
+        user.front(SendTopicActivity.class);
+        user.waitFor("the video", () -> user.front().findViewById(R.id.rl_small_video).isShown());
+        user.tap("发表");
+        assertEquals("发表成功", user.waitForMessage());
+        user.front(BJQActivity.class);
+        user.waitFor("the new topic first", () -> topics(user).startsWith("运动会入场|第11周班级小结"));
+        // sent once, after both files went up: the video and its first frame are the server's
+        BJQAttach video = ((Topic) list(user).getExpandableListAdapter().getGroup(0)).bjqAttach;
+        assertTrue(video.video.startsWith(server.server.base()) && video.pic.startsWith(server.server.base()));
+        assertFalse(video.video.equals(video.pic));
+    }
+
+    @Test
+    public void aSecondLikeTakesTheLikeBack() {
+        user = openCircle(AppUser.launch(null), TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        tapInTopic(user, "第11周班级小结", R.id.tv_comment);
+        user.tap("赞");
+        user.waitFor("the like", () -> topic(user, "第11周班级小结").startsWith("张明、王芳已点赞|"));
+        tapInTopic(user, "第11周班级小结", R.id.tv_comment);
+        user.tap("赞");
+        // the server answers a cancel as an error that carries the like it removed
+        assertEquals("取消点赞成功", user.waitForMessage());
+        assertEquals("王芳已点赞|王芳：辛苦了", topic(user, "第11周班级小结"));
+    }
+
+    @Test
+    public void theNewestTopicOfAnotherMemberShowsOnTheMessagesTab() {
+        user = openCircle(AppUser.launch(null), "wangfang", "123456", "", "第11周班级小结");
+        user.tap("发动态").tap("发动态").front(SendTopicActivity.class);
+        user.type(R.id.et_edit_message, "明天春游");
+        user.tap("发表");
+        assertEquals("发表成功", user.waitForMessage());
+        signOut(user);
+        user.signIn(AppUser.AREA, TEACHER, TEACHER_PWD, "").throughGuide();
+        // the teacher's 作业 tab marks the class circle (the dot it shares with 批假)
+        View dot = user.tabScreen(user.front(MainActivity.class)).findViewById(R.id.tab_qj_tip);
+        user.waitFor("the dot", () -> dot.getVisibility() == View.VISIBLE);
+        TextView header = (TextView) user.openTab(R.id.main_tab_chat).findViewById(R.id.tv_class_spaces);
+        user.waitFor("the header", () -> "王芳:明天春游".equals(header.getText().toString()));
     }
 }
