@@ -64,10 +64,11 @@ public class Circle {
         route(s, "/api/bjq_attach_upload", c::attachUpload);
         route(s, "/api/bjq_share", c::share);
         route(s, "/api/upload", c::upload);
+        Feedback.register(s);
     }
 
     /** A refusal goes out as a client error whose body holds it, so that every request form reports it. */
-    private static void route(StubServer s, String path, StubServer.Handler h) {
+    static void route(StubServer s, String path, StubServer.Handler h) {
         s.route(path, req -> {
             try {
                 return h.handle(req);

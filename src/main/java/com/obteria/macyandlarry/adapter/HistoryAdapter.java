@@ -11,6 +11,8 @@ import com.obteria.macyandlarry.entity.Message;
 import com.obteria.macyandlarry.util.ViewHolder;
 import com.valrivel.common.adapter.BaseListAdapter;
 
+import org.json.JSONObject;
+
 import java.util.List;
 
 /**
@@ -33,7 +35,7 @@ public class HistoryAdapter extends BaseListAdapter<Message> {
         TextView time = ViewHolder.get(convertView, R.id.tv_sendtime);
         TextView text = ViewHolder.get(convertView, R.id.tv_text);
         time.setText(message.created_at);
-        text.setText(message.parseNotifyContent());
+        text.setText(feedbackText(message));
         convertView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -43,5 +45,15 @@ public class HistoryAdapter extends BaseListAdapter<Message> {
             }
         });
         return convertView;
+    }
+
+    /** 反馈正文：content 为 JSON，带 json_text 时取其中的 content（与通知栏一致） */
+    private static String feedbackText(Message message) {
+        try {
+            JSONObject json = new JSONObject(message.content);
+            return json.has("json_text") ? new JSONObject(json.getString("json_text")).getString("content") : json.getString("content");
+        } catch (Exception e) {
+            return message.parseNotifyContent();
+        }
     }
 }

@@ -167,7 +167,7 @@ public class AssessmentActivity extends BaseActivity implements
 
 	@Override
 	public void showError(VolleyError error) {
-		launchAction(new ErrorMessageHelper().getErrorMessage(getActivityContext(), error));
+		showToast(new ErrorMessageHelper().getErrorMessage(getActivityContext(), error));
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class AssessmentActivity extends BaseActivity implements
 		listView.onRefreshComplete();
 		// The end-of-list notice is shown only when there is something listed.
 		if(isLastPage && history!= null && history.items.size() > 0){
-			launchAction(getResources().getString(R.string.hw_load_end));
+			showToast(getResources().getString(R.string.hw_load_end));
 		}
 		adapter.notifyDataSetChanged();
 		refreshEmptyState();

@@ -52,8 +52,8 @@ public class HistoryPresenter extends BaseBusiness {
                 .map(new Func1<List<Message>, Boolean>() {
                     @Override
                     public Boolean call(List<Message> messages) {
-                        // True only when the page was null; an empty list maps to false.
-                        return messages == null;
+                        // no page (a failed query) or an empty one: nothing older is left
+                        return messages == null || messages.isEmpty();
                     }
                 }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
 

@@ -1,6 +1,5 @@
 package com.obteria.macyandlarry.business.perform;
 
-import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.business.base.BaseBusiness;
 import com.obteria.macyandlarry.entity.Message;
@@ -38,11 +37,16 @@ public class PerformPresenter extends BaseBusiness {
         send(theme, false);
     }
 
-    private void send(MessageTheme theme, final boolean positive) {
+    private void send(final MessageTheme theme, final boolean positive) {
         callback.onSendStart();
-        model.send(theme, new Response.Listener<Message>() {
+        runAsync(new Callable<Message>() {
             @Override
-            public void onResponse(Message response) {
+            public Message call() throws Exception {
+                return model.send(theme, positive);
+            }
+        }, new Action1<Message>() {
+            @Override
+            public void call(Message message) {
                 model.clearDraft();
                 callback.onSendEnd();
                 if (positive) {
@@ -51,9 +55,9 @@ public class PerformPresenter extends BaseBusiness {
                     callback.onNegativeSendSuccess();
                 }
             }
-        }, new Response.ErrorListener() {
+        }, new Action1<VolleyError>() {
             @Override
-            public void onErrorResponse(VolleyError error) {
+            public void call(VolleyError error) {
                 callback.onSendEnd();
                 callback.onSendError(error);
             }
