@@ -142,6 +142,9 @@ public class ClassCircleTest {
         scrollToEnd(user);
         user.waitFor("the end", () -> user.shows("没有更多了"));
         assertEquals(11, list(user).getExpandableListAdapter().getGroupCount());
+        user.tap("发动态").tap("我的动态");
+        user.waitFor("my topics", () -> user.screenCount() == 3 && "第10周班级小结|第7周班级小结|第4周班级小结|第1周班级小结".equals(topics(user)));
+        user.pressBack().front(BJQActivity.class);
 
         user.tap(R.id.tv_slect_class).tap("三年级(2)班");
         user.waitFor("the other class", () -> user.shows("还没有动态，快来发表第一条吧"));
