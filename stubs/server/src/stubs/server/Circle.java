@@ -105,10 +105,7 @@ public class Circle {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("items", items);
         m.put("has_more", found.size() > PAGE);
-        m.put("total", found.size());
-        m.put("limit", PAGE);
         m.put("maxUpdateTime", updated);
-        m.put("classId", req.p("classId"));
         return StubServer.json(m);
     }
 

@@ -261,4 +261,17 @@ public class ClassCircleTest {
         TextView header = (TextView) user.openTab(R.id.main_tab_chat).findViewById(R.id.tv_class_spaces);
         user.waitFor("the header", () -> "王芳:明天春游".equals(header.getText().toString()));
     }
+
+    @Test
+    public void aMemberWhoHoldsTheCircleSeesNewCommentsOnReopening() {
+        user = openCircle(AppUser.launch(null), TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        switchTo(user, "wangfang", "123456", "", "第11周班级小结");
+        tapInTopic(user, "第10周班级小结", R.id.tv_comment);
+        user.tap("评论");
+        send(user, "周末愉快");
+        user.waitFor("the comment", () -> "|王芳：周末愉快".equals(topic(user, "第10周班级小结")));
+        // 张明's circle opens from what it holds, and the statuses since then bring the comment
+        switchTo(user, TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        user.waitFor("the new comment", () -> "|王芳：周末愉快".equals(topic(user, "第10周班级小结")));
+    }
 }
