@@ -18,12 +18,17 @@ public class Store {
     public final List<Map<String, Object>> classes = new ArrayList<>();
     public final List<Map<String, Object>> users = new ArrayList<>();
     public final List<Map<String, Object>> groups = new ArrayList<>();
+    /** Student cards (seed "lbs" and "register"): card_id, sn, card_type, mobile, family numbers; student_id once bound. */
+    public final List<Map<String, Object>> cards = new ArrayList<>();
     /** The whole seed, for the keys an area's file reads itself. */
     public Map<String, Object> seed;
     /** Tickets issued at sign-in (SSO token and login key) → user id; logout drops them. */
     public final Map<String, String> tickets = new HashMap<>();
     /** Phone codes sent for registration, by mobile (the last one sent). */
     public final Map<String, String> phoneCodes = new HashMap<>();
+    /** Messages (see Messages) and uploaded files by id. */
+    public final List<Map<String, Object>> messages = new ArrayList<>();
+    public final Map<String, byte[]> files = new HashMap<>();
     private final AtomicLong ids = new AtomicLong(90000);
 
     @SuppressWarnings("unchecked")

@@ -17,6 +17,7 @@ import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -51,11 +52,17 @@ public class StubServer {
         final int status;
         final String body;
         final String type;
+        byte[] bytes;
 
         public Resp(int status, String body, String type) {
             this.status = status;
             this.body = body;
             this.type = type;
+        }
+
+        public Resp(int status, byte[] bytes, String type) {
+            this(status, "", type);
+            this.bytes = bytes;
         }
     }
 
@@ -74,6 +81,7 @@ public class StubServer {
     }
 
     private final HttpServer http;
+    private final ExecutorService pool = Executors.newFixedThreadPool(8);
     private final Map<String, Handler> routes = new HashMap<>();
     public final Store store;
 
@@ -81,11 +89,15 @@ public class StubServer {
         store = Store.load(seed);
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::serve);
-        http.setExecutor(Executors.newFixedThreadPool(8));
+        http.setExecutor(pool);
         Accounts.register(this);
         Contacts.register(this);
         Register.register(this, seed);
         Lbs.register(this, seed);
+        Settings.register(this, seed);
+        Apps.register(this, seed);
+        Cloud.register(this);
+        Messages.register(this);
         Circle.register(this);
     }
 
@@ -108,6 +120,8 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
+        pool.shutdownNow();
+        Push.stop(this);
     }
 
     public static Resp json(Object o) {
@@ -153,6 +167,7 @@ public class StubServer {
         try {
             Req req = read(ex);
             Handler h = routes.get(req.path);
+            if (h == null) h = routes.get(req.path.substring(0, req.path.lastIndexOf('/') + 1)); // a folder's route
             if (h == null) {
                 r = error(404, status("404", "no such path: " + req.path));
             } else {
@@ -166,7 +181,7 @@ public class StubServer {
             e.printStackTrace();
             r = error(500, status("500", String.valueOf(e)));
         }
-        byte[] out = r.body.getBytes(StandardCharsets.UTF_8);
+        byte[] out = r.bytes != null ? r.bytes : r.body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", r.type);
         ex.sendResponseHeaders(r.status, out.length);
         try (OutputStream os = ex.getResponseBody()) {

@@ -3,6 +3,7 @@ package com.obteria.macyandlarry;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -34,6 +36,7 @@ import com.valrivel.register.activity.SelectAreaActivity;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivityGroup;
@@ -77,12 +80,17 @@ public final class AppUser {
     private final Deque<Screen> screens = new ArrayDeque<>();
     /** The screens embedded in a TabActivity's tabs, by tab tag (Robolectric's TabHost starts none). */
     private final Map<TabActivity, Map<String, ActivityController<? extends Activity>>> tabs = new HashMap<>();
+    /** Each dialog seen, with the screen in front when it showed. */
+    private final Map<Dialog, Activity> dialogOwners = new HashMap<>();
+    /** The services run by runServices, one of each class, as on a device. */
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
     private final PrintStream log;
     private int toastsSeen;
 
     /** The screens opened so far, in order. */
     public final List<Class<? extends Activity>> opened = new ArrayList<>();
-    /** The intents started for an app outside this one (the dialer, ...), in order. */
+    /** What was asked of other apps (dialer, gallery, crop, installer, browser), in order. */
     public final List<Intent> outside = new ArrayList<>();
 
     private AppUser(PrintStream log) {
@@ -206,6 +214,75 @@ public final class AppUser {
         return this;
     }
 
+    /** The other app answers the last thing asked of it, to the front screen (which asked). */
+    public AppUser answerOutside(int resultCode, Intent data) {
+        shadowOf(front()).receiveResult(outside.get(outside.size() - 1), resultCode, data);
+        idle();
+        return this;
+    }
+
+    /** Scrolls the lists on the front screen, row by row, until one shows that text. */
+    public AppUser scrollTo(String text) {
+        if (shows(text)) return this;
+        for (View root : roots()) {
+            for (AbsListView list : lists(root, new ArrayList<>())) {
+                for (int i = 0; i < list.getCount(); i++) {
+                    list.setSelection(i);
+                    list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                            View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+                    list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+                    if (shows(text)) return this;
+                }
+            }
+        }
+        throw new AssertionError("no list shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    private static List<AbsListView> lists(View v, List<AbsListView> out) {
+        if (v instanceof AbsListView && v.isShown()) out.add((AbsListView) v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) lists(((ViewGroup) v).getChildAt(i), out);
+        }
+        return out;
+    }
+
+    /** Long-presses what shows that text (scrolled to): a view that takes long presses, or the row of a list it is in. */
+    public AppUser longPress(String text) {
+        scrollTo(text);
+        for (View root : roots()) {
+            View v = find(root, text);
+            for (View at = v; at != null; at = at.getParent() instanceof View ? (View) at.getParent() : null) {
+                if (at.isLongClickable()) {
+                    at.performLongClick();
+                    idle();
+                    return this;
+                }
+                if (at.getParent() instanceof AdapterView && ((AdapterView<?>) at.getParent()).getOnItemLongClickListener() != null) {
+                    AdapterView<?> list = (AdapterView<?>) at.getParent();
+                    int pos = list.getPositionForView(at);
+                    list.getOnItemLongClickListener().onItemLongClick(list, at, pos, list.getItemIdAtPosition(pos));
+                    idle();
+                    return this;
+                }
+            }
+        }
+        throw new AssertionError("nothing to long-press shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    /** Drags the view with that id down by half the screen with a finger and lets go (a pull to refresh). */
+    public AppUser dragDown(int id) {
+        View v = front().findViewById(id);
+        float step = v.getResources().getDisplayMetrics().heightPixels / 20f;
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        for (int i = 1; i <= 10; i++) {
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 10 + step * i, 0));
+        }
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 10 + step * 10, 0));
+        idle();
+        return this;
+    }
+
     /** Drags the wheel of the open pop-up by some rows (a finger up for later rows, down for earlier) and lets go. */
     public AppUser scrollWheel(int rows) {
         WheelView wheel = wheel();
@@ -246,7 +323,8 @@ public final class AppUser {
 
     /** Waits until a message (toast) shows and returns it. */
     public String waitForMessage() {
-        waitFor("a message", () -> ShadowToast.shownToastCount() > toastsSeen);
+        // a toast with a view of its own (a list's letter index) is no message
+        waitFor("a message", () -> ShadowToast.shownToastCount() > toastsSeen && ShadowToast.getTextOfLatestToast() != null);
         toastsSeen = ShadowToast.shownToastCount();
         return ShadowToast.getTextOfLatestToast();
     }
@@ -254,6 +332,7 @@ public final class AppUser {
     /** Runs what is due on the main looper, then follows the screens that were opened or closed. */
     public void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+        noteDialogs();
         boolean changed = true;
         while (changed) {
             changed = false;
@@ -262,6 +341,7 @@ public final class AppUser {
             while ((f = shadowOf(app()).getNextStartedActivityForResult()) != null) started.add(0, f);
             shadowOf(app()).clearNextStartedActivities();
             for (ShadowActivity.IntentForResult s : started) {
+                noteDialogs();
                 open(s.intent, s.requestCode);
                 changed = true;
             }
@@ -278,7 +358,11 @@ public final class AppUser {
             return;
         }
         Activity below = front();
-        if (below != null && !below.isFinishing()) screens.peek().controller.pause();
+        ActivityController<? extends Activity> belowTab = shownTab(below);
+        if (below != null && !below.isFinishing()) {
+            screens.peek().controller.pause();
+            if (belowTab != null) belowTab.pause();
+        }
         ActivityController<? extends Activity> c = Robolectric.buildActivity(activityClass(intent), intent);
         opened.add(activityClass(intent));
         screens.push(new Screen(c, intent, requestCode));
@@ -287,6 +371,7 @@ public final class AppUser {
             for (Screen s : screens) {
                 if (s.controller.get() == below) s.controller.stop();
             }
+            if (belowTab != null) belowTab.stop();
         }
         print(describe());
     }
@@ -316,6 +401,14 @@ public final class AppUser {
         }
         ((ShadowActivityGroup) Shadow.extract(host)).setCurrentActivity(c.get());
         return true;
+    }
+
+    /** The controller of the screen that a TabActivity's shown tab holds (stopped and restarted with it), or null. */
+    private ActivityController<? extends Activity> shownTab(Activity host) {
+        Map<String, ActivityController<? extends Activity>> children = tabs.get(host);
+        if (children == null) return null;
+        ActivityController<? extends Activity> c = children.get(((TabActivity) host).getTabHost().getCurrentTabTag());
+        return c != null && c.get() == tabScreen((TabActivity) host) ? c : null;
     }
 
     /** The screen in the shown tab of a TabActivity, or null. */
@@ -375,6 +468,8 @@ public final class AppUser {
         Screen now = screens.peek();
         if (now != null && now != top) {
             now.controller.restart().resume();
+            ActivityController<? extends Activity> tab = shownTab(now.controller.get());
+            if (tab != null) tab.restart().resume();
             print(describe());
         }
         return true;
@@ -408,8 +503,71 @@ public final class AppUser {
         ARouter.init(app());
     }
 
-    /** Closes every screen (end of a run). */
+    /**
+     * Does what a device does with the services the app started and stopped so far (Robolectric runs none): a
+     * started service is created once and given each start command, a stopped one is destroyed.
+     */
+    public AppUser runServices() {
+        boolean any = true;
+        while (any) {
+            any = false;
+            Intent i;
+            while ((i = shadowOf(app()).getNextStartedService()) != null) {
+                Class<? extends Service> type = serviceClass(i);
+                ServiceController<? extends Service> c = services.get(type);
+                if (c == null) {
+                    c = Robolectric.buildService(type, i).create();
+                    services.put(type, c);
+                }
+                c.withIntent(i).startCommand(0, ++startId);
+                any = true;
+            }
+            while ((i = shadowOf(app()).getNextStoppedService()) != null) {
+                ServiceController<? extends Service> c = services.remove(serviceClass(i));
+                if (c != null) c.destroy();
+                any = true;
+            }
+            idle();
+        }
+        return this;
+    }
+
+    private static Class<? extends Service> serviceClass(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Answers the newest request with that action to a screen outside the app (the system's picker or camera),
+     * as that screen does when the user is done with it.
+     */
+    public AppUser answerOutside(String action, int resultCode, Intent data) {
+        for (int i = outside.size() - 1; i >= 0; i--) {
+            if (action.equals(outside.get(i).getAction())) {
+                shadowOf(front()).receiveResult(outside.remove(i), resultCode, data);
+                idle();
+                return this;
+            }
+        }
+        throw new AssertionError("nothing asked for " + action);
+    }
+
+    /** Closes every screen and service (end of a run). */
     public void quit() {
+        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        if (!services.isEmpty()) {
+            // the push connection closes on a thread of its own
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            try {
+                Thread.sleep(500);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        services.clear();
         while (!screens.isEmpty()) {
             Screen s = screens.pop();
             closeTabs(s.controller.get());
@@ -555,13 +713,27 @@ public final class AppUser {
         List<View> roots = new ArrayList<>();
         PopupWindow pop = shadowOf(app()).getLatestPopupWindow();
         if (pop != null && pop.isShowing()) roots.add(pop.getContentView());
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d != null && d.isShowing() && d.getWindow() != null) roots.add(d.getWindow().getDecorView());
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            Dialog d = dialogs.get(i);
+            if (d.isShowing() && d.getWindow() != null && ofFront(d)) roots.add(d.getWindow().getDecorView());
+        }
         if (front() instanceof TabActivity && tabScreen((TabActivity) front()) != null) {
             roots.add(tabScreen((TabActivity) front()).getWindow().getDecorView());
         }
         if (front() != null) roots.add(front().getWindow().getDecorView());
         return roots;
+    }
+
+    /** A dialog over the screen that was in front when it showed: one left open by a screen below is covered. */
+    private boolean ofFront(Dialog d) {
+        return dialogOwners.get(d) == null || dialogOwners.get(d) == front();
+    }
+
+    private void noteDialogs() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (!dialogOwners.containsKey(d)) dialogOwners.put(d, front());
+        }
     }
 
     /** Shown, and not a page of a ViewPager scrolled away. */
