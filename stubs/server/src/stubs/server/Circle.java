@@ -1,5 +1,5 @@
 // Server replacement, the class circle (班级圈): topics per class with their pictures or video, comments, replies and
-// likes, the newest topic for the badge, shares to the circle (red flowers) and the uploads the topics carry.
+// likes, the newest topic for the badge, shares to the circle (red flowers) and the pictures the topics carry.
 package stubs.server;
 
 import stubs.server.StubServer.Refused;
@@ -17,7 +17,7 @@ import static stubs.server.Store.find;
 import static stubs.server.Store.s;
 
 /**
- * The circle's state: topics (newest last) each with its comments and likes, and the uploaded files. A member of a
+ * The circle's state: topics (newest last) each with its comments and likes. A member of a
  * class (Accounts.classesOf) reads and writes its topics; the caller is the user of the SSO ticket sent as the "ut"
  * cookie. Times come from one clock that moves on at least a second per record, so "newer than" is exact.
  */
@@ -28,8 +28,6 @@ public class Circle {
     private final StubServer server;
     private final Store store;
     private final List<Map<String, Object>> topics = new ArrayList<>();
-    /** Uploaded files by id. */
-    private final Map<String, byte[]> files = new LinkedHashMap<>();
     private long lastSecond;
 
     @SuppressWarnings("unchecked")
@@ -63,7 +61,6 @@ public class Circle {
         route(s, "/api/bjq_like_topic", c::like);
         route(s, "/api/bjq_attach_upload", c::attachUpload);
         route(s, "/api/bjq_share", c::share);
-        route(s, "/api/upload", c::upload);
         Feedback.register(s);
     }
 
@@ -149,7 +146,7 @@ public class Circle {
         List<String> classIds = indexed(req, "says.classidList[", "]");
         List<Object> attachs = new ArrayList<>();
         for (String id : indexed(req, "says.cattList[", "].id")) {
-            if (!files.containsKey(id)) throw refused("图片未上传");
+            if (!store.files.containsKey(id)) throw refused("图片未上传");
             Map<String, Object> a = new LinkedHashMap<>();
             a.put("id", id);
             a.put("thumb", fileUrl(id));
@@ -243,31 +240,21 @@ public class Circle {
         return StubServer.json(m);
     }
 
-    /** A topic's picture: stored, its id as map.msgId. */
+    /** A topic's picture: stored with the uploads (Messages), its id as map.msgId. */
     private Resp attachUpload(Req req) throws Refused {
+        if (!req.files.containsKey("file")) throw refused("文件不存在");
+        String path = Messages.upload(store, req.files.get("file"));
         Map<String, Object> map = new LinkedHashMap<>();
-        map.put("msgId", store(req));
+        map.put("msgId", path.substring(path.indexOf('=') + 1));
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("map", map);
         return StubServer.json(m);
     }
 
-    /** An attachment (FileUploader): stored, the answer its address as text. */
-    private Resp upload(Req req) throws Refused {
-        return StubServer.text(fileUrl(store(req)));
-    }
-
     // ---- records and views
 
-    private String store(Req req) throws Refused {
-        if (!req.files.containsKey("file")) throw refused("文件不存在");
-        String id = store.newId("");
-        files.put(id, req.files.get("file"));
-        return id;
-    }
-
     private String fileUrl(String id) {
-        return server.base() + "/bjq/file?id=" + id;
+        return server.base() + "/cache?file=" + id;
     }
 
     private Map<String, Object> topic(Map<String, Object> u, String classId, String content, String time) {

@@ -17,9 +17,10 @@ import static stubs.server.Store.s;
 /**
  * The push connection: the app connects to lp_url + ":80/notification/listenWebSocket" (the Domain's lp_url ends
  * in a path, so that suffix stays on this server's port), logs in with {"type":"login","value":{"user_name",…}}
- * and is told {"type":"notify","message_type":t,"value":"<message id>"} of each message that reaches its user;
- * its heartbeat {"type":"ping"} is answered with a "ping". On login the newest message of each type the user
- * has is announced, so the app fetches what came while it was away.
+ * and is told {"type":"notify","message_type":t,"value":"<message id>"} of each message that reaches its user
+ * (feedback, type 20, carries itself: Feedback.pushValue); its heartbeat {"type":"ping"} is answered with a "ping".
+ * On login the newest message of each type the user has (and the newest published recommendation) is announced,
+ * so the app fetches what came while it was away.
  */
 public class Push extends WebSocketServer {
     private static final Map<Store, Push> RUNNING = new ConcurrentHashMap<>();
@@ -76,7 +77,7 @@ public class Push extends WebSocketServer {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("type", "notify");
         m.put("message_type", message.get("type"));
-        m.put("value", s(message, "id"));
+        m.put("value", Integer.valueOf(20).equals(message.get("type")) ? Feedback.pushValue(message) : s(message, "id"));
         return m;
     }
 
@@ -103,6 +104,7 @@ public class Push extends WebSocketServer {
                 conn.send(Json.write(reply("un", s(u, "register_name"))));
                 Map<Object, Map<String, Object>> newest = new LinkedHashMap<>();
                 for (Map<String, Object> m : Messages.forUser(store, s(u, "user_id"))) newest.put(m.get("type"), m);
+                for (Map<String, Object> m : Feedback.published(store)) newest.put(m.get("type"), m);
                 for (Map<String, Object> m : newest.values()) conn.send(Json.write(notify(m)));
             }
         } else if ("ping".equals(type)) {

@@ -18,4 +18,10 @@ public class TemplateContent implements Serializable {
     public int order_num;
     @DatabaseField
     public String content;
+
+    /** The template lists (PerformTemplatePop) show an item as its text. */
+    @Override
+    public String toString() {
+        return content;
+    }
 }

@@ -59,9 +59,8 @@ public class ClassCircleTest {
         return user.waitFor("\"" + shown + "\"", () -> user.shows(shown));
     }
 
-    /** Leaves the circle and signs out (我的 → 设置 → 退出). */
+    /** Signs out from the main screen (我的 → 设置 → 退出). */
     static void signOut(AppUser user) {
-        user.pressBack().front(MainActivity.class);
         user.openTab(R.id.main_tab_me);
         user.tap("设置").front(SettingMoreActivity.class);
         user.tap(R.id.logout_layout);
@@ -69,8 +68,9 @@ public class ClassCircleTest {
         user.front(SignInActivity.class);
     }
 
-    /** Signs out and signs in as another account to its circle. */
+    /** Leaves the circle, signs out and signs in as another account to its circle. */
     static void switchTo(AppUser user, String account, String password, String role, String shown) {
+        user.pressBack().front(MainActivity.class);
         signOut(user);
         openCircle(user, account, password, role, shown);
     }
@@ -229,8 +229,8 @@ public class ClassCircleTest {
         user.waitFor("the new topic first", () -> topics(user).startsWith("运动会入场|第11周班级小结"));
         // sent once, after both files went up: the video and its first frame are the server's
         BJQAttach video = ((Topic) list(user).getExpandableListAdapter().getGroup(0)).bjqAttach;
-        assertTrue(video.video.startsWith(server.server.base()) && video.pic.startsWith(server.server.base()));
-        assertFalse(video.video.equals(video.pic));
+        assertEquals("stand-in video", new String(server.server.store.files.get(video.video.replace("/cache?file=", ""))));
+        assertTrue(server.server.store.files.containsKey(video.pic.replace("/cache?file=", "")));
     }
 
     @Test
@@ -253,6 +253,7 @@ public class ClassCircleTest {
         user.type(R.id.et_edit_message, "明天春游");
         user.tap("发表");
         assertEquals("发表成功", user.waitForMessage());
+        user.pressBack().front(MainActivity.class);
         signOut(user);
         user.signIn(AppUser.AREA, TEACHER, TEACHER_PWD, "").throughGuide();
         // the teacher's 作业 tab marks the class circle (the dot it shares with 批假)

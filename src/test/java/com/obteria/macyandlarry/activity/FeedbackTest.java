@@ -16,10 +16,6 @@ import com.obteria.macyandlarry.activity.messages.BJQActivity;
 import com.obteria.macyandlarry.activity.messages.ExpertRecommend;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.database.MessageDao;
-import com.obteria.macyandlarry.service.analytics.Analytics;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,15 +26,12 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.List;
 import java.util.Map;
 
-import stubs.server.Feedback;
-import stubs.server.Json;
-
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Red flowers, feedback history and expert recommendations, from the launcher against stubs/server. */
+/** 日常表现 (red flowers), the feedback it brings a parent and expert recommendations, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackTest {
     private TestServer server;
@@ -56,61 +49,37 @@ public class FeedbackTest {
         AppUser.endProcess();
     }
 
-    @Test
-    public void aRedFlowerGoesToTheParentAndTheClassCircle() {
+    /** The teacher's 作业 tab → 日常表现, with a parent of a class group picked as receiver. */
+    private void perform(String group, String parent) {
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, ClassCircleTest.TEACHER, ClassCircleTest.TEACHER_PWD, "").throughGuide();
         user.tap("日常表现").front(PerformSendActivity.class);
         user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
-        user.waitFor("the groups", () -> user.shows("三年级(2)班"));
-        user.tap("三年级(2)班").tap("陈小刚的家长").tap(R.id.btn_ok);
+        user.waitFor("the groups", () -> user.shows(group));
+        user.tap(group).tap(parent).tap(R.id.btn_ok);
         user.front(PerformSendActivity.class);
-        user.type(R.id.et_edit_message, "今天主动帮助同学");
-        user.tap(R.id.btn_right);
-        assertEquals("好评已发送", user.waitForMessage());
-        user.front(MainActivity.class);
-        user.tap(R.id.header_business_attendance).front(BJQActivity.class);
-        user.tap(R.id.tv_slect_class).tap("三年级(2)班");
-        user.waitFor("the flower", () -> ClassCircleTest.topics(user).startsWith("#送红花#陈小刚,今日被送小红花  今天主动帮助同学"));
-
-        // the parent's feedback (type 20, 日常表现 好评) waits on the server for the push link
-        String value = String.valueOf(Feedback.push(server.server.store, "20003", 20).get("value"));
-        assertTrue(value, value.contains("今天主动帮助同学") && value.contains("好评"));
     }
 
-    @Test
-    public void feedbackPushedToAParentIsListedReadAndPagedToItsEnd() {
-        user = AppUser.launch(null);
-        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
-        tapNotification(pushed("20001", 20)).front(AssessmentActivity.class);
-        user.waitFor("the feedback", () -> user.shows("上课认真听讲，积极发言"));
-        // the newest is reported read, and then the type is read here
-        user.waitFor("read", () -> new MessageDao().countUnreadByType(20) == 0);
-        pullUp(user.front().findViewById(R.id.msg_list));
-        assertEquals("已经加载全部数据", user.waitForMessage());
-    }
-
-    @Test
-    public void expertRecommendationsPushedToAParentShowByCategory() {
-        user = AppUser.launch(null);
-        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
-        tapNotification(pushed("20001", 5)).front(ExpertRecommend.class);
-        user.waitForText("每天二十分钟亲子阅读");
-        user.tap("名人故事").waitForText("居里夫人的童年");
-        user.tap("学习方法").waitForText("每天二十分钟亲子阅读");
-    }
-
-    /** The push link tells the app what the server has for the user (the app's push handler, as its socket calls it). */
-    private NotificationManager pushed(String userId, int type) {
-        Map<String, Object> payload = Feedback.push(server.server.store, userId, type);
+    /** Signs in with the push service running and taps its notification that opens that screen. */
+    private void signInToNotification(String account, String password, String role, Class<?> screen) {
+        if (user == null) user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, account, password, role).throughGuide();
+        user.runServices();
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        user.waitFor("the notification", () -> notification(nm, screen) != null);
         try {
-            Analytics.getInstance().handleNotify(app(), new JSONObject(Json.write(payload)));
-        } catch (JSONException e) {
+            notification(nm, screen).contentIntent.send();
+        } catch (PendingIntent.CanceledException e) {
             throw new AssertionError(e);
         }
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        user.waitFor("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        return nm;
+        user.idle();
+    }
+
+    private static Notification notification(NotificationManager nm, Class<?> screen) {
+        for (Notification n : shadowOf(nm).getAllNotifications()) {
+            if (screen.getName().equals(shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName())) return n;
+        }
+        return null;
     }
 
     /** A finger drags the list up from its end and lets go. */
@@ -125,15 +94,51 @@ public class FeedbackTest {
         user.idle();
     }
 
-    /** Taps the newest notification. */
-    private AppUser tapNotification(NotificationManager nm) {
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        try {
-            all.get(all.size() - 1).contentIntent.send();
-        } catch (PendingIntent.CanceledException e) {
-            throw new AssertionError(e);
-        }
-        user.idle();
-        return user;
+    @Test
+    public void aRedFlowerGoesToTheParentAndTheClassCircle() {
+        perform("三年级(2)班", "陈小刚的家长");
+        user.type(R.id.et_edit_message, "今天主动帮助同学");
+        user.tap(R.id.btn_right);
+        assertEquals("好评已发送", user.waitForMessage());
+        user.front(MainActivity.class);
+        user.tap(R.id.header_business_attendance).front(BJQActivity.class);
+        user.tap(R.id.tv_slect_class).tap("三年级(2)班");
+        user.waitFor("the flower", () -> ClassCircleTest.topics(user).startsWith("#送红花#陈小刚,今日被送小红花  今天主动帮助同学"));
+        // the parent's feedback: 日常表现, 好评
+        List<Map<String, Object>> stored = server.server.store.messages;
+        Map<String, Object> feedback = stored.get(stored.size() - 1);
+        assertEquals(20, feedback.get("type"));
+        assertEquals(List.of("20003"), feedback.get("user_ids"));
+        String text = String.valueOf(feedback.get("content"));
+        assertTrue(text, text.contains("今天主动帮助同学") && text.contains("好评") && !text.contains("送红花"));
+    }
+
+    @Test
+    public void encouragementFromATemplateReachesTheParentsFeedbackList() {
+        perform("三年级(1)班", "李小明的家长");
+        user.tap("鼓励").waitFor("the templates", () -> user.shows("作业字迹要再工整一些"));
+        user.tap("作业字迹要再工整一些");
+        user.tap(R.id.btn_right);
+        assertEquals("鼓励已发送", user.waitForMessage());
+        user.front(MainActivity.class);
+        ClassCircleTest.signOut(user);
+        // the push service that sign-in asked for finds no user now and stops, as on a device
+        user.runServices();
+        signInToNotification("13900000001", "654321", "家长", AssessmentActivity.class);
+        user.front(AssessmentActivity.class);
+        user.waitFor("the feedback", () -> user.shows("作业字迹要再工整一些"));
+        // the newest is reported read, and then the type is read here
+        user.waitFor("read", () -> new MessageDao().countUnreadByType(20) == 0);
+        pullUp(user.front().findViewById(R.id.msg_list));
+        assertEquals("已经加载全部数据", user.waitForMessage());
+    }
+
+    @Test
+    public void expertRecommendationsReachAParentByCategory() {
+        signInToNotification("13900000001", "654321", "家长", ExpertRecommend.class);
+        user.front(ExpertRecommend.class);
+        user.waitForText("每天二十分钟亲子阅读");
+        user.tap("名人故事").waitForText("居里夫人的童年");
+        user.tap("学习方法").waitForText("每天二十分钟亲子阅读");
     }
 }
