@@ -167,7 +167,7 @@ public class AssessmentActivity extends BaseActivity implements
 
 	@Override
 	public void showError(VolleyError error) {
-		showToast(new ErrorMessageHelper().getErrorMessage(getActivityContext(), error));
+		launchAction(new ErrorMessageHelper().getErrorMessage(getActivityContext(), error));
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class AssessmentActivity extends BaseActivity implements
 		listView.onRefreshComplete();
 		// The end-of-list notice is shown only when there is something listed.
 		if(isLastPage && history!= null && history.items.size() > 0){
-			showToast(getResources().getString(R.string.hw_load_end));
+			launchAction(getResources().getString(R.string.hw_load_end));
 		}
 		adapter.notifyDataSetChanged();
 		refreshEmptyState();
