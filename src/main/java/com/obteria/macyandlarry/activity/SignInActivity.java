@@ -192,6 +192,8 @@ public class SignInActivity extends BaseActivity {
         LogUtil.i("登录用户名:" + mUserLogin.getRegisterName() + "当前进程:" + android.os.Process.myPid());
         mUserLogin.setDomain(currentDomain);
         saveRelationInfo(mUserLogin);
+        // the database is the signed-in user's: one opened again after a sign-out (by late work) is another's
+        AppDatabase.getInstance(getContext()).releaseInstance(getContext());
         ProcessUtil.addUser(getContext(), mUserLogin);
 
         // 缓存用户名，方便下次登录。
