@@ -112,16 +112,4 @@ public class Feedback {
     private static Map<String, Object> asMap(Object o) {
         return (Map<String, Object>) o;
     }
-
-    /** The push value of feedback: the feedback itself, as the app's feedback task reads it. */
-    static String pushValue(Map<String, Object> m) {
-        Map<String, Object> v = new LinkedHashMap<>();
-        v.put("id", s(m, "id"));
-        v.put("message_text", s(m, "content"));
-        v.put("created_at", s(m, "created_at"));
-        v.put("sender_id", s(m, "sender_id"));
-        List<Object> value = new ArrayList<>();
-        value.add(v);
-        return Json.write(value);
-    }
 }

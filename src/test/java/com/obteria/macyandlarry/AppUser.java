@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.app.Service;
 import android.app.TabActivity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.FileProvider;
@@ -25,12 +26,21 @@ import android.widget.TextView;
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
 import com.ecom.jiaxiaoxinshi.R;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.obteria.macyandlarry.activity.LauncherActivity;
 import com.obteria.macyandlarry.activity.MainActivity;
 import com.obteria.macyandlarry.activity.NavigateActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.activity.qrcode.CameraManager;
 import com.obteria.macyandlarry.database.AppDatabase;
+import com.obteria.macyandlarry.business.chat.Task;
 import com.obteria.macyandlarry.database.filedb.sqlite.FileDbo;
+import com.obteria.macyandlarry.service.ListenterClient;
+import com.obteria.macyandlarry.service.analytics.Analytics;
+import com.obteria.macyandlarry.service.analytics.SocketConnector;
 import com.valrivel.lbs.support.db.DatabaseHelper;
 import com.valrivel.register.activity.SelectAreaActivity;
 
@@ -45,16 +55,21 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +175,34 @@ public final class AppUser {
             if (v != null) return tap(v);
         }
         throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+    }
+
+    /** Holds a finger on the view with that id (in a pop-up or dialog first) for that long on the clock, then lifts it. */
+    public AppUser hold(int id, long ms) {
+        for (View root : roots()) {
+            View v = root.findViewById(id);
+            if (v != null && v.isShown()) return hold(v, ms);
+        }
+        throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
+    }
+
+    /** Holds a finger on what shows that text for that long on the clock, then lifts it. */
+    public AppUser hold(String text, long ms) {
+        for (View root : roots()) {
+            View v = find(root, text);
+            if (v != null) return hold(v, ms);
+        }
+        throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()));
+    }
+
+    private AppUser hold(View v, long ms) {
+        long t = SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+        return this;
     }
 
     /** Taps what shows that text in a row of a list (not in a list's header view), where a title may show it too. */
@@ -272,14 +315,24 @@ public final class AppUser {
 
     /** Drags the view with that id down by half the screen with a finger and lets go (a pull to refresh). */
     public AppUser dragDown(int id) {
+        return drag(id, 1);
+    }
+
+    /** Drags the view with that id up by half the screen with a finger and lets go (scrolling on). */
+    public AppUser dragUp(int id) {
+        return drag(id, -1);
+    }
+
+    private AppUser drag(int id, int direction) {
         View v = front().findViewById(id);
-        float step = v.getResources().getDisplayMetrics().heightPixels / 20f;
+        float step = direction * v.getResources().getDisplayMetrics().heightPixels / 20f;
+        float y = direction > 0 ? 10 : v.getHeight() - 10;
         long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, y, 0));
         for (int i = 1; i <= 10; i++) {
-            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, 10 + step * i, 0));
+            v.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, y + step * i, 0));
         }
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, 10 + step * 10, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, y + step * 10, 0));
         idle();
         return this;
     }
@@ -477,6 +530,31 @@ public final class AppUser {
     }
 
     /**
+     * Puts a printed QR code with that text before the device's camera: an image file of it, which the camera
+     * stand-ins show (README); clearCamera() takes it away.
+     */
+    public static void holdBeforeCamera(String text) {
+        try {
+            BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
+            BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+            for (int y = 0; y < m.getHeight(); y++) {
+                for (int x = 0; x < m.getWidth(); x++) image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+            }
+            File f = File.createTempFile("code", ".png");
+            f.deleteOnExit();
+            ImageIO.write(image, "png", f);
+            System.setProperty(CameraManager.IMAGE_PROPERTY, f.getPath());
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public static void clearCamera() {
+        System.clearProperty(CameraManager.IMAGE_PROPERTY);
+    }
+
+    /**
      * Ends what outlives a test in this JVM but not the app's process on a device: the open databases (the
      * preferences store FileDbo, the user's AppDatabase, the card DatabaseHelper) are released, so that the next
      * test's app opens its own; FileProvider forgets the storage folders of this test.
@@ -549,6 +627,32 @@ public final class AppUser {
     }
 
     /**
+     * Lets the app's queued background tasks (AsyncTask's serial queue, shared by every test in this JVM) run out
+     * while their screens still stand, as on a device before its process ends: a task left waiting for an answer
+     * that its closed screen cancelled would hold the queue for the next tests.
+     */
+    private void drainAsyncTasks() {
+        boolean[] done = {false};
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                done[0] = true;
+                return null;
+            }
+        }.execute();
+        long end = System.currentTimeMillis() + 10000;
+        while (!done[0] && System.currentTimeMillis() < end) {
+            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Answers the newest request with that action to a screen outside the app (the system's picker or camera),
      * as that screen does when the user is done with it.
      */
@@ -565,12 +669,32 @@ public final class AppUser {
 
     /** Closes every screen and service (end of a run). */
     public void quit() {
-        for (ServiceController<? extends Service> c : services.values()) c.destroy();
+        drainAsyncTasks();
         if (!services.isEmpty()) {
-            // the push connection closes on a thread of its own
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            // The push connection closes on a thread of its own, and what it brought is stored on another: both end
+            // here, as the process would end them, before the next test's app starts.
+            ListenterClient push = SocketConnector.getInstance().getSocketClient();
+            for (ServiceController<? extends Service> c : services.values()) c.destroy();
+            boolean[] drained = {false};
+            Analytics.getInstance().runTask(new Task() {
+                public boolean load() {
+                    drained[0] = true;
+                    return false;
+                }
+
+                public boolean save() {
+                    return false;
+                }
+
+                public void notifyUser() {
+                }
+
+                public void onAfter() {
+                }
+            });
+            waitFor("the push connection to end", () -> drained[0] && (push == null || push.isClosed()));
             try {
-                Thread.sleep(500);
+                Thread.sleep(300);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }

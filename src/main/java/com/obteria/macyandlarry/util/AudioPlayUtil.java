@@ -67,6 +67,7 @@ public class AudioPlayUtil {
                     return true;
                 }
             });
+            this.lastPath = lastPath;
             startDongHua(voiceButton);
         } else {
             // A second tap on the same path stops playback. lastPath is cleared so that a third
@@ -140,6 +141,7 @@ public class AudioPlayUtil {
                     return true;
                 }
             });
+            this.lastPath = lastPath;
             startDongHua(voiceButton);
         } else {
             if (lastPath.equals(this.lastPath)) {

@@ -118,7 +118,7 @@ public class WebPagesTest {
         assertEquals("javascript:onWidgetEvent('WDGE_PAIHANGBANG','')", shadowOf(web(page)).getLastLoadedUrl());
 
         // a code scanned for the page comes back to it
-        System.setProperty("uxin.camera.code", "http://qr.example/c?id=5");
+        AppUser.holdBeforeCamera("http://qr.example/c?id=5");
         try {
             js.scanRcodeImage(1);
             user.idle();
@@ -131,7 +131,7 @@ public class WebPagesTest {
             user.waitFor("the code in the page", () -> user.front() == page
                     && "javascript:vcom_rcode_result('http://qr.example/c?id=5')".equals(shadowOf(web(page)).getLastLoadedUrl()));
         } finally {
-            System.clearProperty("uxin.camera.code");
+            AppUser.clearCamera();
         }
 
         // a page's video in full screen: the end its script reports leaves full screen
