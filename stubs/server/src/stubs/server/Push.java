@@ -20,8 +20,8 @@ import static stubs.server.Store.s;
  * in a path, so that suffix stays on this server's port), logs in with {"type":"login","value":{"user_name",…}}
  * and is told {"type":"notify","message_type":t,"value":"<message id>"} of each message that reaches its user;
  * its heartbeat {"type":"ping"} is answered with a "ping", and it answers the server's probe {"type":"server_ping"}
- * in kind. On login the newest message of each type the user has (and the newest published recommendation,
- * Feedback) is announced, so the app fetches what came while it was away.
+ * in kind. On login the newest message of each type the user has (and, to a parent, the newest published
+ * recommendation, Feedback) is announced, so the app fetches what came while it was away.
  */
 public class Push extends WebSocketServer {
     private static final Map<Store, Push> RUNNING = new ConcurrentHashMap<>();
@@ -148,7 +148,9 @@ public class Push extends WebSocketServer {
                 conn.send(Json.write(reply("un", s(u, "register_name"))));
                 Map<Object, Map<String, Object>> newest = new LinkedHashMap<>();
                 for (Map<String, Object> m : Messages.forUser(store, s(u, "user_id"))) newest.put(m.get("type"), m);
-                for (Map<String, Object> m : Feedback.published(store)) newest.put(m.get("type"), m);
+                if ("2".equals(s(u, "type"))) {
+                    for (Map<String, Object> m : Feedback.published(store)) newest.put(m.get("type"), m);
+                }
                 for (Map<String, Object> m : newest.values()) conn.send(Json.write(notify(m)));
             }
         } else if ("ping".equals(type)) {

@@ -4,10 +4,8 @@ import android.content.Context;
 
 import com.android.volley.Request;
 import com.android.volley.RequestQueue;
-import com.android.volley.VolleyError;
 import com.android.volley.toolbox.Volley;
 import com.valrivel.common.BaseApp;
-import com.valrivel.common.http.request.SynRequest;
 
 /**
  * 全局唯一的 Volley 请求队列
@@ -21,17 +19,6 @@ public class RequestManager {
     private static synchronized RequestQueue getRequestQueue() {
         if (requestQueue == null || queueContext != BaseApp.getContext()) {
             if (requestQueue != null) {
-                // what still waits on the old queue is answered with an error, as a failed request would be:
-                // a stopped queue answers nothing, and a synchronous caller (an AsyncTask) would wait for ever
-                requestQueue.cancelAll(new RequestQueue.RequestFilter() {
-                    @Override
-                    public boolean apply(Request<?> request) {
-                        if (request instanceof SynRequest) {
-                            ((SynRequest<?>) request).future.onErrorResponse(new VolleyError("请求中断"));
-                        }
-                        return true;
-                    }
-                });
                 requestQueue.stop();
             }
             queueContext = BaseApp.getContext();

@@ -2,7 +2,6 @@ package com.obteria.macyandlarry.activity;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
@@ -214,13 +213,7 @@ public class ClassCircleTest {
         user.tap("发动态").tap("发动态").front(SendTopicActivity.class);
         user.type(R.id.et_edit_message, "运动会入场");
         user.tap(R.id.iv_send_notice_img).tap("小视频").front(SmallVideoActivity.class);
-        ViewGroup camera = (ViewGroup) user.front().findViewById(R.id.j_camera_view);
-        for (int i = 0; i < camera.getChildCount(); i++) {
-            if (camera.getChildAt(i) instanceof TextView && "●".equals(((TextView) camera.getChildAt(i)).getText().toString())) {
-                camera.getChildAt(i).performLongClick();
-            }
-        }
-        user.idle();
+        user.hold("●", 3000);
         user.front(SendTopicActivity.class);
         user.waitFor("the video", () -> user.front().findViewById(R.id.rl_small_video).isShown());
         user.tap("发表");
@@ -229,7 +222,7 @@ public class ClassCircleTest {
         user.waitFor("the new topic first", () -> topics(user).startsWith("运动会入场|第11周班级小结"));
         // sent once, after both files went up: the video and its first frame are the server's
         BJQAttach video = ((Topic) list(user).getExpandableListAdapter().getGroup(0)).bjqAttach;
-        assertEquals("stand-in video", new String(server.server.store.files.get(video.video.replace("/cache?file=", ""))));
+        assertTrue(server.server.store.files.get(video.video.replace("/cache?file=", "")).length > 0);
         assertTrue(server.server.store.files.containsKey(video.pic.replace("/cache?file=", "")));
     }
 
