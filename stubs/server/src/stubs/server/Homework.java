@@ -63,7 +63,6 @@ public class Homework {
         s.route("/api/hw_theme_excellent", h::excellent);
         s.share("/api/get_message_tpl_by_id",
                 req -> Store.find(h.seeded("templates"), "type_id", req.p("type_id")) != null, h::templates);
-        s.route("/api/bjq_share", h::share);
         s.route("/online/mobile/interface/studentHomeWorkInfo.action", h::onlineInfo);
     }
 
@@ -443,22 +442,6 @@ public class Homework {
             if (s(t, "type_id").equals(req.p("type_id"))) out.add(t);
         }
         return StubServer.json(out);
-    }
-
-    /**
-     * A submission recommended to classes of the teacher's (classidList) with a text (says.content). The class
-     * circle's own store is another area's; here the recommendation is checked and answered.
-     */
-    private Resp share(Req req) throws Refused {
-        Map<String, Object> u = Accounts.named(store, req.p("username"));
-        Map<String, Object> m = new LinkedHashMap<>();
-        List<String> mine = new ArrayList<>();
-        for (Map<String, Object> c : Accounts.classesOf(store, u)) mine.add(s(c, "class_id"));
-        List<String> to = ids(req.p("classidList"));
-        boolean ok = !to.isEmpty() && mine.containsAll(to) && !req.p("says.content").trim().isEmpty();
-        m.put("success", ok);
-        m.put("message", ok ? "分享成功" : to.isEmpty() || !mine.containsAll(to) ? "请选择班级" : "请勿发送空白文本");
-        return StubServer.json(m);
     }
 
     /**

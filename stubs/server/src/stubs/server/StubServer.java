@@ -104,6 +104,7 @@ public class StubServer {
         SchoolAccounts.register(this);
         Homework.register(this);
         Media.register(this);
+        Circle.register(this);
         Leave.register(this);
     }
 

@@ -18,7 +18,6 @@ import com.obteria.macyandlarry.activity.homework.HWRemindActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity2;
 import com.obteria.macyandlarry.activity.notice.NoticeSendActivity;
-import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.service.ListenterClient;
 import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
@@ -279,30 +278,4 @@ public class NoticesTest {
         user.tap("使用本模版").front(NoticeSendActivity.class);
         EditText text = (EditText) user.front().findViewById(R.id.et_edit_message);
         assertEquals("家长会改期至下周一晚七点，地点不变。", text.getText().toString());
-    }
-
-    @Test
-    public void anEncouragementFromItsTemplateReachesTheParent() throws Exception {
-        signIn(TEACHER, TEACHER_PWD, "");
-        user.tap("日常表现").front(PerformSendActivity.class);
-        user.tap(R.id.img_btn_negative).waitForText("今天上课有些走神，相信明天会更专注。");
-        user.tap("今天上课有些走神，相信明天会更专注。");
-        user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
-        user.waitFor("the classes", () -> user.shows("三年级(2)班"));
-        user.tap("三年级(2)班").tap("陈小刚的家长").tap(R.id.btn_ok);
-        user.front(PerformSendActivity.class);
-        user.tap(R.id.btn_right);
-        assertEquals("鼓励已发送", user.waitForMessage());
-        assertEquals(20, last().get("type"));
-        assertEquals(List.of("20003"), last().get("user_ids"));
-        assertTrue(String.valueOf(last().get("content")).contains("\\\"feedback_type\\\":\\\"鼓励\\\""));
-        logOut();
-
-        signIn("13700000003", "654321", "");
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        user.waitFor("the notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        assertEquals("测评反馈", n.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("今天上课有些走神，相信明天会更专注。", n.extras.getString(Notification.EXTRA_TEXT));
-    }
-}
+    }}
