@@ -685,6 +685,28 @@ public final class AppUser {
         throw new AssertionError("nothing asked for " + action);
     }
 
+    /** Waits until what the push connection brought so far is stored (the app's message worker is idle). */
+    public AppUser waitForPushedWork() {
+        boolean[] drained = {false};
+        Analytics.getInstance().runTask(new Task() {
+            public boolean load() {
+                drained[0] = true;
+                return false;
+            }
+
+            public boolean save() {
+                return false;
+            }
+
+            public void notifyUser() {
+            }
+
+            public void onAfter() {
+            }
+        });
+        return waitFor("the pushed work to be stored", () -> drained[0]);
+    }
+
     /** Closes every screen and service (end of a run). */
     public void quit() {
         drainAsyncTasks();
@@ -693,24 +715,15 @@ public final class AppUser {
             // here, as the process would end them, before the next test's app starts.
             ListenterClient push = SocketConnector.getInstance().getSocketClient();
             for (ServiceController<? extends Service> c : services.values()) c.destroy();
-            boolean[] drained = {false};
-            Analytics.getInstance().runTask(new Task() {
-                public boolean load() {
-                    drained[0] = true;
-                    return false;
+            waitForPushedWork();
+            // a connection still being made when the service ended is ended as the process would end it
+            for (ListenterClient c : new ListenterClient[]{push, SocketConnector.getInstance().getSocketClient()}) {
+                if (c != null && !c.isClosed()) {
+                    c.setStopCallErrorReConnect(true);
+                    c.closeConnection(1000, "进程结束");
                 }
-
-                public boolean save() {
-                    return false;
-                }
-
-                public void notifyUser() {
-                }
-
-                public void onAfter() {
-                }
-            });
-            waitFor("the push connection to end", () -> drained[0] && (push == null || push.isClosed()));
+            }
+            waitFor("the push connection to end", () -> push == null || push.isClosed());
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {

@@ -15,6 +15,7 @@ import com.obteria.macyandlarry.activity.homework.HWSendActivity;
 import com.obteria.macyandlarry.activity.homework.Share2BjqActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
+import com.obteria.macyandlarry.database.MessageThemeDao;
 import com.obteria.macyandlarry.service.ListenterClient;
 import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
@@ -168,6 +169,9 @@ public class HomeworkTest {
         Map<String, Object> hw = homeworkWithASubmission();
         Map<String, Object> theme = last();
         signIn("13800000001", "123456", "");
+        // the submission named at the push login is stored before the list reads the homework's state
+        user.waitFor("the pushed submission", () -> new MessageThemeDao().findById((String) theme.get("id")) != null);
+        user.waitForPushedWork();
         user.waitForText(TEXT);
         user.tap(R.id.id_rl_hw_lixian).front(HWHistoryActivity.class);
         user.waitForText("去批改");

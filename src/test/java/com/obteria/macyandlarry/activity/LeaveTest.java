@@ -109,6 +109,8 @@ public class LeaveTest {
     /** Picks a date and time in the picker that the row with that id opens. */
     private void pickTime(int row, int year, int month, int day, int hour, int minute) {
         user.tap(row);
+        user.waitFor("the date picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class) != null);
         AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
         ((DatePicker) find(d.getWindow().getDecorView(), DatePicker.class)).updateDate(year, month - 1, day);
         TimePicker t = (TimePicker) find(d.getWindow().getDecorView(), TimePicker.class);

@@ -47,7 +47,7 @@ public class RecommendTest {
         user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
         user.runServices();
         user.openTab(R.id.main_tab_edu_app);
-        user.tap("教师推荐").front(TeacherRecommand.class);
+        user.waitForText("教师推荐").tap("教师推荐").front(TeacherRecommand.class);
         user.waitFor("the empty list", () -> user.front().findViewById(R.id.rl_content).isShown());
         // while the empty list shows, 王芳 recommends a resource of hers to 张明
         Messages.send(server.server.store, "10002", 11, List.of("10001"), List.of(), Map.of("content",
