@@ -22,7 +22,8 @@ import static stubs.server.Store.s;
  * and is told {"type":"notify","message_type":t,"value":"<message id>"} of each message that reaches its user;
  * its heartbeat {"type":"ping"} is answered with a "ping", and it answers the server's probe {"type":"server_ping"}
  * in kind. On login the newest message of each type the user has (and, to a parent, the newest published
- * recommendation, Feedback) is announced, so the app fetches what came while it was away.
+ * recommendation, Feedback) is announced, so the app fetches what came while it was away; a message the app was
+ * told of already is not named again.
  */
 public class Push extends WebSocketServer {
     private static final Map<Store, Push> RUNNING = new ConcurrentHashMap<>();
@@ -32,6 +33,7 @@ public class Push extends WebSocketServer {
     private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
     /** What each user's app has sent, by type (login, ping, server_ping), in order. */
     private final Map<String, List<String>> heard = new ConcurrentHashMap<>();
+    private final Map<String, Set<String>> delivered = new ConcurrentHashMap<>();
 
     private Push(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -100,7 +102,15 @@ public class Push extends WebSocketServer {
 
     /** Tells each receiver of a stored message that it is there. */
     public static void announce(Store store, Map<String, Object> message) {
-        for (String id : Messages.receivers(store, message)) send(store, id, notify(message));
+        Push p = RUNNING.get(store);
+        for (String id : Messages.receivers(store, message)) {
+            if (send(store, id, notify(message)) && p != null) p.delivered(id).add(s(message, "id"));
+        }
+    }
+
+    /** The ids of the messages a user's app has been told of (the login names only the others). */
+    private Set<String> delivered(String userId) {
+        return this.delivered.computeIfAbsent(userId, k -> ConcurrentHashMap.newKeySet());
     }
 
     /**
@@ -162,7 +172,9 @@ public class Push extends WebSocketServer {
                 if ("2".equals(s(u, "type"))) {
                     for (Map<String, Object> m : Feedback.published(store)) newest.put(m.get("type"), m);
                 }
-                for (Map<String, Object> m : newest.values()) conn.send(Json.write(notify(m)));
+                for (Map<String, Object> m : newest.values()) {
+                    if (delivered(s(u, "user_id")).add(s(m, "id"))) conn.send(Json.write(notify(m)));
+                }
             }
         } else if ("ping".equals(type)) {
             conn.send(Json.write(reply("ping", "")));

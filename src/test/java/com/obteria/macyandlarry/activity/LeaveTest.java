@@ -3,6 +3,7 @@ package com.obteria.macyandlarry.activity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -109,15 +110,22 @@ public class LeaveTest {
     /** Picks a date and time in the picker that the row with that id opens. */
     private void pickTime(int row, int year, int month, int day, int hour, int minute) {
         user.tap(row);
-        user.waitFor("the date picker", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), DatePicker.class) != null);
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        user.waitFor("the date picker", () -> picker() != null);
+        AlertDialog d = picker();
         ((DatePicker) find(d.getWindow().getDecorView(), DatePicker.class)).updateDate(year, month - 1, day);
         TimePicker t = (TimePicker) find(d.getWindow().getDecorView(), TimePicker.class);
         t.setCurrentHour(hour);
         t.setCurrentMinute(minute);
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         user.idle();
+    }
+
+    /** The shown dialog that holds a date picker. */
+    private static AlertDialog picker() {
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && find(d.getWindow().getDecorView(), DatePicker.class) != null) return (AlertDialog) d;
+        }
+        return null;
     }
 
     private static View find(View v, Class<?> type) {

@@ -147,7 +147,9 @@ public class PushTest {
         user.tap("提醒设置").front(RemindSettingActivity.class);
         user.tap(R.id.btn_ring_switch).pressBack().pressBack();
 
-        // a notification rings or vibrates only 2 s after the one before (in this JVM, maybe another test's)
+        // a notification rings or vibrates only 2 s after the one before (in this JVM, maybe another test's, or one
+        // of what the login named)
+        user.waitForPushedWork();
         while (System.currentTimeMillis() - UxinApplication.startTime <= 2000) Thread.sleep(100);
         Messages.send(store(), "10001", 1, List.of("20001"), List.of(), Map.of("content", "今天李小明表现很好"));
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
