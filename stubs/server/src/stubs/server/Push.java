@@ -32,6 +32,8 @@ public class Push extends WebSocketServer {
     private final Map<WebSocket, String> users = new ConcurrentHashMap<>();
     /** What each user's app has sent, by type (login, ping, server_ping), in order. */
     private final Map<String, List<String>> heard = new ConcurrentHashMap<>();
+    /** Connections that stay open but carry nothing more from this side (a link gone silent). */
+    private final Set<WebSocket> muted = ConcurrentHashMap.newKeySet();
 
     private Push(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -64,7 +66,7 @@ public class Push extends WebSocketServer {
         boolean sent = false;
         if (p == null) return false;
         for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
-            if (e.getValue().equals(userId) && e.getKey().isOpen()) {
+            if (e.getValue().equals(userId) && e.getKey().isOpen() && !p.muted.contains(e.getKey())) {
                 e.getKey().send(Json.write(payload));
                 sent = true;
             }
@@ -95,6 +97,15 @@ public class Push extends WebSocketServer {
         if (p == null) return;
         for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
             if (e.getValue().equals(userId)) e.getKey().close(1001, "服务器关闭连接");
+        }
+    }
+
+    /** Lets a user's open connections fall silent: they stay open, but nothing is sent or answered on them. */
+    public static void mute(Store store, String userId) {
+        Push p = RUNNING.get(store);
+        if (p == null) return;
+        for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
+            if (e.getValue().equals(userId)) p.muted.add(e.getKey());
         }
     }
 
@@ -164,7 +175,7 @@ public class Push extends WebSocketServer {
                 }
                 for (Map<String, Object> m : newest.values()) conn.send(Json.write(notify(m)));
             }
-        } else if ("ping".equals(type)) {
+        } else if ("ping".equals(type) && !muted.contains(conn)) {
             conn.send(Json.write(reply("ping", "")));
         }
         String user = users.get(conn);
@@ -183,6 +194,7 @@ public class Push extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         users.remove(conn);
+        muted.remove(conn);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
@@ -37,6 +38,7 @@ import stubs.server.Store;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,17 +128,64 @@ public class PushTest {
     }
 
     @Test
-    public void aDroppedConnectionIsMadeAgainAndNoNetworkWaitsFiveMinutes() {
+    public void aDroppedConnectionIsMadeAgainAtOnceOrWhenTheNetworkReturns() throws Exception {
         signIn("zhangming", "123456", "", "10001");
         ListenterClient first = SocketConnector.getInstance().getSocketClient();
         Push.drop(store(), "10001");
         user.waitFor("a new connection", () -> Push.online(store(), "10001") && SocketConnector.getInstance().getSocketClient() != first);
         assertEquals(2, Push.heard(store(), "10001").stream().filter("login"::equals).count());
 
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app().getPackageName()));
         user.idle();
         assertTrue(alarms().toString(), alarms().contains("JianLiLianJieRTCReceiver/300000"));
+
+        // the link breaks while there is no network: the reconnect alarm finds none and keeps waiting
+        ListenterClient second = SocketConnector.getInstance().getSocketClient();
+        Push.drop(store(), "10001");
+        user.waitFor("the link closed", () -> !Push.online(store(), "10001") && second.isClosed()
+                && SocketConnector.getInstance().getConnectThread() == null);
+        fire("JianLiLianJieRTCReceiver");
+        user.waitFor("the attempt over", () -> SocketConnector.getInstance().getConnectThread() == null);
+        assertFalse(Push.online(store(), "10001"));
+        assertTrue(alarms().toString(), alarms().contains("JianLiLianJieRTCReceiver/300000"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app().getPackageName()));
+        user.waitFor("connected again", () -> {
+            user.runServices();
+            return Push.online(store(), "10001");
+        });
+        assertEquals(3, Push.heard(store(), "10001").stream().filter("login"::equals).count());
+        user.openTab(R.id.main_tab_chat);
+        Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "网络好了吗？"));
+        user.waitFor("the pushed message", () -> user.shows("网络好了吗？"));
+    }
+
+    @Test
+    public void aLinkGoneSilentIsPolledAndThenMadeAgain() throws Exception {
+        signIn("zhangming", "123456", "", "10001");
+        ListenterClient first = SocketConnector.getInstance().getSocketClient();
+        Push.mute(store(), "10001");
+        Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "张老师，明天几点到校？"));
+        user.openTab(R.id.main_tab_chat);
+        assertFalse(user.describe(), user.shows("张老师，明天几点到校？"));
+        fire("ZhuDongGetMessageReceiver");
+        user.waitFor("the polled message", () -> user.shows("张老师，明天几点到校？"));
+
+        user.waitFor("10 s since connecting", () -> System.currentTimeMillis() - first.getConnectTime() > 10000);
+        fire("XinTiaoRTCReceiver");
+        user.waitFor("the heartbeat sent", () -> Push.heard(store(), "10001").contains("ping"));
+        fire("JianCeFuWuQiYingDaRTCReceiver");
+        user.waitFor("a new connection", () -> {
+            user.runServices();
+            return Push.online(store(), "10001") && SocketConnector.getInstance().getSocketClient() != first;
+        });
+        assertTrue(first.isClosed());
+        Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "好的，八点前到。"));
+        user.waitFor("the pushed message", () -> user.shows("好的，八点前到。"));
     }
 
     @Test
