@@ -17,6 +17,8 @@ import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.activity.RemindSettingActivity;
 import com.obteria.macyandlarry.activity.SettingMoreActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.business.chat.Task;
+import com.obteria.macyandlarry.service.analytics.Analytics;
 import com.obteria.macyandlarry.service.analytics.HeartbeatManager;
 import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
@@ -94,6 +96,28 @@ public class PushTest {
         throw new AssertionError("no alarm for " + receiver + " in " + alarms());
     }
 
+    /** Waits until what the push brought so far is stored: its tasks run one at a time, in order. */
+    private void settle() {
+        boolean[] done = {false};
+        Analytics.getInstance().runTask(new Task() {
+            public boolean load() {
+                done[0] = true;
+                return false;
+            }
+
+            public boolean save() {
+                return false;
+            }
+
+            public void notifyUser() {
+            }
+
+            public void onAfter() {
+            }
+        });
+        user.waitFor("the pushed work stored", () -> done[0]);
+    }
+
     @Test
     public void theConnectionLogsInAfterSignInAndStopsWithItsAlarmsAtLogout() throws Exception {
         signIn("zhangming", "123456", "", "10001");
@@ -168,9 +192,12 @@ public class PushTest {
     public void aLinkGoneSilentIsPolledAndThenMadeAgain() throws Exception {
         signIn("zhangming", "123456", "", "10001");
         ListenterClient first = SocketConnector.getInstance().getSocketClient();
+        user.openTab(R.id.main_tab_chat);
+        user.waitFor("the conversations", () -> user.shows("好，周五前把教案给我看看。"));
+        settle();
         Push.mute(store(), "10001");
         Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "张老师，明天几点到校？"));
-        user.openTab(R.id.main_tab_chat);
+        user.idle();
         assertFalse(user.describe(), user.shows("张老师，明天几点到校？"));
         fire("ZhuDongGetMessageReceiver");
         user.waitFor("the polled message", () -> user.shows("张老师，明天几点到校？"));
