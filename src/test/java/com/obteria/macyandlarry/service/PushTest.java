@@ -140,7 +140,8 @@ public class PushTest {
     @Test
     public void heartbeatsAndTheServersProbeAreAnswered() throws Exception {
         signIn("zhangming", "123456", "", "10001");
-        Thread.sleep(10500); // no heartbeat within 10 s of connecting
+        ListenterClient link = SocketConnector.getInstance().getSocketClient();
+        user.waitFor("10 s since connecting", () -> System.currentTimeMillis() - link.getConnectTime() > 10000); // no heartbeat before
         fire("XinTiaoRTCReceiver");
         user.waitFor("the heartbeat answered", () -> Push.heard(store(), "10001").contains("ping")
                 && HeartbeatManager.getInstance().isResponded());
