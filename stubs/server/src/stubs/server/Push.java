@@ -34,6 +34,8 @@ public class Push extends WebSocketServer {
     /** What each user's app has sent, by type (login, ping, server_ping), in order. */
     private final Map<String, List<String>> heard = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> delivered = new ConcurrentHashMap<>();
+    /** Connections that stay open but carry nothing more from this side (a link gone silent). */
+    private final Set<WebSocket> muted = ConcurrentHashMap.newKeySet();
 
     private Push(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -66,7 +68,7 @@ public class Push extends WebSocketServer {
         boolean sent = false;
         if (p == null) return false;
         for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
-            if (e.getValue().equals(userId) && e.getKey().isOpen()) {
+            if (e.getValue().equals(userId) && e.getKey().isOpen() && !p.muted.contains(e.getKey())) {
                 e.getKey().send(Json.write(payload));
                 sent = true;
             }
@@ -97,6 +99,15 @@ public class Push extends WebSocketServer {
         if (p == null) return;
         for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
             if (e.getValue().equals(userId)) e.getKey().close(1001, "服务器关闭连接");
+        }
+    }
+
+    /** Lets a user's open connections fall silent: they stay open, but nothing is sent or answered on them. */
+    public static void mute(Store store, String userId) {
+        Push p = RUNNING.get(store);
+        if (p == null) return;
+        for (Map.Entry<WebSocket, String> e : p.users.entrySet()) {
+            if (e.getValue().equals(userId)) p.muted.add(e.getKey());
         }
     }
 
@@ -176,7 +187,7 @@ public class Push extends WebSocketServer {
                     if (delivered(s(u, "user_id")).add(s(m, "id"))) conn.send(Json.write(notify(m)));
                 }
             }
-        } else if ("ping".equals(type)) {
+        } else if ("ping".equals(type) && !muted.contains(conn)) {
             conn.send(Json.write(reply("ping", "")));
         }
         String user = users.get(conn);
@@ -195,6 +206,7 @@ public class Push extends WebSocketServer {
     @Override
     public void onClose(WebSocket conn, int code, String reason, boolean remote) {
         users.remove(conn);
+        muted.remove(conn);
     }
 
     @Override

@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
@@ -16,6 +17,8 @@ import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.activity.RemindSettingActivity;
 import com.obteria.macyandlarry.activity.SettingMoreActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.business.chat.Task;
+import com.obteria.macyandlarry.service.analytics.Analytics;
 import com.obteria.macyandlarry.service.analytics.HeartbeatManager;
 import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
@@ -37,6 +40,7 @@ import stubs.server.Store;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -92,6 +96,28 @@ public class PushTest {
         throw new AssertionError("no alarm for " + receiver + " in " + alarms());
     }
 
+    /** Waits until what the push brought so far is stored: its tasks run one at a time, in order. */
+    private void settle() {
+        boolean[] done = {false};
+        Analytics.getInstance().runTask(new Task() {
+            public boolean load() {
+                done[0] = true;
+                return false;
+            }
+
+            public boolean save() {
+                return false;
+            }
+
+            public void notifyUser() {
+            }
+
+            public void onAfter() {
+            }
+        });
+        user.waitFor("the pushed work stored", () -> done[0]);
+    }
+
     @Test
     public void theConnectionLogsInAfterSignInAndStopsWithItsAlarmsAtLogout() throws Exception {
         signIn("zhangming", "123456", "", "10001");
@@ -114,7 +140,8 @@ public class PushTest {
     @Test
     public void heartbeatsAndTheServersProbeAreAnswered() throws Exception {
         signIn("zhangming", "123456", "", "10001");
-        Thread.sleep(10500); // no heartbeat within 10 s of connecting
+        ListenterClient link = SocketConnector.getInstance().getSocketClient();
+        user.waitFor("10 s since connecting", () -> System.currentTimeMillis() - link.getConnectTime() > 10000); // no heartbeat before
         fire("XinTiaoRTCReceiver");
         user.waitFor("the heartbeat answered", () -> Push.heard(store(), "10001").contains("ping")
                 && HeartbeatManager.getInstance().isResponded());
@@ -126,17 +153,67 @@ public class PushTest {
     }
 
     @Test
-    public void aDroppedConnectionIsMadeAgainAndNoNetworkWaitsFiveMinutes() {
+    public void aDroppedConnectionIsMadeAgainAtOnceOrWhenTheNetworkReturns() throws Exception {
         signIn("zhangming", "123456", "", "10001");
         ListenterClient first = SocketConnector.getInstance().getSocketClient();
         Push.drop(store(), "10001");
         user.waitFor("a new connection", () -> Push.online(store(), "10001") && SocketConnector.getInstance().getSocketClient() != first);
         assertEquals(2, Push.heard(store(), "10001").stream().filter("login"::equals).count());
 
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app().getPackageName()));
         user.idle();
         assertTrue(alarms().toString(), alarms().contains("JianLiLianJieRTCReceiver/300000"));
+
+        // the link breaks while there is no network: the reconnect alarm finds none and keeps waiting
+        ListenterClient second = SocketConnector.getInstance().getSocketClient();
+        Push.drop(store(), "10001");
+        user.waitFor("the link closed", () -> !Push.online(store(), "10001") && second.isClosed()
+                && SocketConnector.getInstance().getConnectThread() == null);
+        fire("JianLiLianJieRTCReceiver");
+        user.waitFor("the attempt over", () -> SocketConnector.getInstance().getConnectThread() == null);
+        assertFalse(Push.online(store(), "10001"));
+        assertTrue(alarms().toString(), alarms().contains("JianLiLianJieRTCReceiver/300000"));
+
+        shadowOf(cm).setActiveNetworkInfo(network);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).setPackage(app().getPackageName()));
+        user.waitFor("connected again", () -> {
+            user.runServices();
+            return Push.online(store(), "10001");
+        });
+        assertEquals(3, Push.heard(store(), "10001").stream().filter("login"::equals).count());
+        user.openTab(R.id.main_tab_chat);
+        Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "网络好了吗？"));
+        user.waitFor("the pushed message", () -> user.shows("网络好了吗？"));
+    }
+
+    @Test
+    public void aLinkGoneSilentIsPolledAndThenMadeAgain() throws Exception {
+        signIn("zhangming", "123456", "", "10001");
+        ListenterClient first = SocketConnector.getInstance().getSocketClient();
+        user.openTab(R.id.main_tab_chat);
+        user.waitFor("the conversations", () -> user.shows("好，周五前把教案给我看看。"));
+        settle();
+        Push.mute(store(), "10001");
+        Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "张老师，明天几点到校？"));
+        user.idle();
+        assertFalse(user.describe(), user.shows("张老师，明天几点到校？"));
+        fire("ZhuDongGetMessageReceiver");
+        user.waitFor("the polled message", () -> user.shows("张老师，明天几点到校？"));
+
+        user.waitFor("10 s since connecting", () -> System.currentTimeMillis() - first.getConnectTime() > 10000);
+        fire("XinTiaoRTCReceiver");
+        user.waitFor("the heartbeat sent", () -> Push.heard(store(), "10001").contains("ping"));
+        fire("JianCeFuWuQiYingDaRTCReceiver");
+        user.waitFor("a new connection", () -> {
+            user.runServices();
+            return Push.online(store(), "10001") && SocketConnector.getInstance().getSocketClient() != first;
+        });
+        assertTrue(first.isClosed());
+        Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "好的，八点前到。"));
+        user.waitFor("the pushed message", () -> user.shows("好的，八点前到。"));
     }
 
     @Test
@@ -147,12 +224,12 @@ public class PushTest {
         user.tap("提醒设置").front(RemindSettingActivity.class);
         user.tap(R.id.btn_ring_switch).pressBack().pressBack();
 
-        // a notification rings or vibrates only 2 s after the one before (in this JVM, maybe another test's, or one
-        // of what the login named)
-        user.waitForPushedWork();
+        // a notification rings or vibrates only 2 s after the one before (in this JVM, maybe another test's, or the
+        // expert recommendation that the login names to a parent)
+        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        user.waitFor("the recommendation's notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
         while (System.currentTimeMillis() - UxinApplication.startTime <= 2000) Thread.sleep(100);
         Messages.send(store(), "10001", 1, List.of("20001"), List.of(), Map.of("content", "今天李小明表现很好"));
-        NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         user.waitFor("the notification", () -> shadowOf(nm).getNotification(1) != null);
         Notification n = shadowOf(nm).getNotification(1);
         assertEquals("张明", shadowOf(n).getContentTitle().toString());
