@@ -1,6 +1,7 @@
 package com.obteria.macyandlarry;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
@@ -33,6 +34,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.obteria.macyandlarry.activity.LauncherActivity;
 import com.obteria.macyandlarry.activity.MainActivity;
 import com.obteria.macyandlarry.activity.NavigateActivity;
+import com.obteria.macyandlarry.activity.SettingMoreActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
 import com.obteria.macyandlarry.activity.qrcode.CameraManager;
 import com.obteria.macyandlarry.database.AppDatabase;
@@ -154,27 +156,49 @@ public final class AppUser {
         return this;
     }
 
-    /** Taps the view with that id: in an open pop-up or dialog first, else on the front screen. */
+    /**
+     * Taps the view with that id: in an open pop-up or dialog first, else on the front screen; a screen still loading
+     * shows it a moment later, and the tap waits for it as a user does.
+     */
     public AppUser tap(int id) {
-        View v = null;
-        for (View root : roots()) {
-            View f = root.findViewById(id);
-            if (f != null && f.isShown()) {
-                v = f;
-                break;
+        View[] v = {shownView(id)};
+        if (v[0] == null) {
+            try {
+                waitFor("the view", () -> (v[0] = shownView(id)) != null);
+            } catch (AssertionError e) {
+                throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
             }
         }
-        if (v == null) throw new AssertionError("no view " + app().getResources().getResourceEntryName(id) + " on " + name(front()));
-        return tap(v);
+        return tap(v[0]);
     }
 
-    /** Taps what shows that text: a button, a row of a list, a tab; in a pop-up or dialog first. */
+    private View shownView(int id) {
+        for (View root : roots()) {
+            View f = root.findViewById(id);
+            if (f != null && f.isShown()) return f;
+        }
+        return null;
+    }
+
+    /** Taps what shows that text: a button, a row of a list, a tab; in a pop-up or dialog first; waits for it to show. */
     public AppUser tap(String text) {
+        View[] v = {shownText(text)};
+        if (v[0] == null) {
+            try {
+                waitFor("\"" + text + "\"", () -> (v[0] = shownText(text)) != null);
+            } catch (AssertionError e) {
+                throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+            }
+        }
+        return tap(v[0]);
+    }
+
+    private View shownText(String text) {
         for (View root : roots()) {
             View v = find(root, text);
-            if (v != null) return tap(v);
+            if (v != null) return v;
         }
-        throw new AssertionError("nothing shows \"" + text + "\" on " + name(front()) + ":\n" + describe());
+        return null;
     }
 
     /** Holds a finger on the view with that id (in a pop-up or dialog first) for that long on the clock, then lifts it. */
@@ -683,6 +707,24 @@ public final class AppUser {
             }
         }
         throw new AssertionError("nothing asked for " + action);
+    }
+
+    /** Logs out from 我的 → 设置 as a user does, and lets the push connection end (its service stops with it). */
+    public AppUser logOut() {
+        ListenterClient push = SocketConnector.getInstance().getSocketClient();
+        openTab(R.id.main_tab_me);
+        tap("设置").front(SettingMoreActivity.class);
+        tap(R.id.logout_layout);
+        tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        front(SignInActivity.class);
+        runServices();
+        waitFor("the push connection to close", () -> push == null || push.isClosed());
+        try {
+            Thread.sleep(300);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        return runServices(); // the closed connection found no user and stopped the push service again
     }
 
     /** Waits until what the push connection brought so far is stored (the app's message worker is idle). */

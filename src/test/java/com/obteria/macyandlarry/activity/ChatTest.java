@@ -25,8 +25,6 @@ import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.util.audiorecord.MediaRecordFunc;
 import com.obteria.macyandlarry.config.PermissionConfig;
-import com.obteria.macyandlarry.service.ListenterClient;
-import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,20 +96,6 @@ public class ChatTest {
         ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
         user.waitFor("the messages", () -> list.getAdapter().getCount() > list.getHeaderViewsCount() + list.getFooterViewsCount());
     }
-
-    private void logOut() throws InterruptedException {
-        ListenterClient push = SocketConnector.getInstance().getSocketClient();
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        user.front(SignInActivity.class);
-        user.runServices();
-        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
-        Thread.sleep(300);
-        user.runServices(); // the closed connection found no user and stopped the push service again
-    }
-
     private List<Map<String, Object>> stored() {
         return server.server.store.messages;
     }
@@ -160,7 +144,7 @@ public class ChatTest {
         assertEquals(List.of("20001"), last().get("user_ids"));
         assertEquals("", text());
         user.tap(R.id.image_btn_left);
-        logOut();
+        user.logOut();
 
         signInToMessages("13900000001", "654321", "家长");
         user.waitFor("the new conversation", () -> user.shows("你好，李小明的家长") && user.shows("张明") && user.shows("1"));

@@ -57,20 +57,10 @@ public class ClassCircleTest {
         user.tap(R.id.ll_class_spaces).front(BJQActivity.class);
         return user.waitFor("\"" + shown + "\"", () -> user.shows(shown));
     }
-
-    /** Signs out from the main screen (我的 → 设置 → 退出). */
-    static void signOut(AppUser user) {
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        confirm(user);
-        user.front(SignInActivity.class);
-    }
-
     /** Leaves the circle, signs out and signs in as another account to its circle. */
     static void switchTo(AppUser user, String account, String password, String role, String shown) {
         user.pressBack().front(MainActivity.class);
-        signOut(user);
+        user.logOut();
         openCircle(user, account, password, role, shown);
     }
 
@@ -247,7 +237,7 @@ public class ClassCircleTest {
         user.tap("发表");
         assertEquals("发表成功", user.waitForMessage());
         user.pressBack().front(MainActivity.class);
-        signOut(user);
+        user.logOut();
         user.signIn(AppUser.AREA, TEACHER, TEACHER_PWD, "").throughGuide();
         // the teacher's 作业 tab marks the class circle (the dot it shares with 批假)
         View dot = user.tabScreen(user.front(MainActivity.class)).findViewById(R.id.tab_qj_tip);

@@ -121,9 +121,7 @@ public class FeedbackTest {
         user.tap(R.id.btn_right);
         assertEquals("鼓励已发送", user.waitForMessage());
         user.front(MainActivity.class);
-        ClassCircleTest.signOut(user);
-        // the push service that sign-in asked for finds no user now and stops, as on a device
-        user.runServices();
+        user.logOut();
         signInToNotification("13900000001", "654321", "家长", AssessmentActivity.class);
         user.front(AssessmentActivity.class);
         user.waitFor("the feedback", () -> user.shows("今天上课有些走神，相信明天会更专注。"));

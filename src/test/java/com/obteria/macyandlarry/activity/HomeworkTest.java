@@ -16,8 +16,6 @@ import com.obteria.macyandlarry.activity.homework.Share2BjqActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.database.MessageThemeDao;
-import com.obteria.macyandlarry.service.ListenterClient;
-import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -66,20 +64,6 @@ public class HomeworkTest {
         user.runServices();
         user.openTab(R.id.main_tab_zy);
     }
-
-    private void logOut() throws InterruptedException {
-        ListenterClient push = SocketConnector.getInstance().getSocketClient();
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        user.front(SignInActivity.class);
-        user.runServices();
-        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
-        Thread.sleep(300);
-        user.runServices();
-    }
-
     /** 张明's homework to 三年级(1)班 (李小明 and 赵小红), 赵小红's parent having submitted it. */
     private Map<String, Object> homeworkWithASubmission() throws Exception {
         Map<String, Object> hw = Homework.send(server.server.store, "10001", List.of("20001", "20002"), CONTENT, 1);
@@ -153,7 +137,7 @@ public class HomeworkTest {
         assertTrue(content, content.contains("\"subject\":\"《找春天》背诵\"") && content.contains("\"lessionId\":\"L30102\""));
         user.front(MainActivity.class);
         user.waitForText("已提交:0/2");
-        logOut();
+        user.logOut();
 
         signIn("13900000001", "654321", "家长");
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -209,7 +193,7 @@ public class HomeworkTest {
         assertEquals("背得很熟练，真棒！", ((Map<?, ?>) ((List<?>) theme.get("comments")).get(0)).get("content"));
         user.tap(R.id.image_btn_left).front(HWHistoryActivity.class);
         user.tap(R.id.image_btn_left);
-        logOut();
+        user.logOut();
 
         signIn("13900000001", "654321", "家长"); // reminded
         user.openTab(R.id.main_tab_chat);
@@ -220,7 +204,7 @@ public class HomeworkTest {
         user.waitForText("提交");
         user.pressBack();
         user.pressBack();
-        logOut();
+        user.logOut();
 
         signIn("13700000002", "654321", ""); // corrected
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);

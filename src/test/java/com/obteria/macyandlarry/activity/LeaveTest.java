@@ -84,16 +84,6 @@ public class LeaveTest {
         user.tap("请假");
         user.front(LeaveHistoryActivity.class);
     }
-
-    private void logOut() {
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        user.front(SignInActivity.class);
-        user.runServices();
-    }
-
     /** The rows of the leave list. */
     private List<String> rows() {
         ListView list = (ListView) user.front(LeaveHistoryActivity.class).findViewById(R.id.lv_leave);
@@ -212,7 +202,7 @@ public class LeaveTest {
         user.tapRow(refused);
         assertFalse("a decided request is not decided again", user.shows("批准"));
         user.pressBack();
-        logOut();
+        user.logOut();
 
         openParentList();
         assertEquals(List.of("张明\n家里有事\n2025-03-11 08:00 ~ 2025-03-12 12:00  已驳回\n张明：请补交医院证明"), rowsOnceShown());

@@ -18,8 +18,6 @@ import com.obteria.macyandlarry.activity.homework.HWRemindActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity2;
 import com.obteria.macyandlarry.activity.notice.NoticeSendActivity;
-import com.obteria.macyandlarry.service.ListenterClient;
-import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,19 +68,6 @@ public class NoticesTest {
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
         user.runServices();
     }
-
-    private void logOut() {
-        ListenterClient push = SocketConnector.getInstance().getSocketClient();
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        confirm();
-        user.front(SignInActivity.class);
-        user.runServices();
-        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
-        user.runServices();
-    }
-
     private void confirm() {
         user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
     }
@@ -153,7 +138,7 @@ public class NoticesTest {
         assertEquals(10, last().get("type"));
         assertEquals(List.of("20001"), last().get("user_ids"));
         user.tap(R.id.image_btn_left);
-        logOut();
+        user.logOut();
 
         signIn("13900000001", "654321", "家长");
         Notification n = tapNotification();

@@ -2,7 +2,6 @@ package com.obteria.macyandlarry.activity;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -16,15 +15,12 @@ import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.activity.homework.HWCircleActivity;
 import com.obteria.macyandlarry.activity.homework.HWHistoryActivity;
 import com.obteria.macyandlarry.activity.homework.HWSubmitActivity;
-import com.obteria.macyandlarry.service.ListenterClient;
-import com.obteria.macyandlarry.service.analytics.SocketConnector;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -71,20 +67,6 @@ public class ParentHomeworkTest {
         user.runServices();
         user.openTab(R.id.main_tab_zy);
     }
-
-    private void logOut() throws InterruptedException {
-        ListenterClient push = SocketConnector.getInstance().getSocketClient();
-        user.openTab(R.id.main_tab_me);
-        user.tap("设置").front(SettingMoreActivity.class);
-        user.tap(R.id.logout_layout);
-        user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
-        user.front(SignInActivity.class);
-        user.runServices();
-        user.waitFor("the push connection to close", () -> push == null || push.isClosed());
-        Thread.sleep(300);
-        user.runServices();
-    }
-
     /** What the teacher's phone asks of the server meanwhile. */
     private void teachersPhone(String path, String form) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(Proxy.NO_PROXY);
@@ -159,7 +141,7 @@ public class ParentHomeworkTest {
             user.openTab(R.id.main_tab_zy);
             return user.shows("1"); // 老师布置的离线作业 has news
         });
-        logOut();
+        user.logOut();
 
         signIn("13800000001", "123456", "");
         user.waitForText("已提交:1/2");
