@@ -359,7 +359,7 @@ public class ChatTest {
     }
 
     @Test
-    public void theAvatarAndTheRightButtonOpenTheProfiles() {
+    public void theAvatarsAndTheRightButtonOpenTheProfiles() {
         signInToMessages("zhangming", "123456", "");
         user.waitFor("王芳's conversation", () -> user.shows("好，周五前把教案给我看看。"));
         openChat("好，周五前把教案给我看看。");
@@ -368,17 +368,17 @@ public class ChatTest {
         user.pressBack();
         user.front(ChatDetailActivity.class);
         user.scrollTo("可以，我准备一下。");
-        ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            View avatar = list.getChildAt(i).findViewById(R.id.chat_avatar_left);
-            if (avatar != null && avatar.isShown()) {
-                avatar.performClick();
-                break;
-            }
-        }
+        lastRow(R.id.chat_avatar_left).performClick();
         user.idle();
         user.front(FriendProfileActivity.class);
         assertTrue(user.describe(), user.shows("王芳"));
+
+        user.pressBack().front(ChatDetailActivity.class);
+        lastRow(R.id.chat_avatar_right).performClick();
+        user.idle();
+        user.front(FriendProfileActivity.class);
+        // one's own profile has no 发消息 and no call
+        assertTrue(user.describe(), user.shows("张明") && !user.front().findViewById(R.id.operate_btn).isShown());
     }
 
     @Test

@@ -3,8 +3,10 @@ package com.obteria.macyandlarry.activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.widget.ListView;
 
 import com.ecom.jiaxiaoxinshi.R;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.activity.homework.HWCircleActivity;
@@ -78,6 +80,12 @@ public class HomeworkTest {
     }
 
     /** Whether a text shown holds that part (a line of a longer text). */
+    /** The rows the front screen's list holds (not its header and footer). */
+    private int rows() {
+        ListView list = ((PullToRefreshListView) user.front().findViewById(R.id.msg_list)).getRefreshableView();
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
     private boolean showsPart(String part) {
         for (String t : user.texts()) {
             if (t.contains(part)) return true;
@@ -199,7 +207,9 @@ public class HomeworkTest {
         user.openTab(R.id.main_tab_chat);
         user.waitForText("消息中心");
         user.tap("消息中心").front(NoticesActivity.class);
-        user.waitFor("the reminder", () -> showsPart("作业尚未提交,请及时提交,张明老师"));
+        // the list reloads when what the login named is stored: its rows are tapped once loaded again
+        user.waitForPushedWork();
+        user.waitFor("the reminder", () -> showsPart("作业尚未提交,请及时提交,张明老师") && rows() > 0);
         user.tap("进入").front(HWHistoryActivity.class);
         user.waitForText("提交");
         user.pressBack();
