@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity;
 
+import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.webkit.WebView;
@@ -13,6 +14,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 import java.util.Map;
@@ -42,7 +44,7 @@ public class RecommendTest {
     }
 
     @Test
-    public void aRecommendedResourceOpensItsPageToCopyFavouriteAndForward() {
+    public void aRecommendedResourceOpensItsPageToCopyFavouriteAndForwardAndTheFavouriteIsKept() {
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
         user.runServices();
@@ -76,5 +78,18 @@ public class RecommendTest {
         Map<String, Object> forwarded = server.server.store.messages.get(server.server.store.messages.size() - 1);
         assertEquals(11, forwarded.get("type"));
         assertEquals(List.of("20001"), forwarded.get("user_ids"));
+
+        // the favourite is kept on the phone: 我的 → 我的收藏 lists it, opens its page again and removes it
+        user.front(RecommendDetail.class);
+        user.pressBack().pressBack().front(MainActivity.class);
+        user.openTab(R.id.main_tab_me);
+        user.tap("我的收藏").front(FavoritesActivity.class);
+        user.tap("认识图形");
+        web = (WebView) user.front(RecommendDetail.class).findViewById(R.id.webview_layout);
+        assertEquals(page, shadowOf(web).getLastLoadedUrl());
+        user.pressBack().front(FavoritesActivity.class);
+        user.longPress("认识图形");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        user.waitFor("the favourite removed", () -> !user.shows("认识图形"));
     }
 }
