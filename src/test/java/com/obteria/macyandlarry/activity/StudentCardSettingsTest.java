@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity;
 
+import android.os.Environment;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
 import android.widget.TextView;
@@ -7,6 +8,7 @@ import android.widget.TextView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.config.PermissionConfig;
 import com.valrivel.lbs.ui.activity.AddImportEventsActivity;
 import com.valrivel.lbs.ui.activity.ChatToChildDetailActivity;
 import com.valrivel.lbs.ui.activity.ClockSettingActivity;
@@ -32,12 +34,15 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.Calendar;
 
+import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The student card's settings screens, from the launcher as a parent goes (我的 → 学生卡 → 考勤与定位 → 设置),
@@ -214,7 +219,7 @@ public class StudentCardSettingsTest {
     }
 
     @Test
-    public void aTextToTheChildIsSentAndKeptInTheHistory() {
+    public void aTextAndAVoiceToTheChildAreSentAndTheTextKeptInTheHistory() {
         openSettings(ZHAO);
         back();
         user.tap("留言").front(ChatToChildDetailActivity.class);
@@ -223,5 +228,12 @@ public class StudentCardSettingsTest {
         back();
         user.tap("留言").front(ChatToChildDetailActivity.class);
         user.waitForText("放学在门口等我");
+
+        // a voice held for 3 s (the microphone stand-in records it) is uploaded and sent to the card
+        shadowOf(app()).grantPermissions(PermissionConfig.AUDIO_PERMISSIONS);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        user.tap(R.id.btn_voice).hold(R.id.img_btn_voice, 3000);
+        assertEquals("开始录音", user.waitForMessage());
+        assertEquals("发送成功", user.waitForMessage());
     }
 }
