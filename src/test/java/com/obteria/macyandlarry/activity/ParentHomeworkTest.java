@@ -134,7 +134,7 @@ public class ParentHomeworkTest {
         user.front(HWHistoryActivity.class);
         user.waitForText("查看");
         user.pressBack();
-        assertTrue(user.describe(), !user.shows("1"));
+        user.waitFor("the homework's badge gone", () -> !user.shows("1"));
         teachersPhone("/api/hw_theme_correct", "message_id=" + hw.get("id") + "&theme_ids=" + theme.get("id"));
         user.openTab(R.id.main_tab_chat);
         user.waitFor("the correction told", () -> {
