@@ -719,6 +719,9 @@ public final class AppUser {
         front(SignInActivity.class);
         runServices();
         waitFor("the push connection to close", () -> push == null || push.isClosed());
+        // what the signed-out user's work still stores ends before the next sign-in opens its own database
+        waitForPushedWork();
+        drainAsyncTasks();
         try {
             Thread.sleep(300);
         } catch (InterruptedException e) {

@@ -105,15 +105,19 @@ public class NoticesTest {
         });
     }
 
-    /** Waits for the app's newest notification and taps it. */
-    private Notification tapNotification() throws PendingIntent.CanceledException {
+    /** Waits for the app's notification with that text and taps it. */
+    private void tapNotification(String text) throws PendingIntent.CanceledException {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        user.waitFor("a notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
-        List<Notification> all = shadowOf(nm).getAllNotifications();
-        Notification n = all.get(all.size() - 1);
-        n.contentIntent.send();
+        Notification[] n = {null};
+        // a parent is also told of the expert recommendations at sign-in: the notification is picked by its text
+        user.waitFor("the notification", () -> {
+            for (Notification each : shadowOf(nm).getAllNotifications()) {
+                if (text.equals(each.extras.getString(Notification.EXTRA_TEXT))) n[0] = each;
+            }
+            return n[0] != null;
+        });
+        n[0].contentIntent.send();
         user.idle();
-        return n;
     }
 
     @Test
@@ -141,8 +145,7 @@ public class NoticesTest {
         user.logOut();
 
         signIn("13900000001", "654321", "家长");
-        Notification n = tapNotification();
-        assertEquals("您有一条新的通知消息", n.extras.getString(Notification.EXTRA_TEXT));
+        tapNotification("您有一条新的通知消息");
         user.front(NoticeHistoryActivity.class);
         user.waitForText("明天上午九点开家长会");
         user.tap("评论").type(R.id.et_msg, "收到，准时参加").tap(R.id.btn_send);
@@ -239,7 +242,11 @@ public class NoticesTest {
         user.waitFor("the read report", () -> reminder.get("readers") != null && reminder.get("readers").toString().contains("20002"));
         user.scrollTo("春游照片").tap(R.id.iv_send_notice_img).front(BigImageActivity.class);
         user.pressBack().front(NoticesActivity.class);
-        user.scrollTo("您有一个通知未读").tap("进入").front(NoticeHistoryActivity.class);
+        // a row of its own (the list may show one twice while it loads again)
+        user.scrollTo("您有一个通知未读");
+        rowOf(user.front().findViewById(R.id.msg_list), "您有一个通知未读").findViewById(R.id.jinru).performClick();
+        user.idle();
+        user.front(NoticeHistoryActivity.class);
         user.waitForText("周五放学后大扫除");
         user.tap(R.id.image_btn_left).front(NoticesActivity.class);
         user.tap("立即查看").front(NoticeHistoryActivity2.class);
