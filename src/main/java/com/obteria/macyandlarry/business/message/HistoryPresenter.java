@@ -39,12 +39,13 @@ public class HistoryPresenter extends BaseBusiness {
 
         return repository.getMessages(wrapper.items.size(), messageType)
                 .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .doOnNext(new Action1<List<Message>>() {
                     @Override
                     public void call(List<Message> data) {
                         if (data != null) {
-                            // Appends on the io thread before the result reaches the main thread,
-                            // so the wrapper already holds the page when onLoadResult runs.
+                            // Appends on the main thread (the list shows the wrapper's items), before
+                            // onLoadResult runs.
                             wrapper.addOldData(data);
                         }
                     }
@@ -55,7 +56,7 @@ public class HistoryPresenter extends BaseBusiness {
                         // no page (a failed query) or an empty one: nothing older is left
                         return messages == null || messages.isEmpty();
                     }
-                }).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<Boolean>() {
+                }).subscribe(new Subscriber<Boolean>() {
 
                     @Override
                     public void onCompleted() {
