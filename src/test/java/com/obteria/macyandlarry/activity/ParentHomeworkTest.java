@@ -35,6 +35,7 @@ import java.util.Map;
 
 import stubs.server.Homework;
 import stubs.server.Messages;
+import stubs.server.Push;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
@@ -112,6 +113,9 @@ public class ParentHomeworkTest {
     public void aSubmissionWithTextPhotoAndTimeReachesTheTeacher() throws Exception {
         Map<String, Object> hw = homework();
         signIn("13900000001", "654321", "家长");
+        // what the push login named (the new homework) is stored before the list is seen
+        user.waitFor("the push login", () -> Push.heard(server.server.store, "20001").contains("login"));
+        user.waitForPushedWork();
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
         user.waitForText("提交");
         user.tap("提交").front(HWSubmitActivity.class);

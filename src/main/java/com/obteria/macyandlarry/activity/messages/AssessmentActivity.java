@@ -77,11 +77,12 @@ public class AssessmentActivity extends BaseActivity implements
 	 */
 	private void loadHistory(boolean fresh, boolean firstPage){
 		try {
-			if (firstPage && history.items != null) {
-				history.items.clear();
-			}
-			// A null or finished subscription means no load is running.
+			// A null or finished subscription means no load is running; the list is emptied only
+			// for a load that starts.
 			if(loadSubscription == null || loadSubscription.isUnsubscribed()){
+				if (firstPage && history.items != null) {
+					history.items.clear();
+				}
 				loadSubscription = presenter.loadHistory(fresh, history, messageType);
 			}else{
 				LogUtil.e("刷新任务正在进行，不再刷新");
