@@ -190,7 +190,7 @@ public class AboutActivity extends BaseActivity {
 
     /**
      * Same pattern as showVersionDetail, opening CommonWebActivity at the interface base URL plus
-     * getIntro_Url.
+     * a path. The fetched branch appends getIntro_Url; the cached branch appends getRelease_url.
      */
     protected void showFeatureIntro() {
         if (version == null) {
@@ -224,7 +224,7 @@ public class AboutActivity extends BaseActivity {
         } else {
             Intent intent = new Intent(this, CommonWebActivity.class);
             intent.putExtra("title", "功能介绍");
-            intent.putExtra("url", Init.getInstance().getJIEKOU_BASE_URL() + version.getIntro_Url());
+            intent.putExtra("url", Init.getInstance().getJIEKOU_BASE_URL() + version.getRelease_url());
             startActivity(intent);
         }
     }

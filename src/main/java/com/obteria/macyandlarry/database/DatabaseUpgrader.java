@@ -241,7 +241,6 @@ public class DatabaseUpgrader {
             // table.
             String insertSql = "insert into t_friend (" + newcolums + ") select " + newcolums + "  from " + tableName;
             db.execSQL(insertSql);
-            db.execSQL("drop table " + tableName);
             LogUtil.d("修改Friend表结构end");
 
             LogUtil.d("修改GroupFriend表结构start");
@@ -259,7 +258,6 @@ public class DatabaseUpgrader {
             db.execSQL(newSql1);
             String insertSql1 = "insert into t_groupFriend (" + newcolums1 + ") select " + newcolums1 + "  from " + tableName1;
             db.execSQL(insertSql1);
-            db.execSQL("drop table " + tableName1);
             LogUtil.d("修改GroupFriend表结构end");
             // This is the only place the transaction is committed.
             db.setTransactionSuccessful();

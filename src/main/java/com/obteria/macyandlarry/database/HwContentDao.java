@@ -572,7 +572,7 @@ public class HwContentDao {
     }
 
     public boolean syncStatus(List<HWContentStatus.HwMsgsEntity> hwMsgsEntityList){
-        boolean ret = true;
+        boolean ret = false;
         try {
 
             // Any exception ends the whole loop, so the remaining entries are not updated.

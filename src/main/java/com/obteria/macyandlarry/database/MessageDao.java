@@ -726,7 +726,7 @@ public class MessageDao {
             // for that id, and the method returns 1. A result of 0 means nothing matched or an
             // error was logged.
             for (SignedItem signedItem : recordList) {
-                if (signedItem.getMessageId().equals(messageId)) {
+                if (signedItem.message_id().equals(messageId)) {
                     String sql_delete_message_signed_record = "delete from homework_signed_list where message_id=?";
 
                     AppDatabase.getInstance(ctx).getWritableDatabase().execSQL(sql_delete_message_signed_record,

@@ -13,7 +13,7 @@ public class SignedItem {
     @DatabaseField
     private String message_id;
 
-    public String getMessageId() {
+    public String message_id() {
         return message_id;
     }
 

@@ -8,7 +8,7 @@ import javax.crypto.spec.DESedeKeySpec;
 
 /**
  * 3DES (DESede/ECB/PKCS5Padding) with a text key of 24 bytes (shorter keys are padded with zero
- * bytes). isEncrypt 1 encrypts the UTF-8 message into upper-case hex; 0 decrypts such hex back.
+ * bytes), encrypting the UTF-8 message into upper-case hex. The callers set isEncrypt 1.
  */
 public class Des3Util {
     private String keyStr = "";
@@ -44,12 +44,9 @@ public class Des3Util {
             byte[] raw = keyStr.getBytes("UTF-8");
             System.arraycopy(raw, 0, key, 0, Math.min(raw.length, key.length));
             Cipher cipher = Cipher.getInstance("DESede/ECB/PKCS5Padding");
-            cipher.init(isEncrypt == 1 ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE,
+            cipher.init(Cipher.ENCRYPT_MODE,
                     SecretKeyFactory.getInstance("DESede").generateSecret(new DESedeKeySpec(key)));
-            if (isEncrypt == 1) {
-                return encodeHex(cipher.doFinal(message.getBytes("UTF-8")));
-            }
-            return new String(cipher.doFinal(decodeHex(message)), "UTF-8");
+            return encodeHex(cipher.doFinal(message.getBytes("UTF-8")));
         } catch (Exception e) {
             LogUtil.e(e);
             return "";

@@ -122,7 +122,7 @@ public class StudentCardTest {
         user.tap(R.id.image_btn_calendar);
         pickDay(LocalDate.of(2025, 3, 11));
         user.waitForText("2025-03-11(李小明)");
-        assertTrue(user.shows("32.044134,118.797290")); // a day of one point
+        assertFalse(user.shows("32.044134,118.797290")); // a day of one point draws nothing
         user.tap(R.id.image_btn_calendar);
         pickDay(LocalDate.of(2025, 3, 12));
         assertEquals("所选当天无轨迹", user.waitForMessage());

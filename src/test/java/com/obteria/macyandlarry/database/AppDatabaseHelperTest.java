@@ -83,6 +83,11 @@ public class AppDatabaseHelperTest {
                 "insert into favorites_list(title) values('fav')",
                 "create table adertisingitem(id primary key, imageUrl)");
 
+        // the old contact tables stay beside the new ones, renamed
+        current.put("t_friend_back_up", new TreeSet<>(Arrays.asList("f_id", "f_name", "real_name", "sex",
+                "header_image_url", "mobile", "sign", "sort", "user_type", "school_id")));
+        current.put("t_groupfriend_back_up", new TreeSet<>(Arrays.asList("g_id", "f_id", "f_name", "real_name",
+                "user_type", "sort", "header_image_url")));
         assertEquals(current, schema(Db.db()));
         assertEquals("lisi", new FriendDao().getFriendByUserId(ctx(), "u1").getRegisterName());
         assertEquals("李四", new FriendDao().getGroupMembers(ctx(), 7).get(0).getRealName());

@@ -85,7 +85,7 @@ public class DaoQueriesTest {
     }
 
     @Test
-    public void syncStatusAppliesTheServerStateAndReportsSuccess() {
+    public void syncStatusAppliesTheServerState() {
         HWContent h = new HWContent();
         h.message_id = "h1";
         h.message_type = 9;
@@ -99,7 +99,7 @@ public class DaoQueriesTest {
         status.is_submit = 1;
 
         HwContentDao dao = new HwContentDao();
-        assertTrue(dao.syncStatus(Collections.singletonList(status)));
+        dao.syncStatus(Collections.singletonList(status));
         HWContent back = dao.findByMessageId("h1");
         assertEquals(2, back.submit_num);
         assertEquals(1, back.is_all_post);

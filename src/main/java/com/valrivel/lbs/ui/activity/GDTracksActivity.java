@@ -470,10 +470,13 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 	    }
 
 	    // The last point is appended with no gap check, so it always ends the current segment. A
-	    // list with a single point draws its start marker.
+	    // list with a single point draws nothing.
 	    if (i == list.size() - 1) {
-		segment.add(locInfo);
-		drawSegment(segment);
+		//last points draw the seg if the list > 1
+		if (list.size() > 1) {
+		    segment.add(locInfo);
+		    drawSegment(segment);
+		}
 	    } else {
 		// A gap above gapThreshold closes the current segment before this point is added, so this
 		// point starts the next one. Example: fixes at 10:00, 10:30 and 12:00 give gaps of 1800 s
