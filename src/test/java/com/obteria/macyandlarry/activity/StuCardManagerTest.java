@@ -16,6 +16,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stubs.devices.Sms;
+
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -88,11 +91,15 @@ public class StuCardManagerTest {
     }
 
     @Test
-    public void aSmartStudentCardChangesItsMobileInsteadOfScanning() {
+    public void aSmartStudentCardIsAskedByTextForItsIdsInsteadOfScanning() {
         openCardPage("13700000002");
         assertEquals("智能学生证", text(R.id.tv_cardtype));
         user.tap("更换学生卡");
         assertEquals(1, user.front(InputStudentMobileActivity.class).getIntent().getIntExtra("actionType", 0));
+        user.type(R.id.dianzixueshengzhengmobile, "13912340002").tap(R.id.next);
+        assertEquals("短信发送成功", user.waitForMessage());
+        assertEquals("huanji", user.front(ScanActivity.class).getIntent().getStringExtra("comefrom"));
+        assertArrayEquals(new String[]{"13912340002", "get imei and 2.4g id 13912340002"}, Sms.SENT.get(Sms.SENT.size() - 1));
     }
 
     @Test
