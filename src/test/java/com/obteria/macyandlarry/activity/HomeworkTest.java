@@ -3,6 +3,7 @@ package com.obteria.macyandlarry.activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.webkit.WebView;
 import android.widget.ListView;
 
 import com.ecom.jiaxiaoxinshi.R;
@@ -18,6 +19,7 @@ import com.obteria.macyandlarry.activity.homework.Share2BjqActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.database.MessageThemeDao;
+import com.obteria.macyandlarry.webview.UXinJSInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +156,31 @@ public class HomeworkTest {
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
         user.waitForText(TEXT);
         assertTrue(user.describe(), user.shows("提交") && user.shows("张明 " + ((String) hw.get("created_at")).substring(0, 16)));
+    }
+
+    @Test
+    public void theChapterChosenOnTheCoursePageGoesWithTheHomework() throws Exception {
+        signIn("13800000001", "123456", "");
+        user.tap(R.id.id_tv_lixian_send).front(HWSendActivity.class);
+        user.waitForText("《找春天》");
+        user.tap(R.id.rl_hw_course);
+        UXinPublicWebActivity page = user.front(UXinPublicWebActivity.class);
+        assertTrue(page.getIntent().getStringExtra("url"), page.getIntent().getStringExtra("url").contains("open_course_catalogue"));
+        // the page reports the chapter a teacher picks on it through the bridge
+        WebView web = (WebView) page.findViewById(R.id.webview_layout);
+        ((UXinJSInterface) shadowOf(web).getJavascriptInterface("UXinJSInterface"))
+                .setCurrentEduChapter("{\"lessionId\":\"L30201\",\"ksName\":\"第二单元 金秋时节\",\"courseId\":\"1\"}");
+        user.front(HWSendActivity.class);
+        user.waitForText("《第二单元 金秋时节》");
+        user.tap(R.id.layout_select_contact);
+        user.waitFor("the classes", () -> user.front() instanceof GroupTreeActivity && user.shows("三年级(1)班"));
+        user.tap("三年级(1)班").tap("李小明的家长").tap(R.id.btn_ok);
+        user.front(HWSendActivity.class);
+        user.type(R.id.et_edit_message, TEXT);
+        user.tap("发送");
+        assertTrue(user.waitForMessage().startsWith("作业已发送给："));
+        String content = (String) last().get("content");
+        assertTrue(content, content.contains("\"lessionId\":\"L30201\"") && content.contains("《第二单元 金秋时节》 离线作业"));
     }
 
     @Test

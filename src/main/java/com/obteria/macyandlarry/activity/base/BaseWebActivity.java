@@ -339,7 +339,15 @@ public abstract class BaseWebActivity extends BaseActivity implements WebStatuLi
         }
 
         @Override
-        public void setCurrentChapter(String chapter) {
+        public void setCurrentChapter(final String chapter) {
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    // HWSendActivity takes the chosen chapter under result code 5
+                    setResult(5, new Intent().putExtra("chapterJson", chapter));
+                    finish();
+                }
+            });
         }
 
         @Override
