@@ -387,6 +387,8 @@ public class Lbs {
     /** A message to the card (text or an uploaded voice), kept in the card's message list. */
     private Resp message(Req req, String field) throws Exception {
         if (req.p(field).trim().isEmpty()) return result(false);
+        // a voice is a file uploaded before (Messages.upload), named by its path or URL
+        if ("voiceUrl".equals(field) && !store.files.containsKey(req.p(field).replaceFirst(".*/cache\\?file=", ""))) return result(false);
         Map<String, Object> msg = new LinkedHashMap<>();
         msg.put(field, req.p(field));
         msg.put("mobile", req.p("mobile"));

@@ -205,8 +205,8 @@ public class Messages {
         return StubServer.json(r);
     }
 
+    /** An upload need not name its user: the student card's voice (LbsApiClient.uploadPictures) names none. */
     private Resp upload(Req req) throws Refused {
-        Accounts.caller(store, req);
         if (req.files.isEmpty()) throw new Refused("1205", "没有上传文件");
         return StubServer.text(upload(store, req.files.values().iterator().next()));
     }

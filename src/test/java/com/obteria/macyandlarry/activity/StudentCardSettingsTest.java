@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity;
 
+import android.media.MediaPlayer;
 import android.os.Environment;
 import android.widget.CompoundButton;
 import android.widget.DatePicker;
@@ -35,8 +36,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.List;
+import java.util.Map;
+
+import stubs.server.Store;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
@@ -219,7 +226,7 @@ public class StudentCardSettingsTest {
     }
 
     @Test
-    public void aTextAndAVoiceToTheChildAreSentAndTheTextKeptInTheHistory() {
+    public void aTextAndAVoiceToTheChildAreSentAndKeptInTheHistoryWhereTheVoicePlays() {
         openSettings(ZHAO);
         back();
         user.tap("留言").front(ChatToChildDetailActivity.class);
@@ -233,7 +240,25 @@ public class StudentCardSettingsTest {
         shadowOf(app()).grantPermissions(PermissionConfig.AUDIO_PERMISSIONS);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         user.tap(R.id.btn_voice).hold(R.id.img_btn_voice, 3000);
-        assertEquals("开始录音", user.waitForMessage());
-        assertEquals("发送成功", user.waitForMessage());
+        List<?> sent = (List<?>) Store.find(server.server.store.cards, "student_id", "30002").get("messages");
+        user.waitFor("the voice sent", () -> sent.size() == 2 && "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+        String url = (String) ((Map<?, ?>) sent.get(sent.size() - 1)).get("voiceUrl");
+        assertTrue(url, server.server.store.files.containsKey(url.substring(url.indexOf("file=") + 5)));
+        back();
+        user.tap("留言").front(ChatToChildDetailActivity.class);
+        user.waitForText("3"); // its length
+        user.tap("播放");
+        user.waitFor("the voice playing", () -> player() != null && player().isPlaying());
+    }
+
+    /** The card chat's player (it is prepared off the main thread). */
+    private MediaPlayer player() {
+        try {
+            Field f = ChatToChildDetailActivity.class.getDeclaredField("mediaPlayer");
+            f.setAccessible(true);
+            return (MediaPlayer) f.get(user.front());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -46,6 +46,7 @@ import com.obteria.macyandlarry.activity.base.BaseActivity;
 import com.obteria.macyandlarry.config.AppConfig;
 import com.obteria.macyandlarry.config.PermissionConfig;
 import com.obteria.macyandlarry.entity.LBS_Message;
+import com.obteria.macyandlarry.api.BaseApi;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.DateUtil;
 import com.obteria.macyandlarry.util.FileUtil;
@@ -1046,8 +1047,8 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
                 public void onUploaded(String audioURL) {
                     // Each occurrence of LOCAL_AUDIO_PREFIX in the returned path is replaced with
                     // SERVER_BASE_URL. The result becomes the audio address sent to the server and
-                    // shown in the list.
-                    msg.audio_path = audioURL.replace(LOCAL_AUDIO_PREFIX, SERVER_BASE_URL);
+                    // shown in the list; a path still relative is on the download host.
+                    msg.audio_path = BaseApi.getFullUrl(activityContext, audioURL.replace(LOCAL_AUDIO_PREFIX, SERVER_BASE_URL));
                     Log.e("上传语音", "uploadAudio>>msg.audio_path=" + msg.audio_path);
                     // The voice submit is started but not awaited. listener.onResponse then
                     // receives the same msg object, so onSendResult runs before submitVoice
