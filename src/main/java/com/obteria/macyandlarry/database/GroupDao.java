@@ -929,6 +929,8 @@ public class GroupDao {
 			if (_friends == null || _friends.size() == 0) {
 				continue;// 读取下一个群组
 			}
+			// 先删除该群原有的成员关系，已退出或被移除的成员不再留在群中
+			groupFriendDao.deleteByGroupId(context, friend_group.getGroupId());
 
 			// 插入群组中的成员名单
 			int group_friends = _friends.size();

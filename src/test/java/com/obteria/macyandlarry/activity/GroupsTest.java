@@ -23,6 +23,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -263,6 +268,30 @@ public class GroupsTest {
         openGroupInfo();
         assertTrue(user.shows("2人"));
         assertEquals(Arrays.asList("10001", "20002", "add", "del"), tiles());
+    }
+
+    /** What another member's phone asks of the server meanwhile. */
+    private void otherPhone(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        c.getInputStream().readAllBytes();
+    }
+
+    @Test
+    public void aMemberWhoQuitsOnTheirPhoneLeavesTheCreatorsGroupInfoAfterTheUpdate() throws Exception {
+        groupInfo(TEACHER, TEACHER_PWD, "");
+        assertTrue(user.shows("3人"));
+        otherPhone("/api/group_quit", "user_id=20001&group_id=" + GROUP);
+        user.pressBack().pressBack().pressBack().front(FriendsInMsgActivity.class);
+        user.tap("更新");
+        assertEquals("通讯录更新成功", user.waitForMessage());
+        openGroupInfo();
+        assertEquals(Arrays.asList("10001", "20002", "add", "del"), tiles());
+        assertTrue(user.shows("2人"));
     }
 
     private static List<String> sorted(List<String> l) {
