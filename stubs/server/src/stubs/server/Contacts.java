@@ -19,6 +19,9 @@ import static stubs.server.Store.list;
 import static stubs.server.Store.s;
 
 public class Contacts {
+    /** The push of a group's new name: {"message_type":106,"value":"[{group_id, group_name}]"} (the app's GroupSaveTask). */
+    static final int RENAMED = 106;
+
     private final Store store;
 
     private Contacts(Store store) {
@@ -148,6 +151,13 @@ public class Contacts {
         g.put("name", name);
         g.put("set_name", "1");
         changed(store, list(g, "members"), s(u, "user_id"));
+        Map<String, Object> note = new LinkedHashMap<>();
+        note.put("type", "notify");
+        note.put("message_type", RENAMED);
+        note.put("value", Json.write(List.of(Map.of("group_id", s(g, "id"), "group_name", name))));
+        for (String id : list(g, "members")) {
+            if (!id.equals(s(u, "user_id"))) Push.send(store, id, note);
+        }
         return StubServer.ok("修改成功");
     }
 

@@ -27,6 +27,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +35,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import stubs.server.Push;
 import stubs.server.Store;
 
 import static com.obteria.macyandlarry.AppUser.app;
@@ -292,6 +294,22 @@ public class GroupsTest {
         openGroupInfo();
         assertEquals(Arrays.asList("10001", "20002", "add", "del"), tiles());
         assertTrue(user.shows("2人"));
+    }
+
+    @Test
+    public void aGroupRenamedOnAMembersPhoneIsRenamedHereByPush() throws Exception {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, TEACHER, TEACHER_PWD, "").throughGuide();
+        user.runServices();
+        user.waitFor("the push connection", () -> Push.online(server.server.store, "10001"));
+        user.openTab(R.id.main_tab_chat);
+        user.tap("联系人").front(FriendsInMsgActivity.class);
+        user.tap("我的群组").front(FriendsWoDeQunZuActivity.class);
+        user.waitFor("the group", () -> user.shows("三(1)班家委会"));
+        otherPhone("/api/rename_group", "user_id=20001&group_id=" + GROUP + "&group_name=" + URLEncoder.encode("家委会", "UTF-8"));
+        user.waitFor("the new name kept", () -> "家委会".equals(new GroupDao().findGroup(app(), GROUP).getGroupName()));
+        user.pressBack().tap("我的群组").front(FriendsWoDeQunZuActivity.class);
+        user.waitFor("the new name", () -> user.shows("家委会") && !user.shows("三(1)班家委会"));
     }
 
     private static List<String> sorted(List<String> l) {

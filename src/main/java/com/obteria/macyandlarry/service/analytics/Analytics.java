@@ -11,6 +11,7 @@ import com.android.volley.VolleyError;
 import com.ecom.TrackingReporter;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
 import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
+import com.obteria.macyandlarry.business.chat.GroupSaveTask;
 import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
 import com.obteria.macyandlarry.business.chat.LeaveStatusTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
@@ -127,6 +128,9 @@ public class Analytics {
             task = new ChatSyncTask(appContext, json);
         } else if (messageType == 19) {
             task = new LeaveStatusTask(appContext, json);
+        } else if (messageType == 106) {
+            // a group renamed: value is [{group_id, group_name}]
+            task = new GroupSaveTask(appContext, json);
         } else {
             task = new MessageListTask(appContext, json);
         }
