@@ -21,12 +21,14 @@ import static stubs.server.Store.s;
  * students the teacher chose and their parents; its "receivers" are those students. A submission (type 109, a
  * theme) goes from the parent to the homework's sender and names the homework (message_id), the student
  * (submitter_id), the parent (parent_id), the time spent, its content, is_marking, is_excellent, comments and likes.
- * A new or changed theme is announced to the other side as 109, a correction as 129, each with the theme's id.
+ * A new or changed theme is announced to the other side as 109, a correction as 129, new comments as 110, each with
+ * the theme's id; a homework its sender deletes takes its themes along (kept with statu 3, which the app hides), each
+ * announced as 111.
  * The seed's "homework" holds what other systems of the platform report: preview and online homework summaries,
  * 拓展提升 resources, the teachers' current lessons, and the comment templates.
  */
 public class Homework {
-    static final int HOMEWORK = 9, THEME = 109, CORRECTED = 129;
+    static final int HOMEWORK = 9, THEME = 109, CORRECTED = 129, COMMENTS = 110, DELETED = 111;
 
     private final Store store;
     private final Map<String, Object> seed;
@@ -58,6 +60,9 @@ public class Homework {
         s.route("/api/submit_theme", h::submit);
         s.route("/api/edit_theme", h::edit);
         s.share("/api/comment_like", req -> h.isTheme(req.p("message_id")), h::commentOrLike);
+        s.share("/api/push_queryComment", req -> h.isTheme(req.p("message_id")),
+                req -> StubServer.json(h.themeOf(req.p("message_id")).getOrDefault("comments", new ArrayList<>())));
+        s.share("/api/delete_message", h::ownHomework, h::deleteHomework);
         s.share("/api/hw_del_comment", h::onTheme, h::deleteComment);
         s.route("/api/hw_theme_correct", h::correct);
         s.route("/api/hw_theme_excellent", h::excellent);
@@ -262,6 +267,7 @@ public class Homework {
         m.put("cost_time", num(s(t, "cost_time")));
         m.put("is_marking", num(s(t, "is_marking")));
         m.put("is_excellent", num(s(t, "is_excellent")));
+        m.put("statu", num(s(t, "statu")));
         m.put("commentList", t.getOrDefault("comments", new ArrayList<>()));
         m.put("likeList", t.getOrDefault("likes", new ArrayList<>()));
         return m;
@@ -402,7 +408,7 @@ public class Homework {
             }
             asList(t.get("comments")).add(m);
         }
-        changed(t, THEME, s(u, "user_id"));
+        changed(t, "1".equals(req.p("type")) ? THEME : COMMENTS, s(u, "user_id"));
         return StubServer.json(m);
     }
 
@@ -415,6 +421,23 @@ public class Homework {
             if (found) return StubServer.ok("删除成功");
         }
         throw new Refused("1408", "评论不存在");
+    }
+
+    /** Whether message_id names a homework that user_id sent. */
+    private boolean ownHomework(Req req) {
+        Map<String, Object> hw = Messages.find(store, req.p("message_id"));
+        return hw != null && num(s(hw, "type")) == HOMEWORK && s(hw, "sender_id").equals(req.p("user_id"));
+    }
+
+    /** The sender deletes a homework for everyone: its submissions are deleted with it and their families told. */
+    private Resp deleteHomework(Req req) {
+        Map<String, Object> hw = Messages.find(store, req.p("message_id"));
+        for (Map<String, Object> t : themesOf(s(hw, "id"))) {
+            t.put("statu", 3);
+            changed(t, DELETED, s(hw, "sender_id"));
+        }
+        store.messages.remove(hw);
+        return StubServer.ok("删除成功");
     }
 
     /** Marks the named themes (theme_ids) of the homework, or all of them, corrected and tells their families. */

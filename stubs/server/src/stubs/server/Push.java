@@ -141,11 +141,11 @@ public class Push extends WebSocketServer {
      * Whether the app takes the message itself from the notify (its MessageListTask / FeedbackMessageTask read
      * value as [{id, message_text, created_at, sender_id}]) rather than fetching it: every type but chat (1-4),
      * the public messages (5), homework and notices (9, 10, 16, 18, 21), the school accounts' (17) and the homework
-     * submissions and corrections (109, 129).
+     * submissions, their corrections, comments and deletions (109, 129, 110, 111).
      */
     private static boolean carried(Map<String, Object> message) {
         int type = ((Number) message.get("type")).intValue();
-        return type > 5 && !List.of(9, 10, 16, 17, 18, 21, 109, 129).contains(type);
+        return type > 5 && !List.of(9, 10, 16, 17, 18, 21, 109, 129, 110, 111).contains(type);
     }
 
     private static Map<String, Object> record(Map<String, Object> message) {

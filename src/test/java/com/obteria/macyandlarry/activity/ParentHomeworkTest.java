@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Proxy;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -226,6 +227,23 @@ public class ParentHomeworkTest {
         user.front(HWCircleActivity.class);
         user.waitForText("李小明背完了，还默写了一遍");
         assertTrue((String) mine.get("content"), ((String) mine.get("content")).contains("还默写了一遍"));
+    }
+
+    @Test
+    public void theTeachersCommentAndDeletionOnTheirPhoneReachTheOpenSubmissionByPush() throws Exception {
+        Map<String, Object> hw = homework();
+        Map<String, Object> mine = Homework.submit(server.server.store, (String) hw.get("id"), "30001", "20001", 30, "{\"content\":\"李小明背完了\",\"url\":[]}");
+        signIn("13900000001", "654321", "家长");
+        user.waitFor("the push login", () -> Push.heard(server.server.store, "20001").contains("login"));
+        user.waitForPushedWork();
+        user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
+        user.waitForText("查看");
+        user.tap("查看").front(HWCircleActivity.class);
+        user.waitForText("李小明背完了");
+        teachersPhone("/api/comment_like", "type=2&user_id=10001&message_id=" + mine.get("id") + "&content=" + URLEncoder.encode("背得很熟练", "UTF-8"));
+        user.waitForText("张明:背得很熟练");
+        teachersPhone("/api/delete_message", "user_id=10001&message_id=" + hw.get("id"));
+        user.waitFor("the submission gone", () -> !user.shows("李小明背完了"));
     }
 
     private static List<View> views(View v, String text, List<View> out) {

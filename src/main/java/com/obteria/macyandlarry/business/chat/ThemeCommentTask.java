@@ -1,6 +1,7 @@
 package com.obteria.macyandlarry.business.chat;
 
 import android.content.Context;
+import android.content.Intent;
 
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
@@ -38,10 +39,11 @@ public class ThemeCommentTask implements Task {
     }
 
     /**
-     * This task shows no notification and does nothing afterwards.
+     * No notification: the screens showing the theme reload on this broadcast.
      */
     @Override
     public void notifyUser() {
+        context.sendBroadcast(new Intent("com.obteria.macyandlarry.activity.CHATLIST").putExtra("state", "haveMessage"));
     }
 
     @Override

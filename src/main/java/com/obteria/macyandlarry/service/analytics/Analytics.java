@@ -17,6 +17,8 @@ import com.obteria.macyandlarry.business.chat.LeaveStatusTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
 import com.obteria.macyandlarry.business.chat.ReadStateTask;
+import com.obteria.macyandlarry.business.chat.ThemeCommentTask;
+import com.obteria.macyandlarry.business.chat.ThemeDeleteTask;
 import com.obteria.macyandlarry.business.chat.ThemeSaveTask;
 import com.obteria.macyandlarry.business.chat.SchoolNoMessageTask;
 import com.obteria.macyandlarry.business.chat.Task;
@@ -131,6 +133,12 @@ public class Analytics {
         } else if (messageType == 106) {
             // a group renamed: value is [{group_id, group_name}]
             task = new GroupSaveTask(appContext, json);
+        } else if (messageType == 110) {
+            // new comments on a homework submission, value its theme id
+            task = new ThemeCommentTask(appContext, json.optInt("value"));
+        } else if (messageType == 111) {
+            // homework submissions deleted with their homework
+            task = new ThemeDeleteTask(appContext, json);
         } else {
             task = new MessageListTask(appContext, json);
         }
