@@ -11,11 +11,14 @@ import com.android.volley.VolleyError;
 import com.ecom.TrackingReporter;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
 import com.obteria.macyandlarry.business.chat.FeedbackMessageTask;
+import com.obteria.macyandlarry.business.chat.GroupSaveTask;
 import com.obteria.macyandlarry.business.chat.HomeworkNoticeTask;
 import com.obteria.macyandlarry.business.chat.LeaveStatusTask;
 import com.obteria.macyandlarry.business.chat.MessageGroupTask;
 import com.obteria.macyandlarry.business.chat.MessageListTask;
 import com.obteria.macyandlarry.business.chat.ReadStateTask;
+import com.obteria.macyandlarry.business.chat.ThemeCommentTask;
+import com.obteria.macyandlarry.business.chat.ThemeDeleteTask;
 import com.obteria.macyandlarry.business.chat.ThemeSaveTask;
 import com.obteria.macyandlarry.business.chat.SchoolNoMessageTask;
 import com.obteria.macyandlarry.business.chat.Task;
@@ -127,6 +130,15 @@ public class Analytics {
             task = new ChatSyncTask(appContext, json);
         } else if (messageType == 19) {
             task = new LeaveStatusTask(appContext, json);
+        } else if (messageType == 106) {
+            // a group renamed: value is [{group_id, group_name}]
+            task = new GroupSaveTask(appContext, json);
+        } else if (messageType == 110) {
+            // new comments on a homework submission, value its theme id
+            task = new ThemeCommentTask(appContext, json.optInt("value"));
+        } else if (messageType == 111) {
+            // homework submissions deleted with their homework
+            task = new ThemeDeleteTask(appContext, json);
         } else {
             task = new MessageListTask(appContext, json);
         }
