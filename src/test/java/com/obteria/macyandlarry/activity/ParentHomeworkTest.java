@@ -15,6 +15,7 @@ import com.obteria.macyandlarry.TestServer;
 import com.obteria.macyandlarry.activity.homework.HWCircleActivity;
 import com.obteria.macyandlarry.activity.homework.HWHistoryActivity;
 import com.obteria.macyandlarry.activity.homework.HWSubmitActivity;
+import com.obteria.macyandlarry.database.ThemeCommentDao;
 
 import org.junit.After;
 import org.junit.Before;
@@ -230,7 +231,7 @@ public class ParentHomeworkTest {
     }
 
     @Test
-    public void theTeachersCommentAndDeletionOnTheirPhoneReachTheOpenSubmissionByPush() throws Exception {
+    public void theTeachersCommentAndDeletionOnTheirPhoneReachTheSubmissionByPush() throws Exception {
         Map<String, Object> hw = homework();
         Map<String, Object> mine = Homework.submit(server.server.store, (String) hw.get("id"), "30001", "20001", 30, "{\"content\":\"李小明背完了\",\"url\":[]}");
         signIn("13900000001", "654321", "家长");
@@ -241,6 +242,8 @@ public class ParentHomeworkTest {
         user.tap("查看").front(HWCircleActivity.class);
         user.waitForText("李小明背完了");
         teachersPhone("/api/comment_like", "type=2&user_id=10001&message_id=" + mine.get("id") + "&content=" + URLEncoder.encode("背得很熟练", "UTF-8"));
+        user.waitFor("the pushed comment kept", () -> !new ThemeCommentDao().getCommentsByTheme((String) mine.get("id")).isEmpty());
+        user.pressBack().tap("查看").front(HWCircleActivity.class);
         user.waitForText("张明:背得很熟练");
         teachersPhone("/api/delete_message", "user_id=10001&message_id=" + hw.get("id"));
         user.waitFor("the submission gone", () -> !user.shows("李小明背完了"));

@@ -1,7 +1,6 @@
 package com.obteria.macyandlarry.business.chat;
 
 import android.content.Context;
-import android.content.Intent;
 
 import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.api.homework.ThemeApi;
@@ -39,11 +38,10 @@ public class ThemeCommentTask implements Task {
     }
 
     /**
-     * No notification: the screens showing the theme reload on this broadcast.
+     * This task shows no notification and does nothing afterwards.
      */
     @Override
     public void notifyUser() {
-        context.sendBroadcast(new Intent("com.obteria.macyandlarry.activity.CHATLIST").putExtra("state", "haveMessage"));
     }
 
     @Override
