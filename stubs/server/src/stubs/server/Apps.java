@@ -160,9 +160,9 @@ public class Apps {
         return StubServer.json(m);
     }
 
-    /** Teachers use every app; others only after buying. */
+    /** Paid apps are used only after buying, by teachers too. */
     private static boolean granted(Map<String, Object> u) {
-        return "1".equals(s(u, "type")) || "true".equals(s(u, "paid"));
+        return "true".equals(s(u, "paid"));
     }
 
     @SuppressWarnings("unchecked")

@@ -84,6 +84,7 @@ public class TeachingAppsTest {
 
     @Test
     public void anSsoTileOpensItsPageWithTheTicketAndTheDeviceCookies() {
+        server.server.store.userByName("zhangming").put("paid", "true");
         appsTab("13800000001", "123456", "");
         user.tap("同步学习");
         UXinPublicWebActivity page = user.front(UXinPublicWebActivity.class);
@@ -105,6 +106,11 @@ public class TeachingAppsTest {
         back();
         user.tap("每日推荐").front(ExpertRecommend.class);
         back();
+        // a paid app stays closed to a teacher who has not bought it
+        user.waitFor("the grants", () -> !new JiaoXueYingYongDBO().getNoGrantTip(app(), "同步学习").isEmpty());
+        user.tap("同步学习").waitFor("the package tip", () -> user.shows("该应用需开通学霸套餐后使用"));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        assertFalse(user.opened.contains(UXinPublicWebActivity.class));
         user.tap("授课文件夹").front(CloudFolderActivity.class);
         back();
         user.tap("照片分享");

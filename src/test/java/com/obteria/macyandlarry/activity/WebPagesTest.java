@@ -66,8 +66,9 @@ public class WebPagesTest {
         AppUser.endProcess();
     }
 
-    /** A teacher opens 同步学习 from the 智学助手 tab. */
+    /** A teacher who has bought the package opens 同步学习 from the 智学助手 tab. */
     private UXinPublicWebActivity ssoPage() {
+        server.server.store.userByName("zhangming").put("paid", "true");
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "13800000001", "123456", "").throughGuide();
         user.openTab(R.id.main_tab_edu_app);
