@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.SecureRandom;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -39,6 +40,8 @@ public class Register {
     private final List<Map<String, Object>> studentCards;
     /** Mobiles whose phone code has been checked. */
     private final Set<String> verified = new HashSet<>();
+    /** The new education card each mobile's phone code was checked with (registerTeacher names no card). */
+    private final Map<String, Map<String, Object>> newCardOf = new HashMap<>();
 
     @SuppressWarnings("unchecked")
     private Register(StubServer server, Path seed) throws IOException {
@@ -146,6 +149,7 @@ public class Register {
         Map<String, Object> holder = store.user(s(card, "user_id"));
         Map<String, Object> m = new LinkedHashMap<>();
         if (holder == null) {
+            newCardOf.put(req.p("mobile"), card);
             m.put("isNewReg", "1");
             m.put("username", s(card, "username"));
             return StubServer.json(m);
@@ -271,6 +275,8 @@ public class Register {
         t.put("class_ids", new ArrayList<String>());
         t.put("subject", String.join(",", subjects));
         t.put("study_stage", req.p("study_stage"));
+        Map<String, Object> card = newCardOf.remove(mobile);
+        if (card != null) card.put("user_id", s(t, "user_id"));
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("teacher_account", s(t, "register_name"));
         return StubServer.json(m);

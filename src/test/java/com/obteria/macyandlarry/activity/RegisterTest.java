@@ -90,11 +90,7 @@ public class RegisterTest {
     @Test
     public void aTeacherRegistersWithTheEducationCardTheStagesAndSubjects() {
         user = AppUser.launch(null);
-        user.pickArea(AppUser.AREA).tap(R.id.tv_card_register).front(ChoseRoleActivity.class);
-        user.tap(R.id.role_teacher).front(Register1Activity.class);
-        user.type(R.id.jiaoyuka, "T3201020001").type(R.id.passwrod, "246810").type(R.id.name, "刘洋")
-                .type(R.id.mobile, TEACHER_MOBILE).tap(R.id.register).front(Register2Activity.class);
-        user.type(R.id.validcode, sentCode(TEACHER_MOBILE)).tap(R.id.register).front(SelectCityActivity.class);
+        asTeacher("T3201020001", "刘洋", TEACHER_MOBILE).front(SelectCityActivity.class);
         user.waitFor("the district", () -> user.shows("玄武区"));
         user.tap("下一步").front(ChoseStageActivity.class);
         user.tap("下一步");
@@ -116,6 +112,10 @@ public class RegisterTest {
         assertEquals("1,2", teacher.get("subject"));
         assertEquals("1", teacher.get("study_stage"));
         assertEquals("t:t3201020001", teacher.get("edu_order"));
+
+        // the card is held now: the next registration with it is the holder's activation
+        user.throughGuide().logOut();
+        asTeacher("T3201020001", "赵军", "13655550003").front(ShowAllInputInfoActivity.class);
     }
 
     @Test
@@ -158,11 +158,7 @@ public class RegisterTest {
     @Test
     public void aTeachersEducationCardThatAnAccountHoldsIsActivatedWithItsSchoolAndStage() {
         user = AppUser.launch(null);
-        user.pickArea(AppUser.AREA).tap(R.id.tv_card_register).front(ChoseRoleActivity.class);
-        user.tap(R.id.role_teacher).front(Register1Activity.class);
-        user.type(R.id.jiaoyuka, "T3201020002").type(R.id.passwrod, "246810").type(R.id.name, "王芳")
-                .type(R.id.mobile, "13800000002").tap(R.id.register).front(Register2Activity.class);
-        user.type(R.id.validcode, sentCode("13800000002")).tap(R.id.register).front(ShowAllInputInfoActivity.class);
+        asTeacher("T3201020002", "王芳", "13800000002").front(ShowAllInputInfoActivity.class);
         ListView info = (ListView) user.front().findViewById(R.id.gridViewMember);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < info.getCount(); i++) rows.add(String.join("", (String[]) info.getItemAtPosition(i)));
@@ -195,6 +191,15 @@ public class RegisterTest {
         user.type(R.id.sn, CARD_SN).tap(R.id.btn_right).front(Register1Activity.class);
         user.type(R.id.jiaoyuka, eduCard).type(R.id.passwrod, password).type(R.id.mobile, mobile).tap(R.id.register);
         user.front(Register2Activity.class);
+    }
+
+    /** From the sign-in screen: area, 学生卡/教育卡注册, 我是老师, the education card, the name, the mobile, its code. */
+    private AppUser asTeacher(String eduCard, String name, String mobile) {
+        user.pickArea(AppUser.AREA).tap(R.id.tv_card_register).front(ChoseRoleActivity.class);
+        user.tap(R.id.role_teacher).front(Register1Activity.class);
+        user.type(R.id.jiaoyuka, eduCard).type(R.id.passwrod, "246810").type(R.id.name, name)
+                .type(R.id.mobile, mobile).tap(R.id.register).front(Register2Activity.class);
+        return user.type(R.id.validcode, sentCode(mobile)).tap(R.id.register);
     }
 
     /** The code the server sent to the phone (it is never shown in the app). */
