@@ -84,6 +84,8 @@ public class Accounts {
     private Map<String, Object> domain(Map<String, Object> area) {
         Map<String, Object> d = new LinkedHashMap<>();
         for (String h : HOSTS) d.put(h, server.base());
+        // each area's platform answers for its own accounts: its api host names the area
+        d.put("api_url", server.base() + "/area/" + s(area, "id"));
         d.put("lp_url", Push.url(store));
         d.put("areaId", s(area, "id"));
         d.put("areaName", s(area, "name"));
@@ -92,11 +94,13 @@ public class Accounts {
         return d;
     }
 
-    /** The accounts linked to a mobile (or the one account of that name). */
+    /** The accounts of the request's area linked to a mobile (or the one account of that name). */
     private Resp checkAccount(Req req) {
         String key = req.p("mobile");
         List<Object> found = new ArrayList<>();
         for (Map<String, Object> u : store.users) {
+            Map<String, Object> school = find(store.schools, "school_id", schoolId(store, u));
+            if (school == null || !s(school, "area_id").equals(req.area)) continue;
             if (!key.isEmpty() && (key.equals(s(u, "mobile")) || key.equalsIgnoreCase(s(u, "register_name")))) {
                 found.add(friend(store, u));
             }

@@ -36,6 +36,8 @@ public class StubServer {
         public final Map<String, byte[]> files = new LinkedHashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public String body = "";
+        /** The area whose Domain's api host the request came by ("/area/<id>" before the path), else "". */
+        public String area = "";
 
         Req(String method, String path) {
             this.method = method;
@@ -209,7 +211,15 @@ public class StubServer {
     }
 
     private static Req read(HttpExchange ex) throws IOException {
-        Req req = new Req(ex.getRequestMethod(), ex.getRequestURI().getPath());
+        String path = ex.getRequestURI().getPath();
+        String area = "";
+        if (path.startsWith("/area/")) {
+            int end = path.indexOf('/', 6);
+            area = path.substring(6, end < 0 ? path.length() : end);
+            path = end < 0 ? "/" : path.substring(end);
+        }
+        Req req = new Req(ex.getRequestMethod(), path);
+        req.area = area;
         ex.getRequestHeaders().forEach((k, v) -> req.headers.put(k.toLowerCase(), v.get(0)));
         form(req.params, ex.getRequestURI().getRawQuery());
         byte[] body = readAll(ex.getRequestBody());

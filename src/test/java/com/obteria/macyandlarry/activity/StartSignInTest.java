@@ -64,7 +64,11 @@ public class StartSignInTest {
         user = AppUser.launch(null);
         user.tap(R.id.submit);
         assertEquals(app().getString(R.string.empty_account), user.waitForMessage());
+        // 张明's account is held by 玄武区's platform, not 秦淮区's
+        user.pickArea("江苏省/南京市/秦淮区").type(R.id.uname, TEACHER_MOBILE).type(R.id.pword, TEACHER_PWD).pickRole("");
+        assertEquals("当前用户不存在!", user.waitForMessage());
         user.pickArea(AppUser.AREA).type(R.id.uname, TEACHER_MOBILE).type(R.id.pword, "111111").pickRole("");
+        assertTrue(user.shows("张明 教师"));
         user.tap(R.id.submit);
         assertEquals("密码错误", user.waitForMessage());
         assertTrue(user.front() instanceof SignInActivity);
