@@ -82,12 +82,20 @@ public class Messages {
         return Store.find(store.messages, "id", id);
     }
 
-    /** The users a message reaches: its users and the members of its groups, the sender left out. */
+    /**
+     * The users a message reaches: its users and the members of its groups, the sender left out. Of a class group
+     * (GG) only those the sender's contact book lists in it: its parents for a teacher, its students for others.
+     */
     public static Set<String> receivers(Store store, Map<String, Object> m) {
         Set<String> out = new LinkedHashSet<>(list(m, "user_ids"));
+        Map<String, Object> sender = store.user(s(m, "sender_id"));
+        String listed = sender != null && "1".equals(s(sender, "type")) ? "2" : "3";
         for (String gid : list(m, "group_ids")) {
             Map<String, Object> g = store.group(gid);
-            if (g != null) out.addAll(list(g, "members"));
+            for (String id : g == null ? List.<String>of() : list(g, "members")) {
+                Map<String, Object> u = store.user(id);
+                if (!"GG".equals(s(g, "group_type")) || u != null && listed.equals(s(u, "type"))) out.add(id);
+            }
         }
         out.remove(s(m, "sender_id"));
         return out;

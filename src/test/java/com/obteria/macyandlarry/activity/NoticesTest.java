@@ -33,6 +33,7 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import stubs.server.Messages;
 
@@ -133,14 +134,16 @@ public class NoticesTest {
         assertTrue(user.describe(), user.shows("明天上午九点开家长会"));
         user.tap(R.id.layout_select_contact).front(GroupTreeActivity.class);
         user.waitFor("the classes", () -> user.shows("三年级(1)班"));
-        user.tap("三年级(1)班").tap("李小明的家长").tap(R.id.btn_ok);
-        user.front(NoticeSendActivity.class);
+        // the whole class, which the picker shows as its two parents
+        rowOf(user.front().getWindow().getDecorView(), "三年级(1)班").findViewById(R.id.chbSelect).performClick();
+        user.tap(R.id.btn_ok).front(NoticeSendActivity.class);
         user.tap(R.id.btn_right);
-        assertEquals("通知已发送给：李小明的家长", user.waitForMessage());
+        assertTrue(user.waitForMessage().startsWith("通知已发送给：三年级(1)班,"));
         user.front(NoticeHistoryActivity.class);
         user.waitForText("明天上午九点开家长会");
         assertEquals(10, last().get("type"));
-        assertEquals(List.of("20001"), last().get("user_ids"));
+        assertEquals(List.of("50101"), last().get("group_ids"));
+        assertEquals(Set.of("20001", "20002"), Messages.receivers(server.server.store, last()));
         user.tap(R.id.image_btn_left);
         user.logOut();
 
