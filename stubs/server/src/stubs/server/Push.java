@@ -8,6 +8,7 @@ import org.java_websocket.server.WebSocketServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,9 +22,9 @@ import static stubs.server.Store.s;
  * in a path, so that suffix stays on this server's port), logs in with {"type":"login","value":{"user_name",…}}
  * and is told {"type":"notify","message_type":t,"value":"<message id>"} of each message that reaches its user;
  * its heartbeat {"type":"ping"} is answered with a "ping", and it answers the server's probe {"type":"server_ping"}
- * in kind. On login the newest message of each type the user has (and, to a parent, the newest published
- * recommendation, Feedback) is announced, so the app fetches what came while it was away; a message the app was
- * told of already is not named again.
+ * in kind. On login what the user has (and, to a parent, the published recommendations, Feedback) that the app
+ * was not told of yet is announced in one notify a type (of a type the app fetches itself, the newest), so the app
+ * gets what came while it was away.
  */
 public class Push extends WebSocketServer {
     private static final Map<Store, Push> RUNNING = new ConcurrentHashMap<>();
@@ -178,13 +179,19 @@ public class Push extends WebSocketServer {
                 }
                 users.put(conn, s(u, "user_id"));
                 conn.send(Json.write(reply("un", s(u, "register_name"))));
-                Map<Object, Map<String, Object>> newest = new LinkedHashMap<>();
-                for (Map<String, Object> m : Messages.forUser(store, s(u, "user_id"))) newest.put(m.get("type"), m);
-                if ("2".equals(s(u, "type"))) {
-                    for (Map<String, Object> m : Feedback.published(store)) newest.put(m.get("type"), m);
+                List<Map<String, Object>> all = new ArrayList<>(Messages.forUser(store, s(u, "user_id")));
+                if ("2".equals(s(u, "type"))) all.addAll(Feedback.published(store));
+                Map<Object, List<Object>> untold = new LinkedHashMap<>();
+                for (Map<String, Object> m : all) {
+                    if (delivered(s(u, "user_id")).add(s(m, "id"))) untold.computeIfAbsent(m.get("type"), t -> new ArrayList<>()).add(m);
                 }
-                for (Map<String, Object> m : newest.values()) {
-                    if (delivered(s(u, "user_id")).add(s(m, "id"))) conn.send(Json.write(notify(m)));
+                for (List<Object> ofType : untold.values()) {
+                    Map<String, Object> n = notify(asMap(ofType.get(ofType.size() - 1)));
+                    if (carried(asMap(ofType.get(0)))) {
+                        ofType.replaceAll(m -> record(asMap(m)));
+                        n.put("value", Json.write(ofType));
+                    }
+                    conn.send(Json.write(n));
                 }
             }
         } else if ("ping".equals(type) && !muted.contains(conn)) {

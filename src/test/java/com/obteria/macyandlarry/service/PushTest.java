@@ -17,6 +17,7 @@ import com.obteria.macyandlarry.UxinApplication;
 import com.obteria.macyandlarry.activity.RemindSettingActivity;
 import com.obteria.macyandlarry.activity.SettingMoreActivity;
 import com.obteria.macyandlarry.activity.SignInActivity;
+import com.obteria.macyandlarry.activity.TeacherRecommand;
 import com.obteria.macyandlarry.business.chat.Task;
 import com.obteria.macyandlarry.service.analytics.Analytics;
 import com.obteria.macyandlarry.service.analytics.HeartbeatManager;
@@ -214,6 +215,20 @@ public class PushTest {
         assertTrue(first.isClosed());
         Messages.send(store(), "20002", 1, List.of("10001"), List.of(), Map.of("content", "好的，八点前到。"));
         user.waitFor("the pushed message", () -> user.shows("好的，八点前到。"));
+    }
+
+    @Test
+    public void everyRecommendationThatCameWhileSignedOutIsListedAfterSignIn() {
+        String[] titles = {"认识图形", "认识钟表", "认识方向"};
+        for (String t : titles) {
+            Messages.send(store(), "10002", 11, List.of("10001"), List.of(), Map.of("content", "{\"title\":\"" + t
+                    + "\",\"content\":\"王老师推荐：" + t + "\",\"format\":\"html\",\"rcode\":\"R3001\",\"sourceType\":1}"));
+        }
+        signIn("zhangming", "123456", "", "10001");
+        settle();
+        user.openTab(R.id.main_tab_edu_app);
+        user.waitForText("教师推荐").tap("教师推荐").front(TeacherRecommand.class);
+        for (String t : titles) user.waitForText("王老师推荐：" + t);
     }
 
     @Test
