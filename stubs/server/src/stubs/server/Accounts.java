@@ -46,6 +46,9 @@ public class Accounts {
         s.route("/api/modify_profile", a::modifyProfile);
         s.route("/api/set_header", a::modifyProfile);
         s.route("/api/get_teacher_class_relation", a::teacherClasses);
+        s.route("/api/tms_querySchoolClass", a::schoolClasses);
+        s.route("/api/api_changeTeacherClass", a::changeTeacherClass);
+        s.route("/api/api_changeStudentClass", a::changeStudentClass);
     }
 
     /** Provinces → cities → districts (SelectArea: id, name, area). */
@@ -157,16 +160,7 @@ public class Accounts {
         areaInfo.put("areaId", area == null ? "" : s(area, "id"));
         areaInfo.put("fid", area == null ? "" : s(area, "parent_id"));
         t.put("areaInfo", areaInfo);
-        List<Object> classes = new ArrayList<>();
-        for (Map<String, Object> c : classesOf(store, u)) {
-            Map<String, Object> ci = new LinkedHashMap<>();
-            ci.put("classId", s(c, "class_id"));
-            ci.put("className", s(c, "name"));
-            ci.put("classCode", s(c, "class_code"));
-            ci.put("gradeCode", s(c, "grade_id"));
-            classes.add(ci);
-        }
-        t.put("schoolClasses", classes);
+        t.put("schoolClasses", classInfos(u));
         t.put("createdTime", System.currentTimeMillis());
         return t;
     }
@@ -230,6 +224,78 @@ public class Accounts {
         Map<String, Object> m = new LinkedHashMap<>();
         m.put("data", out);
         return StubServer.json(m);
+    }
+
+    /** The user's classes as SSOClassInfo. */
+    private List<Object> classInfos(Map<String, Object> u) {
+        List<Object> classes = new ArrayList<>();
+        for (Map<String, Object> c : classesOf(store, u)) {
+            Map<String, Object> ci = new LinkedHashMap<>();
+            ci.put("classId", s(c, "class_id"));
+            ci.put("className", s(c, "name"));
+            ci.put("classCode", s(c, "class_code"));
+            ci.put("gradeCode", s(c, "grade_id"));
+            classes.add(ci);
+        }
+        return classes;
+    }
+
+    /** The classes of userName (the teaching host's query), as SSOClassInfo under data. */
+    private Resp schoolClasses(Req req) throws Refused {
+        Map<String, Object> m = new LinkedHashMap<>();
+        m.put("data", classInfos(named(store, req.p("userName"))));
+        return StubServer.json(m);
+    }
+
+    /** A teacher joins (command A) or leaves (D) a class of the school, and with it the class group. */
+    private Resp changeTeacherClass(Req req) throws Refused {
+        Map<String, Object> u = named(store, req.p("teacher_account"));
+        if (!"1".equals(s(u, "type"))) throw new Refused("1501", "不是教师账号");
+        List<String> ids = Store.list(u, "class_ids");
+        String id = s(schoolClass(req), "class_id");
+        boolean add = "A".equals(req.p("command"));
+        if (add == ids.contains(id)) throw new Refused("1502", add ? "已在该班级" : "不在该班级");
+        if (add) ids.add(id);
+        else ids.remove(id);
+        joinClassGroups(u);
+        return StubServer.ok("班级修改成功");
+    }
+
+    /** A student moves to a class of the school; the student and the parents change class groups. */
+    private Resp changeStudentClass(Req req) throws Refused {
+        Map<String, Object> u = named(store, req.p("student_account"));
+        if (!"3".equals(s(u, "type"))) throw new Refused("1501", "不是学生账号");
+        Map<String, Object> c = schoolClass(req);
+        u.put("school_id", s(c, "school_id"));
+        u.put("class_id", s(c, "class_id"));
+        for (Map<String, Object> o : store.users) {
+            if (o == u || Store.list(o, "children").contains(s(u, "user_id"))) joinClassGroups(o);
+        }
+        return StubServer.ok("班级修改成功");
+    }
+
+    /** The class of school_id, grade_id and class_id (its code; yjt_group_id, when given, its id). */
+    private Map<String, Object> schoolClass(Req req) throws Refused {
+        for (Map<String, Object> c : store.classes) {
+            if (s(c, "school_id").equals(req.p("school_id")) && s(c, "grade_id").equals(req.p("grade_id"))
+                    && s(c, "class_code").equals(req.p("class_id"))
+                    && (req.p("yjt_group_id").isEmpty() || s(c, "class_id").equals(req.p("yjt_group_id")))) return c;
+        }
+        throw new Refused("1503", "班级不存在");
+    }
+
+    /** Puts the user in the class groups of its classes and out of the others; their members' books change. */
+    private void joinClassGroups(Map<String, Object> u) {
+        List<Map<String, Object>> classes = classesOf(store, u);
+        String id = s(u, "user_id");
+        for (Map<String, Object> g : store.groups) {
+            List<String> members = Store.list(g, "members");
+            boolean in = classes.contains(find(store.classes, "class_id", s(g, "class_id")));
+            if (!"GG".equals(s(g, "group_type")) || in == members.contains(id)) continue;
+            Contacts.changed(store, members, id);
+            if (in) members.add(id);
+            else members.remove(id);
+        }
     }
 
     // ---- views of a user record, shared with Contacts ----

@@ -1,10 +1,12 @@
 package com.obteria.macyandlarry.activity;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.PreferencesUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.valrivel.register.activity.ChoseRoleActivity;
@@ -166,6 +168,27 @@ public class RegisterTest {
         user.tap("完成").front(SignInActivity.class);
         user.waitFor("the teacher as the role", () -> user.shows("王芳 教师"));
         assertEquals("t:wangfang", server.server.store.userByName("wangfang").get("edu_order"));
+    }
+
+    @Test
+    public void aParentMovesTheChildToAnotherClassWithThePickersInSettingsMode() {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
+        user.openTab(R.id.main_tab_me);
+        user.waitFor("the class and the child", () -> user.shows("三年级(1)班") && CacheManager.getStuInfo() != null);
+        // no screen opens the pickers in settings mode (README): the host starts them as MainActivity.completeSsoInfo would
+        MainActivity main = user.front(MainActivity.class);
+        main.startActivityForResult(new Intent(main, SelectCityActivity.class).putExtra("isFromSetting", true), 1229);
+        user.idle();
+        user.front(SelectCityActivity.class);
+        user.waitFor("the district", () -> user.shows("玄武区"));
+        user.tap("下一步").front(SelectSchoolActivity.class);
+        user.waitFor("the district's primary schools", () -> user.shows("玄武区实验小学"));
+        user.tap("玄武区实验小学").tap("下一步").front(SelectClassActivity.class);
+        user.waitFor("the school's classes", () -> user.shows("三年级(2)班"));
+        user.tap("三年级(2)班").tap("保存").front(MainActivity.class);
+        user.waitFor("the new class", () -> user.shows("三年级(2)班") && !user.shows("三年级(1)班"));
+        assertTrue(groupMembers("50102").containsAll(Arrays.asList("30001", "20001")));
     }
 
     @Test

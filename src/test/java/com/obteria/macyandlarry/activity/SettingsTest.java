@@ -24,6 +24,7 @@ import com.obteria.macyandlarry.entity.Domain;
 import com.obteria.macyandlarry.util.PreferencesUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.obteria.macyandlarry.webview.UXinJSInterface;
+import com.valrivel.register.activity.SelectClassActivity;
 import com.valrivel.register.cache.DomainCache;
 
 import org.junit.After;
@@ -105,6 +106,41 @@ public class SettingsTest {
         page.finish();
         user.front(MainActivity.class);
         user.waitFor("the new class label", () -> user.shows("三年级(1)班") && !user.shows("正在更新通讯录,请稍后..."));
+    }
+
+    @Test
+    public void aClassRemovedAndAddedOnTheClassListIsStoredAndShownOnTheMeTab() {
+        user.waitFor("the classes", () -> user.shows("三年级(1)班、三年级(2)班"));
+        classList();
+        ListView rows = (ListView) user.front().findViewById(R.id.swipe_listview);
+        View row = rows.getChildAt(1);
+        assertEquals("三年级(2)班", ((TextView) row.findViewById(R.id.tv_name)).getText().toString());
+        long t = SystemClock.uptimeMillis();
+        float y = row.getTop() + row.getHeight() / 2f;
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, rows.getWidth() * .9f, y, 0));
+        rows.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, rows.getWidth() * .1f, y, 0));
+        user.idle();
+        ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick();
+        user.waitFor("the class removed", () -> !user.shows("三年级(2)班") && rows.getCount() == 1);
+        user.pressBack().front(MainActivity.class);
+        user.waitFor("the one class", () -> user.shows("三年级(1)班") && !user.shows("三年级(1)班、三年级(2)班"));
+        assertFalse(Store.list(server.server.store.group("50102"), "members").contains("10001"));
+
+        classList();
+        user.tap("添加").front(SelectClassActivity.class);
+        user.waitFor("the school's classes", () -> user.shows("三年级(2)班"));
+        user.tap("三年级(2)班").tap("保存").front(ClassListModifyActivity.class);
+        user.waitFor("the class added", () -> user.shows("三年级(2)班"));
+        user.pressBack().front(MainActivity.class);
+        user.waitFor("both classes", () -> user.shows("三年级(1)班、三年级(2)班"));
+    }
+
+    /** No screen opens the class list (README): the host starts it as SettingActivity's class row would. */
+    private void classList() {
+        user.front().startActivity(new Intent(app(), ClassListModifyActivity.class));
+        user.idle();
+        user.front(ClassListModifyActivity.class);
+        user.waitFor("the classes", () -> user.shows("三年级(1)班"));
     }
 
     private static View find(View v, Class<?> type) {
