@@ -1,10 +1,12 @@
 package com.obteria.macyandlarry.activity;
 
+import android.content.Intent;
 import android.widget.ListView;
 
 import com.ecom.jiaxiaoxinshi.R;
 import com.obteria.macyandlarry.AppUser;
 import com.obteria.macyandlarry.TestServer;
+import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.util.PreferencesUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
 import com.valrivel.register.activity.ChoseRoleActivity;
@@ -90,11 +92,7 @@ public class RegisterTest {
     @Test
     public void aTeacherRegistersWithTheEducationCardTheStagesAndSubjects() {
         user = AppUser.launch(null);
-        user.pickArea(AppUser.AREA).tap(R.id.tv_card_register).front(ChoseRoleActivity.class);
-        user.tap(R.id.role_teacher).front(Register1Activity.class);
-        user.type(R.id.jiaoyuka, "T3201020001").type(R.id.passwrod, "246810").type(R.id.name, "刘洋")
-                .type(R.id.mobile, TEACHER_MOBILE).tap(R.id.register).front(Register2Activity.class);
-        user.type(R.id.validcode, sentCode(TEACHER_MOBILE)).tap(R.id.register).front(SelectCityActivity.class);
+        asTeacher("T3201020001", "刘洋", TEACHER_MOBILE).front(SelectCityActivity.class);
         user.waitFor("the district", () -> user.shows("玄武区"));
         user.tap("下一步").front(ChoseStageActivity.class);
         user.tap("下一步");
@@ -116,6 +114,10 @@ public class RegisterTest {
         assertEquals("1,2", teacher.get("subject"));
         assertEquals("1", teacher.get("study_stage"));
         assertEquals("t:t3201020001", teacher.get("edu_order"));
+
+        // the card is held now: the next registration with it is the holder's activation
+        user.throughGuide().logOut();
+        asTeacher("T3201020001", "赵军", "13655550003").front(ShowAllInputInfoActivity.class);
     }
 
     @Test
@@ -158,11 +160,7 @@ public class RegisterTest {
     @Test
     public void aTeachersEducationCardThatAnAccountHoldsIsActivatedWithItsSchoolAndStage() {
         user = AppUser.launch(null);
-        user.pickArea(AppUser.AREA).tap(R.id.tv_card_register).front(ChoseRoleActivity.class);
-        user.tap(R.id.role_teacher).front(Register1Activity.class);
-        user.type(R.id.jiaoyuka, "T3201020002").type(R.id.passwrod, "246810").type(R.id.name, "王芳")
-                .type(R.id.mobile, "13800000002").tap(R.id.register).front(Register2Activity.class);
-        user.type(R.id.validcode, sentCode("13800000002")).tap(R.id.register).front(ShowAllInputInfoActivity.class);
+        asTeacher("T3201020002", "王芳", "13800000002").front(ShowAllInputInfoActivity.class);
         ListView info = (ListView) user.front().findViewById(R.id.gridViewMember);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < info.getCount(); i++) rows.add(String.join("", (String[]) info.getItemAtPosition(i)));
@@ -170,6 +168,27 @@ public class RegisterTest {
         user.tap("完成").front(SignInActivity.class);
         user.waitFor("the teacher as the role", () -> user.shows("王芳 教师"));
         assertEquals("t:wangfang", server.server.store.userByName("wangfang").get("edu_order"));
+    }
+
+    @Test
+    public void aParentMovesTheChildToAnotherClassWithThePickersInSettingsMode() {
+        user = AppUser.launch(null);
+        user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
+        user.openTab(R.id.main_tab_me);
+        user.waitFor("the class and the child", () -> user.shows("三年级(1)班") && CacheManager.getStuInfo() != null);
+        // no screen opens the pickers in settings mode (README): the host starts them as MainActivity.completeSsoInfo would
+        MainActivity main = user.front(MainActivity.class);
+        main.startActivityForResult(new Intent(main, SelectCityActivity.class).putExtra("isFromSetting", true), 1229);
+        user.idle();
+        user.front(SelectCityActivity.class);
+        user.waitFor("the district", () -> user.shows("玄武区"));
+        user.tap("下一步").front(SelectSchoolActivity.class);
+        user.waitFor("the district's primary schools", () -> user.shows("玄武区实验小学"));
+        user.tap("玄武区实验小学").tap("下一步").front(SelectClassActivity.class);
+        user.waitFor("the school's classes", () -> user.shows("三年级(2)班"));
+        user.tap("三年级(2)班").tap("保存").front(MainActivity.class);
+        user.waitFor("the new class", () -> user.shows("三年级(2)班") && !user.shows("三年级(1)班"));
+        assertTrue(groupMembers("50102").containsAll(Arrays.asList("30001", "20001")));
     }
 
     @Test
@@ -195,6 +214,15 @@ public class RegisterTest {
         user.type(R.id.sn, CARD_SN).tap(R.id.btn_right).front(Register1Activity.class);
         user.type(R.id.jiaoyuka, eduCard).type(R.id.passwrod, password).type(R.id.mobile, mobile).tap(R.id.register);
         user.front(Register2Activity.class);
+    }
+
+    /** From the sign-in screen: area, 学生卡/教育卡注册, 我是老师, the education card, the name, the mobile, its code. */
+    private AppUser asTeacher(String eduCard, String name, String mobile) {
+        user.pickArea(AppUser.AREA).tap(R.id.tv_card_register).front(ChoseRoleActivity.class);
+        user.tap(R.id.role_teacher).front(Register1Activity.class);
+        user.type(R.id.jiaoyuka, eduCard).type(R.id.passwrod, "246810").type(R.id.name, name)
+                .type(R.id.mobile, mobile).tap(R.id.register).front(Register2Activity.class);
+        return user.type(R.id.validcode, sentCode(mobile)).tap(R.id.register);
     }
 
     /** The code the server sent to the phone (it is never shown in the app). */
