@@ -155,7 +155,7 @@ public class ParentHomeworkTest {
         user.waitForText("查看"); // corrected already
         user.tap("查看").front(HWCircleActivity.class);
         user.waitForText("已背诵，家长已检查。");
-        assertTrue(user.describe(), user.shows("李小明") && user.shows("作业用时：60分钟") && user.shows("已批阅"));
+        user.waitFor("the student's name", () -> user.shows("李小明") && user.shows("作业用时：60分钟") && user.shows("已批阅"));
     }
 
     @Test
