@@ -16,6 +16,11 @@ import com.valrivel.register.cache.DomainCache;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
 
 import stubs.server.StubServer;
@@ -53,6 +58,18 @@ public final class TestServer {
         System.clearProperty("http.proxyPort");
         System.clearProperty("https.proxyHost");
         System.clearProperty("https.proxyPort");
+    }
+
+    /** What another account's phone asks of the server meanwhile (a form POST); the answer's body. */
+    public String post(String path, String form) throws IOException {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.base() + path).openConnection(Proxy.NO_PROXY);
+        c.setDoOutput(true);
+        c.setRequestProperty("Connection", "close"); // the app's next request gets a connection of its own
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream os = c.getOutputStream()) {
+            os.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     public static Context context() {

@@ -47,10 +47,6 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -118,17 +114,6 @@ public class ChatTest {
             }
         }
         return false;
-    }
-
-    /** What another account's phone asks of the server meanwhile. */
-    private String otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(java.net.Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
     @Test
@@ -217,13 +202,13 @@ public class ChatTest {
         signInToMessages("13900000001", "654321", "家长");
         user.waitFor("the group conversation", () -> user.shows("张明:明晚七点家委会开会") && user.shows("三(1)班家委会"));
         openChat("张明:明晚七点家委会开会");
-        otherPhone("/api/group_deleteMember", "user_id=10001&group_id=60001&member_id=20001");
+        server.post("/api/group_deleteMember", "user_id=10001&group_id=60001&member_id=20001");
         user.type(R.id.et_msg, "收到，准时参加").tap(R.id.btn_send);
         assertEquals("发送失败:您不在该群中", user.waitForMessage());
         assertTrue(shown(user.front().getWindow().getDecorView(), R.id.chat_state_failed));
         assertEquals(13, stored().size());
 
-        otherPhone("/api/groupjoin", "user_id=10001&group_id=60001&member_ids=20001");
+        server.post("/api/groupjoin", "user_id=10001&group_id=60001&member_ids=20001");
         user.longPress("收到，准时参加").tap("重发");
         user.waitFor("the resend", () -> stored().size() == 14 && !shown(user.front().getWindow().getDecorView(), R.id.chat_state_sending));
         assertEquals("收到，准时参加", last().get("content"));

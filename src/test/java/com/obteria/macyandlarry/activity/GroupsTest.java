@@ -23,12 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -272,22 +267,11 @@ public class GroupsTest {
         assertEquals(Arrays.asList("10001", "20002", "add", "del"), tiles());
     }
 
-    /** What another member's phone asks of the server meanwhile. */
-    private void otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
-    }
-
     @Test
     public void aMemberWhoQuitsOnTheirPhoneLeavesTheCreatorsGroupInfoAfterTheUpdate() throws Exception {
         groupInfo(TEACHER, TEACHER_PWD, "");
         assertTrue(user.shows("3人"));
-        otherPhone("/api/group_quit", "user_id=20001&group_id=" + GROUP);
+        server.post("/api/group_quit", "user_id=20001&group_id=" + GROUP);
         user.pressBack().pressBack().pressBack().front(FriendsInMsgActivity.class);
         user.tap("更新");
         assertEquals("通讯录更新成功", user.waitForMessage());
@@ -306,7 +290,7 @@ public class GroupsTest {
         user.tap("联系人").front(FriendsInMsgActivity.class);
         user.tap("我的群组").front(FriendsWoDeQunZuActivity.class);
         user.waitFor("the group", () -> user.shows("三(1)班家委会"));
-        otherPhone("/api/rename_group", "user_id=20001&group_id=" + GROUP + "&group_name=" + URLEncoder.encode("家委会", "UTF-8"));
+        server.post("/api/rename_group", "user_id=20001&group_id=" + GROUP + "&group_name=" + URLEncoder.encode("家委会", "UTF-8"));
         user.waitFor("the new name kept", () -> "家委会".equals(new GroupDao().findGroup(app(), GROUP).getGroupName()));
         user.pressBack().tap("我的群组").front(FriendsWoDeQunZuActivity.class);
         user.waitFor("the new name", () -> user.shows("家委会") && !user.shows("三(1)班家委会"));

@@ -26,11 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -81,17 +77,6 @@ public class NoticesTest {
     private Map<String, Object> notice(String text, List<String> to) {
         return Messages.send(server.server.store, "10001", 10, to, List.of(),
                 Map.of("content", "{\"subject\":\"通知\",\"content\":\"" + text + "\",\"url\":[]}"));
-    }
-
-    /** What another account's phone asks of the server meanwhile. */
-    private void otherPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(java.net.Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
     }
 
     /** Waits until a list of the front screen, scrolled, shows that text. */
@@ -159,8 +144,8 @@ public class NoticesTest {
     @Test
     public void theTeacherRepliesDeletesTheReplyAndRemindsWhoHasNotRead() throws Exception {
         Map<String, Object> notice = notice("周五放学后大扫除", List.of("20001", "20002"));
-        otherPhone("/api/get_hw_nt_list", "user_id=20001&message_type=10&page_size=10&is_send=0");
-        otherPhone("/api/comment_like", "user_id=20001&type=2&message_id=" + notice.get("id") + "&content=" + URLEncoder.encode("好的", "UTF-8"));
+        server.post("/api/get_hw_nt_list", "user_id=20001&message_type=10&page_size=10&is_send=0");
+        server.post("/api/comment_like", "user_id=20001&type=2&message_id=" + notice.get("id") + "&content=" + URLEncoder.encode("好的", "UTF-8"));
         signIn(TEACHER, TEACHER_PWD, "");
         user.tap("通知").front(NoticeHistoryActivity.class);
         waitForRow("李小明的家长:好的");
@@ -230,7 +215,7 @@ public class NoticesTest {
     @Test
     public void aReminderInTheMessageCentreIsReadAndLeadsToTheNotice() throws Exception {
         Map<String, Object> notice = notice("周五放学后大扫除", List.of("20002"));
-        otherPhone("/api/remind_theme", "sender_id=10001&message_id=" + notice.get("id") + "&text=" + URLEncoder.encode(
+        server.post("/api/remind_theme", "sender_id=10001&message_id=" + notice.get("id") + "&text=" + URLEncoder.encode(
                 "{\"sub_type\":10,\"subject\":\"消息中心\",\"json_text\":\"{\\\"sub_type\\\":10}\",\"content\":\"您有一个通知未读\"}", "UTF-8"));
         Map<String, Object> reminder = last();
         String picture = Messages.upload(server.server.store, new byte[]{(byte) 0xff, (byte) 0xd8, 1, 2});

@@ -26,12 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 
@@ -70,17 +65,6 @@ public class ParentHomeworkTest {
         user.runServices();
         user.openTab(R.id.main_tab_zy);
     }
-    /** What the teacher's phone asks of the server meanwhile. */
-    private void teachersPhone(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.server.base() + path).openConnection(Proxy.NO_PROXY);
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream os = c.getOutputStream()) {
-            os.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        c.getInputStream().readAllBytes();
-    }
-
     private void toast(String text) {
         user.waitFor("the message " + text, () -> ShadowToast.showedToast(text));
         ShadowToast.reset();
@@ -141,7 +125,7 @@ public class ParentHomeworkTest {
         user.waitForText("查看");
         user.pressBack();
         user.waitFor("the homework's badge gone", () -> !user.shows("1"));
-        teachersPhone("/api/hw_theme_correct", "message_id=" + hw.get("id") + "&theme_ids=" + theme.get("id"));
+        server.post("/api/hw_theme_correct", "message_id=" + hw.get("id") + "&theme_ids=" + theme.get("id"));
         user.openTab(R.id.main_tab_chat);
         user.waitFor("the correction told", () -> {
             user.openTab(R.id.main_tab_zy);
@@ -241,11 +225,11 @@ public class ParentHomeworkTest {
         user.waitForText("查看");
         user.tap("查看").front(HWCircleActivity.class);
         user.waitForText("李小明背完了");
-        teachersPhone("/api/comment_like", "type=2&user_id=10001&message_id=" + mine.get("id") + "&content=" + URLEncoder.encode("背得很熟练", "UTF-8"));
+        server.post("/api/comment_like", "type=2&user_id=10001&message_id=" + mine.get("id") + "&content=" + URLEncoder.encode("背得很熟练", "UTF-8"));
         user.waitFor("the pushed comment kept", () -> !new ThemeCommentDao().getCommentsByTheme((String) mine.get("id")).isEmpty());
         user.pressBack().tap("查看").front(HWCircleActivity.class);
         user.waitForText("张明:背得很熟练");
-        teachersPhone("/api/delete_message", "user_id=10001&message_id=" + hw.get("id"));
+        server.post("/api/delete_message", "user_id=10001&message_id=" + hw.get("id"));
         user.waitFor("the submission gone", () -> !user.shows("李小明背完了"));
     }
 
