@@ -187,7 +187,7 @@ public class RegisterTest {
         user.tap("玄武区实验小学").tap("下一步").front(SelectClassActivity.class);
         user.waitFor("the school's classes", () -> user.shows("三年级(2)班"));
         user.tap("三年级(2)班").tap("保存").front(MainActivity.class);
-        user.waitFor("the new class", () -> user.shows("三年级(2)班") && !user.shows("三年级(1)班"));
+        user.waitFor("the new class", () -> user.shows("三年级(2)班") && !user.shows("三年级(1)班") && !user.shows("正在更新通讯录,请稍后..."));
         assertTrue(groupMembers("50102").containsAll(Arrays.asList("30001", "20001")));
     }
 

@@ -123,7 +123,7 @@ public class SettingsTest {
         ((ViewGroup) rows.getChildAt(1)).getChildAt(1).performClick();
         user.waitFor("the class removed", () -> !user.shows("三年级(2)班") && rows.getCount() == 1);
         user.pressBack().front(MainActivity.class);
-        user.waitFor("the one class", () -> user.shows("三年级(1)班") && !user.shows("三年级(1)班、三年级(2)班"));
+        user.waitFor("the one class", () -> user.shows("三年级(1)班") && !user.shows("三年级(1)班、三年级(2)班") && !user.shows("正在更新通讯录,请稍后..."));
         assertFalse(Store.list(server.server.store.group("50102"), "members").contains("10001"));
 
         classList();
@@ -132,7 +132,7 @@ public class SettingsTest {
         user.tap("三年级(2)班").tap("保存").front(ClassListModifyActivity.class);
         user.waitFor("the class added", () -> user.shows("三年级(2)班"));
         user.pressBack().front(MainActivity.class);
-        user.waitFor("both classes", () -> user.shows("三年级(1)班、三年级(2)班"));
+        user.waitFor("both classes", () -> user.shows("三年级(1)班、三年级(2)班") && !user.shows("正在更新通讯录,请稍后..."));
     }
 
     /** No screen opens the class list (README): the host starts it as SettingActivity's class row would. */
