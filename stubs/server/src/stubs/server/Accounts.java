@@ -342,7 +342,8 @@ public class Accounts {
             m.put(k, u.containsKey(k) ? s(u, k) : "0");
         }
         m.put("session_id", s(u, "session_id"));
-        // No purchase is ever recorded, so parents and students are told to buy.
+        // Parents and students are told to buy at every sign-in, teachers never; a recorded purchase ("paid") is
+        // read by the apps' buy state (Apps), not here.
         m.put("notify_buy", "1".equals(s(u, "type")) ? "0" : "1");
         m.put("subject", s(u, "subject"));
         return m;

@@ -40,6 +40,7 @@ public class Messages {
         s.route("/api/push_single_chat", req -> m.chatSync(req, false));
         s.route("/api/push_group_chat", req -> m.chatSync(req, true));
         s.route("/api/upload", m::upload);
+        s.route("/api/upload_english_record", m::englishRecord);
         s.route("/cache", m::file);
         Push.start(s);
         Object seeded = s.store.seed.get("messages");
@@ -217,6 +218,20 @@ public class Messages {
     private Resp upload(Req req) throws Refused {
         if (req.files.isEmpty()) throw new Refused("1205", "没有上传文件");
         return StubServer.text(upload(store, req.files.values().iterator().next()));
+    }
+
+    /** A web page's spoken-English recording (SchoolApi.uploadEnglishRecord): the stored name, as UploadResultEntity reads it. */
+    private Resp englishRecord(Req req) {
+        Map<String, Object> r = new LinkedHashMap<>();
+        byte[] b = req.files.get("filename");
+        if (b == null || b.length == 0) {
+            r.put("issuc", 0);
+            r.put("msg", "没有上传文件");
+        } else {
+            r.put("issuc", 1);
+            r.put("filename", upload(store, b).substring("/cache?file=".length()));
+        }
+        return StubServer.json(r);
     }
 
     private Resp file(Req req) {

@@ -1,5 +1,6 @@
 // Server replacement, "我的" and settings: the app's upgrade check against the seed's
-// release records and the release package download, and the family numbers of a student card (Store.cards).
+// release records and the release package download, the family numbers of a student card (Store.cards), and the
+// platform's wording of the app's hints (seed key app_hints).
 package stubs.server;
 
 import stubs.server.StubServer.Refused;
@@ -40,6 +41,7 @@ public class Settings {
         for (Map<String, Object> r : st.releases) s.route(packagePath(r), req -> st.appPackage(r));
         s.route("/api/get_family_codes", st::familyCodes);
         s.route("/api/save_family_info", st::saveFamilyInfo);
+        s.route("/api/app_hints", req -> StubServer.json(s.store.seed.get("app_hints")));
     }
 
     /** The family numbers of a student's card (FamilyCodeAllResult): {order, parent_mobile, remark} of each set slot. */

@@ -108,6 +108,7 @@ public class StubServer {
         Media.register(this);
         Circle.register(this);
         Leave.register(this);
+        Ads.register(this);
     }
 
     public void route(String path, Handler h) {

@@ -3,6 +3,7 @@ package com.obteria.macyandlarry.activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -19,6 +20,7 @@ import com.obteria.macyandlarry.activity.homework.Share2BjqActivity;
 import com.obteria.macyandlarry.activity.notice.NoticeHistoryActivity;
 import com.obteria.macyandlarry.activity.notice.PerformSendActivity;
 import com.obteria.macyandlarry.database.MessageThemeDao;
+import com.obteria.macyandlarry.util.CacheManager;
 import com.obteria.macyandlarry.webview.UXinJSInterface;
 
 import org.junit.After;
@@ -165,9 +167,11 @@ public class HomeworkTest {
         user.waitForText("《找春天》");
         user.tap(R.id.rl_hw_course);
         UXinPublicWebActivity page = user.front(UXinPublicWebActivity.class);
-        assertTrue(page.getIntent().getStringExtra("url"), page.getIntent().getStringExtra("url").contains("open_course_catalogue"));
-        // the page reports the chapter a teacher picks on it through the bridge
         WebView web = (WebView) page.findViewById(R.id.webview_layout);
+        Uri address = Uri.parse(shadowOf(web).getLastLoadedUrl());
+        assertTrue(address.getPath(), address.getPath().endsWith("/api/open_course_catalogue"));
+        assertEquals(CacheManager.getAuthorInfo().getUt(), address.getQueryParameter("ut"));
+        // the page reports the chapter a teacher picks on it through the bridge
         ((UXinJSInterface) shadowOf(web).getJavascriptInterface("UXinJSInterface"))
                 .setCurrentEduChapter("{\"lessionId\":\"L30201\",\"ksName\":\"第二单元 金秋时节\",\"courseId\":\"1\"}");
         user.front(HWSendActivity.class);

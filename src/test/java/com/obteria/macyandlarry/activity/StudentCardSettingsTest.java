@@ -191,6 +191,8 @@ public class StudentCardSettingsTest {
         user.waitForText("号码：13800000002");
         back();
         user.tap("学生卡号码").front(DuLianKaEditActivity.class);
+        // the hint is the platform's wording, fetched with the contacts at sign-in
+        user.waitForText((String) ((Map<?, ?>) server.server.store.seed.get("app_hints")).get("change_card_mobile_tip"));
         user.tap("OK");
         user.type(R.id.dulianka, "13912349999").tap("保存");
         assertEquals("学生卡号码已修改为13912349999", user.waitForMessage());

@@ -5,6 +5,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -38,9 +40,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
@@ -116,6 +122,18 @@ public class WebPagesTest {
         speech.showWidget(0, 1, "[{\"url\":\"" + server.server.base() + "/audio/1.mp3\",\"name\":\"课文朗读\",\"format\":\"mp3\",\"size\":\"1\"}]", 3);
         user.idle();
         user.tap(R.id.ib_list_action);
+        assertEquals("javascript:onWidgetEvent('WDGE_PAIHANGBANG','')", shadowOf(web(page)).getLastLoadedUrl());
+        // 录音: a recitation recorded with the microphone is uploaded, its stored name goes to the page
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        user.tap(R.id.ib_record_action).tap("背诵").tap(R.id.ib_record_action);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        Thread.sleep(2000); // the button takes its next tap after two seconds of the wall clock
+        user.tap(R.id.ib_record_action).tap(R.id.ib_record_confirm);
+        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.btn_upload_action).performClick(); // 上传
+        String name = handedToPage(web(page), "WDGE_UPLOAD_OK");
+        assertTrue(name, new String(server.server.store.files.get(name), StandardCharsets.ISO_8859_1).startsWith("#!AMR"));
+        user.idle();
+        user.tap(R.id.ib_list_action); // the play bar is back
         assertEquals("javascript:onWidgetEvent('WDGE_PAIHANGBANG','')", shadowOf(web(page)).getLastLoadedUrl());
 
         // a code scanned for the page comes back to it
@@ -286,6 +304,21 @@ public class WebPagesTest {
             }
         }
         return null;
+    }
+
+    /**
+     * What the widget hands to the page with the next event of that name: the main looper runs a task at a time, as
+     * the popup that the widget shows next tells the page its size at once.
+     */
+    private static String handedToPage(WebView web, String event) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; ) {
+            String url = String.valueOf(shadowOf(web).getLastLoadedUrl());
+            if (url.startsWith("javascript:onWidgetEvent('" + event + "','")) return url.split("'")[3];
+            if (main.isIdle()) Thread.sleep(20);
+            else main.runOneTask();
+        }
+        throw new AssertionError("the page was not told of " + event);
     }
 
     /** The last intent of that action started for another app of the device. */
