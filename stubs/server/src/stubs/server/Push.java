@@ -24,7 +24,8 @@ import static stubs.server.Store.s;
  * its heartbeat {"type":"ping"} is answered with a "ping", and it answers the server's probe {"type":"server_ping"}
  * in kind. On login what the user has (and, to a parent, the published recommendations, Feedback) that the app
  * was not told of yet is announced in one notify a type (of a type the app fetches itself, the newest), so the app
- * gets what came while it was away.
+ * gets what came while it was away; the login's answer {"type":"un"} comes after them, so an app that has it has
+ * been handed all of them.
  */
 public class Push extends WebSocketServer {
     private static final Map<Store, Push> RUNNING = new ConcurrentHashMap<>();
@@ -178,7 +179,6 @@ public class Push extends WebSocketServer {
                     return;
                 }
                 users.put(conn, s(u, "user_id"));
-                conn.send(Json.write(reply("un", s(u, "register_name"))));
                 List<Map<String, Object>> all = new ArrayList<>(Messages.forUser(store, s(u, "user_id")));
                 if ("2".equals(s(u, "type"))) all.addAll(Feedback.published(store));
                 Map<Object, List<Object>> untold = new LinkedHashMap<>();
@@ -193,6 +193,7 @@ public class Push extends WebSocketServer {
                     }
                     conn.send(Json.write(n));
                 }
+                conn.send(Json.write(reply("un", s(u, "register_name"))));
             }
         } else if ("ping".equals(type) && !muted.contains(conn)) {
             conn.send(Json.write(reply("ping", "")));

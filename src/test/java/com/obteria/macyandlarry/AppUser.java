@@ -730,6 +730,18 @@ public final class AppUser {
         return runServices(); // the closed connection found no user and stopped the push service again
     }
 
+    /**
+     * Waits until the push login is answered and what it told of (what came while signed out) is stored: the app's
+     * stored messages make its open lists load again, which a tap on a row must not meet halfway.
+     */
+    public AppUser waitForPushLogin() {
+        waitFor("the push login answered", () -> {
+            ListenterClient push = SocketConnector.getInstance().getSocketClient();
+            return push != null && push.getValue() != null;
+        });
+        return waitForPushedWork();
+    }
+
     /** Waits until what the push connection brought so far is stored (the app's message worker is idle). */
     public AppUser waitForPushedWork() {
         boolean[] drained = {false};

@@ -67,7 +67,8 @@ public class HomeworkTest {
     private void signIn(String account, String password, String role) {
         if (user == null) user = AppUser.launch(null);
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
-        user.runServices();
+        // what the push login names is stored before a list is seen: stored, it reloads the open lists
+        user.runServices().waitForPushLogin();
         user.openTab(R.id.main_tab_zy);
     }
     /** 张明's homework to 三年级(1)班 (李小明 and 赵小红), 赵小红's parent having submitted it. */

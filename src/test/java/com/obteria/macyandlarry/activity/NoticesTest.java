@@ -59,11 +59,11 @@ public class NoticesTest {
         AppUser.endProcess();
     }
 
-    /** Signs in, lets the push service run (it fetches what came while away). */
+    /** Signs in, lets the push service run and waits until what it was told of at login (what came while away) is stored. */
     private void signIn(String account, String password, String role) {
         if (user == null) user = AppUser.launch(null);
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
-        user.runServices();
+        user.runServices().waitForPushLogin();
     }
     private void confirm() {
         user.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());

@@ -32,7 +32,6 @@ import java.util.Map;
 
 import stubs.server.Homework;
 import stubs.server.Messages;
-import stubs.server.Push;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
@@ -62,7 +61,8 @@ public class ParentHomeworkTest {
     private void signIn(String account, String password, String role) {
         if (user == null) user = AppUser.launch(null);
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
-        user.runServices();
+        // what the push login names (new homework, submissions) is stored before a list is seen: stored, it reloads them
+        user.runServices().waitForPushLogin();
         user.openTab(R.id.main_tab_zy);
     }
     private void toast(String text) {
@@ -99,9 +99,6 @@ public class ParentHomeworkTest {
     public void aSubmissionWithTextPhotoAndTimeReachesTheTeacher() throws Exception {
         Map<String, Object> hw = homework();
         signIn("13900000001", "654321", "家长");
-        // what the push login named (the new homework) is stored before the list is seen
-        user.waitFor("the push login", () -> Push.heard(server.server.store, "20001").contains("login"));
-        user.waitForPushedWork();
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
         user.waitForText("提交");
         user.tap("提交").front(HWSubmitActivity.class);
@@ -219,8 +216,6 @@ public class ParentHomeworkTest {
         Map<String, Object> hw = homework();
         Map<String, Object> mine = Homework.submit(server.server.store, (String) hw.get("id"), "30001", "20001", 30, "{\"content\":\"李小明背完了\",\"url\":[]}");
         signIn("13900000001", "654321", "家长");
-        user.waitFor("the push login", () -> Push.heard(server.server.store, "20001").contains("login"));
-        user.waitForPushedWork();
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
         user.waitForText("查看");
         user.tap("查看").front(HWCircleActivity.class);
