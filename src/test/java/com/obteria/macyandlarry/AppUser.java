@@ -69,9 +69,12 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import rx.plugins.RxJavaHooks;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,6 +85,20 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public final class AppUser {
     private static final long TIMEOUT_MS = 30000;
+
+    /** The app's RxJava work (a screen's load on an io thread) running now; quit lets it end. */
+    private static final AtomicInteger rxWorkRunning = new AtomicInteger();
+
+    static {
+        RxJavaHooks.setOnScheduleAction(action -> () -> {
+            rxWorkRunning.incrementAndGet();
+            try {
+                action.call();
+            } finally {
+                rxWorkRunning.decrementAndGet();
+            }
+        });
+    }
 
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
@@ -695,6 +712,25 @@ public final class AppUser {
     }
 
     /**
+     * Lets the app's RxJava work end while its screens still stand, as on a device before its process ends: a load
+     * started by the last step (a list reloaded for a pushed message) would otherwise run on into the next test, on
+     * the database that this test's end closes.
+     */
+    private void drainRxWork() {
+        int quiet = 0;
+        long end = System.currentTimeMillis() + 10000;
+        while (quiet < 3 && System.currentTimeMillis() < end) {
+            idle();
+            quiet = rxWorkRunning.get() == 0 ? quiet + 1 : 0;
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /**
      * Answers the newest request with that action to a screen outside the app (the system's picker or camera),
      * as that screen does when the user is done with it.
      */
@@ -767,6 +803,7 @@ public final class AppUser {
     /** Closes every screen and service (end of a run). */
     public void quit() {
         drainAsyncTasks();
+        drainRxWork();
         if (!services.isEmpty()) {
             // The push connection closes on a thread of its own, and what it brought is stored on another: both end
             // here, as the process would end them, before the next test's app starts.
