@@ -195,7 +195,6 @@ public class HomeworkTest {
         signIn("13800000001", "123456", "");
         // the submission named at the push login is stored before the list reads the homework's state
         user.waitFor("the pushed submission", () -> new MessageThemeDao().findById((String) theme.get("id")) != null);
-        user.waitForPushedWork();
         user.waitForText(TEXT);
         user.tap(R.id.id_rl_hw_lixian).front(HWHistoryActivity.class);
         user.waitForText("去批改");
@@ -239,8 +238,6 @@ public class HomeworkTest {
         user.openTab(R.id.main_tab_chat);
         user.waitForText("消息中心");
         user.tap("消息中心").front(NoticesActivity.class);
-        // the list reloads when what the login named is stored: its rows are tapped once loaded again
-        user.waitForPushedWork();
         user.waitFor("the reminder", () -> showsPart("作业尚未提交,请及时提交,张明老师") && rows() > 0);
         user.tap("进入").front(HWHistoryActivity.class);
         user.waitForText("提交");
