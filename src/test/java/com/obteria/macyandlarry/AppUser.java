@@ -23,6 +23,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.alibaba.android.arouter.launcher.ARouter;
 import com.contrarywind.view.WheelView;
@@ -434,12 +435,30 @@ public final class AppUser {
         }
     }
 
-    /** Waits until a message (toast) shows and returns it. */
+    /**
+     * Waits until a message (toast) shows and returns it: the newest toast with text among those shown since the last
+     * message returned, though a toast with a view of its own (a list's letter index), which is no message, came later.
+     */
     public String waitForMessage() {
-        // a toast with a view of its own (a list's letter index) is no message
-        waitFor("a message", () -> ShadowToast.shownToastCount() > toastsSeen && ShadowToast.getTextOfLatestToast() != null);
+        String[] message = {null};
+        waitFor("a message", () -> (message[0] = newestMessage()) != null);
         toastsSeen = ShadowToast.shownToastCount();
-        return ShadowToast.getTextOfLatestToast();
+        return message[0];
+    }
+
+    private String newestMessage() {
+        List<Toast> shown = shadowOf(app()).getShownToasts();
+        try {
+            Field text = ShadowToast.class.getDeclaredField("text");
+            text.setAccessible(true);
+            for (int i = shown.size() - 1; i >= toastsSeen; i--) {
+                Object t = text.get(Shadow.extract(shown.get(i)));
+                if (t != null) return (String) t;
+            }
+            return null;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Runs what is due on the main looper, then follows the screens that were opened or closed. */

@@ -78,11 +78,11 @@ public class ChatTest {
         AppUser.endProcess();
     }
 
-    /** Signs in, lets the push service run (it fetches what came while away) and opens the 消息 tab. */
+    /** Signs in, lets the push service run until what came while away is stored, and opens the 消息 tab. */
     private void signInToMessages(String account, String password, String role) {
         if (user == null) user = AppUser.launch(null);
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
-        user.runServices();
+        user.runServices().waitForPushLogin();
         user.openTab(R.id.main_tab_chat);
     }
 

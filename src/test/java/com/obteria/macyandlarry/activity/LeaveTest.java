@@ -69,7 +69,7 @@ public class LeaveTest {
     private void signIn(String account, String password) {
         if (user == null) user = AppUser.launch(null);
         user.signIn(AppUser.AREA, account, password, "").throughGuide();
-        user.runServices();
+        user.runServices().waitForPushLogin();
     }
 
     /** The parent's list, from the 请假 header of the 消息 tab. */

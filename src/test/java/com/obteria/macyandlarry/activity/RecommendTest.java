@@ -47,7 +47,7 @@ public class RecommendTest {
     public void aRecommendedResourceOpensItsPageToCopyFavouriteAndForwardAndTheFavouriteIsKept() {
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "zhangming", "123456", "").throughGuide();
-        user.runServices();
+        user.runServices().waitForPushLogin();
         user.openTab(R.id.main_tab_edu_app);
         user.waitForText("教师推荐").tap("教师推荐").front(TeacherRecommand.class);
         user.waitFor("the empty list", () -> user.front().findViewById(R.id.rl_content).isShown());

@@ -53,7 +53,7 @@ public class SchoolAccountsTest {
                 Map.of("content", "本周五举行春季运动会，欢迎家长观看。", "school_id", "801"));
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
-        user.runServices();
+        user.runServices().waitForPushLogin();
         user.openTab(R.id.main_tab_chat);
         user.tap("学校号").front(SchoolNoAttentionListActivity.class);
         user.waitForText("玄武区实验小学").tap("玄武区实验小学").front(SchoolNoMessageListActivity.class);
