@@ -71,8 +71,9 @@ public class PushTest {
 
     private void signIn(String account, String password, String role, String userId) {
         user.signIn(AppUser.AREA, account, password, role).throughGuide();
-        user.runServices();
-        user.waitFor("the push connection", () -> Push.online(store(), userId));
+        user.runServices().waitForPushLogin();
+        // the server notes the login once it has answered it
+        user.waitFor("the push connection", () -> Push.heard(store(), userId).contains("login"));
     }
 
     /** The push alarms now set: receiver class → its repeat interval (0 for a one-off). */
