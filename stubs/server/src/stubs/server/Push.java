@@ -2,6 +2,7 @@
 package stubs.server;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -13,6 +14,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
 
 import static stubs.server.Store.s;
@@ -38,6 +41,12 @@ public class Push extends WebSocketServer {
     private final Map<String, Set<String>> delivered = new ConcurrentHashMap<>();
     /** Connections that stay open but carry nothing more from this side (a link gone silent). */
     private final Set<WebSocket> muted = ConcurrentHashMap.newKeySet();
+    /**
+     * Java-WebSocket's server can leave a connection's frames queued, unsent: a send on another thread (the worker
+     * answering the app's login) asks for a write while the selector thread ends an earlier one, and that thread then
+     * sets the connection back to reading only. What is still queued is asked for again every 20 ms until it is sent.
+     */
+    private final Timer flusher = new Timer("push-flusher", true);
 
     private Push(Store store, int port) {
         super(new InetSocketAddress("127.0.0.1", port));
@@ -47,11 +56,18 @@ public class Push extends WebSocketServer {
     static void start(StubServer s) {
         Push p = new Push(s.store, freePort());
         p.start();
+        p.flusher.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                p.flushQueued();
+            }
+        }, 20, 20);
         RUNNING.put(s.store, p);
     }
 
     static void stop(StubServer s) {
         Push p = RUNNING.remove(s.store);
+        if (p != null) p.flusher.cancel();
         try {
             if (p != null) p.stop(1000);
         } catch (InterruptedException e) {
@@ -224,6 +240,16 @@ public class Push extends WebSocketServer {
 
     @Override
     public void onStart() {
+    }
+
+    private void flushQueued() {
+        List<WebSocket> open;
+        synchronized (connections()) {
+            open = new ArrayList<>(connections());
+        }
+        for (WebSocket c : open) {
+            if (!((WebSocketImpl) c).outQueue.isEmpty()) onWriteDemand(c);
+        }
     }
 
     private static int freePort() {
