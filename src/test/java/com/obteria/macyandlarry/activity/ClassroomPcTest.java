@@ -250,7 +250,9 @@ public class ClassroomPcTest {
         assertEquals("已选择 : 第一课.pptx", user.waitForMessage());
         user.tap("放映");
         ViewGroup strip = (ViewGroup) ((ViewGroup) ppt.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
-        user.waitFor("the pages", () -> strip.getChildCount() == 3 && colour(strip.getChildAt(2).findViewById(R.id.iv_thumb)) != 0);
+        // the thumbnails load side by side, in no fixed order: each is waited for
+        user.waitFor("the pages", () -> strip.getChildCount() == 3 && colour(strip.getChildAt(0).findViewById(R.id.iv_thumb)) != 0
+                && colour(strip.getChildAt(1).findViewById(R.id.iv_thumb)) != 0 && colour(strip.getChildAt(2).findViewById(R.id.iv_thumb)) != 0);
         ImageSwitcher screen = (ImageSwitcher) ppt.findViewById(R.id.iv_ppt_content);
         int[] page = new int[4];
         for (int i = 1; i <= 3; i++) page[i] = colour(strip.getChildAt(i - 1).findViewById(R.id.iv_thumb));
