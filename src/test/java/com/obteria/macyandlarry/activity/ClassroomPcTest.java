@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.stream.IntStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -251,8 +252,8 @@ public class ClassroomPcTest {
         user.tap("放映");
         ViewGroup strip = (ViewGroup) ((ViewGroup) ppt.findViewById(R.id.id_horizontalScrollView)).getChildAt(0);
         // the thumbnails load side by side, in no fixed order: each is waited for
-        user.waitFor("the pages", () -> strip.getChildCount() == 3 && colour(strip.getChildAt(0).findViewById(R.id.iv_thumb)) != 0
-                && colour(strip.getChildAt(1).findViewById(R.id.iv_thumb)) != 0 && colour(strip.getChildAt(2).findViewById(R.id.iv_thumb)) != 0);
+        user.waitFor("the pages", () -> strip.getChildCount() == 3
+                && IntStream.range(0, 3).allMatch(i -> colour(strip.getChildAt(i).findViewById(R.id.iv_thumb)) != 0));
         ImageSwitcher screen = (ImageSwitcher) ppt.findViewById(R.id.iv_ppt_content);
         int[] page = new int[4];
         for (int i = 1; i <= 3; i++) page[i] = colour(strip.getChildAt(i - 1).findViewById(R.id.iv_thumb));
