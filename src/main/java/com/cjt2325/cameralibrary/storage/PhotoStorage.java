@@ -104,10 +104,10 @@ public class PhotoStorage
 
 	private static String getOrCreateFolder()
 	{
-		if(!"".equals(cachedDir))
+		String dir = externalStorageRoot.getAbsolutePath() + File.separator + folderName;
+		if(dir.equals(cachedDir))
 			return cachedDir;
 
-		String dir = externalStorageRoot.getAbsolutePath() + File.separator + folderName;
 		File destDir = new File(dir);
 		if (!destDir.exists())
 		{
