@@ -190,7 +190,7 @@ public class AboutActivity extends BaseActivity {
 
     /**
      * Same pattern as showVersionDetail, opening CommonWebActivity at the interface base URL plus
-     * a path. The fetched branch appends getIntro_Url; the cached branch appends getRelease_url.
+     * a path. Both the fetched branch and the cached branch append getIntro_Url.
      */
     protected void showFeatureIntro() {
         if (version == null) {
@@ -224,7 +224,7 @@ public class AboutActivity extends BaseActivity {
         } else {
             Intent intent = new Intent(this, CommonWebActivity.class);
             intent.putExtra("title", "功能介绍");
-            intent.putExtra("url", Init.getInstance().getJIEKOU_BASE_URL() + version.getRelease_url());
+            intent.putExtra("url", Init.getInstance().getJIEKOU_BASE_URL() + version.getIntro_Url());
             startActivity(intent);
         }
     }

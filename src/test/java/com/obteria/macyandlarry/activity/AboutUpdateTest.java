@@ -84,7 +84,7 @@ public class AboutUpdateTest {
     }
 
     @Test
-    public void featureIntroOpensTheCheckedReleasesPage() {
+    public void featureIntroOpensTheCheckedIntroPage() {
         installed("V1.0.2");
         signIn();
         user.tap("以后再说");
@@ -94,6 +94,6 @@ public class AboutUpdateTest {
         user.waitFor("the new-version mark", () -> user.front().findViewById(R.id.newversion).isShown());
         user.tap("功能介绍");
         CommonWebActivity page = user.front(CommonWebActivity.class);
-        assertEquals(Init.getInstance().getJIEKOU_BASE_URL() + "/release/V1.0.3/parents.html", page.getIntent().getStringExtra("url"));
+        assertEquals(Init.getInstance().getJIEKOU_BASE_URL() + "/intro/V1.0.3/parents.html", page.getIntent().getStringExtra("url"));
     }
 }
