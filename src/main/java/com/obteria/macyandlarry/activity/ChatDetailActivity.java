@@ -343,6 +343,7 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 		if (!TextUtils.isEmpty(thumbImageUrl) && !TextUtils.isEmpty(sourceImageUrl)) {
 			message.thumb_image_url = thumbImageUrl;
 			message.source_image_url = sourceImageUrl;
+			message.message_type = 2;
 		}
 		// Local id made from the clock; the int cast keeps only the low 32 bits of the negated
 		// millis. It identifies the local row until the server reply replaces it by this id in
@@ -388,12 +389,11 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	}
 
 	/**
-	 * Clear the input and add the message to the chat list.
+	 * Add the message to the chat list.
 	 *
 	 * @param message
 	 */
 	private void addMessageToList(Message message) {
-		inputEditText.setText("");
 		if (messages != null && !messages.contains(message)) {
 			messages.add(message);
 			// 通知listview刷新
@@ -1076,6 +1076,9 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 		Message message = buildMessage(content, audioFilePath, thumbImagePath, smallSrcPath);
 		boolean addSucc = messageDao.insertMessage(this, message);
 		if (addSucc) {
+			if (!TextUtils.isEmpty(content)) {
+				inputEditText.setText("");
+			}
 			addMessageToList(message);
 			sendMessage(message);
 		} else {
