@@ -142,15 +142,16 @@ public class FamilyModifyActivity extends BaseActivity {
         }
 
         // Entries whose id is still "0" are removed before upload, so only filled slots are sent.
-        // This removal changes familyList itself.
-        Iterator<FamilyNumEntity> iterator = familyList.iterator();
+        // This removal works on a copy, so familyList keeps its indices.
+        List<FamilyNumEntity> uploadList = new ArrayList<FamilyNumEntity>(familyList);
+        Iterator<FamilyNumEntity> iterator = uploadList.iterator();
         while (iterator.hasNext()) {
             if ("0".equals(iterator.next().getId())) {
                 iterator.remove();
             }
         }
 
-        FamilyApi.updateFamilyInfo(context, studentAccount, cardId, familyList, new Response.Listener<String>() {
+        FamilyApi.updateFamilyInfo(context, studentAccount, cardId, uploadList, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
