@@ -504,6 +504,7 @@ public class FavoritesActivity extends BaseActivity {
    if (localAdapter == null) localAdapter = new LocalFavoritesAdapter(context);
    if ((favoritesDao == null)) favoritesDao = new FavoritesDao(context);
    listView.setAdapter(localAdapter);
+   listView.setOnScrollListener(null);
 
    // 本地收藏缓存为空时才重新加载
    if (cachedLocalFavorites == null || cachedLocalFavorites.isEmpty()) {
