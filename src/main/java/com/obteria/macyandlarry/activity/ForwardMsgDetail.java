@@ -95,7 +95,8 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
    mediaPlayer.stop();
    mediaPlayer.release();
    mediaPlayer = null;
-  } else {
+  }
+  {
    mediaPlayer = new MediaPlayer();
    LogUtil.i("url:" + url);
    try {
