@@ -186,6 +186,11 @@ public class FriendsWoDeQunZuActivity extends BaseActivity implements
 			// An empty result hides the list and shows the empty tip. The tip view may be missing
 			// from the layout, hence the null check.
 			if (groups.size() > 0) {
+				refreshListView.setVisibility(View.VISIBLE);
+				TextView tipView=(TextView) findViewById(R.id.tip);
+				if(tipView!=null){
+					tipView.setVisibility(View.GONE);
+				}
 				showGroups(groups);
 			}else{
 				refreshListView.setVisibility(View.GONE);
