@@ -585,7 +585,7 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
             public void onErrorResponse(VolleyError volleyError) {
                 try {
                     // Runs before JSON parsing so the wait indicator closes even when the body is
-                    // not JSON and the catch below swallows the error.
+                    // not JSON and the catch below handles it.
                     hideProgress();
                     String result = volleyError.getMessage();
                     JSONObject j = new JSONObject(result);
@@ -604,6 +604,11 @@ public class GroupProfileChatInfoActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    showToast((new ErrorMessageHelper()).getErrorMessage(getContext(), volleyError));
+                    if (!saveCheckBox.isChecked()) {
+                        saveListenerEnabled = false;
+                        saveCheckBox.setChecked(true);
+                    }
                 }
             }
         };
