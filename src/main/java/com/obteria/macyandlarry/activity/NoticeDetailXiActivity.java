@@ -62,6 +62,7 @@ public class NoticeDetailXiActivity extends BaseActivity implements View.OnClick
     private TextView sendNumText;
     private TextView readNumText;
     private MediaPlayer player;
+    private int playToken;
     private ImageButton currentPlayButton;
     protected List<MessageStaticBean> unreadList = new ArrayList<MessageStaticBean>();
     private String typeName;
@@ -103,36 +104,52 @@ public class NoticeDetailXiActivity extends BaseActivity implements View.OnClick
 
         // Only one MediaPlayer is kept at a time. The previous one is stopped and released before
         // a new one is built, so switching clips never leaves two players holding resources.
-        if (player != null) {
-            player.stop();
-            player.release();
-            player = null;
+        final int token;
+        synchronized (this) {
+            if (player != null) {
+                player.stop();
+                player.release();
+                player = null;
+            }
+            token = ++playToken;
         }
 
-        player = new MediaPlayer();
+        final MediaPlayer mp = new MediaPlayer();
         LogUtil.i("url:" + path);
         try {
             // prepare() blocks until the source is loaded, which is why playMessageAudio calls
             // this method from a worker thread rather than the UI thread. Any failure here is only
             // logged, and the button is left as it was.
-            player.reset();
-            player.setDataSource(path);
-            player.prepare();
-            player.start();
-            player.setLooping(false);
+            mp.reset();
+            mp.setDataSource(path);
+            mp.prepare();
+            synchronized (this) {
+                if (token != playToken) {
+                    mp.release();
+                    return;
+                }
+                player = mp;
+                mp.start();
+                mp.setLooping(false);
+            }
         } catch (Exception e) {
             e.printStackTrace();
+            synchronized (this) {
+                if (player != mp) {
+                    mp.release();
+                }
+            }
         }
 
         // Returning true marks the error as handled, so MediaPlayer does not go on to call the
         // completion listener as well. Either way the button goes back to its idle icon.
-        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        mp.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 resetPlayButton(button);
                 return true;
             }
         });
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer arg0) {
                 resetPlayButton(button);
@@ -450,8 +467,8 @@ public class NoticeDetailXiActivity extends BaseActivity implements View.OnClick
 
     private void openSendList() {
         SelectInfo selectInfo = message.getSelect_info();
-        // This requires select_info to be non-null, which holds only when the notice carried it.
-        if (selectInfo.all_receiver_set != null && selectInfo.all_receiver_set.size() > 0) {
+        // select_info is non-null only when the notice carried it.
+        if (selectInfo != null && selectInfo.all_receiver_set != null && selectInfo.all_receiver_set.size() > 0) {
             Bundle bundle = new Bundle();
             bundle.putInt("type", 0);
             bundle.putString("read_info", GsonUtil.toJson(selectInfo.all_receiver_set));
@@ -461,7 +478,7 @@ public class NoticeDetailXiActivity extends BaseActivity implements View.OnClick
 
     private void openSignedList() {
         SelectInfo selectInfo = message.getSelect_info();
-        if (selectInfo.all_receiver_set != null && selectInfo.all_receiver_set.size() > 0) {
+        if (selectInfo != null && selectInfo.all_receiver_set != null && selectInfo.all_receiver_set.size() > 0) {
             Set<String> set = new HashSet<String>();
             // A copy is made so that removing unsigned ids does not change the message's own
             // receiver set. Signed means all receivers minus the unsigned ones.
@@ -582,7 +599,8 @@ public class NoticeDetailXiActivity extends BaseActivity implements View.OnClick
     /**
      * 停止音频
      */
-    private void stopAudio() {
+    private synchronized void stopAudio() {
+        playToken++;
         if (player != null) {
             // stop() is called only while audio is playing, but the player is released in every
             // case.
