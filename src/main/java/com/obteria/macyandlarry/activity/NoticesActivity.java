@@ -204,7 +204,11 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
     private void playAudio(final ImageButton imageView, String uri) {
         stopPlayAnimation(playingButton);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -684,6 +688,12 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
     @Override
     protected void onStop() {
         super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopPlaying();
+        super.onDestroy();
     }
 
     /**
