@@ -380,9 +380,12 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 voiceButton.setTextColor(getContext().getResources().getColor(R.color.press_to_talk));
                 if (recorder != null) {
                     recordDialog.dismiss();
-                    recorder.stop();
-                    recorder.release();
-                    recorder = null;
+                    try {
+                        recorder.stop();
+                    } finally {
+                        recorder.release();
+                        recorder = null;
+                    }
                 }
 
                 if (cancel) {
