@@ -187,6 +187,8 @@ public class SendNoticesLogActivity extends BaseActivity implements PullToRefres
                 }
                 return;
             }
+            findViewById(R.id.nothing).setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
             appendMessages(newMessages);
         }
 
@@ -205,6 +207,7 @@ public class SendNoticesLogActivity extends BaseActivity implements PullToRefres
         // onCreate does not load anything, so this first load also runs here. Clearing first
         // restarts from offset 0 each time the screen returns, so changes made elsewhere show up.
         messages.clear();
+        adapter.notifyDataSetChanged();
         loadMessages();
     }
 
