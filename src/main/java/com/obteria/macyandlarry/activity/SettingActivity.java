@@ -172,7 +172,7 @@ public class SettingActivity extends BaseActivity {
                 startActivity(intent);
             }
         });
-        if (user.isTeacher()) {
+        if (user != null && user.isTeacher()) {
             RelativeLayout rl_class_member = (RelativeLayout) findViewById(R.id.rl_class_member);
             rl_class_member.setVisibility(View.VISIBLE);
             rl_class_member.setOnClickListener(new OnClickListener() {
@@ -202,7 +202,7 @@ public class SettingActivity extends BaseActivity {
 
         // 我的订单,老师显示
         RelativeLayout myorderLayout = (RelativeLayout) findViewById(R.id.my_order_layout);
-        if (!user.isTeacher()) myorderLayout.setVisibility(View.GONE);
+        if (user == null || !user.isTeacher()) myorderLayout.setVisibility(View.GONE);
             myorderLayout.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
