@@ -168,6 +168,8 @@ public class SignInActivity extends BaseActivity {
 
             //更新StudentInfo
             ContactApi.loadUserProfile(getContext(), null, null, userProcessor);
+            if (isFinishing())
+                return;
             // 登录进去
             if (currentUser != null && isFirstUse(currentUser.getType())) {
                 Bundle bundle = new Bundle();
@@ -448,6 +450,7 @@ public class SignInActivity extends BaseActivity {
         try {
             String tips = getString(R.string.user_info_agree_title);
             String message = StringUtil.isBlank(authorInfo.getInfoAllowUseNeedTip()) ? "" : authorInfo.getInfoAllowUseNeedTip();
+            agreeDialog = null;
             if (agreeDialog == null) {
                 agreeDialog = new AlertDialog.Builder(getContext(), AlertDialog.THEME_HOLO_LIGHT).setTitle(tips).setMessage(message).setPositiveButton(R.string.user_info_agree,
                         new DialogInterface.OnClickListener() {
@@ -524,6 +527,7 @@ public class SignInActivity extends BaseActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
+                                    messageDialog = null;
                                     try {
                                         Intent action = new Intent();
                                         action.setAction("android.intent.action.VIEW");
@@ -545,6 +549,7 @@ public class SignInActivity extends BaseActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
+                            messageDialog = null;
                         }
                     }).create();
                 }
@@ -898,6 +903,8 @@ public class SignInActivity extends BaseActivity {
                 // 更新数据失败，则记录更新失败标记
                 currentUser.setFlag_of_updating("true");
                 ProcessUtil.updateUser(getContext(), currentUser);
+                if (isFinishing())
+                    return;
                 if (currentUser != null && isFirstUse(currentUser.getType())) {
                     Bundle bundle = new Bundle();
                     bundle.putString("type", currentUser.getType());
@@ -1085,6 +1092,8 @@ public class SignInActivity extends BaseActivity {
                 UserApi.getDomainById(selectedArea.getId(), getContext(), new Response.Listener<Domain>() {
                     @Override
                     public void onResponse(Domain domain) {
+                        if (domain == null)
+                            return;
                         currentDomain = domain;
                         applyDomainConfig(domain);
                         RouteNavigator.navigate("/register/ChoseRoleActivity");
