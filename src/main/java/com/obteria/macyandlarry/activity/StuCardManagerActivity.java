@@ -180,7 +180,7 @@ public class StuCardManagerActivity extends BaseActivity {
 				Intent intent;
 				// Card type is compared as the string "5". This type edits a mobile number instead
 				// of scanning a new card.
-				if (String.valueOf(5).equals(studentCardInfo.getCard_type())) {
+				if (studentCardInfo != null && String.valueOf(5).equals(studentCardInfo.getCard_type())) {
 					intent = new Intent();
 					intent.setClass(context, InputStudentMobileActivity.class);
 					intent.putExtra("actionType", 1);
