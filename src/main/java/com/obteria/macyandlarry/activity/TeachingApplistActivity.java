@@ -208,7 +208,7 @@ public class TeachingApplistActivity extends BaseActivity
         context = this;
         currentUser = ProcessUtil.getUser(context);
         // A null user is only logged. The later code that reads currentUser checks it for null
-        // only in parseBottomApps.
+        // in parseBottomApps and onResume.
         appDbo = new JiaoXueYingYongDBO();
         if (currentUser == null) {
             LogUtil.e("User is null.");
@@ -856,7 +856,7 @@ public class TeachingApplistActivity extends BaseActivity
         // Teachers also get the red-dot sync. The two tasks run independently, and each refreshes
         // the grids when it finishes.
         if (dbo.isUpdateDue(this)) {
-            if (com.valrivel.common.utils.StringUtil.getNotNullStr(currentUser.getType()).equals(Init.getInstance().getRoleTeacher())) {
+            if (currentUser != null && com.valrivel.common.utils.StringUtil.getNotNullStr(currentUser.getType()).equals(Init.getInstance().getRoleTeacher())) {
                 new HwMsgSyncTask().execute(new String[0]);
             }
             new AppStateQueryTask().execute(new String[0]);
