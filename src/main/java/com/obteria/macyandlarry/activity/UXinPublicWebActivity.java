@@ -377,7 +377,11 @@ public class UXinPublicWebActivity extends BaseWebActivity {
             intent.setAction(Intent.ACTION_VIEW);
             Uri uri = Uri.parse(url);
             intent.setData(uri);
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e3) {
+                e3.printStackTrace();
+            }
         }
     }
 
