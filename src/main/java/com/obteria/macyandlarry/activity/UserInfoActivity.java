@@ -228,7 +228,7 @@ public class UserInfoActivity extends BaseActivity  {
 	        progressDialog.setCancelable(true);
 	        progressDialog.setCanceledOnTouchOutside(false);
 	        progressDialog.show();
-	        // Only the second step's error path dismisses the dialog. Parse failures from the
+	        // Both steps' error paths dismiss the dialog. Parse failures from the
 	        // second step are routed here too.
 	        final Response.ErrorListener setHeaderErrorListener = new Response.ErrorListener() {
 
@@ -280,6 +280,7 @@ public class UserInfoActivity extends BaseActivity  {
 
 		            @Override
 		            public void onErrorResponse(VolleyError error) {
+		                progressDialog.dismiss();
 		                String errorMsg = new ErrorMessageHelper().getErrorMessage(getContext(), error);
 		                showToast(errorMsg);
 		            }
