@@ -132,9 +132,10 @@ public class VersionUpdateDetailActivity extends BaseActivity {
                         }
                         is.close();
                         fileOutputStream.close();
-                        entity.setDownloadurl(getApkSavePath(entity.getDownloadurl()));
-                        entity.setCaozuo(STATUS_FINISH);
-                        postMessage(entity);
+                        DownloadEntity finished = new DownloadEntity();
+                        finished.setDownloadurl(getApkSavePath(entity.getDownloadurl()));
+                        finished.setCaozuo(STATUS_FINISH);
+                        postMessage(finished);
                     }
                 } catch (Exception e) {
                     entity.setCaozuo(STATUS_FAILED);
@@ -262,6 +263,7 @@ public class VersionUpdateDetailActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(path));
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(new File(path));
         }
