@@ -33,9 +33,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import stubs.server.Store;
@@ -236,6 +238,7 @@ public class SettingsTest {
 
     @Test
     public void localFilesAreListedOpenedAndDeleted() throws Exception {
+        ShadowEnvironment.setExternalStorageDirectory(Paths.get(AppConstants.EXTERNAL_STORAGE_ROOT));
         File dir = new File(AppConstants.EXTERNAL_STORAGE_ROOT + "/unxin/resources/");
         dir.mkdirs();
         File song = new File(dir, "song.mp3"), notes = new File(dir, "notes.mp3");
@@ -248,7 +251,7 @@ public class SettingsTest {
             user.tap("song.mp3");
             Intent open = user.outside.get(user.outside.size() - 1);
             assertEquals(Intent.ACTION_VIEW, open.getAction());
-            assertEquals(Uri.parse("file://" + song.getAbsolutePath()), open.getData());
+            assertEquals(Uri.parse("content://com.ecom.jiaxiaoxinshi.provider/external/unxin/resources/song.mp3"), open.getData());
 
             list.getChildAt(rowOf(list, "notes.mp3")).findViewById(R.id.cb_check).performClick();
             user.idle();

@@ -201,6 +201,7 @@ public class AttachmentOpener {
         Uri uri = null;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
             uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
             uri = Uri.fromFile(file);
         }
@@ -217,6 +218,7 @@ public class AttachmentOpener {
             Uri uri = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {//判读版本是否在7.0以上
                 uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", file);
+                intent1.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             } else {
                 uri = Uri.fromFile(file);
             }
@@ -242,7 +244,12 @@ public class AttachmentOpener {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setDataAndType(Uri.parse(uri), StringUtil.getMimeType(type));
+            Uri data = Uri.parse(uri);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && uri.startsWith("file://")) {
+                data = FileProvider.getUriForFile(context, context.getPackageName() + ".provider", new File(uri.substring("file://".length())));
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            intent.setDataAndType(data, StringUtil.getMimeType(type));
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {
             e.printStackTrace();
