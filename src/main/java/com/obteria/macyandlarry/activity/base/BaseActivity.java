@@ -212,7 +212,7 @@ public class BaseActivity extends Activity {
     public void updateSession(int checkedId) {
         NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (checkedId == 6 || checkedId == 12 || checkedId == 9 || checkedId == 16 || checkedId == 18 || checkedId == 11) {
-            int[] ids = {6, 12, 7, 18, 16, 11};
+            int[] ids = {6, 12, 9, 18, 16, 11};
             for (int id : ids) {
                 manager.cancel(id);
             }
