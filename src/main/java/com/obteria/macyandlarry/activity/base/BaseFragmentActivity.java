@@ -333,9 +333,9 @@ public class BaseFragmentActivity extends FragmentActivity {
         }
         AttachmentOpener.cancelNotification(this, id);
         ProcessUtil.updateSessionId(this, checkedId + "");
-        // Requires the launching intent to carry extras. The broadcast uses that intent's
-        // "checkedId" extra (0 when absent), not the parameter.
-        AttachmentOpener.broadcastTabChecked(this, getIntent().getExtras().getInt("checkedId"));
+        // The broadcast uses the launching intent's "checkedId" extra (0 when absent), not the
+        // parameter.
+        AttachmentOpener.broadcastTabChecked(this, getIntent().getIntExtra("checkedId", 0));
     }
 
     /**
