@@ -477,6 +477,9 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
         super.onDestroy();
         // Drops a pending timeout message so the retry dialog is not shown for a destroyed
         // activity.
+        if (connectTimer != null) {
+            connectTimer.cancel();
+        }
         if (handler != null) {
             handler.removeMessages(0);
         }
