@@ -272,6 +272,9 @@ public class PhotoSharedActivity extends BaseActivity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        if (searchTimer != null)
+            searchTimer.cancel();
+        handler.removeMessages(0);
         super.onDestroy();
     }
 
