@@ -380,7 +380,7 @@ public class HWRemindActivity extends BaseActivity implements PullToRefreshBase.
                         Friend parent = friendDatabase.queryFriendByChildrenAccount(friend.getRegisterName());
                         // userId must be numeric text.
                         CommonType contact = new CommonType(Integer.parseInt(friend.getUserId()), friend
-                                .getRealName(), parent.getMobile());
+                                .getRealName(), parent != null ? parent.getMobile() : null);
                         contact.setIcon(friend.getHeader_image_url());
                         contacts.add(contact);
                     }
