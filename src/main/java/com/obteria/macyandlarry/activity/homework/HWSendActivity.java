@@ -338,7 +338,7 @@ public class HWSendActivity extends BaseMsgActivity implements View.OnClickListe
                 // On success the name is shown, and the name, lesson id and subject code are
                 // cached under the per-user keys restoreOfflineCourse reads. A null result or an
                 // error leaves everything as it was.
-                if (result != null) {
+                if (result != null && result.getValue() != null) {
                     courseChapter = result;
                     showCourseName(courseChapter.getValue().getLessionName());
                     PreferencesUtils.putString(getContext(), "offline_course_name" + userId, courseChapter.getValue().getLessionName());
