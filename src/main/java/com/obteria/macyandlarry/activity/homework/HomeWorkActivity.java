@@ -63,6 +63,9 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	private MediaPlayer mediaPlayer;
 	private ClipboardManager clipboardManager;
 	private ImageButton currentVoiceButton;
+	// Guards mediaPlayer, currentVoiceButton and playGeneration across the playback threads.
+	private final Object playerLock = new Object();
+	private int playGeneration;
 
 	private String senderId;
 	private int messageType;
@@ -218,6 +221,12 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// A clip stopped or replaced before this runs leaves the icon alone.
+				synchronized (playerLock) {
+					if (mediaPlayer == null || currentVoiceButton != imageView) {
+						return;
+					}
+				}
 				imageView.setImageResource(R.drawable.voice_play_notice);
 				AnimationDrawable anim = (AnimationDrawable) imageView.getDrawable();
 				anim.start();
@@ -228,39 +237,56 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	private void playAudio(final ImageButton imageView, String audioPathl) {
 		// The previous button's animation is reset and the old player released first, so only one
 		// clip plays at a time.
-		stopVoiceAnimation(currentVoiceButton);
-		if (mediaPlayer != null) {
-			mediaPlayer.stop();
-			mediaPlayer.release();
-			mediaPlayer = null;
+		final int generation;
+		synchronized (playerLock) {
+			generation = ++playGeneration;
+			stopVoiceAnimation(currentVoiceButton);
+			if (mediaPlayer != null) {
+				mediaPlayer.stop();
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
 		}
 
-		mediaPlayer = new MediaPlayer();
+		MediaPlayer player = new MediaPlayer();
 		LogUtil.i("url:" + audioPathl);
 		try {
-			mediaPlayer.reset();
-			mediaPlayer.setDataSource(audioPathl);
-			mediaPlayer.prepare();
-			mediaPlayer.start();
-			mediaPlayer.setLooping(false);
+			player.reset();
+			player.setDataSource(audioPathl);
+			player.prepare();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
 			public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
 				stopVoiceAnimation(imageView);
 				return true;
 			}
 		});
-		mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer paramMediaPlayer) {
 				stopVoiceAnimation(imageView);
 			}
 		});
-		// Remembered so the next playback or onStop can reset this button's icon.
-		currentVoiceButton = imageView;
+		synchronized (playerLock) {
+			// A newer request or onStop since this one began supersedes it.
+			if (generation != playGeneration) {
+				player.release();
+				return;
+			}
+			mediaPlayer = player;
+			try {
+				mediaPlayer.start();
+				mediaPlayer.setLooping(false);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			// Remembered so the next playback or onStop can reset this button's icon.
+			currentVoiceButton = imageView;
+			startVoiceAnimation(imageView);
+		}
 	}
 
 	private void playVoice(Message msg, final ImageButton imageView) {
@@ -281,7 +307,6 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 				public void run() {
 					try {
 						playAudio(imageView, url);
-						startVoiceAnimation(imageView);
 					} catch (Exception e) {
 						e.printStackTrace();
 						stopVoiceAnimation(imageView);
@@ -558,16 +583,19 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 	}
 
 	private void stopPlayback() {
-		stopVoiceAnimation(currentVoiceButton);
-		if (mediaPlayer != null) {
-			// Only stopped while playing. release() runs in every case and the field is cleared so
-			// the next playback starts from a new player.
-			if (mediaPlayer.isPlaying()) {
-				mediaPlayer.stop();
+		synchronized (playerLock) {
+			playGeneration++;
+			stopVoiceAnimation(currentVoiceButton);
+			if (mediaPlayer != null) {
+				// Only stopped while playing. release() runs in every case and the field is cleared so
+				// the next playback starts from a new player.
+				if (mediaPlayer.isPlaying()) {
+					mediaPlayer.stop();
+				}
+				mediaPlayer.release();
+				mediaPlayer = null;
+				LogUtil.i("stop play...");
 			}
-			mediaPlayer.release();
-			mediaPlayer = null;
-			LogUtil.i("stop play...");
 		}
 	}
 
