@@ -253,6 +253,7 @@ public class MessageListFragment extends BaseFragment implements
             final Message msg = message;
             final Message.Detail detail = message.getDetail();
             if (detail == null) {
+                hostActivity.dismissProgressDialog2();
                 return;
             }
             int sourceType = detail.getSourceType();
