@@ -269,6 +269,7 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
 				Collections.sort(classList);
 			} catch (DataParseError e) {
 				e.printStackTrace();
+				classList = new ArrayList<>();
 			}
 			currentClass = (SSOClassInfo) bundle.getSerializable("curClassItem");
 			for (SSOClassInfo classInfos : classList) {
@@ -352,6 +353,9 @@ public class Share2BjqActivity extends BaseActivity implements View.OnClickListe
 		String content = contentEdit.getText().toString().trim();
 		List<SSOClassInfo> checkedClasses = new ArrayList<>();
 		SelectInfo selectInfo= message.getSelect_info();
+		if (selectInfo != null) {
+			selectInfo.class_set.clear();
+		}
 		for (SSOClassInfo classInfo : classList) {
 			if (classInfo.isChecked) {
 				if(selectInfo!=null) {
