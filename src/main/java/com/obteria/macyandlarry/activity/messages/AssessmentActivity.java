@@ -82,6 +82,7 @@ public class AssessmentActivity extends BaseActivity implements
 			if(loadSubscription == null || loadSubscription.isUnsubscribed()){
 				if (firstPage && history.items != null) {
 					history.items.clear();
+					adapter.notifyDataSetChanged();
 				}
 				loadSubscription = presenter.loadHistory(fresh, history, messageType);
 			}else{
