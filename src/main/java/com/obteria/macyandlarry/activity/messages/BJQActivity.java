@@ -894,7 +894,9 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
                 cancelRequests();
                 topicLoader.setClassId(currentClass.classId);
                 refreshView.finishLoading();
-                topicInfo.items.clear();
+                if (topicInfo.items != null) {
+                    topicInfo.items.clear();
+                }
                 // The list is nulled after clearing, so late prepends for the old class are
                 // dropped until the new load installs a list.
                 topicInfo.items = null;
@@ -996,6 +998,10 @@ public class BJQActivity extends BaseActivity implements OnClickListener, OnChil
 
     @Override
     public void onRefresh() {
+        if (topicLoader == null) {
+            onLoadFailed();
+            return;
+        }
         refreshSubscription = topicLoader.refreshTopics(topicInfo);
     }
 
