@@ -109,7 +109,7 @@ public class VideoPreviewActivity extends BaseActivity implements View.OnClickLi
         final int index = intent.getIntExtra("index", 0);
 
         coverUrl = intent.getStringExtra("coverUrl");
-        videoUrl = intent.getStringExtra("video_url");
+        videoUrl = resolveUrl(intent.getStringExtra("video_url"));
 
         if (showDelete) {
             deleteLayout.setVisibility(View.VISIBLE);
