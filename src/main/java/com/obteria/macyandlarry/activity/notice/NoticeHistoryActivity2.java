@@ -164,7 +164,11 @@ public class NoticeHistoryActivity2 extends BaseActivity implements PullToRefres
     private void playAudio(final ImageButton ibtn, final String url) {
         stopPlayAnimation(playingButton);
         if (mediaPlayer != null) {
-            mediaPlayer.stop();
+            try {
+                mediaPlayer.stop();
+            } catch (IllegalStateException e) {
+                e.printStackTrace();
+            }
             mediaPlayer.release();
             mediaPlayer = null;
         }
