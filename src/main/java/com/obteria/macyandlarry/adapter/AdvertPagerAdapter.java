@@ -70,10 +70,12 @@ public class AdvertPagerAdapter extends PagerAdapter {
         }
 		ImageView view = null;
 		try {
-			// A view is built only when the cache has none at this index. New views are appended,
-			// so the cache index equals position only if pages are first created in order 0, 1, 2
-			// and so on.
-			if (images.size() < (position + 1)) {
+			// A view is built only when the cache has none at this index. The cache is padded
+			// with empty slots so that each view is stored at its own position.
+			while (images.size() < (position + 1)) {
+				images.add(null);
+			}
+			if (images.get(position) == null) {
 				view = new ImageView(context);
 				ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 				view.setLayoutParams(params);
@@ -81,7 +83,7 @@ public class AdvertPagerAdapter extends PagerAdapter {
 				// which advert was tapped.
 				view.setTag(items.get(position));
                 view.setScaleType(ImageView.ScaleType.FIT_XY);
-                images.add(view);
+                images.set(position, view);
 
 				//点击事件
 				view.setOnClickListener(new View.OnClickListener() {
