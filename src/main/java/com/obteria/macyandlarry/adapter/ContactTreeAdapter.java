@@ -124,7 +124,7 @@ public class ContactTreeAdapter extends BaseAdapter {
             if (tmpItem.isRoot()) {// 根节点
             } else if (data instanceof FriendGroup) {// 组节点
                 if (tmpItem.equals(node)) {// 要展开的组，定位
-                    position = visibleNodes.indexOf(tmpItem);
+                    position = visibleNodes.size();
                 } else {
                     tmpItem.setExpanded(false);// 关掉某一组的所有分组的展开
                 }
