@@ -326,6 +326,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
             ViewHolder.get(tempView, R.id.tv_statistics).setVisibility(View.VISIBLE);
             ViewHolder.get(tempView, R.id.tv_average_time).setVisibility(View.GONE);
             tvContentTip.setVisibility(View.GONE);
+            tvEndTime.setVisibility(View.GONE);
         }
         tvTime.setText(getSendTimeText(item));
 
@@ -343,7 +344,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
         }
 
         // This can overwrite the validity line set above. When the extension map is null,
-        // tvEndTime keeps its earlier state, and a parse failure is only logged.
+        // tvEndTime keeps the state set above for this item, and a parse failure is only logged.
         try {
             Map<String,String> maps = item.getExtensionList();
             if (maps != null) {
@@ -489,6 +490,7 @@ public class HWHistoryAdapter extends BaseListAdapter<HWContent> {
             if(item.getIs_correct()==1){
                 tvReply.setText(R.string.hw_goto_watch);
                 tvReply.setEnabled(true);
+                tvViewResult.setEnabled(true);
             }else{
                 tvReply.setText(R.string.hw_goto_correct);
                 if(item.getSubmit_num()==0){
