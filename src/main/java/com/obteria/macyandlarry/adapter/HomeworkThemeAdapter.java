@@ -140,6 +140,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
 
         // The header image and name come from the friend record for submitter_id. A friend without
         // a header image URL gets an empty URL passed to the image loader.
+        tvSender.setTag(R.id.tv_sender, theme);
         Observable.just(theme.submitter_id)
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<String, Friend>() {
@@ -162,6 +163,9 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
 
                     @Override
                     public void onNext(Friend friend) {
+                        if (tvSender.getTag(R.id.tv_sender) != theme) {
+                            return;
+                        }
                         String realName = friend.getRealName();
                         // A relative header path is joined to the download base URL.
                         String headerImageUrl = TextUtils.isEmpty(friend.getHeader_image_url()) ? "" :
