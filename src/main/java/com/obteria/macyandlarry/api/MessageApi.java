@@ -29,6 +29,7 @@ import com.valrivel.common.utils.GsonUtil;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import de.greenrobot.event.EventBus;
@@ -67,14 +68,43 @@ public class MessageApi extends BaseApi {
          * Uploads the attachments still on this device (each gets its server path in place), then
          * runs done on the main thread; a failed upload goes to errorListener instead.
          */
-        public static void uploadAttachments(List<AttachDescription> attachments, final Runnable done,
+        public static void uploadAttachments(final List<AttachDescription> attachments, final Runnable done,
                                              final Response.ErrorListener errorListener) {
             if (attachments == null || attachments.isEmpty()) {
                 done.run();
                 return;
             }
-            EventBus.getDefault().register(new UploadWaiter(done, errorListener));
-            new AttachUploader().upload(attachments);
+            Runnable start = new Runnable() {
+                @Override
+                public void run() {
+                    EventBus.getDefault().register(new UploadWaiter(done, errorListener));
+                    new AttachUploader().upload(attachments);
+                }
+            };
+            if (queueUpload(start)) {
+                start.run();
+            }
+        }
+
+        private static final List<Runnable> pendingUploads = new ArrayList<Runnable>();
+        private static boolean uploading;
+
+        /** True when the upload may start now; otherwise it waits until the running one finishes. */
+        private static synchronized boolean queueUpload(Runnable start) {
+            if (uploading) {
+                pendingUploads.add(start);
+                return false;
+            }
+            uploading = true;
+            return true;
+        }
+
+        private static synchronized Runnable nextUpload() {
+            if (pendingUploads.isEmpty()) {
+                uploading = false;
+                return null;
+            }
+            return pendingUploads.remove(0);
         }
 
         /** EventBus calls only the methods of a public class. */
@@ -92,6 +122,10 @@ public class MessageApi extends BaseApi {
                     return;
                 }
                 EventBus.getDefault().unregister(this);
+                Runnable next = nextUpload();
+                if (next != null) {
+                    next.run();
+                }
                 if (sender.success) {
                     done.run();
                 } else {
