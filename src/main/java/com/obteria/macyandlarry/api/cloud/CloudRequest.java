@@ -46,8 +46,8 @@ public abstract class CloudRequest<T> extends GsonRequest<T> {
 
     /**
      * Each branch returns the same object it received. In Volley, NoConnectionError is a
-     * NetworkError subclass, so the branch above already takes it. Any other type yields null, and
-     * throwing null at the call site raises a NullPointerException.
+     * NetworkError subclass, so the branch above already takes it. Any other VolleyError is returned
+     * as it is, and any other throwable is wrapped in a new VolleyError.
      */
     private VolleyError toVolleyError(Throwable throwable) {
         if (throwable instanceof TimeoutError) {
@@ -71,7 +71,10 @@ public abstract class CloudRequest<T> extends GsonRequest<T> {
         else if (throwable instanceof DataParseError) {
             return (DataParseError) throwable;
         }
-        return null;
+        else if (throwable instanceof VolleyError) {
+            return (VolleyError) throwable;
+        }
+        return new VolleyError(throwable);
     }
 
     @Deprecated
