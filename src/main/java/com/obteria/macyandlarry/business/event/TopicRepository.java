@@ -143,8 +143,10 @@ public class TopicRepository implements TopicSource {
         return Observable.create(new Observable.OnSubscribe<TopicInfo>() {
             @Override
             public void call(Subscriber<? super TopicInfo> subscriber) {
+                final String requestClassId = classId;
+                final BJQReqTimeManager requestClassTimeManager = requestTimeManager;
                 try {
-                    TopicInfo topicInfo = TopicApi.loadTopicsBefore(context, flag, classId, requestTime.bDate, new ItemsProcessor(classId) {
+                    TopicInfo topicInfo = TopicApi.loadTopicsBefore(context, flag, requestClassId, requestTime.bDate, new ItemsProcessor(requestClassId) {
                         @Override
                         public void save(Context context, TopicInfo data) {
                             // 有更多分页时清空本地缓存，重新开始记录
@@ -152,8 +154,8 @@ public class TopicRepository implements TopicSource {
                                 // A new page with more behind it cannot join the old cache without
                                 // a gap. The cache and stored times for this class are therefore
                                 // dropped before saving.
-                                topicDao.deleteTopicsByClass(classId);
-                                requestTimeManager.clearCacheRequestTime();
+                                topicDao.deleteTopicsByClass(requestClassId);
+                                requestClassTimeManager.clearCacheRequestTime();
                             }
                             // Saves after the clear, so this page becomes the only cached data.
                             super.save(context, data);
