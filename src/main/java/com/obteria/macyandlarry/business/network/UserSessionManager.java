@@ -311,13 +311,13 @@ public class UserSessionManager {
      * @param files           上传文件的附件名称和文件
      */
     public void uploadFile(Context context, Map<String, String> params, Map<String, File> files, Listener<String> successListener, ErrorListener errorListener) {
-        // A missing user is reported through the caller's listener. No upload-info listeners are
-        // passed on.
+        // A missing user is reported through the caller's listener. Upload-info failures go to
+        // the same error listener.
         if (null == user) {
             errorListener.onErrorResponse(new VolleyError("缺少用户信息"));
             return;
         }
-        uploadFileWithAuth(context, params, files, successListener, errorListener, null, null);
+        uploadFileWithAuth(context, params, files, successListener, errorListener, null, errorListener);
     }
 
     public void uploadFileWithAuth(final Context context, final Map<String, String> params, final Map<String, File> files, final Listener<String> successListener
@@ -332,10 +332,13 @@ public class UserSessionManager {
             }
             uploadInfo.setUpload_type(type);
             try {
-                // A VolleyError thrown here is only printed. errorListener is not called for it.
+                // A VolleyError thrown here is printed and passed to errorListener.
                 FileUploader.upload(params, files, uploadInfo.getUt(), ProcessUtil.getUser(context).getUserId(), uploadInfo.getUpload_type(), successListener, errorListener);
             } catch (VolleyError e) {
                 e.printStackTrace();
+                if (null != errorListener) {
+                    errorListener.onErrorResponse(e);
+                }
             }
         } else {
             LogUtil.d("未检查到cookie缓存,重新获取cookie信息");
@@ -355,6 +358,9 @@ public class UserSessionManager {
                         FileUploader.upload(params, files, object.getUt(), ProcessUtil.getUser(context).getUserId(), object.getUpload_type(), successListener, errorListener);
                     } catch (VolleyError e) {
                         e.printStackTrace();
+                        if (null != errorListener) {
+                            errorListener.onErrorResponse(e);
+                        }
                     }
                 }
             }, uploadError);
@@ -400,7 +406,8 @@ public class UserSessionManager {
                     if (null != studentInfo) {
                         int result = studentInfo.getResult();
                         // Only a result of 1 or more counts as found. A null info or a lower
-                        // result opens the web page directly and skips the listener.
+                        // result opens the web page directly when a listener was given, and skips
+                        // the listener.
                         if (result >= 1) {
                             String studentCode = studentInfo.studentNumber;
                             // With an empty student number, nothing is cached and a failure is
@@ -439,7 +446,9 @@ public class UserSessionManager {
                             return;
                         }
                     }
-                    openWebPage();
+                    if (null != listener) {
+                        openWebPage();
+                    }
                 }
             };
             String userName = "";
