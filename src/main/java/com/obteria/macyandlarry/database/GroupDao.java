@@ -859,6 +859,7 @@ public class GroupDao {
 
 			// 插入群成员到表t_friend和t_groupFriend
 			if (friends == null || friends.size() == 0) {
+				db.setTransactionSuccessful();// 无成员时仍提交群组信息
 				return;
 			} else {
 				FriendDao friendDao = new FriendDao();
