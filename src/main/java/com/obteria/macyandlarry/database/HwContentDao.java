@@ -572,7 +572,7 @@ public class HwContentDao {
     }
 
     public boolean syncStatus(List<HWContentStatus.HwMsgsEntity> hwMsgsEntityList){
-        boolean ret = false;
+        boolean ret = true;
         try {
 
             // Any exception ends the whole loop, so the remaining entries are not updated.
@@ -624,6 +624,7 @@ public class HwContentDao {
 
         } catch (Exception e) {
             e.printStackTrace();
+            ret = false;
         }
 
         return ret;
