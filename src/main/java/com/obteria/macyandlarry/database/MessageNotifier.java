@@ -278,7 +278,6 @@ public class MessageNotifier {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            return ret;
         }
         //3、保存回复，提醒待办
         try {
@@ -337,7 +336,6 @@ public class MessageNotifier {
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
-            return ret;
         }
 
         //3、保存在线作业，提醒待办
