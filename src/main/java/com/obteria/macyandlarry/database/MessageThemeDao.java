@@ -292,10 +292,10 @@ public class MessageThemeDao {
 						in("sender_id",friendUserIds);
 				List<MessageTheme> myThemes = db.queryList(MessageTheme.class, queryBuilder2);
 				//自己的理论上只有一个
-				if (myThemes.size() >0) {
+				if (myThemes.size() >0 && from == 0) {
 					// The first theme whose sender is in friendUserIds goes at index 0 so it leads
-					// the list. The second query has no paging, so this happens on every page and
-					// a page can hold pageSize + 1 themes.
+					// the list. The second query has no paging, so this is done on the first page
+					// only, which can hold pageSize + 1 themes.
 					userThemes.add(0,myThemes.get(0));
 				}
 			}
