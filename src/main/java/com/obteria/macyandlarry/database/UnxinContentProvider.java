@@ -90,7 +90,7 @@ public class UnxinContentProvider extends ContentProvider {
 				result = db.insert("t_user_info", null, values);
 			}
 			if (result > 0) {
-				LogUtil.i("user扩展信息入库:"+"userId=" + userId + "|具体信息：" + values.toString());
+				LogUtil.i("user扩展信息入库:"+"userId=" + userId);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
