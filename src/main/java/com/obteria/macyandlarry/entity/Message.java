@@ -189,7 +189,7 @@ public class Message implements ApplicationEntity, Serializable, Cloneable, Comp
 	}
 
 	public int getId() {
-        return id;
+        return id == null ? 0 : id;
     }
 
     public void setId(int id) {
