@@ -176,7 +176,7 @@ public class MessageTheme extends BaseEntity implements ICircle, Serializable {
     }
 
     public boolean maxNoticeSendNum() {
-        if (select_info != null && select_info.maxNoticeSendNum()) {
+        if (getSelect_info() != null && getSelect_info().maxNoticeSendNum()) {
             return true;
         }
         return false;
