@@ -102,14 +102,14 @@ public class TopicInfo {
                         dst.replynum = 0;
                         // Clears the topic's shared total-comment list in place.
                         dst.getTotalComment().clear();
-                        dst.replynum++;
+                        dst.replynum += tp.commList.size();
                         dst.getTotalComment().addAll(tp.commList);
                         updateState = true;
                     }
                     if (tp.plList != null && tp.plList.size() > 0) {
                         dst.likenum = 0;
                         dst.plList.clear();
-                        dst.likenum++;
+                        dst.likenum += tp.plList.size();
                         dst.plList.addAll(tp.plList);
                         updateState = true;
                     }
