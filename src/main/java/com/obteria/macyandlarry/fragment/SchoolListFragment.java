@@ -45,9 +45,7 @@ public class SchoolListFragment extends ListFragment implements AdapterView.OnIt
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		super.onCreateView(inflater, container, savedInstanceState);
-
-		final View v = null;
+		final View v = super.onCreateView(inflater, container, savedInstanceState);
 		LogUtil.i("SchoolFragment 初始化");
 		return v;
 	}
