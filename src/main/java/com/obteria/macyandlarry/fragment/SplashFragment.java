@@ -45,10 +45,10 @@ public class SplashFragment extends Fragment {
 	private boolean isSetting;
 
 	/**
-	 * Private so that instances come only from newInstance. The parameters then travel in the
-	 * arguments Bundle and survive recreation.
+	 * Public so that the framework can recreate the fragment; build instances with newInstance.
+	 * The parameters then travel in the arguments Bundle and survive recreation.
 	 */
-	private SplashFragment() {
+	public SplashFragment() {
 		super();
 	}
 
