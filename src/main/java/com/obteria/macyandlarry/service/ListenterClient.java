@@ -193,14 +193,13 @@ public class ListenterClient extends WebSocketClient {
 	public void onOpen(ServerHandshake arg0) {
 		WriteLogToFile.saveLogToFile("连接成功:socket对象是:" + this);
 		setConnectTime(System.currentTimeMillis());
-		// This acts on the client SocketConnector currently holds, not necessarily on this
-		// instance.
-		SocketConnector.getInstance().getSocketClient().setStopCallErrorReConnect(false);
+		// This acts on this instance, whichever client SocketConnector currently holds.
+		setStopCallErrorReConnect(false);
 		int intervalMs = 5*60*1000;
 		HeartbeatManager.getInstance().scheduleResponseCheck(this.context,intervalMs);
 		SocketConnector.getInstance().cancelReconnectAlarm(context);
 		// The open message goes out before the reconnect state returns to 0.
-		SocketConnector.getInstance().getSocketClient().send(SocketConnector.getInstance().buildAuthMessage(this.context));
+		send(SocketConnector.getInstance().buildAuthMessage(this.context));
 		SocketConnector.getInstance().setReconnectState(0);
 	}
 
