@@ -125,7 +125,11 @@ public class SocketConnector {
                 WriteLogToFile.saveLogToFile("建线程执行结束，设置建连接线程为null");
                 // Clearing the reference lets the next createConnectThread start at once instead
                 // of waiting out the 15 s gate.
-                setConnectThread(null);
+                synchronized (this) {
+                    if (getConnectThread() == Thread.currentThread()) {
+                        setConnectThread(null);
+                    }
+                }
                 // This runs after every attempt, including the no-network path and exceptions. The
                 // interval therefore moves from 5 s to 10 s after ten attempts, and to 5 min after
                 // twenty.
