@@ -44,7 +44,7 @@ public class AudioPlayUtil {
      * plays. Later calls reuse it and stop instead of play when the path equals the one recorded
      * as playing.
      */
-    private void initMediaplayer(final ImageButton voiceButton, String lastPath) throws IOException {
+    private synchronized void initMediaplayer(final ImageButton voiceButton, String lastPath) throws IOException {
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnErrorListener(new OnErrorListener() {
@@ -59,6 +59,8 @@ public class AudioPlayUtil {
                         LogUtil.e("crash in AudioPlayUtil:initMediaplayer");
                     }
                     stopDongHua(voiceButton);
+                    playEnd = true;
+                    AudioPlayUtil.this.lastPath = "";
                     if (mLisener != null) {
                         mLisener.onError(-1);
                     }
@@ -122,7 +124,7 @@ public class AudioPlayUtil {
     /**
      * Same as the other overload but starts at msec. A value of 0 plays from the beginning.
      */
-    private void initMediaplayer(final ImageButton voiceButton, String lastPath, int msec) throws IOException {
+    private synchronized void initMediaplayer(final ImageButton voiceButton, String lastPath, int msec) throws IOException {
         if (mMediaPlayer == null) {
             mMediaPlayer = new MediaPlayer();
             mMediaPlayer.setOnErrorListener(new OnErrorListener() {
@@ -135,6 +137,8 @@ public class AudioPlayUtil {
                         LogUtil.e("crash in AudioPlayUtil:initMediaplayer");
                     }
                     stopDongHua(voiceButton);
+                    playEnd = true;
+                    AudioPlayUtil.this.lastPath = "";
                     if (mLisener != null) {
                         mLisener.onError(-1);
                     }
@@ -284,6 +288,13 @@ public class AudioPlayUtil {
                         initMediaplayer(voiceButton, path);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        synchronized (AudioPlayUtil.this) {
+                            // A later tap may already be playing another path; leave its state.
+                            if (path.equals(AudioPlayUtil.this.lastPath)) {
+                                playEnd = true;
+                                AudioPlayUtil.this.lastPath = "";
+                            }
+                        }
                         stopDongHua(voiceButton);
                         ((Activity) mCtx).runOnUiThread(new Runnable() {
 
@@ -329,6 +340,13 @@ public class AudioPlayUtil {
                         initMediaplayer(voiceButton, path, msec);
                     } catch (Exception e) {
                         e.printStackTrace();
+                        synchronized (AudioPlayUtil.this) {
+                            // A later tap may already be playing another path; leave its state.
+                            if (path.equals(AudioPlayUtil.this.lastPath)) {
+                                playEnd = true;
+                                AudioPlayUtil.this.lastPath = "";
+                            }
+                        }
                         stopDongHua(voiceButton);
                         ((Activity) mCtx).runOnUiThread(new Runnable() {
 
