@@ -65,7 +65,7 @@ public class CookeiUtil {
                     }
                 }
             }
-            Log.v("BaseWebActivity", "getCookieValue " + name + " : " + coolieValue);
+            Log.v("BaseWebActivity", "getCookieValue " + name);
         }
         return coolieValue;
     }
