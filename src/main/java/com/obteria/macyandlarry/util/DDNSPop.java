@@ -107,7 +107,7 @@ public class DDNSPop {
                 if (confirmListener != null) {
                     dismiss();
                     // The tag carries the chosen index into areas, read by the listener.
-                    arg0.setTag(currentValue);
+                    arg0.setTag(wheel.getCurrentItem());
                     confirmListener.onClick(arg0);
                 }
             }
