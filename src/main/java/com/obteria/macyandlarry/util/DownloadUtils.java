@@ -37,7 +37,8 @@ public class DownloadUtils {
 
     /**
      * A cached pool gives each download call its own worker thread, so downloads can run side by
-     * side while sharing this one instance's fields.
+     * side. Each keeps its own path, file name, context and callback; only the cancel flag is
+     * shared.
      */
     private static ExecutorService service = Executors.newCachedThreadPool();
 
@@ -104,30 +105,46 @@ public class DownloadUtils {
     private Handler mHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // With no callback, every event is dropped.
-            if (callBack == null) return;
-            switch (msg.what) {
-                case DOWN_START:
-                    callBack.onStart((int) msg.obj);
-                    break;
-                case DOWN_PROCESS:
-                    callBack.onProcess((int) msg.obj);
-                    break;
-                case DOWN_FINISHED:
-                    callBack.onSuccess((File) msg.obj);
-                    break;
-                case DOWN_FAILURE:
-                    callBack.onFailure((String) msg.obj);
-                    break;
-            }
+            dispatch(callBack, msg);
         }
 
     };
+
+    private static void dispatch(CallBack callBack, Message msg) {
+        // With no callback, every event is dropped.
+        if (callBack == null) return;
+        switch (msg.what) {
+            case DOWN_START:
+                callBack.onStart((int) msg.obj);
+                break;
+            case DOWN_PROCESS:
+                callBack.onProcess((int) msg.obj);
+                break;
+            case DOWN_FINISHED:
+                callBack.onSuccess((File) msg.obj);
+                break;
+            case DOWN_FAILURE:
+                callBack.onFailure((String) msg.obj);
+                break;
+        }
+    }
 
     private class DownloadRunnable implements Runnable {
         private String url;
 
         private FileOutputStream outStream;
+
+        // Each download keeps its own copy of the arguments given to its download call.
+        private final Context ctx = DownloadUtils.this.ctx;
+        private final String mPath = DownloadUtils.this.mPath;
+        private final String mFilename = DownloadUtils.this.mFilename;
+        private final CallBack callBack = DownloadUtils.this.callBack;
+        private final Handler mHandler = new Handler(DownloadUtils.this.mHandler.getLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                dispatch(callBack, msg);
+            }
+        };
 
         public DownloadRunnable(String url) {
             this.url = url;
