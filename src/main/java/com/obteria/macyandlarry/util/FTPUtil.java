@@ -132,14 +132,14 @@ public class FTPUtil {
     private void uploadBeforeOperate(String remotePath,UploadProgressListener uploadProgressListener)throws IOException{
         // 以连接到指定的 FTP 服务器
         try {
-            // A connect failure is reported as FTP_CONNECT_FAIL and swallowed; this method then
-            // returns without throwing, so callers go on to the upload loop.
+            // A connect failure is reported as FTP_CONNECT_FAIL and then rethrown, so callers
+            // do not reach the upload loop.
             openConnect();
             uploadProgressListener.onUploadProgress(FTPUtil.FTP_CONNECT_SUCCESSS, 0,null);
         } catch (IOException e1) {
             e1.printStackTrace();
             uploadProgressListener.onUploadProgress(FTPUtil.FTP_CONNECT_FAIL,0,null);
-            return;
+            throw e1;
         }
         ftpClient.setFileTransferMode(10);
         ftpClient.makeDirectory(remotePath);
@@ -341,6 +341,13 @@ public class FTPUtil {
         OutputStream out = new FileOutputStream(localFile,true);
         ftpClient.setRestartOffset(localSize);
         InputStream in = ftpClient.retrieveFileStream(remote);
+        if (in == null) {
+            out.close();
+            downLoadProgressListener.onDownLoadProgress(FTPUtil.FTP_DOWN_FAIL,0,null);
+            closeConnect();
+            downLoadProgressListener.onDownLoadProgress(FTPUtil.FTP_DISCONNECT_SUCCESS,0,null);
+            return;
+        }
         byte[] bytes = new byte[1024];
         int c;
         while ((c = in.read(bytes)) != -1) {
