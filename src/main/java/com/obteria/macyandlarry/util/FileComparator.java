@@ -30,7 +30,7 @@ public class FileComparator implements Comparator<FileInfo> {
             case 2:
                 if (o1.getFilesize() < o2.getFilesize())
                     return -1;
-                else return 1;
+                else return o1.getFilesize() > o2.getFilesize() ? 1 : 0;
         }
         return 0;
     }
