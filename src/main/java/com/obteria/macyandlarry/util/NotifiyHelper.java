@@ -426,13 +426,14 @@ public class NotifiyHelper {
     }
 
     /**
-     * The notification is skipped only when all three hold: the target activity is on top, its
-     * session is the current one, and the screen is on.
+     * Nothing is posted when the item has no intent. Otherwise the notification is skipped only
+     * when all three hold: the target activity is on top, its session is the current one, and the
+     * screen is on.
      */
     public void showNotification(Context context, Message message) {
         long currentTime = System.currentTimeMillis();
         NotifyItem item = getNotifyItem(context, message);
-        if (item != null) {
+        if (item != null && item.localIntent != null) {
             if (isTopActivity(context, item.targetClazz)
                     && isSameSession(context, item.sessionId)
                     && isScreenOn(context)) {
