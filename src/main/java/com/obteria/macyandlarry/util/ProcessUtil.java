@@ -123,7 +123,8 @@ public class ProcessUtil {
 	}
 
 	public static String getSchoolNoTime(Context context){
-		return getUser(context).getSchool_no_msg_sync_at();
+		User user = getUser(context);
+		return user == null ? null : user.getSchool_no_msg_sync_at();
 	}
 
 	/**
