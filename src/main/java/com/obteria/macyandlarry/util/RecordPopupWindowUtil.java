@@ -124,7 +124,8 @@ public class RecordPopupWindowUtil implements View.OnClickListener, MediaRecorde
         @SuppressLint("SetTextI18n")
         public void run() {
             if (count <= MAX_RECORD_TIME) {
-                tv_recordTime.setText("00:0" + count / 60 + ":" + (count % 60 >= 10 ? "" : "0") + count % 60);
+                if (tv_recordTime != null)
+                    tv_recordTime.setText("00:0" + count / 60 + ":" + (count % 60 >= 10 ? "" : "0") + count % 60);
                 count++;
                 countHandler.postDelayed(countTime, 1000);
             }
@@ -169,8 +170,8 @@ public class RecordPopupWindowUtil implements View.OnClickListener, MediaRecorde
 
     @Override
     public void onRecorderOver(AttachDescription attach) {
+        countHandler.removeCallbacks(countTime);
         if (!mPauseEnable) {
-            countHandler.removeCallbacks(countTime);
             count = 0;
         }
         if (attach != null) {
@@ -200,6 +201,8 @@ public class RecordPopupWindowUtil implements View.OnClickListener, MediaRecorde
             tv_record_bottom_tip.setVisibility(View.VISIBLE);
             tv_record_bottom_tip.setText("松开结束");
             countHandler.post(countTime);
+        } else {
+            countHandler.post(countTime);
         }
     }
 
@@ -209,6 +212,8 @@ public class RecordPopupWindowUtil implements View.OnClickListener, MediaRecorde
             tv_record_bottom_tip.setVisibility(View.INVISIBLE);
             countHandler.removeCallbacks(countTime);
             count = 0;
+        } else {
+            countHandler.removeCallbacks(countTime);
         }
     }
 
