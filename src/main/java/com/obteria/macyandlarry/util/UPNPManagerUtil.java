@@ -187,7 +187,7 @@ public class UPNPManagerUtil {
 			items[i] = getMutilStyleText(context,devicelist.get(i).name,"\n"+devicelist.get(i).ip);
 		}
 		final List<DeviceEntity> list = devicelist;
-		// The dialog is not cancelable and row 0 is only highlighted. A server is selected only
+		// The dialog is cancelable only when it lists no devices, and row 0 is only highlighted. A server is selected only
 		// when the user taps a row.
 		serverDialog = new AlertDialog.Builder(context)
 				.setIcon(R.drawable.ic_launcher)
@@ -200,7 +200,7 @@ public class UPNPManagerUtil {
 
 				})
 				.setTitle("选择服务端设备")
-				.setCancelable(false)
+				.setCancelable(list.isEmpty())
 				.create();
 
 		serverDialog.show();
