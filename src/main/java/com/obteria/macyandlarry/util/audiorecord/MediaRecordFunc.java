@@ -36,10 +36,11 @@ public class MediaRecordFunc {
 			isRecord = false;
 			try{
 				mMediaRecorder.stop();
-				mMediaRecorder.release();
-				mMediaRecorder = null;
 			}catch(Exception e){
 				e.printStackTrace();
+			}finally{
+				mMediaRecorder.release();
+				mMediaRecorder = null;
 			}
 		}
 	}
