@@ -34,6 +34,7 @@ public class RecordFileUtil {
             fos = new FileOutputStream(file);
 
             FileInputStream inputStream = null;
+            boolean allRead = true;
             for (int i = 0; i < files.size(); i++) {
                 File sourceFile = new File(files.get(i));
                 Log.d("list的长度", "" + files.size());
@@ -54,13 +55,15 @@ public class RecordFileUtil {
                     inputStream.close();
                     System.out.println("合成文件长度：" + file.length());
                 } catch (Exception e) {
+                    allRead = false;
                     e.printStackTrace();
                 }
             }
-            // Sources are deleted whenever the output closes without IOException. A source whose
-            // own read failed inside the loop is deleted too.
+            // Sources are deleted only when the output closes without IOException and every
+            // source was read inside the loop.
             fos.close();
-            deleteAllFiles(files);
+            if (allRead)
+                deleteAllFiles(files);
         } catch (IOException e) {
             e.printStackTrace();
         }
