@@ -66,7 +66,7 @@ public class AudioCacheUtil {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    if (mDownloadDialog.isShowing()){
+                    if (mDownloadDialog != null && mDownloadDialog.isShowing()){
                         mDownloadDialog.dismiss();
                     }
                     break;
@@ -292,8 +292,9 @@ public class AudioCacheUtil {
             return;
         }
 
-        if (mDownloadDialog == null) {
+        if (mDownloadDialog == null || mDownloadDialog.getOwnerActivity() != ctx) {
             mDownloadDialog = new DownloadProgressDialog(ctx);
+            mDownloadDialog.setOwnerActivity((Activity) ctx);
             mDownloadDialog.setCanceledOnTouchOutside(false);
         }
 
