@@ -113,13 +113,14 @@ public class UrlUtil {
 	 */
 	public static String extractDomain(String url) {
 		// An IP or colon host is returned whole; otherwise the label before a known suffix is
-		// kept, e.g. "a.b.example.com.cn" gives "example.com.cn", or null if no suffix matches.
+		// kept, e.g. "a.b.example.com.cn" gives "example.com.cn", or null if no suffix matches. A
+		// suffix must end a label, so "news.cnn.com" gives "cnn.com" and "x.com.hk" gives "x.com".
 		String host = extractHost(url);
 		if (isNumericHost(host)) {
 			return host;
 		}
 		String reg = "[^\\.]+(\\.com\\.cn|\\.net\\.cn|\\.org\\.cn|\\.gov\\.cn|\\.com|\\.net|\\.cn|\\.org|\\.cc|\\.me|\\.tel"
-				+ "|\\.mobi|\\.asia|\\.biz|\\.info|\\.name|\\.tv|\\.hk|\\.公司|\\.中国|\\.网络)";
+				+ "|\\.mobi|\\.asia|\\.biz|\\.info|\\.name|\\.tv|\\.hk|\\.公司|\\.中国|\\.网络)(?=$|[.?#])";
 		Pattern p = Pattern.compile(reg); // 匹配的模式
 		Matcher m = p.matcher(host);
 		if (m.find()) {
