@@ -112,9 +112,13 @@ public class WebViewChromeClient extends WebChromeClient implements
 	 */
 	protected final void openPicChooser() {
 
-		// When storage is not mounted nothing is shown, and any pending uploadMessage is left as
-		// it is.
+		// When storage is not mounted nothing is shown, and any pending uploadMessage is answered
+		// with null and cleared.
 		if (!checkStorageMounted()) {
+			if (uploadMessage != null) {
+				uploadMessage.onReceiveValue(null);
+				uploadMessage = null;
+			}
 			return;
 		}
 		// Created lazily once and reused, so every later request reports to the same listener.
