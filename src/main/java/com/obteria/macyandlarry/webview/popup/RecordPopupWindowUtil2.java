@@ -167,9 +167,9 @@ public class RecordPopupWindowUtil2 implements BaseStatusListener {
                         @Override
                         public void onDismiss() {
                             setWindowAlpha(1.0f);
-                            // Both choice buttons set typeChosen before dismissing. A dismissal
-                            // without a choice, such as an outside touch or back, brings the
-                            // playback bar back with the previous audio settings.
+                            // Both choice buttons and dismissAll set typeChosen before dismissing.
+                            // A dismissal without a choice, such as an outside touch or back,
+                            // brings the playback bar back with the previous audio settings.
                             if (!typeChosen) {
                                 int showFlag = 0;
                                 if (showProgress) showFlag = 1;
@@ -1064,8 +1064,9 @@ public class RecordPopupWindowUtil2 implements BaseStatusListener {
                 }
 
                 if (recordTypePopup != null && recordTypePopup.isShowing()) {
+                    typeChosen = true;
                     recordTypePopup.dismiss();
-                    mainPopup = null;
+                    recordTypePopup = null;
                 }
 
                 resetPlayer(true);
