@@ -50,7 +50,7 @@ public class CustomImageView extends ImageView {
 
 		// The android:src resource is decoded once and used as the placeholder when no drawable is
 		// set.
-		int placeHolder = attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
+		int placeHolder = attrs == null ? 0 : attrs.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "src", 0);
 		if (placeHolder != 0) {
 			this.placeholderBitmap = BitmapFactory.decodeResource(this.getResources(), placeHolder);
 		}
