@@ -149,7 +149,8 @@ public class FriendRefreshView extends ViewGroup implements ScrollDirectionCallb
                     case 1:
 
                         // Message 1 never stops on its own; only removeMessages(1) in
-                        // startRefresh, finishLoading or notifyLoadMore ends it. Above
+                        // startRefresh, finishLoading, notifyLoadMore or onDetachedFromWindow
+                        // ends it. Above
                         // pullReadyOffset only the arrow spins. Otherwise pullOffset rises by 10
                         // at a time and is clamped to pullReadyOffset.
                         if (pullOffset > pullReadyOffset) {
@@ -527,6 +528,20 @@ public class FriendRefreshView extends ViewGroup implements ScrollDirectionCallb
         handler.sendEmptyMessage(0);
         state = State.NORMAL;
         footer.setState(LoadingFooter.FOOTState.Idle);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (isRefreshing() && !handler.hasMessages(1)) {
+            handler.sendEmptyMessage(1);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        handler.removeMessages(1);
+        super.onDetachedFromWindow();
     }
 
     @Override
