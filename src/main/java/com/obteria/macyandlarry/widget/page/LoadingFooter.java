@@ -44,7 +44,7 @@ public class LoadingFooter {
                 }
             }
         });
-        setState(FOOTState.Idle);
+        footerView.setVisibility(View.GONE);
     }
 
     public View getView() {
