@@ -84,6 +84,7 @@ public class DownloadUtils {
         }
         
         sInstance.mCurrentFileSize = 0;
+        sInstance.mRequest  = null;
         sInstance.download( url , dir , callback );
         id = sInstance.mIds;
         
@@ -424,8 +425,10 @@ public class DownloadUtils {
                         }
                         // Multiply before dividing so integer division doesn't truncate to 0; e.g.
                         // 512 of 2048 bytes gives 25.
-                        int percent = (int)(soFarSize * 100 / totalSize);
-                        mCallback.onProcess( percent );
+                        if( totalSize > 0 ){
+                            int percent = (int)(soFarSize * 100 / totalSize);
+                            mCallback.onProcess( percent );
+                        }
                         break;
                     case DownloadManager.STATUS_SUCCESSFUL:
                         Log.v( tag , "finish!" );
