@@ -3,6 +3,7 @@ package com.valrivel.common.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Base64;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -161,7 +162,7 @@ public class PreferencesUtils {
 		Object obj = null;
 		try {
 			String productStr = getString(context, key, null);
-			byte[] mobileBytes = productStr.getBytes();
+			byte[] mobileBytes = Base64.decode(productStr, Base64.DEFAULT);
 			ByteArrayInputStream bis = new ByteArrayInputStream(mobileBytes);
 			ObjectInputStream ois = new ObjectInputStream(bis);
 			obj = ois.readObject();
@@ -324,7 +325,7 @@ public class PreferencesUtils {
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			ObjectOutputStream oos = new ObjectOutputStream(baos);
 			oos.writeObject(obj);
-			putString(context, key, new String(baos.toByteArray()));
+			putString(context, key, Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT));
 			oos.close();
 			return true;
 		} catch (IOException e) {
