@@ -44,7 +44,7 @@ public class StringUtil {
 		byte[] u = null;
 		String unicode = "";
 		try {
-			u = "".getBytes(str);
+			u = str.getBytes();
 			unicode = new String(u, charsetName);
 		} catch (Exception e) {
 
@@ -491,7 +491,7 @@ public class StringUtil {
 			if (obj == null || obj.toString().trim().equals("")) {
 				return -1;
 			} else {
-				return (float) Double.valueOf(obj.toString()).doubleValue();
+				return (float) parseDouble(obj);
 			}
 		}
 	}
@@ -569,7 +569,7 @@ public class StringUtil {
 			if (obj == null || obj.toString().equals("")) {
 				return -1;
 			} else {
-				return (long) Double.valueOf(obj.toString()).doubleValue();
+				return (long) parseDouble(obj);
 			}
 		}
 	}
