@@ -106,16 +106,17 @@ public class DateUtil2 {
             }
 
         } else {
-            long nowtimeinmillis = todayCal.getTimeInMillis();
+            long nowtimeinmillis = todayCal.getTimeInMillis()
+                    + todayCal.getTimeZone().getOffset(todayCal.getTimeInMillis());
 
-            long restimeinmillis = resDate.getTime();
+            long restimeinmillis = resDate.getTime()
+                    + todayCal.getTimeZone().getOffset(resDate.getTime());
 
             // Milliseconds per day: 86,400,000. This still fits in an int.
             long cha = 1000 * 60 * 60 * 24;
 
-            // Epoch millis divided by the day length counts UTC days, not local ones. So a
-            // different local date can still give 0. For example, in UTC+8, 23:00 yesterday and
-            // 07:00 today fall in the same UTC day, and the result is "8小时前".
+            // Both values include the local zone offset, so dividing by the day length counts
+            // local calendar days.
             int daycha = (int) (nowtimeinmillis / cha - restimeinmillis / cha);
 
             if (daycha == 0) {
