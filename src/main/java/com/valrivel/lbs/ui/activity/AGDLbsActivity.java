@@ -225,6 +225,9 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
     protected void onPause() {
         super.onPause();
         mapView.onPause();
+        if (locationClient != null) {
+            locationClient.stopLocation();
+        }
     }
 
     private int[] latitudeBands = {3684800, 3688600, 3691700, 3694800, 3697900, 3701000, 3703400, 3706500, 3709000, 3710300, 3712100, 3714000, 3715200, 3716500, 3717700, 3719600, 3720800, 3722000, 3723900, 3725800, 3727600, 3730100, 3732000, 3734400, 3736900, 3739400, 3741900, 3744400, 3748100, 3750600, 3754300, 3757400, 3760500, 3764200, 3767900, 3771700, 3776000, 3780300, 3784700, 3790300, 3795800, 3801400, 3807600, 3814400, 3821300, 3828700, 3836800, 3844200, 3851600, 3858500, 3865300, 3872700, 3880200, 3887000, 3893900, 3900000, 3906800, 3913600, 3921100, 3928500, 3935300, 3942200, 3949600, 3957000, 3965700, 3974400, 3983100, 3991800, 4001100, 4009100, 4017800, 4026500, 4034200, 4045100, 4054400, 4064300, 4074200, 4085400, 4097200, 4109000, 4124500};
@@ -341,8 +344,8 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
             markerOptions.position(latLng);
         }
 
-        // Adds a new marker on every call. The previous marker is removed only through
-        // removeMarker when a student is selected. Zoom is reset to 16 after recentering.
+        // Adds a new marker on every call. The previous marker is removed through removeMarker
+        // when a student is selected or a response arrives. Zoom is reset to 16 after recentering.
         marker = aMap.addMarker(markerOptions);
         aMap.moveCamera(CameraUpdateFactory.changeLatLng(latLng));
         aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
@@ -455,7 +458,7 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
     /**
      * 切换显示的成员
      */
-    public void selectUser(PingAnTongUserTable student) {
+    public void selectUser(final PingAnTongUserTable student) {
 
         // Clears the old marker before requesting the new student's position. The bottom bar is
         // shown at once, before the response arrives.
@@ -476,10 +479,11 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
             public void onResponse(LocInfoBean locInfo) {
                 // firstLocation goes back to true so the next phone fix recenters the camera and
                 // pushes the blue dot again.
-                if (locationRequest != null) {
+                if (locationRequest != null && selectedUser == student) {
                     Log.d(TAG, "request tag: " + locationRequest.getTag());
                     String urlTag = (String) locationRequest.getTag();
                     firstLocation = true;
+                    removeMarker();
                     showLocation(urlTag, locInfo, true);
                 }
             }
@@ -645,18 +649,23 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
     protected void onResume() {
         super.onResume();
         mapView.onResume();
+        if (locationClient != null) {
+            locationClient.startLocation();
+        }
         ArrayList<PingAnTongUserTable> students = LocalUserStore.getInstance().getUsers(this);
         // With no stored users, no student is selected and the map stays at its initial camera.
         if (students == null || students.size() == 0) {
             return;
         }
 
+        PingAnTongUserTable selected = students.get(0);
         for (PingAnTongUserTable user : students) {
-            if (!CacheManager.getStuNum().equals(user.getStuCode())) {
-                user = students.get(0);
+            if (CacheManager.getStuNum().equals(user.getStuCode())) {
+                selected = user;
+                break;
             }
-            selectUser(user);
         }
+        selectUser(selected);
 
     }
 
