@@ -150,6 +150,15 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(dbChangedReceiver);
+        recordHandler.removeCallbacksAndMessages(null);
+        if (recorder != null) {
+            recorder.release();
+            recorder = null;
+        }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
     }
 
 
@@ -635,9 +644,12 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
                 if (recorder != null) {
                     // The dialog is closed before the recorder is stopped.
                     recordDialog.dismiss();
-                    recorder.stop();
-                    recorder.release();
-                    recorder = null;
+                    try {
+                        recorder.stop();
+                    } finally {
+                        recorder.release();
+                        recorder = null;
+                    }
                     // 语音消息
                     messageType = 3;
                 }
@@ -741,6 +753,9 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
         // This uses the same mediaPlayer field as voice playback, so a notification sound replaces
         // any player held there.
         mediaPlayer = MediaPlayer.create(this, getNotificationUri());
+        if (mediaPlayer == null) {
+            return;
+        }
         mediaPlayer.setLooping(false);
         try {
             mediaPlayer.prepare();
@@ -753,7 +768,7 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
     }
 
     private Uri getNotificationUri() {
-        return RingtoneManager.getActualDefaultRingtoneUri(this, RingtoneManager.TYPE_NOTIFICATION);
+        return RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
     }
 
     private void stopPlaying() {
@@ -1143,6 +1158,7 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
         Response.Listener<ResultBean> listener = new Response.Listener<ResultBean>() {
             public void onResult(ResultBean result) {
                 msg.send_state = AppConfig.SEND_STATE_SENT;
+                messageDao.updateSendState(ChatToChildDetailActivity.this, msg.message_id, "" + AppConfig.SEND_STATE_SENT);
                 messageAdapter.notifyDataSetChanged() ;
                 if(result != null){
                     showTextToast("发送成功") ;
