@@ -67,7 +67,7 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
      * 闹钟开关*
      */
     private boolean toggleOn;
-    private String toggleState;
+    private String toggleState = VALUE_OFF;
     /**
      * 闹钟开关提示 **
      */
@@ -314,12 +314,11 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
                 if (clockRequest == null) {
                     return;
                 }
-                // When data is null the method returns before dismissDialog, so the progress
-                // dialog opened in onResume stays on screen.
+                // The progress dialog opened in onResume is dismissed before the data is checked.
+                dismissProgressDialog();
                 if (clockBean.getData() == null) {
                     return;
                 }
-                dismissProgressDialog();
                 List<ClockInfoBean> clockInfoBeans = clockBean.getData();
                 // Each pass overwrites alarmTime and rule, so only the last entry in the list
                 // takes effect. An empty list leaves both fields holding their previous values.
@@ -341,12 +340,19 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
                     friState = rule.charAt(5) + "";
                     satState = rule.charAt(6) + "";
                     toggleState = rule.charAt(7) + "";
+                    sunSelected = sunState.equals(VALUE_ON);
+                    monSelected = monState.equals(VALUE_ON);
+                    tuesSelected = tuesState.equals(VALUE_ON);
+                    wedSelected = wedState.equals(VALUE_ON);
+                    thurSelected = thurState.equals(VALUE_ON);
+                    friSelected = friState.equals(VALUE_ON);
+                    satSelected = satState.equals(VALUE_ON);
                     Log.e(TAG, "状态值：" + sunState + monState + tuesState + wedState + thurState + friState + satState + toggleState);
-                    // Only when the switch is on are the day buttons restyled and the time drawn
-                    // in the dark color. When it is off, the settings area is hidden and only the
-                    // time text is updated.
+                    // Only when the switch is on is the time drawn in the dark color and the
+                    // settings area shown. When it is off, the settings area is hidden.
                     if (toggleState.equals(VALUE_ON)) {
                         Log.e(TAG, "判断rule_toggle=" + toggleState);
+                        toggleOn = false;
                         toggleView.setImageResource(R.drawable.pset_toggle_on);
                         timeText.setTextColor(Color.parseColor("#333333"));
                         timeText.setText(alarmTime);
@@ -360,18 +366,27 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
                         applyDayState(friState, friView, friTip);
                         applyDayState(satState, satView, satTip);
                     } else if (toggleState.equals(VALUE_OFF)) {
+                        toggleOn = true;
                         toggleView.setImageResource(R.drawable.pset_toggle_off);
                         timeText.setText(alarmTime);
                         settingLayout.setVisibility(View.GONE);
+                        applyDayState(sunState, sunView, sunTip);
+                        applyDayState(monState, monView, monTip);
+                        applyDayState(tuesState, tuesView, tuesTip);
+                        applyDayState(wedState, wedView, wedTip);
+                        applyDayState(thurState, thurView, thurTip);
+                        applyDayState(friState, friView, friTip);
+                        applyDayState(satState, satView, satTip);
                     }
                 }
 
             }
         };
-        // A load failure only shows a toast; it does not dismiss the progress dialog.
+        // A load failure dismisses the progress dialog and shows a toast.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError volleyError) {
+                dismissProgressDialog();
                 Toast.makeText(ClockSettingActivity.this, HttpErrorHelper.getErrorMessage(ClockSettingActivity.this, volleyError), Toast.LENGTH_SHORT).show();
             }
         };
@@ -537,8 +552,8 @@ public class ClockSettingActivity extends BaseActivity implements View.OnClickLi
 
     @Override
     protected void onResume() {
-        // The dialog is shown before every load. It is dismissed only by a successful response
-        // with non-null data.
+        // The dialog is shown before every load. It is dismissed when the load response or
+        // error arrives.
         showProgressDialog("正在加载......");
         // The settings are reloaded each time the screen resumes, so any unsaved edits are
         // replaced by the server values.
