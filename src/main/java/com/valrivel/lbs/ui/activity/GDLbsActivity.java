@@ -177,15 +177,16 @@ public class GDLbsActivity extends BaseActivity implements
 		ArrayList<PingAnTongUserTable> userList = LocalUserStore.getInstance()
 				.getUsers(this);
 		if (userList != null && userList.size() != 0) {
-			// showUser runs once for every entry in the list. An entry whose stuCode differs from
-			// the cached student number is replaced by the first user, so the last call decides
-			// currentUser and locRequest.
+			// showUser runs once, for the entry whose stuCode matches the cached student number,
+			// or for the first user when none matches.
+			PingAnTongUserTable selected = userList.get(0);
 			for (PingAnTongUserTable user : userList) {
-				if (!CacheManager.getStuNum().equals(user.getStuCode())) {
-					user = userList.get(0);
+				if (CacheManager.getStuNum().equals(user.getStuCode())) {
+					selected = user;
+					break;
 				}
-				showUser(user);
 			}
+			showUser(selected);
 
 		}
 	}
@@ -381,14 +382,15 @@ public class GDLbsActivity extends BaseActivity implements
 			latLng = desLatLng;
 			Log.d(LOG_TAG, "gaode_p:>>>>>>>>>" + latLng);
 		}
-		// markerOptions is a single shared instance. Each call adds another marker and replaces
-		// the marker field, and the previous marker is removed only through removeMarker.
+		// markerOptions is a single shared instance. Each call removes the previous marker
+		// through removeMarker, adds another marker and replaces the marker field.
 		if (markerOptions != null) {
 			markerOptions.icon(BitmapDescriptorFactory
 					.fromResource(R.drawable.location_ico));
 			markerOptions.position(latLng);
 		}
 
+		removeMarker();
 		marker = aMap.addMarker(markerOptions);
 
 		// Centre first, then apply the same fixed zoom of 16 used in onCreate.
@@ -480,12 +482,13 @@ public class GDLbsActivity extends BaseActivity implements
 		map.put("cardId", user.getCardid());
 		map.put("userId", user.getUserId());
 		Log.d("debug", "param:" + map);
+		final PingAnTongUserTable requestUser = user;
 		Response.Listener<LocInfoBean> remote2local = new Response.Listener<LocInfoBean>() {
 			public void onLocInfo(LocInfoBean response) {
 
 				// locRequest is replaced on every showUser call, so the tag is read from the most
 				// recent request when the response arrives.
-				if (locRequest != null) {
+				if (locRequest != null && currentUser == requestUser) {
 					Log.d(LOG_TAG, "request tag: " + locRequest.getTag());
 					String number = (String) locRequest.getTag();
 					// Resetting this makes the next successful fix from the location client move
