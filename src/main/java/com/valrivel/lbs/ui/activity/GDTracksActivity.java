@@ -218,10 +218,10 @@ public class GDTracksActivity extends FragmentActivity implements CompoundButton
 		    map.moveCamera(CameraUpdateFactory.zoomTo(16));
 		    map.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(
 			    amapLocation.getLatitude(), amapLocation.getLongitude())));
-		    //显示系统小蓝点
-		    locationListener.onLocationChanged(amapLocation);
 		    firstLocation = false;
 		}
+		//显示系统小蓝点
+		locationListener.onLocationChanged(amapLocation);
 	    } else {
 		//显示错误信息ErrCode是错误码，errInfo是错误信息
 		String errText = "location Error, ErrCode:"
