@@ -45,12 +45,15 @@ public class MonitorSwitch extends BaseActivity {
     /**
      * 提交监护开关状态
      */
-    private void setMonitorMode(boolean isChecked) {
-        // Errors are ignored, so after a failed update the switch still shows the state that was
-        // not saved.
+    private void setMonitorMode(final boolean isChecked) {
+        // On a failed update the user is told and the switch goes back to its previous state.
         Response.ErrorListener errorListener = new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                Toast.makeText(MonitorSwitch.this, HttpErrorHelper.getErrorMessage(MonitorSwitch.this, error), Toast.LENGTH_LONG).show();
+                switchView.setOnCheckedChangeListener(null);
+                switchView.setChecked(!isChecked);
+                switchView.setOnCheckedChangeListener(checkedListener);
             }
         };
         Response.Listener<ResultBean> listener = new Response.Listener<ResultBean>() {
