@@ -134,8 +134,8 @@ public class MuteModeActivity extends BaseActivity
             switch (buttonView.getId())
             {
                 case R.id.btn_switch1: {
-                    // Blocks further toggles until the reload after a successful save runs
-                    // refreshTimerViews again.
+                    // Blocks further toggles until refreshTimerViews runs again, after the reload
+                    // that follows a successful save or once the save fails.
                     suppressSwitchCallbacks = true;
                     MuteModeTable table = DatabaseHelper.getInstance(MuteModeActivity.this).queryMuteMode(student,
                             timer1Index);
@@ -721,6 +721,7 @@ public class MuteModeActivity extends BaseActivity
             {
                 DialogUtil.getInstance().dismissProgressDialog();
                 Toast.makeText(MuteModeActivity.this, HttpErrorHelper.getErrorMessage(MuteModeActivity.this, error), Toast.LENGTH_LONG).show();
+                refreshTimerViews();
             }
         };
 
@@ -740,6 +741,7 @@ public class MuteModeActivity extends BaseActivity
                 {
                     Toast.makeText(MuteModeActivity.this, getString(R.string.set_failure_tip), Toast.LENGTH_SHORT)
                             .show();
+                    refreshTimerViews();
                 }
             }
 
