@@ -62,6 +62,7 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
 	@Override
 	protected void reloadData() {
 		resultList.clear();
+		adapter.notifyDataSetChanged();
 		// The list is cleared first, so the offset is 0. This restarts from the first page and
 		// lets the empty view show again.
 		new LoadHistoryTask().execute(resultList.size(), 10);
@@ -141,6 +142,8 @@ public class PushHistoryActivity extends BaseActivity implements PullToRefreshBa
 					listView.setVisibility(View.GONE);
 				}
 			} else {
+				findViewById(R.id.push_nothing).setVisibility(View.GONE);
+				listView.setVisibility(View.VISIBLE);
 				appendResults(history);
 			}
 		}
