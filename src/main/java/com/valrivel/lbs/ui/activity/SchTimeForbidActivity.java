@@ -94,7 +94,7 @@ public class SchTimeForbidActivity extends BaseActivity {
 		saveButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				// seven weekday flags (Sunday first) followed by the on/off switch
-				ruleCode = sunState + monState + tuesState + wedState + thurState + friState + satState + switchState;
+				ruleCode = sunState + monState + tuesState + wedState + thurState + friState + satState + (switchState == null ? offState : switchState);
 				Log.e(TAG, (amStartTime == null) + ",");
 				// All four fields stay null until the time panel's save is pressed once. Until
 				// then, the times last loaded from the server are sent back unchanged.
@@ -277,8 +277,8 @@ public class SchTimeForbidActivity extends BaseActivity {
 				// A response is handled only once getSchoolTimeForbid has returned and its request
 				// has been stored.
 				if (request != null) {
+					dismissLoadingDialog();
 					if (response.getData() != null) {
-						dismissLoadingDialog();
 						List<SchTimeForbidInfoBean> con = response.getData();
 						// Only the last entry survives, since each pass overwrites the same
 						// fields. An empty list leaves the values from any earlier load in place.
@@ -300,10 +300,17 @@ public class SchTimeForbidActivity extends BaseActivity {
 							thurState = serverRule.charAt(4) + "";
 							friState = serverRule.charAt(5) + "";
 							satState = serverRule.charAt(6) + "";
+							sunSelected = sunState.equals(onState);
+							monSelected = monState.equals(onState);
+							tuesSelected = tuesState.equals(onState);
+							wedSelected = wedState.equals(onState);
+							thurSelected = thurState.equals(onState);
+							friSelected = friState.equals(onState);
+							satSelected = satState.equals(onState);
 							switchState = serverRule.charAt(7) + "";
 							Log.e(TAG, "状态值：" + sunState + monState + tuesState + wedState + thurState + friState + satState + switchState);
 
-							// Day views are repainted only when the loaded rule is on. A switch
+							// Day views are repainted when the loaded rule is on or off. A switch
 							// value other than "1" or "0" changes nothing on screen.
 							if (switchState.equals(onState)) {
 								switchImage.setImageResource(R.drawable.pset_toggle_on);
@@ -317,8 +324,17 @@ public class SchTimeForbidActivity extends BaseActivity {
 								updateDayView(friState, friView);
 								updateDayView(satState, satView);
 								findViewById(R.id.ll_showtime).setVisibility(View.VISIBLE);
+								switchOn = false;
 							} else if (switchState.equals(offState)) {
 								switchImage.setImageResource(R.drawable.pset_toggle_off);
+								switchOn = true;
+								updateDayView(sunState, sunView);
+								updateDayView(monState, monView);
+								updateDayView(tuesState, tuesView);
+								updateDayView(wedState, wedView);
+								updateDayView(thurState, thurView);
+								updateDayView(friState, friView);
+								updateDayView(satState, satView);
 								findViewById(R.id.ll_showtime).setVisibility(View.GONE);
 							}
 						}
