@@ -252,7 +252,9 @@ public class WhiteListActivity extends BaseActivity {
 					whiteLists.remove(position);
 					adapter.setItems(whiteLists);
 					adapter.notifyDataSetChanged();
-				} 
+				} else {
+					new LoadWhiteListTask().execute();
+				}
 			}
 		};
 		// 参数
