@@ -128,6 +128,7 @@ public class WhiteListEditActivity extends BaseActivity {
 			whiteList.setUserId(student.getUserId());
 			
 			whiteLists.add(whiteList);
+			index = whiteLists.size() - 1;
 		}
 		
 		params.put("data", joinNumbers(whiteLists));
@@ -159,6 +160,7 @@ public class WhiteListEditActivity extends BaseActivity {
 	}
     @Override
     protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // Stored under "stusave", the key onRestoreInstanceState reads back.
         outState.putSerializable("stusave", student);
     }
