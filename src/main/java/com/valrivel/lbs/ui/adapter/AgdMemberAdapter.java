@@ -54,6 +54,7 @@ public class AgdMemberAdapter extends BaseAdapter {
      */
     private void bindItemView(final ViewHolder2 viewHolder, final int position) {
 
+        viewHolder.nameText.setTag(position);
         if (items != null) {
             viewHolder.nameText.setText(items.get(position).getCardname());
         }
@@ -138,8 +139,9 @@ public class AgdMemberAdapter extends BaseAdapter {
                     }
                     // The student's mobile is stored before the member goes to the activity.
                     // context must be an AGDLbsActivity, or the cast throws.
-                    CardInfoStore.getInstance().setMobile(context, items.get(position).getStumobile());
-                    ((AGDLbsActivity)context).selectUser(items.get(position));
+                    int boundPosition = (Integer) view.getTag();
+                    CardInfoStore.getInstance().setMobile(context, items.get(boundPosition).getStumobile());
+                    ((AGDLbsActivity)context).selectUser(items.get(boundPosition));
                 }
             });
 
