@@ -54,6 +54,7 @@ public class GdMemberAdapter extends BaseAdapter {
      */
     private void bindMemberView(final ViewHolder2 viewHolder, final int position) {
 
+        viewHolder.headButton.setTag(position);
         if (items != null) {
             viewHolder.headButton.setText(items.get(position).getCardname());
         }
@@ -139,8 +140,9 @@ public class GdMemberAdapter extends BaseAdapter {
                     }
                     // The mobile is saved before showUser runs. context must be a GDLbsActivity,
                     // or the cast throws.
-                    CardInfoStore.getInstance().setMobile(context, items.get(position).getStumobile());
-                    ((GDLbsActivity)context).showUser(items.get(position));
+                    int boundPosition = (Integer) view.getTag();
+                    CardInfoStore.getInstance().setMobile(context, items.get(boundPosition).getStumobile());
+                    ((GDLbsActivity)context).showUser(items.get(boundPosition));
                 }
             });
 
