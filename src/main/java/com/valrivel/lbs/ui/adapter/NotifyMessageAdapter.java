@@ -25,19 +25,23 @@ public class NotifyMessageAdapter extends BaseListAdapter<SettingResultTable> {
     @Override
     protected View bindView(int pPosition, View convertView, ViewGroup pViewGroup) {
         if (convertView == null) {
-            // A recycled row is reused as it is. Only rows that are not voice messages are rebound
-            // below.
+            // A recycled row is reused as it is. Every row is rebound below, voice messages with
+            // empty content.
             convertView = mInflater.inflate(R.layout.item_message_notify, null);
         }
         SettingResultTable item = getItem(pPosition);
         // 语音消息(.amr)不显示内容
+        ImageView msgType = ViewHolder.get(convertView, R.id.iv_msgtype_icon);
+        TextView tvTime = ViewHolder.get(convertView, R.id.tv_date);
+        TextView tvMsg = ViewHolder.get(convertView, R.id.tv_content);
         if (!item.getMsg().contains(".amr")) {
-            ImageView msgType = ViewHolder.get(convertView, R.id.iv_msgtype_icon);
-            TextView tvTime = ViewHolder.get(convertView, R.id.tv_date);
-            TextView tvMsg = ViewHolder.get(convertView, R.id.tv_content);
             msgType.setBackgroundResource(R.drawable.remind_system_ico);
             tvTime.setText(item.getTime());
             tvMsg.setText(item.getMsg());
+        } else {
+            msgType.setBackgroundResource(0);
+            tvTime.setText("");
+            tvMsg.setText("");
         }
 
         return convertView;
