@@ -95,7 +95,7 @@ public class RegisterSuccessActivity extends BaseActivity implements View.OnClic
 		// "001234". A mobile shorter than six characters, or null, throws inside the try, which
 		// leaves the password empty.
 		String password = "";
-		String mobile = acountInfo.getMobile();
+		String mobile = acountInfo != null ? acountInfo.getMobile() : null;
 		try {
 			// 初始密码为手机号后六位
 			password = mobile.substring(mobile.length() - 6, mobile.length());
