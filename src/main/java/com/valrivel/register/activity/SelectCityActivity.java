@@ -98,8 +98,8 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 				} else {
 					String currentAreaId = getCurrentAreaId();
 					int leavel = currentAreaId.split("\\.").length;
-					if (leavel == 2) {
-						Domain domain = DomainCache.getInstance().getDomain(getContext());
+					Domain domain = DomainCache.getInstance().getDomain(getContext());
+					if (leavel == 2 && domain != null) {
 						City city = new City();
 						city.areaCode = domain.getAreaCode();
 						city.areaId = domain.getAreaId();
@@ -258,6 +258,8 @@ public class SelectCityActivity extends BaseActivity implements View.OnClickList
 		parentAdapter.notifyDataSetInvalidated();
 
 		selectedCity = (City) parentAdapter.getItem(position);
+		selectedArea = null;
+		childList.setAdapter(null);
 
 		RegisterApi.queryArea(getContext(), selectedCity.areaId, childAreaListener, getErrorListener());
 	}
