@@ -358,7 +358,13 @@ public class SelectClassActivity extends BaseActivity implements View.OnClickLis
 			gradeAdapter.setSelectedPosition(position);
 			gradeAdapter.notifyDataSetChanged();
 
-			selectedGrade = (GradeInfo) parent.getItemAtPosition(position);
+			GradeInfo grade = (GradeInfo) parent.getItemAtPosition(position);
+			if (grade != selectedGrade && lastSelectedClass != null) {
+				lastSelectedClass.isChecked = false;
+				lastSelectedClass = null;
+				selectedClass = null;
+			}
+			selectedGrade = grade;
 			classAdapter.setList(selectedGrade.shoolClasses);
 			classList.setOnItemClickListener(this);
 			break;
