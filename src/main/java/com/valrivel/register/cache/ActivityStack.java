@@ -5,12 +5,13 @@ import android.content.Context;
 
 import com.valrivel.register.entity.SNInfo;
 
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
 /**
- * Singleton that collects activities so the registration screens can be finished together. Entries
- * are only ever added, and finishAll does not remove them.
+ * Singleton that collects activities so the registration screens can be finished together. Finishing
+ * entries are dropped when a new one is added, and finishAll empties the list.
  */
 public class ActivityStack implements ActivityController {
 
@@ -28,10 +29,17 @@ public class ActivityStack implements ActivityController {
         for (Activity activity : activities){
             activity.finish();
         }
+        activities.clear();
     }
 
     @Override
     public void addActivity(Activity activity) {
+        Iterator<Activity> iterator = activities.iterator();
+        while (iterator.hasNext()) {
+            if (iterator.next().isFinishing()) {
+                iterator.remove();
+            }
+        }
         activities.add(activity);
     }
 
