@@ -139,7 +139,7 @@ public class VideoPlayerActivity extends Activity implements
         mPlayIV.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (mVideoView != null && !mVideoView.isPlaying()) {
-                    mVideoView.start();
+                    startPlayer();
                 }
             }
         });
@@ -436,7 +436,7 @@ public class VideoPlayerActivity extends Activity implements
                                 endedEvent(false);
                             }
                         }).setCancelable(false).show();
-        return false;
+        return true;
     }
 
     @Override
@@ -484,7 +484,7 @@ public class VideoPlayerActivity extends Activity implements
     protected void onPause() {
         super.onPause();
         if (mVideoView != null) {
-            mVideoView.pause();
+            stopPlayer();
         }
     }
 
@@ -513,6 +513,8 @@ public class VideoPlayerActivity extends Activity implements
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // 触屏事件
+        if (mGestureDetector == null)
+            return super.onTouchEvent(event);
         if (mGestureDetector.onTouchEvent(event))
             return true;
         // 滤除触屏时的抬起事件，以此避免当触屏滑动调节 亮度、音量后再显示MediaController
@@ -569,7 +571,7 @@ public class VideoPlayerActivity extends Activity implements
         // Played seconds are capped at the media length in seconds, since the counter starts with
         // an immediate tick. For example, 90 ticks on an 88 s clip report 88. An unknown length (0
         // or less) leaves the count uncapped.
-        long duration = mVideoView.getDuration() /1000;
+        long duration = mVideoView != null ? mVideoView.getDuration() /1000 : 0;
         if(duration > 0){
             if(mPlayedDuration > duration){
                 mPlayedDuration = duration;
@@ -578,11 +580,11 @@ public class VideoPlayerActivity extends Activity implements
 
         intent.putExtra("playTime", mPlayedDuration);
 
-        intent.putExtra("currentTime", mVideoView.getCurrentPosition() /1000);
-        LogUtil.d("play currentTime: " + mVideoView.getCurrentPosition() / 1000);
+        intent.putExtra("currentTime", mVideoView != null ? mVideoView.getCurrentPosition() /1000 : 0);
+        LogUtil.d("play currentTime: " + (mVideoView != null ? mVideoView.getCurrentPosition() / 1000 : 0));
 
-        intent.putExtra("duration", mVideoView.getDuration()/1000);
-        LogUtil.d("duration: " + mVideoView.getDuration() / 1000);
+        intent.putExtra("duration", mVideoView != null ? mVideoView.getDuration()/1000 : 0);
+        LogUtil.d("duration: " + (mVideoView != null ? mVideoView.getDuration() / 1000 : 0));
 
         intent.putExtra("playbackLimit", mPlaybackLimit!=0);
         // The result carries ended, playTime, currentTime and duration in seconds, and
