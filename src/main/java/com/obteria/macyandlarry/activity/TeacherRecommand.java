@@ -64,6 +64,7 @@ public class TeacherRecommand extends BaseActivity implements PullToRefreshBase.
 			showProgress(R.string.waiting);
 			final Message.Detail detail = message.getDetail();
 			if (detail == null) {
+				dismissProgress();
 				return;
 			}
 			Integer sourceType = detail.getSourceType();
