@@ -494,6 +494,13 @@ public class CloudFolderFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        cancelUploadTimeout();
+        handler.removeMessages(2);
+        super.onDestroy();
+    }
+
+    @Override
     public void onRefresh(PullToRefreshBase<ListView> refreshView) {
         reloadFiles();
     }
