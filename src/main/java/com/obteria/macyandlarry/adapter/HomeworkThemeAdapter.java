@@ -220,6 +220,7 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
         bindClick(commentAction, convertView, position, theme);
         // Only students change anything here. The excellent line combines the display name with
         // the fixed rating text and is hidden when is_excellent is not 1.
+        tvPingYou.setTag(R.id.tv_pingyou, theme);
         Observable.just(theme)
                 .subscribeOn(Schedulers.io())
                 .map(new Func1<MessageTheme, String>() {
@@ -232,6 +233,9 @@ public class HomeworkThemeAdapter extends BaseCommentAdapter {
                 .subscribe(new Action1<String>() {
                     @Override
                     public void call(String s) {
+                        if (tvPingYou.getTag(R.id.tv_pingyou) != theme) {
+                            return;
+                        }
                         if(!isTeacher){
                             //当老师标记为优秀时
                            if(theme.is_excellent == 1){
