@@ -52,8 +52,9 @@ public class TimestampUtils {
             return ftime;
         }
 
-        long lt = t.getTime() / 86400000;
-        long ct = cal.getTimeInMillis() / 86400000;
+        // Both values include the local zone offset, so the division counts local calendar days.
+        long lt = (t.getTime() + cal.getTimeZone().getOffset(t.getTime())) / 86400000;
+        long ct = (cal.getTimeInMillis() + cal.getTimeZone().getOffset(cal.getTimeInMillis())) / 86400000;
         int days = (int) (ct - lt);
         if (days == 0) {
             int hourTimeSpace = (int) ((cal.getTimeInMillis() - t.getTime()) / (60 * 60 * 1000));
