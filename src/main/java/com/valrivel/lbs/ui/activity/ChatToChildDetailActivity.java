@@ -977,6 +977,9 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
         // successful save is it shown and sent.
         boolean ok = messageDao.saveMessage(ChatToChildDetailActivity.this, msg);//保存消息到数据库
         if (ok) {//保存到本地数据库success,就显示出来
+            if (!TextUtils.isEmpty(content)) {
+                messageInput.setText("");
+            }
             addMessageToList(msg);
             sendMessage(msg);
         } else {
@@ -1263,9 +1266,6 @@ public class ChatToChildDetailActivity extends BaseActivity  implements
     }
 
     private void addMessageToList(LBS_Message msg) {
-        // Each add clears the input box, including additions made from server callbacks and
-        // failures.
-        messageInput.setText("");
         if (messages != null) {
             boolean exist = messages.contains(msg);
             if (!exist) {
