@@ -160,6 +160,7 @@ public class DuLianKaEditActivity extends BaseActivity {
 	 */
 	@Override
 	protected void onSaveInstanceState(Bundle save) {
+		super.onSaveInstanceState(save);
 		// Read back under the same key in onRestoreInstanceState.
 		save.putSerializable("stusave", student);
 	}
