@@ -603,9 +603,8 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
     @Override
     public void onLocationChanged(final AMapLocation aMapLocation) {
         if (aMapLocation != null) {
-            // Error code 0 means success. Only the first successful fix after firstLocation is set
-            // recenters the camera and hands the fix to the map's listener for the blue dot. Later
-            // fixes are ignored until firstLocation is set again.
+            // Error code 0 means success. Every successful fix goes to the map's listener for the
+            // blue dot; only the first one after firstLocation is set recenters the camera.
             if (aMapLocation.getErrorCode() == 0) {
                 //定位成功回调信息，设置相关消息
                 aMapLocation.getLocationType();//获取当前定位结果来源
@@ -617,10 +616,10 @@ public class AGDLbsActivity extends BaseActivity implements CompoundButton.OnChe
                     //将地图移动到定位点并设置缩放级别
                     aMap.moveCamera(CameraUpdateFactory.changeLatLng(new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude())));
                     aMap.moveCamera(CameraUpdateFactory.zoomTo(16));
-                    locationListener.onLocationChanged(aMapLocation);//添加蓝点进地图
 
                     firstLocation = false;
                 }
+                locationListener.onLocationChanged(aMapLocation);//添加蓝点进地图
             } else {
                 //显示错误信息ErrCode是错误码，errInfo是错误信息
                 Log.e("AmapError", "location Error, ErrCode:"

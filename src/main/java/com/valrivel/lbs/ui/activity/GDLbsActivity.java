@@ -174,6 +174,9 @@ public class GDLbsActivity extends BaseActivity implements
 	protected void onResume() {
 		super.onResume();
 		mapView.onResume();
+		if (locationClient != null) {
+			locationClient.startLocation();
+		}
 		ArrayList<PingAnTongUserTable> userList = LocalUserStore.getInstance()
 				.getUsers(this);
 		if (userList != null && userList.size() != 0) {
@@ -198,6 +201,9 @@ public class GDLbsActivity extends BaseActivity implements
 	protected void onPause() {
 		super.onPause();
 		mapView.onPause();
+		if (locationClient != null) {
+			locationClient.stopLocation();
+		}
 	}
 
 	/**
@@ -636,17 +642,16 @@ public class GDLbsActivity extends BaseActivity implements
 				aLocation.getLongitude();// 获取经度
 				aLocation.getAccuracy();// 获取精度信息
 
-				// Only a fix that arrives while isFirstLocate is true moves the camera and reaches
-				// the map's listener. Later fixes are dropped.
+				// Only a fix that arrives while isFirstLocate is true moves the camera. Every fix
+				// reaches the map's listener.
 				if (isFirstLocate) {
 					aMap.moveCamera(CameraUpdateFactory
 							.changeLatLng(new LatLng(aLocation.getLatitude(),
 									aLocation.getLongitude())));
 					aMap.moveCamera(CameraUpdateFactory.zoomTo(16f));
-					locationListener.onLocationChanged(aLocation);
 					isFirstLocate = false;
-					return;
 				}
+				locationListener.onLocationChanged(aLocation);
 			} else {
 				// 显示错误信息ErrCode是错误码，errInfo是错误信息，详见错误码表。
 				Log.e("AmapError", "location Error, ErrCode:"
