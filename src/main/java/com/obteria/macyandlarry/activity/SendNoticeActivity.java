@@ -145,6 +145,9 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
     private File imageFile;
     private MediaPlayer mediaPlayer;
     private ImageButton playingButton;
+    // Guards mediaPlayer, playingButton and playGeneration across the playback threads.
+    private final Object playerLock = new Object();
+    private int playGeneration;
     private Dialog recordDialog;
     private AttachmentAdapter attachmentAdapter;
     private Message message = new Message();
@@ -579,14 +582,17 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
      * animation.
      */
     private void stopPlaying() {
-        resetPlayIcon(playingButton);
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+        synchronized (playerLock) {
+            playGeneration++;
+            resetPlayIcon(playingButton);
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
+                LogUtil.i("stop play...");
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
-            LogUtil.i("stop play...");
         }
     }
 
@@ -606,24 +612,30 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
      * is remembered so the next play or stop can reset its icon.
      */
     private void playAudio(final ImageButton button, String url) {
-        resetPlayIcon(playingButton);
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
+        final int generation;
+        synchronized (playerLock) {
+            generation = ++playGeneration;
+            resetPlayIcon(playingButton);
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
-        mediaPlayer = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         LogUtil.i("url:" + url);
         try {
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            mediaPlayer.setLooping(false);
+            player.reset();
+            player.setDataSource(url);
+            player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
         }
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
             public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
@@ -631,13 +643,28 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 return true;
             }
         });
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 resetPlayIcon(button);
             }
         });
-        playingButton = button;
+        synchronized (playerLock) {
+            // A newer request or stopPlaying since this one began supersedes it.
+            if (generation != playGeneration) {
+                player.release();
+                return;
+            }
+            mediaPlayer = player;
+            try {
+                mediaPlayer.start();
+                mediaPlayer.setLooping(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            playingButton = button;
+            showPlayingIcon(button);
+        }
     }
 
     /**
@@ -682,7 +709,6 @@ public class SendNoticeActivity extends BaseActivity implements View.OnClickList
                 public void run() {
                     try {
                         playAudio(button, url);
-                        showPlayingIcon(button);
                     } catch (Exception e) {
                         e.printStackTrace();
                         resetPlayIcon(button);
