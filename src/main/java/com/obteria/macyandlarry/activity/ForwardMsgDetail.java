@@ -36,6 +36,9 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
  private Message forwardMessage;
  private MediaPlayer mediaPlayer;
  private ImageButton playingButton;
+ // Guards mediaPlayer, playingButton and playGeneration across the playback threads.
+ private final Object playerLock = new Object();
+ private int playGeneration;
 
  private AttachClickListener attachListener = new AttachClickListener() {
   @Override
@@ -88,30 +91,36 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
  }
 
  private void playAudio(final ImageButton img_voice, String url) {
-  // The previously playing button is reset so only one shows as playing.
-  resetPlayButton(playingButton);
+  final int generation;
+  synchronized (playerLock) {
+   generation = ++playGeneration;
+   // The previously playing button is reset so only one shows as playing.
+   resetPlayButton(playingButton);
 
-  if (mediaPlayer != null) {
-   mediaPlayer.stop();
-   mediaPlayer.release();
-   mediaPlayer = null;
+   if (mediaPlayer != null) {
+    try {
+     mediaPlayer.stop();
+    } catch (IllegalStateException e) {
+     e.printStackTrace();
+    }
+    mediaPlayer.release();
+    mediaPlayer = null;
+   }
   }
+  MediaPlayer player = new MediaPlayer();
   {
-   mediaPlayer = new MediaPlayer();
    LogUtil.i("url:" + url);
    try {
-    mediaPlayer.setDataSource(url);
+    player.setDataSource(url);
     // prepare() blocks until the stream is ready, which is why this runs on a worker thread.
-    mediaPlayer.prepare();
-    mediaPlayer.start();
-    mediaPlayer.setLooping(false);
+    player.prepare();
    } catch (Exception e) {
     e.printStackTrace();
    }
   }
 
   // Returning true marks the error handled, so MediaPlayer does not also call onCompletion.
-  mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+  player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
    @Override
    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
     resetPlayButton(img_voice);
@@ -119,15 +128,30 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
    }
   });
 
-  mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+  player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
    @Override
    public void onCompletion(MediaPlayer mp) {
     resetPlayButton(img_voice);
    }
   });
 
-  // Remembered so the next playback can reset it.
-  playingButton = img_voice;
+  synchronized (playerLock) {
+   // A newer request or onStop since this one began supersedes it.
+   if (generation != playGeneration) {
+    player.release();
+    return;
+   }
+   mediaPlayer = player;
+   try {
+    mediaPlayer.start();
+    mediaPlayer.setLooping(false);
+   } catch (Exception e) {
+    e.printStackTrace();
+   }
+   // Remembered so the next playback can reset it.
+   playingButton = img_voice;
+   showPlaying(img_voice);
+  }
  }
 
 
@@ -146,7 +170,6 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
     public void run() {
      try {
       playAudio(img_voice, url);
-      showPlaying(img_voice);
      } catch (Exception e) {
       e.printStackTrace();
       resetPlayButton(img_voice);
@@ -237,13 +260,16 @@ public class ForwardMsgDetail extends BaseActivity implements PullToRefreshBase.
  }
 
  private void stopPlayback() {
-  if (mediaPlayer != null) {
-   if (mediaPlayer.isPlaying()) {
-    mediaPlayer.stop();
+  synchronized (playerLock) {
+   playGeneration++;
+   if (mediaPlayer != null) {
+    if (mediaPlayer.isPlaying()) {
+     mediaPlayer.stop();
+    }
+    mediaPlayer.release();
+    mediaPlayer = null;
+    LogUtil.i("stop play...");
    }
-   mediaPlayer.release();
-   mediaPlayer = null;
-   LogUtil.i("stop play...");
   }
  }
 
