@@ -77,6 +77,9 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
     private NoticeListAdapter adapter;
 
     private MediaPlayer mediaPlayer;
+    // Guards mediaPlayer, playingButton and playGeneration across the playback threads.
+    private final Object playerLock = new Object();
+    private int playGeneration;
 
     /**
      * Button whose icon is reset when another clip starts or playback stops. It is null before any
@@ -202,31 +205,33 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
      * printed here and never reach the caller's catch.
      */
     private void playAudio(final ImageButton imageView, String uri) {
-        stopPlayAnimation(playingButton);
-        if (mediaPlayer != null) {
-            try {
-                mediaPlayer.stop();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
+        final int generation;
+        synchronized (playerLock) {
+            generation = ++playGeneration;
+            stopPlayAnimation(playingButton);
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
         }
-        mediaPlayer = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         LogUtil.i("url:" + uri);
         try {
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(uri);
-            mediaPlayer.prepare();//缓冲
-            mediaPlayer.start();//开始播放
-            mediaPlayer.setLooping(false);//不循环播放
+            player.reset();
+            player.setDataSource(uri);
+            player.prepare();//缓冲
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         // Returning true marks the error as handled, so the completion listener is not called for
         // it. Both listeners reset the icon of the button that started this clip.
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
@@ -234,14 +239,29 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
                 return true;
             }
         });
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 stopPlayAnimation(imageView);
             }
         });
-        // Remembered so the next playAudio or stopPlaying can reset this button's icon.
-        playingButton = imageView;
+        synchronized (playerLock) {
+            // A newer request or stopPlaying since this one began supersedes it.
+            if (generation != playGeneration) {
+                player.release();
+                return;
+            }
+            mediaPlayer = player;
+            try {
+                mediaPlayer.start();//开始播放
+                mediaPlayer.setLooping(false);//不循环播放
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Remembered so the next playAudio or stopPlaying can reset this button's icon.
+            playingButton = imageView;
+            startPlayAnimation(imageView);
+        }
     }
 
     /**
@@ -268,7 +288,6 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
                 public void run() {
                     try {
                         playAudio(button, audioUrl);
-                        startPlayAnimation(button);
                     } catch (Exception e) {
                         e.printStackTrace();
                         stopPlayAnimation(button);
@@ -701,14 +720,17 @@ public class NoticesActivity extends BaseActivity implements PullToRefreshBase.O
      * playAudio creates a fresh player.
      */
     private void stopPlaying() {
-        stopPlayAnimation(playingButton);
-        if (mediaPlayer != null) {
-            if (mediaPlayer.isPlaying()) {
-                mediaPlayer.stop();
+        synchronized (playerLock) {
+            playGeneration++;
+            stopPlayAnimation(playingButton);
+            if (mediaPlayer != null) {
+                if (mediaPlayer.isPlaying()) {
+                    mediaPlayer.stop();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
+                LogUtil.i("stop play...");
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
-            LogUtil.i("stop play...");
         }
     }
 
