@@ -110,6 +110,9 @@ public class NoticeHistoryActivity2 extends BaseActivity implements PullToRefres
 
     private MediaPlayer mediaPlayer;
     private ImageButton playingButton;
+    // Guards mediaPlayer, playingButton and playGeneration across the playback threads.
+    private final Object playerLock = new Object();
+    private int playGeneration;
 
     private void confirmDelete(View v, final Message message) {
         new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT)
@@ -162,45 +165,62 @@ public class NoticeHistoryActivity2 extends BaseActivity implements PullToRefres
      * one clip plays at a time.
      */
     private void playAudio(final ImageButton ibtn, final String url) {
-        stopPlayAnimation(playingButton);
-        if (mediaPlayer != null) {
-            try {
-                mediaPlayer.stop();
-            } catch (IllegalStateException e) {
-                e.printStackTrace();
+        final int generation;
+        synchronized (playerLock) {
+            generation = ++playGeneration;
+            stopPlayAnimation(playingButton);
+            if (mediaPlayer != null) {
+                try {
+                    mediaPlayer.stop();
+                } catch (IllegalStateException e) {
+                    e.printStackTrace();
+                }
+                mediaPlayer.release();
+                mediaPlayer = null;
             }
-            mediaPlayer.release();
-            mediaPlayer = null;
         }
 
-        mediaPlayer = new MediaPlayer();
+        MediaPlayer player = new MediaPlayer();
         LogUtil.i("url:" + url);
         try {
-            mediaPlayer.reset();
-            mediaPlayer.setDataSource(url);
-            mediaPlayer.prepare();
-            mediaPlayer.start();
-            mediaPlayer.setLooping(false);
+            player.reset();
+            player.setDataSource(url);
+            player.prepare();
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+        player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
             @Override
             public boolean onError(MediaPlayer mp, int what, int extra) {
                 stopPlayAnimation(ibtn);
                 return true;
             }
         });
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
                 stopPlayAnimation(ibtn);
             }
 
         });
-        // Kept so that the next playAudio or stopPlaying call can reset this button's icon.
-        playingButton = ibtn;
+        synchronized (playerLock) {
+            // A newer request since this one began supersedes it.
+            if (generation != playGeneration) {
+                player.release();
+                return;
+            }
+            mediaPlayer = player;
+            try {
+                mediaPlayer.start();
+                mediaPlayer.setLooping(false);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            // Kept so that the next playAudio or stopPlaying call can reset this button's icon.
+            playingButton = ibtn;
+            startPlayAnimation(ibtn);
+        }
     }
 
     private void playVoice(Message message, final ImageButton ibtn) {
@@ -214,14 +234,13 @@ public class NoticeHistoryActivity2 extends BaseActivity implements PullToRefres
 
             final String audioUrl = url;
 
-            // Playback setup runs off the UI thread. The animation starts only after playAudio
-            // returns.
+            // Playback setup runs off the UI thread. playAudio starts the animation once its clip
+            // is the current one.
             new Thread() {
                 public void run() {
 
                     try {
                         playAudio(ibtn, audioUrl);
-                        startPlayAnimation(ibtn);
                     } catch (Exception e) {
                         e.printStackTrace();
                         stopPlayAnimation(ibtn);
