@@ -242,7 +242,11 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 			generation = ++playGeneration;
 			stopVoiceAnimation(currentVoiceButton);
 			if (mediaPlayer != null) {
-				mediaPlayer.stop();
+				try {
+					mediaPlayer.stop();
+				} catch (IllegalStateException e) {
+					e.printStackTrace();
+				}
 				mediaPlayer.release();
 				mediaPlayer = null;
 			}
