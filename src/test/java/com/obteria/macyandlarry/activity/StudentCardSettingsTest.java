@@ -99,6 +99,12 @@ public class StudentCardSettingsTest {
         return user.front().findViewById(id).isShown();
     }
 
+    /** The rule the server holds for 赵小红's card's clock or school time. */
+    private String rule(String setting) {
+        List<?> stored = (List<?>) Store.find(server.server.store.cards, "student_id", "30002").get(setting);
+        return (String) ((Map<?, ?>) stored.get(0)).get("rule");
+    }
+
     @Test
     public void theClockAndTheSchoolTimeAreStoredAndShownOnTheNextOpen() {
         openSettings(ZHAO);
@@ -118,6 +124,58 @@ public class StudentCardSettingsTest {
         back();
         user.tap("上课禁用").front(SchTimeForbidActivity.class);
         user.waitFor("the times hidden", () -> !shown(R.id.ll_showtime));
+        user.waitFor("the rule loaded", () -> !user.shows("正在加载......"));
+        user.tap(R.id.iv_onandoff).tap("保存"); // one tap turns it back on
+        assertEquals("设置成功", user.waitForMessage());
+        assertEquals("01111101", rule("school_time"));
+    }
+
+    @Test
+    public void aCardWithNoClockOrSchoolTimeRuleSavesEightFlagsAllOff() {
+        Map<String, Object> card = Store.find(server.server.store.cards, "student_id", "30002");
+        card.remove("clock");
+        card.remove("school_time");
+        openSettings(ZHAO);
+        user.tap("闹钟设置").front(ClockSettingActivity.class);
+        user.tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        assertEquals("00000000", rule("clock"));
+        back();
+        user.tap("上课禁用").front(SchTimeForbidActivity.class);
+        user.tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        assertEquals("00000000", rule("school_time"));
+    }
+
+    @Test
+    public void oneTapTurnsALoadedDayOffOnTheClockAndTheSchoolTime() {
+        openSettings(ZHAO);
+        user.tap("闹钟设置").front(ClockSettingActivity.class);
+        user.waitForText("06:50");
+        user.tap(R.id.tv_mon).tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        assertEquals("00111101", rule("clock"));
+        back();
+        user.tap("上课禁用").front(SchTimeForbidActivity.class);
+        user.waitFor("the times shown", () -> shown(R.id.ll_showtime));
+        user.tap(R.id.tv_mon).tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        assertEquals("00111101", rule("school_time"));
+    }
+
+    @Test
+    public void oneTapTurnsASwitchedOffClockBackOn() {
+        openSettings(ZHAO);
+        user.tap("闹钟设置").front(ClockSettingActivity.class);
+        user.waitForText("06:50");
+        user.tap(R.id.iv_clock_toggle).tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        back();
+        user.tap("闹钟设置").front(ClockSettingActivity.class);
+        user.waitForText("06:50");
+        user.tap(R.id.iv_clock_toggle).tap("保存");
+        assertEquals("设置成功", user.waitForMessage());
+        assertEquals("01111101", rule("clock"));
     }
 
     @Test
