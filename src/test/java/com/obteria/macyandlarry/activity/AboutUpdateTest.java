@@ -66,9 +66,11 @@ public class AboutUpdateTest {
         user.waitFor("the download", () -> user.shows("下载完成"));
         File apk = new File(AppConstants.APP_ROOT_DIR + "/download/ecom_jiaxiaoxinshi_V1.0.3.apk");
         assertEquals(204800, apk.length());
-        Intent install = user.outside.get(user.outside.size() - 1);
+        assertEquals("the installer opens once", 1, user.outside.size());
+        Intent install = user.outside.get(0);
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
+        assertTrue("the installer may read the file", (install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
     }
 
     @Test
