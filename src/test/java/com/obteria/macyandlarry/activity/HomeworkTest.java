@@ -39,6 +39,7 @@ import stubs.server.Messages;
 
 import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,9 +157,11 @@ public class HomeworkTest {
         NotificationManager nm = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
         user.waitFor("the homework's notification", () -> !shadowOf(nm).getAllNotifications().isEmpty());
         assertEquals("离线作业", shadowOf(nm).getAllNotifications().get(0).extras.getString("android.title"));
+        assertTrue("posted under the homework's id 9", shadowOf(nm).getNotification(9) != null);
         user.tap("老师布置的离线作业").front(HWHistoryActivity.class);
         user.waitForText(TEXT);
         assertTrue(user.describe(), user.shows("提交") && user.shows("张明 " + ((String) hw.get("created_at")).substring(0, 16)));
+        assertNull("the homework notification is cleared by opening the list", shadowOf(nm).getNotification(9));
     }
 
     @Test
