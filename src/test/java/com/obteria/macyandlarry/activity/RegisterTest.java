@@ -172,6 +172,7 @@ public class RegisterTest {
 
     @Test
     public void aParentMovesTheChildToAnotherClassWithThePickersInSettingsMode() {
+        server.server.store.classes.add(Map.of("class_id", "4102", "school_id", "1001", "grade_id", "4", "class_code", "2", "name", "四年级(2)班"));
         user = AppUser.launch(null);
         user.signIn(AppUser.AREA, "13900000001", "654321", "家长").throughGuide();
         user.openTab(R.id.main_tab_me);
@@ -186,7 +187,11 @@ public class RegisterTest {
         user.waitFor("the district's primary schools", () -> user.shows("玄武区实验小学"));
         user.tap("玄武区实验小学").tap("下一步").front(SelectClassActivity.class);
         user.waitFor("the school's classes", () -> user.shows("三年级(2)班"));
-        user.tap("三年级(2)班").tap("保存").front(MainActivity.class);
+        // a class picked, then another grade: no class of that grade is picked yet
+        user.tap("三年级(2)班").tap("四年级").tap("保存");
+        assertEquals("请选择班级", user.waitForMessage());
+        assertEquals("3101", server.server.store.userByName("lixiaoming").get("class_id"));
+        user.tap("三年级").tap("三年级(2)班").tap("保存").front(MainActivity.class);
         user.waitFor("the new class", () -> user.shows("三年级(2)班") && !user.shows("三年级(1)班") && !user.shows("正在更新通讯录,请稍后..."));
         assertTrue(groupMembers("50102").containsAll(Arrays.asList("30001", "20001")));
     }
