@@ -258,4 +258,23 @@ public class ClassCircleTest {
         switchTo(user, TEACHER, TEACHER_PWD, "", "第11周班级小结");
         user.waitFor("the new comment", () -> "|王芳：周末愉快".equals(topic(user, "第10周班级小结")));
     }
+
+    @Test
+    public void takingBackAnOwnLikeKeepsTheLikeAnotherMemberAddedMeanwhile() {
+        user = openCircle(AppUser.launch(null), TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        tapInTopic(user, "第10周班级小结", R.id.tv_comment);
+        user.tap("赞");
+        user.waitFor("the like", () -> "张明已点赞".equals(topic(user, "第10周班级小结")));
+        switchTo(user, "wangfang", "123456", "", "第11周班级小结");
+        tapInTopic(user, "第10周班级小结", R.id.tv_comment);
+        user.tap("赞");
+        user.waitFor("her like", () -> "王芳、张明已点赞".equals(topic(user, "第10周班级小结")));
+        // 张明's circle opens from what it holds, and the statuses since then bring both likes
+        switchTo(user, TEACHER, TEACHER_PWD, "", "第11周班级小结");
+        user.waitFor("both likes", () -> "王芳、张明已点赞".equals(topic(user, "第10周班级小结")));
+        tapInTopic(user, "第10周班级小结", R.id.tv_comment);
+        user.tap("赞");
+        assertEquals("取消点赞成功", user.waitForMessage());
+        assertEquals("王芳已点赞", topic(user, "第10周班级小结"));
+    }
 }
