@@ -12,7 +12,7 @@ import android.view.View;
 
 import com.contrarywind.adapter.WheelAdapter;
 import com.contrarywind.listener.OnItemSelectedListener;
-import com.contrarywind.d.b;
+import com.contrarywind.timer.MessageHandler;
 
 public class WheelView extends View {
 
@@ -22,7 +22,7 @@ public class WheelView extends View {
 
     private static final int VISIBLE_ITEMS = 5;
 
-    private final Handler handler = new b(this);
+    private final Handler handler = new MessageHandler(this);
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final int itemHeight;
     private WheelAdapter adapter;
@@ -94,7 +94,7 @@ public class WheelView extends View {
         selectedItem = clamp(selectedItem + steps);
         offset = 0;
         invalidate();
-        handler.sendEmptyMessage(b.c);
+        handler.sendEmptyMessage(MessageHandler.WHAT_ITEM_SELECTED);
     }
 
     public void onItemSelected() {
@@ -164,7 +164,7 @@ public class WheelView extends View {
                                 Math.min((count() - 1 - selectedItem) * itemHeight, offset));
                     }
                 }
-                handler.sendEmptyMessage(b.b);
+                handler.sendEmptyMessage(MessageHandler.WHAT_SMOOTH_SCROLL);
                 break;
         }
         return true;
