@@ -79,7 +79,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 		// child's text = i + j.
 		List<Node> rNodes = new ArrayList<>();
 		List<Node> nodes = FriendsRepository.getInstance()
-				.getNodeTree(this, 8196).getChildren();
+				.getNodeTree(this, FriendsRepository.TYPE_ALL_GROUPS).getChildren();
 		for (int i = 0; i < nodes.size(); i++) {
 			Node n = nodes.get(i);
 			n.setClickPos(i);
@@ -236,7 +236,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 		protected List<Node> loadChildren(Void... params) {
 			try {
 				List<Node> nodeList = FriendsRepository.getInstance().getNodeTree(
-						FriendsActivity.this, 8196).getChildren();
+						FriendsActivity.this, FriendsRepository.TYPE_ALL_GROUPS).getChildren();
 				return nodeList;
 
 			} catch (Exception e) {
@@ -303,7 +303,7 @@ public class FriendsActivity extends FriendsAbstractActivity implements OnClickL
 				List<Node> nList = new ArrayList<Node>();
 				List<Node> m_nodeList = FriendsRepository.getInstance().getNodeTree(
 						FriendsActivity.this,
-						StringUtil.parseInt(Integer.valueOf(8196))).getChildren();
+						FriendsRepository.TYPE_ALL_GROUPS).getChildren();
 				for (int i = 0; i < m_nodeList.size(); i++) {
 					Node node = m_nodeList.get(i);
 					// A reload collapses every group and clears chosen counts and check state; a

@@ -112,7 +112,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
         // sections stay stable across rebuilds.
         List<Node> nodeList = new ArrayList<>();
         FriendsRepository repository = FriendsRepository.getInstance();
-        List<Node> nodes = repository.getNodeTree(this, 8196).getChildren();
+        List<Node> nodes = repository.getNodeTree(this, FriendsRepository.TYPE_ALL_GROUPS).getChildren();
         for (int i = 0; i < nodes.size(); i++) {
             Node n = nodes.get(i);
             n.setClickPos(i);
@@ -487,7 +487,7 @@ public class FriendsInMsgActivity extends FriendsAbstractActivity implements Vie
                 List<Node> nodeItems = new ArrayList<Node>();
                 FriendsRepository repository = FriendsRepository.getInstance();
                 List<Node> nodes = repository.getNodeTree(FriendsInMsgActivity.this,
-                        StringUtil.parseInt(Integer.valueOf(8196))).getChildren();
+                        FriendsRepository.TYPE_ALL_GROUPS).getChildren();
                 for (int i = 0; i < nodes.size(); i++) {
                     Node n = nodes.get(i);
                     // A refresh resets every root to collapsed, with no chosen count and no check

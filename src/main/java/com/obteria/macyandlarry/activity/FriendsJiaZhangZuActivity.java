@@ -20,7 +20,6 @@ import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.PinnedSectionListView;
 import com.obteria.macyandlarry.widget.SideBar;
 import com.valrivel.common.async.FixedAsyncTask;
-import com.valrivel.common.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -147,7 +146,7 @@ import java.util.List;
     private List<Node> buildExpandedList(Node selectedParent) {
         List<Node> nodes = new ArrayList<Node>();
 
-        List<Node> parents = FriendsRepository.getInstance().getNodeTree(this, 8197).getChildren();
+        List<Node> parents = FriendsRepository.getInstance().getNodeTree(this, FriendsRepository.TYPE_PARENT_GROUPS).getChildren();
         for (int i = 0; i < parents.size(); i++) {
             Node parent = parents.get(i);
             parent.setClickPos(i);
@@ -215,7 +214,7 @@ import java.util.List;
             try {
 
                 List<Node> nodes = new ArrayList<Node>();
-                List<Node> parents = FriendsRepository.getInstance().getNodeTree(FriendsJiaZhangZuActivity.this, StringUtil.parseInt(8197)).getChildren();
+                List<Node> parents = FriendsRepository.getInstance().getNodeTree(FriendsJiaZhangZuActivity.this, FriendsRepository.TYPE_PARENT_GROUPS).getChildren();
                 for (int i = 0; i < parents.size(); i++) {
                     Node parent = parents.get(i);
                     if (this.resetMode) {
@@ -290,7 +289,7 @@ import java.util.List;
     private class GroupLoadTask extends FixedAsyncTask<Void, Void, List<Node>> {
         protected List<Node> loadGroups(Void... params) {
             try {
-                return FriendsRepository.getInstance().getNodeTree(FriendsJiaZhangZuActivity.this, 8196).getChildren();
+                return FriendsRepository.getInstance().getNodeTree(FriendsJiaZhangZuActivity.this, FriendsRepository.TYPE_ALL_GROUPS).getChildren();
             } catch (Exception e) {
                 return null;
             }

@@ -19,7 +19,6 @@ import com.obteria.macyandlarry.util.Init;
 import com.obteria.macyandlarry.util.PinnedSectionListView;
 import com.obteria.macyandlarry.widget.SideBar;
 import com.valrivel.common.async.FixedAsyncTask;
-import com.valrivel.common.utils.StringUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -50,7 +49,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
         List<Node> childList = new ArrayList<Node>();
         FriendsRepository csri = FriendsRepository.getInstance();
         List<Node> classNodes = FriendsRepository.getInstance().getNodeTree(
-                FriendsXueShengZuActivity.this, 8201)
+                FriendsXueShengZuActivity.this, FriendsRepository.TYPE_STUDENT_GROUPS)
                 .getChildren();
         for (int i = 0; i < classNodes.size(); i++) {
             Node classNode = classNodes.get(i);
@@ -231,7 +230,7 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
         protected List<Node> loadSchools(Void... params) {
             try {
                 return FriendsRepository.getInstance().getNodeTree(FriendsXueShengZuActivity.this,
-                        8196).getChildren();
+                        FriendsRepository.TYPE_ALL_GROUPS).getChildren();
             } catch (Exception e) {
                 return null;
             }
@@ -293,8 +292,8 @@ public class FriendsXueShengZuActivity extends FriendsAbstractActivity
         protected List<Node> loadStudents(Void... params) {
             try {
                 List<Node> list = new ArrayList<Node>();
-                List<Node> classNodes = (List<Node>) FriendsRepository.getInstance().getNodeTree(
-                        FriendsXueShengZuActivity.this, StringUtil.parseInt(Integer.valueOf(8201))).getChildren();
+                List<Node> classNodes = FriendsRepository.getInstance().getNodeTree(
+                        FriendsXueShengZuActivity.this, FriendsRepository.TYPE_STUDENT_GROUPS).getChildren();
                 for (int i = 0; i < classNodes.size(); i++) {
                     Node classNode = classNodes.get(i);
                     if (expanding) {
