@@ -12,7 +12,6 @@ import com.obteria.macyandlarry.config.AppConfig;
 import com.obteria.macyandlarry.database.FriendDao;
 import com.obteria.macyandlarry.util.BeanUtils;
 import com.obteria.macyandlarry.util.ProcessUtil;
-import com.obteria.macyandlarry.util.StringUtil;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.utils.GsonUtil;
 
@@ -377,7 +376,7 @@ public class HWContent  extends BaseEntity implements ICircle, Serializable {
 		// Recounts from receivers and overwrites total_num whenever receivers is non-empty.
 		// Otherwise the stored value is returned. getTotal_numInClass() never recounts.
 		if(!TextUtils.isEmpty(receivers)){
-			total_num=StringUtil.parseInt(BeanUtils.idsToList(receivers).size());
+			total_num=BeanUtils.idsToList(receivers).size();
 		}
 		return total_num;
 	}

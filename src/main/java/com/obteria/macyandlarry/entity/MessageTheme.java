@@ -19,7 +19,6 @@ import com.obteria.macyandlarry.business.chat.MessageTypeUtil;
 import com.obteria.macyandlarry.database.FriendDao;
 import com.obteria.macyandlarry.util.BeanUtils;
 import com.obteria.macyandlarry.util.LeaveHelper;
-import com.obteria.macyandlarry.util.StringUtil;
 import com.valrivel.common.exception.DataParseError;
 import com.valrivel.common.utils.GsonUtil;
 
@@ -220,7 +219,7 @@ public class MessageTheme extends BaseEntity implements ICircle, Serializable {
         // When receivers is set, its id count overwrites the stored total_num. Otherwise the
         // stored value is returned.
         if (receivers != null) {
-            total_num = StringUtil.parseInt(BeanUtils.idsToList(receivers).size());
+            total_num = BeanUtils.idsToList(receivers).size();
         }
         return total_num;
     }

@@ -20,7 +20,6 @@ import com.android.volley.VolleyError;
 import com.obteria.macyandlarry.api.ErrorMessageHelper;
 import com.obteria.macyandlarry.util.LogUtil;
 import com.obteria.macyandlarry.util.ProcessUtil;
-import com.obteria.macyandlarry.util.StringUtil;
 import com.obteria.macyandlarry.util.WifiHostBiz;
 import com.umeng.analytics.MobclickAgent;
 import com.valrivel.common.http.RequestManager;
@@ -323,7 +322,7 @@ public class BaseFragmentActivity extends FragmentActivity {
     public void updateSession(int checkedId) {
         // Session ids 6, 12, 9, 16, 18 and 11 share notification id 11. For example, checkedId 9
         // cancels 6, 12, 7, 18 and 16, then 11.
-        int id = (checkedId == 6 || checkedId == 12 || checkedId == 9 || checkedId == 16 || checkedId == 18 || checkedId == 11) ? 11 : StringUtil.parseInt(Integer.valueOf(checkedId));
+        int id = (checkedId == 6 || checkedId == 12 || checkedId == 9 || checkedId == 16 || checkedId == 18 || checkedId == 11) ? 11 : checkedId;
         if (checkedId == 6 || checkedId == 12 || checkedId == 9 || checkedId == 16 || checkedId == 18 || checkedId == 11) {
             AttachmentOpener.cancelNotification(this, 6);
             AttachmentOpener.cancelNotification(this, 12);
