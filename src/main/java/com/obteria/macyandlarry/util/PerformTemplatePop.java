@@ -77,13 +77,13 @@ public class PerformTemplatePop {
         }
 
         @Override
-        protected View bindView(int paramInt, View view, ViewGroup paramViewGroup) {
+        protected View bindView(int position, View view, ViewGroup parent) {
             if (view == null) {
                 view = mInflater.inflate(R.layout.popup_listview_item, null);
             }
 
             TextView action_text = (TextView) ViewHolder.get(view, android.R.id.text1);
-            action_text.setText(getItem(paramInt).toString());
+            action_text.setText(getItem(position).toString());
             return view;
         }
     }

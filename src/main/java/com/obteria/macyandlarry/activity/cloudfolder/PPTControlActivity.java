@@ -89,7 +89,7 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
     private GestureDetector.OnGestureListener gestureListener = new GestureDetector.OnGestureListener() {
 
         @Override
-        public boolean onDown(MotionEvent paramMotionEvent) {
+        public boolean onDown(MotionEvent e) {
             return false;
         }
 
@@ -113,22 +113,22 @@ public class PPTControlActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        public void onLongPress(MotionEvent paramMotionEvent) {
+        public void onLongPress(MotionEvent e) {
         }
 
         @Override
-        public boolean onScroll(MotionEvent paramMotionEvent1, MotionEvent paramMotionEvent2,
-                                float paramFloat1, float paramFloat2) {
+        public boolean onScroll(MotionEvent e1, MotionEvent e2,
+                                float distanceX, float distanceY) {
             return false;
         }
 
         @Override
-        public void onShowPress(MotionEvent paramMotionEvent) {
+        public void onShowPress(MotionEvent e) {
 
         }
 
         @Override
-        public boolean onSingleTapUp(MotionEvent paramMotionEvent) {
+        public boolean onSingleTapUp(MotionEvent e) {
             return false;
         }
     };

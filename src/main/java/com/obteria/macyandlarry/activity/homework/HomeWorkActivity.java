@@ -263,14 +263,14 @@ public class HomeWorkActivity extends BaseActivity implements PullToRefreshBase.
 		}
 		player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer paramMediaPlayer, int paramInt1, int paramInt2) {
+			public boolean onError(MediaPlayer mp, int what, int extra) {
 				stopVoiceAnimation(imageView);
 				return true;
 			}
 		});
 		player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
-			public void onCompletion(MediaPlayer paramMediaPlayer) {
+			public void onCompletion(MediaPlayer mp) {
 				stopVoiceAnimation(imageView);
 			}
 		});

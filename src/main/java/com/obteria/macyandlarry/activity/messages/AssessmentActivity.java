@@ -208,8 +208,8 @@ public class AssessmentActivity extends BaseActivity implements
 
 	private ItemClickListener itemListener = new ItemClickListener() {
 		@Override
-		public void onItemClick(View paramView1, View paramView2,
-				Integer paramInteger, Object paramT) {
+		public void onItemClick(View parentView, View view,
+				Integer position, Object value) {
 		}
 	};
 
