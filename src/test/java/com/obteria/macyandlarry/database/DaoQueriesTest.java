@@ -23,7 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** The queries of the DAOs that were mended: each case fails under the old statement. */
+/** DAO queries checked against the rows they must find, count or change. */
 @RunWith(RobolectricTestRunner.class)
 public class DaoQueriesTest {
 
