@@ -107,7 +107,7 @@ public class CacheManagerActivity extends BaseActivity{
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									DeleteFilesTask deleteFilesTask = new DeleteFilesTask();
-									deleteFilesTask.execute(fileItems);
+									deleteFilesTask.execute(new ArrayList<FileItem>(fileItems));
 								}
 							},
 							null, null);
@@ -165,6 +165,8 @@ public class CacheManagerActivity extends BaseActivity{
 	}
 	
 	protected class DeleteFilesTask extends FixedAsyncTask<List<FileItem>, Void, Boolean> {
+		private List<FileItem> remaining;
+
 		@Override
 		protected void onPreExecute() {
 			progressDialog = showProgressDialog("缓冲提示", "正在删除，请稍后...");
@@ -172,7 +174,8 @@ public class CacheManagerActivity extends BaseActivity{
 
 		@Override
 		protected Boolean doInBackground(List<FileItem>... params) {
-			deleteSelectedFiles(params[0]);
+			remaining = params[0];
+			deleteSelectedFiles(remaining);
 			return true;
 		}
 
@@ -181,6 +184,8 @@ public class CacheManagerActivity extends BaseActivity{
 			if(progressDialog != null) {
 				progressDialog.dismiss();
 			}
+			// The list the adapter shows changes here, on the UI thread, to what the task kept.
+			fileItems.retainAll(remaining);
 			if(adapter != null) {
 				// After deletion no remaining item is counted as selected, and the button text
 				// goes back to select all.
@@ -269,9 +274,9 @@ public class CacheManagerActivity extends BaseActivity{
 	 * 删除选中的文件
 	 */
 	protected void deleteSelectedFiles(List<FileItem> files) {
-		// Removes flagged items through the iterator, so the entry leaves the same list the
-		// adapter shows and the loop avoids ConcurrentModificationException. Unflagged items stay,
-		// and the adapter is refreshed later in onPostExecute.
+		// Removes flagged items through the iterator, so the loop avoids
+		// ConcurrentModificationException. The task passes a copy of the shown list; unflagged
+		// items stay, and onPostExecute keeps only those in the list the adapter shows.
 		Iterator<FileItem> it = files.iterator();
 		while(it.hasNext()) {
 			FileItem file = it.next();
