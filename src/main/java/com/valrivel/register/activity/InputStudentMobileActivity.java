@@ -164,6 +164,7 @@ public class InputStudentMobileActivity extends BaseActivity implements View.OnC
         // A second check with StringUtil.isMobile on the untrimmed text, which can refuse what
         // validateMobile passed.
         if (TextUtils.isEmpty(sSimDestinationAddress) || !StringUtil.isMobile(sSimDestinationAddress)) {
+            DialogUtil.getInstance().dismissProgressDialog();
             showMessageRes(R.string.scm_errorinfo_mobile);
             return;
         }
@@ -199,8 +200,9 @@ public class InputStudentMobileActivity extends BaseActivity implements View.OnC
             context.registerReceiver(new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context arg0, Intent arg1) {
-                    // The progress dialog closes on any send result. Only RESULT_OK moves on
-                    // through goNext.
+                    // The progress dialog closes on any send result, and the receiver is released:
+                    // each send registers its own. Only RESULT_OK moves on through goNext.
+                    context.unregisterReceiver(this);
                     DialogUtil.getInstance().dismissProgressDialog();
                     switch (getResultCode()) {
                         case Activity.RESULT_OK:

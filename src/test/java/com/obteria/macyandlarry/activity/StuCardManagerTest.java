@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.activity;
 
+import android.content.Intent;
 import android.widget.TextView;
 
 import com.ecom.jiaxiaoxinshi.R;
@@ -15,12 +16,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.devices.Sms;
 
+import static com.obteria.macyandlarry.AppUser.app;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The 学生卡 page of the 我的 tab (StuCardManagerActivity), from the launcher as a parent goes, against stubs/server. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,9 +101,14 @@ public class StuCardManagerTest {
         assertEquals("智能学生证", text(R.id.tv_cardtype));
         user.tap("更换学生卡");
         assertEquals(1, user.front(InputStudentMobileActivity.class).getIntent().getIntExtra("actionType", 0));
+        // 11 characters, but not a mobile number: the screen says so and the sending dialog goes
+        user.type(R.id.dianzixueshengzhengmobile, "1391234 002").tap(R.id.next);
+        assertEquals("请输入正确的学生卡手机号码", user.waitForMessage());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         user.type(R.id.dianzixueshengzhengmobile, "13912340002").tap(R.id.next);
         assertEquals("短信发送成功", user.waitForMessage());
         assertEquals("huanji", user.front(ScanActivity.class).getIntent().getStringExtra("comefrom"));
+        assertTrue(shadowOf(app()).getReceiversForIntent(new Intent("SENT_SMS_ACTION")).isEmpty());
         assertArrayEquals(new String[]{"13912340002", "get imei and 2.4g id 13912340002"}, Sms.SENT.get(Sms.SENT.size() - 1));
     }
 
