@@ -414,13 +414,13 @@ public class MessageThemeDao {
 			if (theme != null) {
 				//点评
 				theme.is_marking = 1;
-				// The note, when present, goes to markCorrectedOnly. This method returns false on
-				// every path.
+				// With a note, the theme's homework is marked corrected too. This method returns
+				// false on every path.
 				messageThemeDao.updateTheme(theme);
 			}
-			if (!TextUtils.isEmpty(note)) {
+			if (theme != null && !TextUtils.isEmpty(note)) {
 				//点评
-				new HwContentDao().markCorrectedOnly(note);
+				new HwContentDao().markCorrectedOnly(theme.message_id);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -109,6 +109,19 @@ public class DaoQueriesTest {
     }
 
     @Test
+    public void aThemeMarkedWithANoteMarksItsHomeworkCorrected() {
+        homework("h5", 9, 2, 1, 0);
+        MessageTheme theme = new MessageTheme();
+        theme.id = "t5";
+        theme.message_type = 10;
+        theme.message_id = "h5";
+        AppDatabase.getInstance(ctx()).insert(MessageTheme.class, theme);
+        new MessageThemeDao().markMarkedWithNote("t5", "字迹工整");
+        assertEquals(1, new MessageThemeDao().loadById("t5").is_marking);
+        assertEquals(1, new HwContentDao().findByMessageId("h5").is_correct);
+    }
+
+    @Test
     public void deletesReportWhetherRowsWentAway() {
         HwContentDao hw = new HwContentDao();
         hw.insertDraft(new HWContent());
