@@ -651,7 +651,7 @@ public class FriendDao {
 			e.printStackTrace();
 			throw e;
 		}
-		return result != 0;
+		return result > 0;
 	}
 
 	/**

@@ -1,5 +1,6 @@
 package com.obteria.macyandlarry.database;
 
+import com.obteria.macyandlarry.entity.Friend;
 import com.obteria.macyandlarry.entity.FriendGroup;
 import com.obteria.macyandlarry.entity.HWContent;
 import com.obteria.macyandlarry.entity.HWContentStatus;
@@ -180,6 +181,15 @@ public class DaoQueriesTest {
         assertEquals("一班", dao.findGroup(ctx(), "20160101120000").getGroupName());
         assertEquals("GG", dao.findGroupRow(ctx(), "20160101120000").get("group_type"));
         assertNull(dao.findGroup(ctx(), ""));
+    }
+
+    @Test
+    public void aFriendUpdateThatStoresNothingSaysSo() {
+        Db.exec("insert into t_friend(f_id, f_name, real_name, user_type) values('u1','lisi','李四','1')");
+        FriendDao dao = new FriendDao();
+        Friend friend = dao.getFriendByUserId(ctx(), "u1");
+        friend.setRealName("李思");
+        assertFalse(dao.updateFriend(ctx(), friend));
     }
 
     @Test
