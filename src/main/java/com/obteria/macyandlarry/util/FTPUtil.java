@@ -182,11 +182,11 @@ public class FTPUtil {
         uploadBeforeOperate(serverpath, uploadProgressListener);
 
         boolean flag;
-        // Every file in the list is passed the same uploadFileName. Each file yields its own
+        // Each file in the list is stored under its own name. Each file yields its own
         // SUCCESS or FAIL event with uploadSize 0; an empty list yields only connect and
         // disconnect events.
         for (File srcFile  : srcFileList) {
-            flag = uploadingSingle(srcFile,uploadFileName,uploadProgressListener);
+            flag = uploadingSingle(srcFile,srcFile.getName(),uploadProgressListener);
             if (flag) {
                 uploadProgressListener.onUploadProgress(FTPUtil.FTP_UPLOAD_SUCCESS, 0,srcFile);
             } else {
