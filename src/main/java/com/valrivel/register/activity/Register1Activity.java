@@ -38,7 +38,7 @@ public class Register1Activity extends BaseActivity implements View.OnClickListe
 
     /**
      * Hides the progress shown by sendValidCode. Only a success response moves on to step two; any
-     * other result leaves the user here with no message.
+     * other result leaves the user here with the server's message.
      */
     public void handleCodeMessage(CodeMessage code)
     {
@@ -47,6 +47,10 @@ public class Register1Activity extends BaseActivity implements View.OnClickListe
         {
             LogUtil.i("发送验证码成功");
             RouteNavigator.navigate("/register/Register2Activity");
+        }
+        else
+        {
+            showMessage(code.getMessage());
         }
     }
 

@@ -913,7 +913,7 @@ public final class ScanActivity extends BaseActivity implements SurfaceHolder.Ca
         Listener<CodeMessage> listener = new Listener<CodeMessage>() {
             @Override
             public void onResponse(final CodeMessage response) {
-                // Only code "1" counts as success. Any other code is ignored without feedback.
+                // Only code "1" counts as success. Any other code shows the server's message.
                 if (response.getCode().equals("1")) {
                     Toast.makeText(ScanActivity.this, response.getMessage(),
                             Toast.LENGTH_LONG).show();
@@ -991,6 +991,9 @@ public final class ScanActivity extends BaseActivity implements SurfaceHolder.Ca
                                     }
                                 }
                             });
+                } else {
+                    Toast.makeText(ScanActivity.this, response.getMessage(),
+                            Toast.LENGTH_LONG).show();
                 }
             }
         };
