@@ -37,21 +37,27 @@ public class GifFragment extends Fragment {
 
 	public GifFragment() {
 		super();
-	}
-
-	// Must be built with this constructor. The empty one leaves resource, imageLoader and
-	// displayOptions null, and onCreateView reads resource.path.
-	public GifFragment(VcomResourse resource) {
-		super();
-		this.resource = resource;
 		imageLoader = ImageLoader.getInstance();
 		displayOptions = ImgOptionBuilder.getSourseImgOptions();
+	}
+
+	// The resource is kept in the arguments too, so a fragment that the system recreates through
+	// the empty constructor gets it back in onCreateView.
+	public GifFragment(VcomResourse resource) {
+		this();
+		this.resource = resource;
+		Bundle args = new Bundle();
+		args.putSerializable("resource", resource);
+		setArguments(args);
 	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
 
+		if (resource == null) {
+			resource = (VcomResourse) getArguments().getSerializable("resource");
+		}
 		rootView = inflater.inflate(R.layout.item_gif, null);
 		// The type taken from the path picks the loader: Glide for GIFs so they animate, Universal
 		// Image Loader for everything else.
