@@ -1097,8 +1097,8 @@ public class ChatDetailActivity extends BaseActivity implements PullToRefreshBas
 	 * @param message
 	 */
 	public void sendMessage(final Message message) {
-		// The static path is reset before each post; the reply reads it back as the uploaded audio
-		// address for this send.
+		// The static path is reset before each post; FileUploader sets it for this send as its
+		// reply is handed on, and the reply reads it back as the uploaded audio address.
 		FileUploader.uploadedAudioPath = "";
 		// Local image paths are captured before posting and copied onto the server's copy in
 		// onResponse.

@@ -25,7 +25,7 @@ import java.util.Map;
  */
 public class FileUploader extends BaseApi {
     /**
-     * Stored path of the voice file of the latest send.
+     * Stored path of the voice file of the send whose answer is being handed on.
      */
     public static String uploadedAudioPath = "";
 
@@ -82,8 +82,16 @@ public class FileUploader extends BaseApi {
     }
 
     private static void post(Context context, Message message, Map<String, String> paths,
-                             Response.Listener<Message> listener, Response.ErrorListener errorListener) {
-        uploadedAudioPath = paths.get("audio_path") == null ? "" : paths.get("audio_path");
+                             final Response.Listener<Message> listener, Response.ErrorListener errorListener) {
+        final String audioPath = paths.get("audio_path") == null ? "" : paths.get("audio_path");
+        Response.Listener<Message> answer = new Response.Listener<Message>() {
+            @Override
+            public void onResponse(Message response) {
+                // Set as the answer is handed on, so another send meanwhile can't change it.
+                uploadedAudioPath = audioPath;
+                listener.onResponse(response);
+            }
+        };
         VcomApi api = new VcomApi(getApiUrl(R.string.url_send_message));
         addCommonParams(api);
         api.addParams("sender_id", getSenderId());
@@ -96,7 +104,7 @@ public class FileUploader extends BaseApi {
         for (Map.Entry<String, String> entry : paths.entrySet()) {
             api.addParams(entry.getKey(), entry.getValue());
         }
-        VCRequest<Message> request = new VCRequest<Message>(context, api, listener, errorListener, null) {
+        VCRequest<Message> request = new VCRequest<Message>(context, api, answer, errorListener, null) {
         };
         // Not tied to the screen: a forward closes its picker as soon as it is sent.
         RequestManager.doRequest(request);
