@@ -10,6 +10,8 @@ import android.widget.TextView;
 import com.ecom.jiaxiaoxinshi.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.obteria.macyandlarry.entity.Friend;
+import com.obteria.macyandlarry.util.Init;
+import com.obteria.macyandlarry.util.UriUtils;
 import com.valrivel.common.adapter.BaseListAdapter;
 import com.valrivel.common.adapter.ViewHolder;
 
@@ -34,7 +36,7 @@ public class FriendListAdapter extends BaseListAdapter<Friend> {
         ImageView header = ViewHolder.get(convertView, R.id.iv_header);
         header.setImageResource(R.drawable.bjq_default_header);
         if (!TextUtils.isEmpty(friend.getHeader_image_url())) {
-            ImageLoader.getInstance().displayImage(friend.getHeader_image_url(), header);
+            ImageLoader.getInstance().displayImage(UriUtils.concatMapUrl(Init.getInstance().getDownLoadBaseUrl(), friend.getHeader_image_url()), header);
         }
         ViewHolder.get(convertView, R.id.iv_phone).setVisibility(
                 TextUtils.isEmpty(friend.getMobile()) ? View.INVISIBLE : View.VISIBLE);
